@@ -1,0 +1,26 @@
+package com.brirenex.laguikon;
+
+/**
+ * Forwards track info downloads for one item to the activity.
+ */
+final class Audio542518$16 implements TrackInfoLoader.DownloadListener {
+	final AudioItem item;
+	final Audio542518 audio;
+
+	Audio542518$16(Audio542518 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onDownloaded(ShoutcastInfo info) {
+		Audio542518.access$3300(this.audio, this.item, info);
+	}
+
+	@Override
+	public final void onStatus(String status, int statusCode) {
+		// Only status codes -3 and -1 keep the status text; other codes are ignored.
+		if ((statusCode == -3) || (statusCode == -1))
+			this.audio.lastBadHtml = status;
+	}
+}

@@ -1,0 +1,45 @@
+package com.brirenex.laguikon;
+
+final class Audio542518$17
+  implements TrackInfoCallback
+{
+  final Audio542518 audio;
+  final AudioItem item;
+
+  Audio542518$17(Audio542518 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  /**
+   * Replaces dialog 3 with track info dialog 2; a null info still shows the dialog with title and
+   * description and empty artist, album and year.
+   */
+  @Override
+  public final void onTrackInfo(TrackInfo info)
+  {
+    audio.removeDialog(3);
+    Audio542518.access$5300(audio);
+    audio.trackInfoTitle = item.title;
+    if (info != null)
+    {
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
+    }
+    else
+    {
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
+    }
+    // Shoutcast field is cleared because this path has no stream metadata.
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    Audio542518.access$5100(audio);
+    audio.showingTrackInfo = true;
+    Audio542518.access$5500(audio);
+    audio.showDialog(2);
+  }
+}

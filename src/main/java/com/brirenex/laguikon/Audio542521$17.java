@@ -1,0 +1,36 @@
+package com.brirenex.laguikon;
+
+final class Audio542521$17 implements TrackInfoCallback {
+    
+    final Audio542521 this$0;
+    
+    Audio542521$17(Audio542521 web, AudioItem audioitem) {
+        this$0 = web;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        this$0.removeDialog(3);
+        Audio542521.access$5300(this$0);
+        this$0.trackInfoTitle = item.title;
+        if (trackinfo != null) {
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
+        } else {
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
+        }
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        Audio542521.access$5100(this$0);
+        this$0.showingTrackInfo = true;
+        Audio542521.access$5500(this$0);
+        this$0.showDialog(2);
+    }
+
+    final AudioItem item;
+}

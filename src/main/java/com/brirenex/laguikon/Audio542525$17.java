@@ -1,0 +1,45 @@
+package com.brirenex.laguikon;
+
+/**
+ * Callback for track info - fills the Track Info fields from the item and the
+ * received info, then shows the track dialog.
+*/
+final class Audio542525$17 implements TrackInfoListener {
+
+	final Audio542525 activity;
+    final AudioItem result;
+
+    Audio542525$17(Audio542525 activity, AudioItem result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is the wait dialog; it is removed before the track dialog (2) is shown.
+        activity.removeDialog(3);
+
+        // wipe out old header info
+        activity.resetTrackInfo();
+        activity.trackTitle = result.title;
+        if (trackInfo != null) {
+            activity.trackArtist = trackInfo.artist;
+            activity.trackAlbum = trackInfo.album;
+            activity.trackYear = trackInfo.year;
+        } else {
+            activity.trackArtist = "";
+            activity.trackAlbum = "";
+            activity.trackYear = "";
+        }
+        activity.trackShoutcast = "";
+        activity.trackDescription = result.description;
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+
+        // show header info views
+        activity.updateTrackInfoView();
+        // The fields are all set before showDialog, because the dialog reads them.
+        activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,36 @@
+package com.brirenex.laguikon;
+
+/**
+ * Shows the track dialog with only the item's title and description.
+ */
+final class Audio542525$18 implements Runnable {
+
+	final Audio542525 activity;
+    final AudioItem result;
+
+    Audio542525$18(Audio542525 activity, AudioItem result) {
+        this.activity = activity;
+        this.result = result;
+    }
+
+    @Override
+    public final  void run() {
+        activity.removeDialog(3);
+
+        // wipe out old header info
+        activity.resetTrackInfo();
+        activity.updateTrackInfoView();
+        activity.trackTitle = result.title;
+        activity.trackArtist = "";
+        activity.trackAlbum = "";
+        activity.trackYear = "";
+        activity.trackShoutcast = "";
+        activity.trackDescription = result.description;
+        // Only the title and description come from the item; the other fields are left empty.
+        activity.prepareTrackInfo();
+        activity.showingTrackInfo = true;
+
+        activity.showDialog(2);
+	}
+
+}

@@ -1,0 +1,44 @@
+package com.brirenex.laguikon;
+
+final class Audio542526$17
+  implements TrackInfoListener
+{
+  final Audio542526 activity;
+  final AudioItem item;
+
+  Audio542526$17(Audio542526 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    // Closes dialog 3 and stops the lookup before the result is shown in dialog 2.
+    this.activity.removeDialog(3);
+    Audio542526.cancelTrackInfoLookup(this.activity);
+    this.activity.trackInfoTitle = this.item.title;
+    if (trackInfo != null)
+    {
+      this.activity.trackInfoArtist = trackInfo.artist;
+      this.activity.trackInfoAlbum = trackInfo.album;
+      this.activity.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      // With no track info, the fields are set to empty strings instead of null so the display
+      // code receives strings.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+    }
+    // Always cleared, since a track info result supplies no value for it.
+    this.activity.trackInfoShoutcast = "";
+    this.activity.trackInfoDescription = this.item.description;
+    Audio542526.updateTrackInfo(this.activity);
+    this.activity.showingTrackInfo = true;
+    Audio542526.refreshControls(this.activity);
+    this.activity.showDialog(2);
+  }
+}

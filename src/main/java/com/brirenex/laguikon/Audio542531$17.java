@@ -1,0 +1,37 @@
+package com.brirenex.laguikon;
+
+/**
+ * Fills the track info fields from the lookup result and shows dialog 2 after removing dialog 3.
+ */
+final class Audio542531$17 implements TrackInfoCallback {
+    final Audio542531 audio;
+    final AudioItem item;
+
+    Audio542531$17(final Audio542531 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio542531.access$5300(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            // A null result clears artist, album and year, so values from the previous track do
+            // not show.
+            audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio542531.access$5100(audio);
+        audio.showingTrackInfo = true;
+        Audio542531.access$5500(audio);
+        audio.showDialog(2);
+
+    }
+}

@@ -1,0 +1,32 @@
+package com.brirenex.laguikon;
+
+/**
+ * Receives the outcome of a track info download for one item.
+ */
+final class Audio542555$16 implements TrackInfoLoader.DownloadListener {
+	
+	final Audio542555 audio;
+	
+	final AudioItem item;
+
+	Audio542555$16(Audio542555 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(TrackResult result) {
+		Audio542555.access$3300(this.audio, this.item, result);
+	}
+
+	@Override
+	public final void onError(String error, int responseCode) {
+		// Only response codes -1 and -3 store the error text; any other code is ignored.
+		switch (responseCode) {
+		case -1:
+		case -3:
+			this.audio.lastBadHtml = error;
+			return;
+		}
+	}
+}

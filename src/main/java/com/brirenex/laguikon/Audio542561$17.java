@@ -1,0 +1,42 @@
+package com.brirenex.laguikon;
+
+/**
+ * Fills the track info dialog for one item from fetched track info.
+ */
+final class Audio542561$17 implements TrackInfoListener {
+	final Audio542561 outer;
+	final AudioItem item;
+
+	Audio542561$17(final Audio542561 outer, final AudioItem item) {
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// dialog 3: progress, dialog 2: track info
+		outer.removeDialog(3);
+		// Clears the previous item's values so none carry over.
+		Audio542561.clearTrackInfoFields(outer);
+		outer.trackInfoTitle = item.title;
+		// A null result still shows the dialog, with the title and description but blank artist,
+		// album and year.
+		if (trackInfo != null) {
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
+		} else {
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
+		}
+		// The Shoutcast field is always blank on this path.
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio542561.updateTrackInfoViews(outer);
+		// Flag set before the dialog is prepared and shown.
+		outer.showingTrackInfo = true;
+		Audio542561.prepareTrackInfoDialog(outer);
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,25 @@
+package com.brirenex.laguikon;
+
+final class Audio542562$16 implements TrackInfoLoader.DownloadListener {
+
+    final Audio542562 this$0;
+    final AudioItem val$a;
+
+    Audio542562$16(Audio542562 audio, AudioItem audioItem) {
+        this$0 = audio;
+        val$a = audioItem;
+    }
+
+    @Override
+    public final void onLoadError(String response, int i) {
+        // Only codes -3 and -1 keep the response body; other errors are ignored.
+        if (i == -3 || i == -1) {
+            this$0.lastBadHtml = response;
+        }
+    }
+
+    @Override
+    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+        this$0.showTrackInfo(val$a, shoutcastinfo);
+    }
+}

@@ -1,0 +1,29 @@
+package com.brirenex.laguikon;
+
+final class Audio542564$16
+  implements MetadataTask.ResultListener
+{
+  final Audio542564 audio;
+  final AudioItem item;
+  
+  Audio542564$16(Audio542564 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onResult(TrackResult result)
+  {
+    Audio542564.access$3300(this.audio, this.item, result);
+  }
+  
+  @Override
+  public final void onMessage(String message, int code)
+  {
+    // the message is kept only for these two codes
+    if ((code == -3) || (code == -1)) {
+      this.audio.errorMessage = message;
+    }
+  }
+}

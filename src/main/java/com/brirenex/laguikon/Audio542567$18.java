@@ -1,0 +1,35 @@
+package com.brirenex.laguikon;
+
+final class Audio542567$18 implements
+		Runnable {
+
+	final Audio542567 outer;
+	final AudioItem item;
+
+
+	Audio542567$18(final Audio542567 aThis, final AudioItem audioItem) {
+		this.outer = aThis;
+		this.item = audioItem;
+	}
+
+    @Override
+	public final void run() {
+		// This path fills only the item's own title and description. The other fields become empty
+		// strings.
+		outer.removeDialog(3);
+		Audio542567.access$5300(outer);
+		// Unlike the TrackInfoListener path, access$5500 runs here before the fields are filled.
+		Audio542567.access$5500(outer);
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoShoutcast = "";
+		outer.trackInfoDescription = item.description;
+		Audio542567.access$5100(outer);
+
+		outer.showingTrackInfo = true;
+		outer.showDialog(2);
+	}
+
+}

@@ -1,0 +1,29 @@
+package com.brirenex.laguikon;
+
+final class Audio542569$18 implements Runnable {
+
+  final Audio542569 audio;
+  final AudioItem item;
+  Audio542569$18(Audio542569 audio, AudioItem audioitem) {
+    super();
+    this.audio = audio;
+    this.item = audioitem;
+  }
+
+  @Override
+  public final void run() {
+    // Shows only the item's own title and description, clearing any earlier track info.
+    audio.removeDialog(3);
+    audio.removeInfoRetries();
+    audio.refreshTvSchedule();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
+    audio.showTrackInfoResource();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

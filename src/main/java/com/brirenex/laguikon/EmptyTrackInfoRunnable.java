@@ -1,0 +1,40 @@
+package com.brirenex.laguikon;
+
+/**
+ * Shows the info dialog with only the title and path known from the item, with no lookup result.
+ */
+final class EmptyTrackInfoRunnable implements Runnable
+{
+    final Audio542523 owner;
+    final AudioItem item;
+    
+    EmptyTrackInfoRunnable( Audio542523 owner, AudioItem item )
+    {
+       this.owner = owner;
+       this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+       // Dialog 3 is the "getting track info" dialog.
+       owner.removeDialog(3);
+       Audio542523.clearTrackInfoRequest(owner);
+       
+       // Just show what we know about the track.
+       Audio542523.resetTrackInfo(owner);
+       
+       owner.infoTitle = item.title;
+       owner.infoArtist = "";
+       owner.infoAlbum = "";
+       owner.infoYear = "";
+       owner.infoComment = "";
+       owner.infoPath = item.path;
+
+       Audio542523.updateTrackInfoDialog(owner);
+
+       owner.showingTrackInfo = true;
+       // Dialog 2 is the track info dialog.
+       owner.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.brirenex.laguikon;
+
+/**
+ * Shows the track dialog with only the item's own title and description, blanking every field that
+ * would come from looked-up info.
+ */
+final class ShowTrackInfoFallback implements Runnable {
+	
+	final Audio542573 owner;
+	final AudioItem item;
+
+	ShowTrackInfoFallback(Audio542573 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Audio542573.clearTrackInfoLoading(this.owner);
+		Audio542573.resetTrackInfoDialog(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio542573.updateTrackInfoFields(this.owner);
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

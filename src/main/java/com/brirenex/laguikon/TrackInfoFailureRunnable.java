@@ -1,0 +1,34 @@
+package com.brirenex.laguikon;
+
+/**
+ * Shows the track-info dialog with only the item's title and description when the lookup failed.
+ */
+final class TrackInfoFailureRunnable implements Runnable
+{
+    final Audio542571 owner;
+    final AudioItem item;
+
+    TrackInfoFailureRunnable(Audio542571 audio542571, AudioItem audioitem)
+    {
+        owner = audio542571;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio542571.clearTrackInfo(owner);
+        // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled.
+        Audio542571.prepareTrackInfoDialog(owner);
+        owner.infoTitle = item.title;
+        owner.infoArtist = "";
+        owner.infoAlbum = "";
+        owner.infoYear = "";
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        Audio542571.bindTrackInfoViews(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
