@@ -14,7 +14,7 @@ final class Audio542533$16 implements MetadataTask.ResultListener {
 
     @Override
     public final void onResult(TrackResult result) {
-        Audio542533.access$3300(this.audio, this.item, result);
+        this.audio.showTrackInfo(this.item, result);
     }
 
     @Override

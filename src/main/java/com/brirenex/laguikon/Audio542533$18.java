@@ -12,15 +12,15 @@ final class Audio542533$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio542533.access$5300(this.audio);
-        Audio542533.access$5500(this.audio);
+        this.audio.infoTask = null;
+        this.audio.pendingTrackItem = null;
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio542533.access$5100(this.audio);
+        this.audio.trackInfoScrollY = 0;
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -69,7 +69,7 @@ public class Audio542533 extends AndromoActivity
   private Toast toast = null;
   private int defaultIconColor = -536870913;
   private int accentColor = -536870913;
-  private android.support.v4.content.c broadcastManager;
+  private android.support.v4.content.LocalBroadcastManager broadcastManager;
   private AudioServiceReceiver stateReceiver;
   private SetRingtoneReceiver ringtoneReceiver;
   private PlaylistManagerReceiver playlistReceiver;
@@ -267,7 +267,7 @@ public class Audio542533 extends AndromoActivity
     this.pendingTrackIndex = index;
     // A result of 0 from the check means granted. Anything else goes through the permission flow,
     // which stores the pending type and index for the result callback.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
           @Override
@@ -358,7 +358,7 @@ public class Audio542533 extends AndromoActivity
     trackInfoDescription = item.description;
   }
 
-  private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
     this.infoTask = null;
     this.pendingTrackItem = null;
     // Called from the lookup task's callback. Posting to the handler moves the dialog work onto
@@ -489,7 +489,7 @@ public class Audio542533 extends AndromoActivity
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private void updatePlayPauseButtons(boolean playing) {
@@ -689,7 +689,7 @@ public class Audio542533 extends AndromoActivity
    */
   private void startRefreshSpin() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
       this.refreshSpinning = false;
       return;
     }
@@ -698,7 +698,7 @@ public class Audio542533 extends AndromoActivity
 
   private void stopRefreshSpin() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     }
     // The flag is cleared even when there is no menu item, so a later menu creation does not
     // restart the spinner.
@@ -1504,7 +1504,7 @@ public class Audio542533 extends AndromoActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    broadcastManager = android.support.v4.content.c.a(this);
+    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     setToolbarTitle(R.string.Audio542533_activity_title);
     ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
     if (vs != null) {
@@ -1647,7 +1647,7 @@ public class Audio542533 extends AndromoActivity
             showingTrackInfo = false;
           }
         };
-        dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(buttonListener).a(cancelListener).b();
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, buttonListener).setOnCancelListener(cancelListener).create();
         break;
       case 3:
         ProgressDialog progress = new ProgressDialog(this);
@@ -2189,6 +2189,9 @@ public class Audio542533 extends AndromoActivity
       intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
       bindService(intent, this.serviceConnection, 1);
     }
+    if (!this.cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+    }
     // Each receiver is registered only if it is not already registered. onStop unregisters and
     // clears all three, so each start and stop pair stays balanced.
     if (stateReceiver == null) {
@@ -2200,7 +2203,7 @@ public class Audio542533 extends AndromoActivity
       stateFilter.addCategory("android.intent.category.DEFAULT");
       AudioServiceReceiver audioServiceReceiver = this.stateReceiver = new AudioServiceReceiver();
       if (audioServiceReceiver != null) {
-        this.broadcastManager.a(audioServiceReceiver, stateFilter);
+        this.broadcastManager.registerReceiver(audioServiceReceiver, stateFilter);
       }
     }
     if (ringtoneReceiver == null) {
@@ -2209,7 +2212,7 @@ public class Audio542533 extends AndromoActivity
       ringtoneFilter.addCategory("android.intent.category.DEFAULT");
       SetRingtoneReceiver setRingtoneReceiver = this.ringtoneReceiver = new SetRingtoneReceiver();
       if (setRingtoneReceiver != null) {
-        this.broadcastManager.a(setRingtoneReceiver, ringtoneFilter);
+        this.broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
       }
     }
     if (playlistReceiver == null) {
@@ -2221,7 +2224,7 @@ public class Audio542533 extends AndromoActivity
       playlistFilter.addCategory("android.intent.category.DEFAULT");
       PlaylistManagerReceiver playlistManagerReceiver = this.playlistReceiver = new PlaylistManagerReceiver();
       if (playlistManagerReceiver != null) {
-        this.broadcastManager.a(playlistManagerReceiver, playlistFilter);
+        this.broadcastManager.registerReceiver(playlistManagerReceiver, playlistFilter);
       }
     }
     // Controls are refreshed here as well as on connect, so a service that is still bound shows
@@ -2247,16 +2250,20 @@ public class Audio542533 extends AndromoActivity
       this.serviceBound = false;
       this.serviceBinding = false;
     }
+    if (this.cacheBound) {
+      unbindService(this.cacheServiceConnection);
+      this.cacheBound = false;
+    }
     if (this.stateReceiver != null) {
-      this.broadcastManager.a(this.stateReceiver);
+      this.broadcastManager.unregisterReceiver(this.stateReceiver);
       this.stateReceiver = null;
     }
     if (this.ringtoneReceiver != null) {
-      this.broadcastManager.a(this.ringtoneReceiver);
+      this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
       this.ringtoneReceiver = null;
     }
     if (playlistReceiver != null) {
-      this.broadcastManager.a(this.playlistReceiver);
+      this.broadcastManager.unregisterReceiver(this.playlistReceiver);
       this.playlistReceiver = null;
     }
     // The cached views are dropped so the next start looks them up again.
