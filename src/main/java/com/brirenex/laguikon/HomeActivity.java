@@ -14,6 +14,7 @@ public class HomeActivity extends AppCompatActivity implements AdapterView.OnIte
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     ListView list = new ListView(this);
+    list.setId(android.R.id.list);
     list.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, getResources().getStringArray(R.array.home_titles)));
     list.setOnItemClickListener(this);
     setContentView(list);
