@@ -7,6 +7,8 @@ import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import com.brirenex.laguikon.stubs.StreamServer;
+import java.io.File;
 import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,12 +16,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The start: runs the app's launcher activity on the host, prints its list and saves a PNG of it. */
+/**
+ * The start: runs the stand-in stream server (the live stream of the playlists) and the app's launcher
+ * activity on the host, prints the launcher's list and saves a PNG of it.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
   @Test
   public void start() throws Exception {
+    StreamServer server = new StreamServer(8633, new File("src/main/assets/track1.wav"), 10, 64).start();
+    System.out.println("Stream server: " + server.getStreamUrl());
+    try {
+      showLauncher();
+    } finally {
+      server.stop();
+    }
+  }
+
+  private void showLauncher() throws Exception {
     HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
     ListView list = (ListView) home.findViewById(android.R.id.list);
     System.out.println("Launcher: " + home.getTitle());
