@@ -25,7 +25,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Start {
   @Test
   public void start() throws Exception {
-    StreamServer server = new StreamServer(8633, new File("src/main/assets/track1.wav"), 10, 64).start();
+    StreamServer server = new StreamServer(47322, new File("src/main/assets/track1.wav"), 10, 64).start();
     System.out.println("Stream server: " + server.getStreamUrl());
     try {
       showLauncher();
