@@ -95,7 +95,7 @@ public class Audio542533_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so slow I/O does not add to the measured age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // Check if data is older than max age then return with status STALE
@@ -103,10 +103,10 @@ public class Audio542533_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    // Caching happens only after a full read, never for stale or failed loads.
-                    AudioService.cachePlaylist(playlist);        // Cache the playlist.
+                    // The service is told only after a full read, never for stale or failed loads.
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -188,7 +188,7 @@ public class Audio542533_PlaylistManager extends IntentService {
     	loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
     	try {
-    		loader.write(this, filename);
+    		loader.save(this, filename);
         	setStatus(PlaylistStatus.SAVED);
         	broadcastSaved(filename);
 		} catch (IOException e) {
@@ -253,10 +253,10 @@ public class Audio542533_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// Not allowed to destroy this if we are saving.
     	if (status != PlaylistStatus.SAVING && loader != null &&
-    			(loader.isReading() || loader.isWriting())) {
-    		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    			(loader.isLoading() || loader.isSaving())) {
+    		loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -343,7 +343,7 @@ public class Audio542533_PlaylistManager extends IntentService {
                                 expander.copyright = plSource.copyright;
                                 expander.author = plSource.author;
                                 expander.version = plSource.version;
-                                plTarget = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                plTarget = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -354,9 +354,7 @@ public class Audio542533_PlaylistManager extends IntentService {
                         return;
                     } else if (plTarget != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The cache is refreshed with the source playlist, not with the expanded
-                        // one.
-                        AudioService.updatePlaylist(plSource);
+                        AudioService.onPlaylistExpanded(plTarget);
                         if (plTarget != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -400,7 +398,7 @@ public class Audio542533_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                 	expander.cancel();
                 stopSelf();
