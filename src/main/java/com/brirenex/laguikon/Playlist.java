@@ -503,14 +503,15 @@ public class Playlist {
         private void channelField(XmlPullParser xp, String tag) throws IOException, XmlPullParserException {
             if ("itunes:image".equals(tag) || ("image".equals(tag) && xp.getAttributeValue(null, "href") != null)) {
                 if (artwork == null) artwork = xp.getAttributeValue(null, "href");
-            } else if ("link".equals(tag)) {
+            } else if ("link".equals(tag) && xp.getAttributeValue(null, "href") == null) {
                 String text = xp.nextText();
                 if (website == null) website = text;
             } else if ("author".equals(tag) || "itunes:author".equals(tag)) {
                 String text = xp.nextText();
                 if (author == null) author = text;
             } else if ("category".equals(tag)) {
-                String text = xp.nextText();
+                String text = xp.getAttributeValue(null, "text");
+                if (text == null) text = xp.nextText();
                 if (category == null) category = text;
             } else if ("pubDate".equals(tag)) {
                 String text = xp.nextText();

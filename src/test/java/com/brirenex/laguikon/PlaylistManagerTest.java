@@ -37,8 +37,9 @@ import static org.robolectric.Shadows.shadowOf;
 public class PlaylistManagerTest {
     private static final String P = "com.brirenex.laguikon.Audio542533.PlaylistManager.broadcast.";
     private static final String X = "com.brirenex.laguikon.PlaylistManager.extra.";
-    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>Local Podcast</title>"
-            + "<link>http://127.0.0.1/</link><item><title>Episode 1</title><description>First</description>"
+    private static final String FEED = "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\" "
+            + "xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel><title>Local Podcast</title><atom:link href=\"x\" rel=\"self\"/>"
+            + "<itunes:author>Host</itunes:author><itunes:category text=\"Arts\"><itunes:category text=\"Design\"/></itunes:category><link>http://127.0.0.1/</link><item><title>Episode 1</title><description>First</description>"
             + "<enclosure url=\"http://127.0.0.1:47321/e1.mp3\" type=\"audio/mpeg\"/></item><item><title>Episode 2</title>"
             + "<description>Second</description><enclosure url=\"http://127.0.0.1:47321/e2.mp3\" type=\"audio/mpeg\"/></item>"
             + "</channel></rss>";
@@ -133,6 +134,7 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio542533_PlaylistManager.getCurrentPlaylist();
         assertEquals("com.brirenex.laguikon.Audio542533", loaded.id);
         assertEquals(loaded, service.playlist);
+        assertEquals("Host http://127.0.0.1/ Arts", loaded.author + " " + loaded.website + " " + loaded.category);
         assertEquals(6, loaded.size());
         assertTrue(loaded.getItem(3).source.isLive());
         assertEquals("Episode 2", loaded.getItem(5).title);
