@@ -1,0 +1,6 @@
+package com.brirenex.laguikon;
+
+/** Receives the tags AssetInfoTask and FileInfoTask read. */
+public interface TrackInfoListener {
+    void onTrackInfo(TrackInfo info);
+}
