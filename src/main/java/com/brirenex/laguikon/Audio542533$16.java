@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Metadata callback for one item; results are forwarded to the activity for that item.
  */
-final class Audio542533$16 implements MetadataTask.ResultListener {
+final class Audio542533$16 implements TrackInfoTask.ResultListener {
     final Audio542533 audio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio542533$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(ShoutcastInfo result) {
         this.audio.showTrackInfo(this.item, result);
     }
 

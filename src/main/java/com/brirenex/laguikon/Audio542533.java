@@ -112,10 +112,10 @@ public class Audio542533 extends AndromoActivity
   private ServiceConnection serviceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((ServiceBinder) binder).service.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
       refreshPlaybackControls();
-      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+      if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
         startTimeBlink();
       }
       if ((playlist != null) && (audioService != null)) {
@@ -125,8 +125,8 @@ public class Audio542533 extends AndromoActivity
           // That keeps its current index and playback state, which the local copy would not have.
           if (playlist.isSameAs(servicePlaylist)) {
             playlist = servicePlaylist;
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
@@ -134,8 +134,8 @@ public class Audio542533 extends AndromoActivity
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         }
         // Auto-play is deferred until the service connects. autoPlayTrack (from the launch intent)
         // takes priority over the generic autoPlayPending start at track 0. Both are cleared so a
@@ -160,7 +160,7 @@ public class Audio542533 extends AndromoActivity
   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       // The shared cache file becomes current, and entries from this screen's own cache file are
       // merged into it.
@@ -249,9 +249,9 @@ public class Audio542533 extends AndromoActivity
           title = details + ")";
         }
         // When the title is empty no space is inserted, so the text never starts with a blank.
-        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.path : title;
-      } else if (item.path != null && item.path.length() > 0) {
-        text = item.path;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+      } else if (item.uri != null && item.uri.length() > 0) {
+        text = item.uri;
       }
     }
     return getString(R.string.listening_to, text);
@@ -336,8 +336,8 @@ public class Audio542533 extends AndromoActivity
     if (info != null && info != ShoutcastInfo.empty()) {
       String lineSeparator = System.getProperty("line.separator");
       // A non-empty stream title is appended after a blank line below the item title.
-      trackInfoTitle = info.getStreamTitle().length() > 0
-              ? item.title + lineSeparator + lineSeparator + info.getStreamTitle() : item.title;
+      trackInfoTitle = info.getSongTitle().length() > 0
+              ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       shoutcastText = new StringBuilder()
               .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
               .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -373,7 +373,7 @@ public class Audio542533 extends AndromoActivity
           showingTrackInfo = true;
           showDialog(2);
           // The result of this check is not used.
-          isNewBadHtml(item.path);
+          isNewBadHtml(item.uri);
         }
       });
     }
@@ -417,7 +417,7 @@ public class Audio542533 extends AndromoActivity
     Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameTracks(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -565,7 +565,7 @@ public class Audio542533 extends AndromoActivity
     if (audioService != null && loaded != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.validate();
+        Playlist.prepare();
         // When the service already holds this activity's playlist object, its index is left alone.
         // Otherwise the loaded list takes over the service's position, but only if both lists
         // describe the same tracks.
@@ -573,7 +573,7 @@ public class Audio542533 extends AndromoActivity
           if (!current.isSameAs(loaded)) {
             return;
           }
-          int index = current.getIndex();
+          int index = current.getCurrentIndex();
           // The stored index is trusted only if it still points at the item the service is
           // playing. Otherwise the item is looked up in the loaded list, first by identity and
           // then by path, because a reloaded list holds new item objects.
@@ -582,7 +582,7 @@ public class Audio542533 extends AndromoActivity
             if (currentItem != null) {
               index = loaded.indexOf(currentItem);
               if (index == -1) {
-                index = loaded.indexOfPath(currentItem.path);
+                index = loaded.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -591,17 +591,17 @@ public class Audio542533 extends AndromoActivity
           // An index of -1 or one outside the loaded list leaves the loaded list's own index
           // unchanged.
           if (loaded.isValidIndex(index)) {
-            loaded.setIndex(index);
+            loaded.setCurrentIndex(index);
           }
         }
         // The loaded list takes the service's playback state, so play, pause and blink indicators
         // keep matching what the service is doing after the swap.
-        loaded.playbackState = audioService.getPlaybackState();
+        loaded.playbackState = audioService.getState();
       }
       // This runs even when the service had no playlist, so a first load always reaches the
       // service.
       audioService.setPlaylist(loaded);
-      audioService.queueIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -627,9 +627,9 @@ public class Audio542533 extends AndromoActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (theme != 0) {
-        color = ThemeUtils.contrast(ThemeUtils.getThemeValue(this, theme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, theme));
         this.defaultIconColor = color;
       }
     } else {
@@ -637,9 +637,9 @@ public class Audio542533 extends AndromoActivity
     }
     // accentColor must be derived after defaultIconColor is final, because it is based on it.
     this.accentColor = defaultIconColor;
-    int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      this.accentColor = ThemeUtils.blend(ThemeUtils.getThemeValue(this, toolbarTheme), defaultIconColor);
+      this.accentColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), defaultIconColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -801,7 +801,7 @@ public class Audio542533 extends AndromoActivity
           // The service title is applied only when no title view exists yet or the status shows
           // "no track", so a now-playing text already received is not overwritten.
           if ((this.titleView == null) || (this.statusText == null) || (this.statusText.equals(getString(R.string.no_track)))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           String positionText;
@@ -904,7 +904,7 @@ public class Audio542533 extends AndromoActivity
           editor.putInt("listIndex", index);
           if (playlist != null) {
             editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.getIndex());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
         }
@@ -973,14 +973,14 @@ public class Audio542533 extends AndromoActivity
    */
   private void playTrackAt(int index) {
     if (playlist != null) {
-      playlist.setIndex(index);
+      playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
       startService(intent);
@@ -1010,11 +1010,11 @@ public class Audio542533 extends AndromoActivity
   private void expandPlaylist() {
     Intent intent = new Intent("com.brirenex.laguikon.Audio542533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542533_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio542533/playlist_12";
+    expander.key = "Audio542533/playlist_12";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
     Audio542533_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542533_track_files);
     intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542533_track_titles);
@@ -1099,7 +1099,7 @@ public class Audio542533 extends AndromoActivity
         boolean same = playlist.isSameAs(audioService.getPlaylist());
         // Playback starts only if the service is idle, or paused on a different playlist. It is
         // paused on this same list, the user's paused position is kept.
-        if (audioService.isStarted() || (audioService.isPaused() && !same)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrackAt(autoPlayTrack);
         }
         // The request is consumed whether or not it played, so a later refresh cannot start
@@ -1110,7 +1110,7 @@ public class Audio542533 extends AndromoActivity
           return;
         }
         boolean same = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isStarted() || (audioService.isPaused() && !same)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrackAt(0);
         }
       }
@@ -1223,10 +1223,10 @@ public class Audio542533 extends AndromoActivity
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.queueIndex = 0;
+        audioService.startIndex = 0;
         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         // Play resumes at the playlist's current index, or track 0 when no list is loaded.
-        intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+        intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
         intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
         startService(intent);
         getAnalyticsEventName();
@@ -1354,7 +1354,7 @@ public class Audio542533 extends AndromoActivity
             if (track != null) {
               String text = describeTrack(track);
               String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, ActivityStringHelper.getTitle(this, this.artResId)) : text;
+                      ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.artResId)) : text;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1374,13 +1374,13 @@ public class Audio542533 extends AndromoActivity
       case 11:
         if (playlist != null) {
           AudioItem track = playlist.getItem(itemId);
-          if (track != null && track.isStreamable() && !track.source.isLive()) {
-            int requestCode = IdGenerator.nextId();
+          if (track != null && track.isDownloadable() && !track.source.isLive()) {
+            int requestCode = IdGenerator.next();
             String title = track.title;
             Intent playIntent = new Intent("com.brirenex.laguikon.audio.action.PLAY", null, this, AudioService.class);
             playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", itemId);
             playIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-            playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", playlist.id);
             playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX", Audio542533_PlaylistManager.getPreferencePrefix());
             if (title != null && !title.isEmpty()) {
               playIntent.putExtra("com.brirenex.laguikon.extra.TITLE", title);
@@ -1388,16 +1388,16 @@ public class Audio542533 extends AndromoActivity
             Intent loadIntent = Audio542533_PlaylistManager.createLoadIntent(this, "Audio542533_playlist.json");
             // Both pending intents use fresh request codes, so they never match or overwrite one
             // another.
-            playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+            playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
             if (playPendingIntent != null) {
               // When the cache service is bound it is called directly. Otherwise the request is
               // sent as a service intent carrying the same parameters.
               if (cacheService != null) {
-                cacheService.downloadItem(track.path, false, true, playPendingIntent);
+                cacheService.downloadItem(track.uri, false, true, playPendingIntent);
               } else {
                 Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", track.path);
+                downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", track.uri);
                 downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                 downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", playPendingIntent);
                 startService(downloadIntent);
@@ -1413,14 +1413,14 @@ public class Audio542533 extends AndromoActivity
       case 12:
         if (playlist != null) {
           AudioItem track = playlist.getItem(itemId);
-          if (track != null && track.isStreamable() && !track.source.isLive()) {
+          if (track != null && track.isDownloadable() && !track.source.isLive()) {
             if (cacheService == null) {
               Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-              downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", track.path);
+              downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", track.uri);
               downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
               startService(downloadIntent);
             } else {
-              cacheService.requestDownload(track.path);
+              cacheService.requestDownload(track.uri);
             }
           }
         }
@@ -1429,7 +1429,7 @@ public class Audio542533 extends AndromoActivity
         if ((playlist != null) && (cacheService != null)) {
           AudioItem track = playlist.getItem(itemId);
           if (track != null) {
-            cacheService.cancelDownload(track.path);
+            cacheService.cancelDownload(track.uri);
           }
         }
         break;
@@ -1443,15 +1443,15 @@ public class Audio542533 extends AndromoActivity
         // Pause and Stop from the menu apply only when this list is the one playing and the item
         // is playable.
         if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayAt(itemId))) {
-          audioService.queueIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
         }
         break;
       case 17:
         if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.canPlayAt(itemId))) {
-          audioService.queueIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
           startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         break;
@@ -1461,15 +1461,15 @@ public class Audio542533 extends AndromoActivity
           // Resetting progress also seeks the player when this track's list is live. Otherwise
           // only the stored cache progress is cleared.
           if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(itemId)) {
-            audioService.queueIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             audioService.seekTo(0);
             if (cacheService != null) {
-              cacheService.setProgress2(playlist.pathAt(itemId), 0);
+              cacheService.setProgress2(playlist.getUri(itemId), 0);
             }
             changed = true;
           } else if (cacheService != null) {
-            cacheService.setProgress2(playlist.pathAt(itemId), 0);
+            cacheService.setProgress2(playlist.getUri(itemId), 0);
             changed = true;
           }
           if (changed) {
@@ -1486,10 +1486,10 @@ public class Audio542533 extends AndromoActivity
           if (track != null) {
             if (cacheService == null) {
               Intent deleteIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-              deleteIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", track.path);
+              deleteIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", track.uri);
               startService(deleteIntent);
             } else {
-              cacheService.deleteItem(track.path);
+              cacheService.deleteItem(track.uri);
             }
           }
         }
@@ -1533,6 +1533,7 @@ public class Audio542533 extends AndromoActivity
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
+    findViewById(R.id.stop).setOnClickListener(this);
     ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
@@ -1550,7 +1551,7 @@ public class Audio542533 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (artResId == -1) {
-      artResId = ActivityStringHelper.getTitleResId(this);
+      artResId = ActivityStringHelper.getDefaultColor(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1587,7 +1588,7 @@ public class Audio542533 extends AndromoActivity
     if (!Audio542533_PlaylistManager.isLoading(this)) {
       // Expandable playlists are loaded asynchronously by the playlist manager service. Fixed ones
       // are built right here from the resource arrays, and the list is shown immediately.
-      this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio542533_track_types, R.array.Audio542533_track_files);
+      this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542533_track_types, R.array.Audio542533_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
         // A playlist cache up to one day old (86,400,000 ms = 24 × 60 × 60 × 1000) is accepted on
@@ -1597,18 +1598,18 @@ public class Audio542533 extends AndromoActivity
         loadPlaylist(maxAge);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio542533/playlist_12";
-        Playlist.PlaylistExpander configured = expander.withResources(this, R.array.Audio542533_track_files, R.array.Audio542533_track_titles, R.array.Audio542533_track_descriptions, R.array.Audio542533_track_types);
+        expander.key = "Audio542533/playlist_12";
+        Playlist.PlaylistExpander configured = expander.withTracks(this, R.array.Audio542533_track_files, R.array.Audio542533_track_titles, R.array.Audio542533_track_descriptions, R.array.Audio542533_track_types);
         configured.source = Playlist.PlaylistSource.AUTOMATIC;
         configured.shuffleMode = getShuffleMode();
         configured.repeatMode = getRepeatMode();
-        configured.playlistId = getClass().getName();
+        configured.id = getClass().getName();
         playlist = configured.build();
         refreshPlaylistView();
       }
     } else {
       if (savedInstanceState == null) {
-        this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio542533_track_types, R.array.Audio542533_track_files);
+        this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542533_track_types, R.array.Audio542533_track_files);
         this.needRefreshAction = this.playlistExpandable;
       }
       if (Audio542533_PlaylistManager.isExpanding(this)) {
@@ -1619,7 +1620,7 @@ public class Audio542533 extends AndromoActivity
     // Stream 3 is the music stream, so the hardware volume keys control playback volume here.
     setVolumeControlStream(3);
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adLayout);
+    AdManager.loadAd(this, adLayout);
     Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       rotation = display.getRotation();
@@ -1710,7 +1711,7 @@ public class Audio542533 extends AndromoActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adLayout);
+    AdManager.loadAd(this, adLayout);
   }
 
   @Override
@@ -1768,7 +1769,7 @@ public class Audio542533 extends AndromoActivity
         // Sharing prefers the service's current track, which may belong to another list. It falls
         // back to the local list's selected item, and finally to the activity title.
         if (this.audioService != null && this.audioService.hasTrack()) {
-          String title = this.audioService.getTitle();
+          String title = this.audioService.getNowPlayingText();
           // The placeholder "no track" text is never shared as a title.
           if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
             text = this.getString(R.string.listening_to, title);
@@ -1778,14 +1779,14 @@ public class Audio542533 extends AndromoActivity
             if (text.length() > 0) {
               text = text + " ";
             }
-            text = text + item.path;
+            text = text + item.uri;
           }
-        } else if (this.playlist != null && this.playlist.getIndex() != -1) {
+        } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
           text = this.describeTrack(this.playlist.getCurrentItem());
         }
 
         String shareText = text.length() == 0
-                ? this.getString(R.string.listening_to, ActivityStringHelper.getTitle(this, this.artResId)) : text;
+                ? this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.artResId)) : text;
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
         shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1959,36 +1960,31 @@ public class Audio542533 extends AndromoActivity
           // The shoutcast status is fetched only for a stream path that differs from lastBadHtml.
           // For the path stored there, the dialog opens with empty stream info and no network
           // request is made.
-          if (isNewBadHtml(track.path)) {
+          if (isNewBadHtml(track.uri)) {
             this.pendingTrackItem = track;
-            TrackInfoLoader.Listener streamListener = new TrackInfoLoader.Listener() {
-              @Override
-              public final void onInfoLoaded(ShoutcastInfo info) {
-                showTrackInfo(track, info);
-              }
-            };
+            TrackInfoTask.ResultListener streamListener = new Audio542533$16(this, track);
             TrackInfoLoader loader = new TrackInfoLoader(streamListener);
             infoTask = loader;
-            loader.execute(new String[] { track.path });
+            loader.execute(new String[] { track.uri });
             return;
           }
           showTrackInfo(track, ShoutcastInfo.empty());
           return;
         }
         this.pendingTrackItem = track;
-        TrackMetadataListener metadataListener = new TrackMetadataListener() {
+        TrackInfoListener metadataListener = new TrackInfoListener() {
           @Override
-          public final void onMetadataLoaded(String title, String album, String artist, String year) {
+          public final void onTrackInfo(TrackInfo info) {
             // infoTask and pendingTrackItem are cleared before the dialogs switch. That way a
             // cancel on the progress dialog after this point does nothing, and the state is not
             // saved again as in progress.
             infoTask = null;
             pendingTrackItem = null;
             removeDialog(3);
-            trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-            trackInfoAlbum = album;
-            trackInfoArtist = artist;
-            trackInfoYear = year;
+            trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : track.title;
+            trackInfoAlbum = info.album;
+            trackInfoArtist = info.artist;
+            trackInfoYear = info.year;
             trackInfoShoutcast = "";
             trackInfoDescription = track.description;
             trackInfoScrollY = 0;
@@ -2003,7 +1999,7 @@ public class Audio542533 extends AndromoActivity
           AssetInfoTask assetTask = new AssetInfoTask(metadataListener);
           infoTask = assetTask;
           try {
-            String path = track.path;
+            String path = track.uri;
             String folder = playlist.folder;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2029,7 +2025,7 @@ public class Audio542533 extends AndromoActivity
         }
         FileInfoTask fileTask = new FileInfoTask(metadataListener);
         this.infoTask = fileTask;
-        fileTask.execute(new String[] { track.path });
+        fileTask.execute(new String[] { track.uri });
         return;
       }
       // With no pending item (for example after a restore with nothing in flight), the progress
@@ -2343,10 +2339,10 @@ public class Audio542533 extends AndromoActivity
           savePlaylist();
           if (setQueue) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlaybackControls();
-          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          if ((audioService != null) && (isPlayingThisPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused)) {
             startTimeBlink();
           }
         }
@@ -2373,7 +2369,7 @@ public class Audio542533 extends AndromoActivity
           updateModeIcons();
           if (setQueue) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
           }
         }
 
@@ -2424,7 +2420,7 @@ public class Audio542533 extends AndromoActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             stopTimeBlink();
@@ -2467,7 +2463,7 @@ public class Audio542533 extends AndromoActivity
         message = intent.getStringExtra("com.brirenex.laguikon.extra.NOW_PLAYING_TEXT");
         if ((message == null) || (message.length() == 0)) {
           message = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
           message = "";
         }
         setTrackTitle(message);
@@ -2495,8 +2491,8 @@ public class Audio542533 extends AndromoActivity
       Playlist currentPlaylist = this.activity.playlist;
       boolean tracksChanged = false;
       if (currentPlaylist != null && this.activity.cacheService != null) {
-        boolean keepCached = CacheSettings.keepCached();
-        boolean autoDownload = CacheSettings.autoDownload();
+        boolean keepCached = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownload();
         if (this.activity.audioService != null) {
           boolean isPlayingThisPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
           // With another list playing, an empty item is compared, so no track here counts as
@@ -2506,8 +2502,8 @@ public class Audio542533 extends AndromoActivity
           for (int i = 0; (i < playlistLength) && (!isCancelled()); i++) {
             AudioItem playlistTrack = this.activity.playlist.getItem(i);
             if (playlistTrack != null) {
-              String itemPath = playlistTrack.path;
-              boolean trackMatchesService = playlistTrack.isSameTrack(currentItem);
+              String itemPath = playlistTrack.uri;
+              boolean trackMatchesService = AudioItem.areSame(playlistTrack, currentItem);
               if (this.activity.cacheService.isItemInCache(itemPath)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(itemPath);
                 if (cacheItem.pinned) {
@@ -2527,8 +2523,8 @@ public class Audio542533 extends AndromoActivity
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                  if ((playlistTrack.isStreamable()) && (!playlistTrack.source.isLive())) {
-                    this.activity.cacheService.requestDownload(playlistTrack.path);
+                  if ((playlistTrack.isDownloadable()) && (!playlistTrack.source.isLive())) {
+                    this.activity.cacheService.requestDownload(playlistTrack.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !trackMatchesService)) {
                   this.activity.cacheService.setItemState(itemPath, CacheItem.CacheState.STOPPED);
@@ -2563,7 +2559,7 @@ public class Audio542533 extends AndromoActivity
           for (int i = 0; (i < playlistLength) && (!isCancelled()); i++) {
             AudioItem playlistTrack = this.activity.playlist.getItem(i);
             if (playlistTrack != null) {
-              String itemPath = playlistTrack.path;
+              String itemPath = playlistTrack.uri;
               if (this.activity.cacheService.isItemInCache(itemPath)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(itemPath);
                 if (cacheItem.pinned) {
