@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, newState.name());
         intent.putExtra(BROADCAST_MESSAGE_FIELD, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String path) {
@@ -121,7 +122,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void startForegroundNotification(Notification notification) {
@@ -208,7 +209,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_MESSAGE_FIELD, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void startSaving(String filename, AudioCacheMap map) {
@@ -241,7 +242,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(fromUri);
     }
 
@@ -645,7 +646,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         errorIntent.setAction("com.brirenex.laguikon.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(BROADCAST_MESSAGE_FIELD, errorMsg);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
                     if (isCurrentMap == true || isPending(fromUri) == true) {
@@ -715,7 +716,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(currentMap.getDirectory());
                 cacheDir.mkdirs();
@@ -775,7 +776,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public boolean deleteItem(String fromUri) {
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 if (currentMap.isDownloaded(fromUri) == true) {
                     final String path = currentMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
@@ -816,7 +817,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String filePath) {
@@ -825,7 +826,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String filePath) {
@@ -834,7 +835,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -843,7 +844,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.ERROR_MESSAGE", message);
         intent.putExtra(BROADCAST_MESSAGE_FIELD, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -851,7 +852,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_CACHE_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -859,7 +860,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_CACHE_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -867,7 +868,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_CACHE_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
