@@ -1,20 +1,17 @@
 package com.brirenex.laguikon;
 
 /*
-    The offline cache settings: whether downloaded files are kept, and whether queued items are
-    downloaded on their own.
+    The offline cache settings: downloaded files are kept, and queued items are downloaded on
+    their own. The app has no screen to change them.
 */
 
 public class CacheSettings {
 
-    static boolean cacheEnabled = true;
-    static boolean autoDownload = true;
-
     public static boolean isCacheEnabled() {
-        return cacheEnabled;
+        return true;
     }
 
     public static boolean isAutoDownload() {
-        return autoDownload;
+        return true;
     }
 }
