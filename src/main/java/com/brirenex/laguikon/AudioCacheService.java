@@ -701,9 +701,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground count is raised before the checks below, so the early returns for cached
-        // or disabled items leave it one too high with no completion event to bring it back down.
-        startForegroundNotification(notification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, a URI that is marked downloaded is only treated as cached when
             // its file still exists on disk. Otherwise it is downloaded again.
@@ -742,6 +739,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // saved as audio.
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.brirenex.laguikon.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(notification);
                 startService(downloadIntent);
                 // The URI is marked pending only after the service is started. While it is
                 // pending, repeat calls return early without raising the foreground count.

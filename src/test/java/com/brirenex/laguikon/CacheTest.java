@@ -113,6 +113,8 @@ public class CacheTest {
         File file = new File(cache.getItemPath(url("/track1.wav")));
         assertEquals(track.length, file.length());
         assertTrue(app.getFileStreamPath(FILE).exists());
+        assertTrue(cache.downloadItem(url("/track1.wav"), false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         AudioCacheService.registerMap(FILE, null);
         AudioCacheService reloaded = startCache();
