@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,7 +50,7 @@ public class CacheTest {
         tmpDir = System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
         InputStream in = app.getAssets().open("track1.wav");
         track = new byte[in.available()];
-        in.read(track);
+        new DataInputStream(in).readFully(track);
         in.close();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track1.wav", new HttpHandler() {
