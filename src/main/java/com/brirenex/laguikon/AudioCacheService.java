@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, newState.name());
         intent.putExtra(BROADCAST_MESSAGE_FIELD, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String path) {
@@ -121,7 +122,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void startForegroundNotification(Notification notification) {
@@ -208,7 +209,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(BROADCAST_MESSAGE_FIELD, "");
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void startSaving(String filename, AudioCacheMap map) {
@@ -241,7 +242,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
     private void addPendingDownload(String fromUri) {
         if (pendingDownloads == null)
-            pendingDownloads = new android.support.v4.f.b<>();
+            pendingDownloads = new ArraySet<>();
         pendingDownloads.add(fromUri);
     }
 
@@ -645,7 +646,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                         errorIntent.setAction("com.brirenex.laguikon.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(BROADCAST_MESSAGE_FIELD, errorMsg);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else
                         broadcastError();
                     if (isCurrentMap == true || isPending(fromUri) == true) {
@@ -700,9 +701,6 @@ public class AudioCacheService extends Service implements CacheBinding {
         Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
-        // The foreground count is raised before the checks below, so the early returns for cached
-        // or disabled items leave it one too high with no completion event to bring it back down.
-        startForegroundNotification(notification);
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
             // With overwrite off, a URI that is marked downloaded is only treated as cached when
             // its file still exists on disk. Otherwise it is downloaded again.
@@ -715,7 +713,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                     return true;
                 }
             }
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 currentMap.setState(fromUri, CacheItem.CacheState.QUEUED);
                 File cacheDir = new File(currentMap.getDirectory());
                 cacheDir.mkdirs();
@@ -741,6 +739,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 // saved as audio.
                 unacceptableMimeTypes.add("text/html");
                 downloadIntent.putStringArrayListExtra("com.brirenex.laguikon.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                startForegroundNotification(notification);
                 startService(downloadIntent);
                 // The URI is marked pending only after the service is started. While it is
                 // pending, repeat calls return early without raising the foreground count.
@@ -775,7 +774,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     @Override
     public boolean deleteItem(String fromUri) {
         if (currentMap != null && fromUri != null && fromUri.length() > 0) {
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 if (currentMap.isDownloaded(fromUri) == true) {
                     final String path = currentMap.getPath(fromUri);
                     if (path != null && path.length() > 0) {
@@ -816,7 +815,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", path);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String fromUri, String filePath) {
@@ -825,7 +824,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastDownloading(String fromUri, String filePath) {
@@ -834,7 +833,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", fromUri);
         intent.putExtra("com.brirenex.laguikon.extra.TO_PATH", filePath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastErrorMessage(String fromUri, String message) {
@@ -843,7 +842,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brirenex.laguikon.extra.ERROR_MESSAGE", message);
         intent.putExtra(BROADCAST_MESSAGE_FIELD, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
@@ -851,7 +850,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_CACHE_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
@@ -859,7 +858,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_CACHE_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastSaved(String filename) {
@@ -867,7 +866,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         intent.setAction("com.brirenex.laguikon.AudioCache.broadcast.SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_CACHE_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
