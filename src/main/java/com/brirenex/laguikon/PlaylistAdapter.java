@@ -78,7 +78,17 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
-      menuListener.onCreateItemContextMenu(menu, getAdapterPosition());
+      int position = getAdapterPosition();
+      menuListener.onCreateItemContextMenu(menu, position);
+      AudioItem item = getItem(position);
+      if (item != null && item.isDownloadable() && !item.source.isLive()) {
+        // The offline cache actions, handled by the screens' onContextItemSelected groups 11 to 19.
+        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+        menu.add(12, position, 0, R.string.audio_context_menu_download);
+        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+      }
     }
   }
 }

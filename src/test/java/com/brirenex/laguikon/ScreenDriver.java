@@ -188,7 +188,7 @@ class ScreenDriver {
       for (int i = 0; i < menu.size(); i++) {
         if (menu.getItem(i).getGroupId() == group) picked = menu.getItem(i);
       }
-      screen.onContextItemSelected(picked != null ? picked : menu.add(group, row, 0, ""));
+      screen.onContextItemSelected(picked);
     }
     settle();
   }
