@@ -7,8 +7,11 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,7 +26,7 @@ import java.net.URLConnection;
     Sets a track as the ringtone, notification sound or alarm sound (RINGTONE_TYPE, the
     RingtoneManager TYPE_* value): copies AUDIO_ITEM (an asset under AUDIO_FOLDER, a file or a
     URL) into the matching public folder of external storage, adds it to the media store and makes
-    it the default. Broadcasts RINGTONE_SET or ERROR with the message to show in MESSAGE.
+    it the default. Broadcasts RINGTONE_SET or ERROR with its message in MESSAGE, and shows that message.
 */
 
 public class SetRingtoneService extends IntentService {
@@ -89,5 +92,13 @@ public class SetRingtoneService extends IntentService {
             result.setAction(PREFIX + "ERROR").putExtra(PREFIX + "MESSAGE", getString(R.string.unable_to_set_sound, item.title, e.getMessage()));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+        // The screens' receivers show nothing, so the service tells the user itself.
+        final String message = result.getStringExtra(PREFIX + "MESSAGE");
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(SetRingtoneService.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }

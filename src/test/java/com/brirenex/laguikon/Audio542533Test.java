@@ -151,6 +151,7 @@ public class Audio542533Test {
     shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     driver.contextItems(screen, 1, 1);
     assertEquals(Arrays.asList("RINGTONE_SET"), driver.broadcasts);
+    assertEquals("Noon Tone is now the ringtone", ShadowToast.getTextOfLatestToast());
     assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
   }
 
