@@ -7,37 +7,65 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.SeekBar;
 import com.brirenex.laguikon.stubs.StreamServer;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6: Audio542533 opened from the launcher, each of its jobs driven as a user. */
-@RunWith(RobolectricTestRunner.class)
-public class Audio542533Test {
+/** Every audio screen the launcher lists, opened from the launcher, each of its jobs driven as a user. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreenTest {
   private static final String EPISODE = "http://127.0.0.1:47321/e1.wav";
+  private final String name;
+  private final int index;
+  private String title;
   private ScreenDriver driver;
-  private Audio542533 screen;
+  private Activity screen;
   private AudioService audio;
+
+  public ScreenTest(String name, int index) {
+    this.name = name;
+    this.index = index;
+  }
+
+  /** The screens of the launcher's list (its resource array, read before the app runs). */
+  @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+  public static List<Object[]> screens() throws Exception {
+    String values = new String(Files.readAllBytes(new File("src/main/res/values/screen.xml").toPath()), "UTF-8");
+    Matcher list = Pattern.compile("(?s)<string-array name=\"home_screens\">(.*?)</string-array>").matcher(values);
+    list.find();
+    Matcher item = Pattern.compile("<item>com\\.brirenex\\.laguikon\\.(\\w+)</item>").matcher(list.group(1));
+    List<Object[]> screens = new ArrayList<Object[]>();
+    while (item.find()) screens.add(new Object[] { item.group(1), screens.size() });
+    return screens;
+  }
 
   private static byte[] feed(String... episodes) throws Exception {
     StringBuilder items = new StringBuilder();
@@ -52,7 +80,8 @@ public class Audio542533Test {
   public void open() throws Exception {
     driver = new ScreenDriver("com.brirenex.laguikon.SetRingtoneService.RINGTONE_SET", "com.brirenex.laguikon.AudioCache.broadcast.DELETED");
     driver.pages.put("/podcast.xml", feed("Episode 1"));
-    screen = driver.open(Audio542533.class, "Tones and radio");
+    title = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.home_titles)[index];
+    screen = driver.open(Class.forName("com.brirenex.laguikon." + name).asSubclass(Activity.class), title);
     audio = driver.service(AudioService.class);
   }
 
@@ -78,7 +107,7 @@ public class Audio542533Test {
 
   @Test
   public void opensWithTitleAndRows() throws Exception {
-    assertEquals("Tones and radio", screen.getSupportActionBar().getTitle());
+    assertEquals(title, ((AppCompatActivity) screen).getSupportActionBar().getTitle());
     assertEquals(Arrays.asList("Morning Tone", "Noon Tone", "Evening Tone", "Local Radio", "Episode 1"), ScreenDriver.rows(screen));
     assertEquals("No track", text(R.id.track_title));
   }
