@@ -78,6 +78,7 @@ public class AudioServiceTest {
             }
         }, filter);
         controller = Robolectric.buildService(AudioService.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices(); // its binding of the offline cache
         service = controller.get();
         service.setPlaylist(playlist);
     }

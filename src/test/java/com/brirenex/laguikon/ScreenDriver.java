@@ -80,8 +80,8 @@ class ScreenDriver {
         task.run();
       }
     });
-    bind(AudioService.class, "com.brirenex.laguikon.audio.action.START");
     bind(AudioCacheService.class, (String) null);
+    bind(AudioService.class, "com.brirenex.laguikon.audio.action.START");
     web = HttpServer.create(new InetSocketAddress("127.0.0.1", 47321), 0);
     web.createContext("/", new HttpHandler() {
       @Override

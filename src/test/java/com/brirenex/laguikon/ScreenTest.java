@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.SeekBar;
 import com.brirenex.laguikon.stubs.StreamServer;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Every audio screen the launcher lists, opened from the launcher, each of its jobs driven as a user. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -211,11 +214,21 @@ public class ScreenTest {
     File file = new File(cache.getItemPath(EPISODE));
     assertEquals(track.length, file.length());
     assertEquals("Playing Episode 1", playing());
+    assertEquals(DataSource.toDataSource(file.getPath()), source());
     driver.contextItems(screen, 4, 19);
     assertEquals(Arrays.asList("DELETED"), driver.broadcasts);
     assertFalse(file.exists());
     driver.contextItems(screen, 4, 12, 13);
     assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(EPISODE).state);
     assertFalse(file.exists());
+    ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(4).performClick();
+    driver.settle();
+    assertEquals("Playing Episode 1", playing());
+    assertEquals(DataSource.toDataSource(EPISODE), source());
+  }
+
+  /** What the service's player plays. */
+  private DataSource source() {
+    return shadowOf((MediaPlayer) ReflectionHelpers.getField(audio, "player")).getDataSource();
   }
 }
