@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 final class Audio542551$16
-  implements TrackInfoLoader.DownloadListener
+  implements TrackInfoTask.ResultListener
 {
   final Audio542551 audio;
   final AudioItem item;

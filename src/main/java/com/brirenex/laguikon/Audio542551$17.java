@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 final class Audio542551$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio542551 audio;
   final AudioItem item;

@@ -100,7 +100,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                         sharedPlaylist = loadedPlaylist;
                         i.putExtra(EXTRA_FILENAME, playlistFilename);
                         i.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else {
                     // Could not load playlist
@@ -111,7 +111,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                     // ERROR_LOADING, so receivers can tell why loading failed.
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -155,7 +155,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                                 // Empty metadata fields are filled from the current shared
                                 // playlist before the tracks from the four resource arrays are
                                 // added.
-                                expandedPlaylist = playlistExpander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = playlistExpander.expand(playlistFiles, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -169,7 +169,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                         if(expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Let the AudioService know the playlist has been expanded
-                            AudioService.notifyPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if (expandedPlaylist != null) {
                                 // Let listeners know we've expanded this playlist
                                 Intent i = new Intent();
@@ -180,7 +180,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                                 // it.
                                 sharedPlaylist = expandedPlaylist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                                broadcastManager.a(i);
+                                broadcastManager.sendBroadcast(i);
                             }
                             if(save) {
                                 // Save the expanded playlist if requested
@@ -215,7 +215,7 @@ public class Audio542551_PlaylistManager extends IntentService {
             // Cancel both the loading and the expanding work
             cancelled = true;
             if(playlistLoader != null)
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
             // stopSelf ends the service once the queue drains; the cancel intent still goes to
@@ -316,7 +316,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                 // file's age.
                 final long currentTimeMilliSecs = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()){
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
                     retPlaylist = null;
                 } else {
                     long playListAge = (currentTimeMilliSecs - playlistLoader.timestamp);
@@ -328,7 +328,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                         retPlaylist = playlistLoader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Let the AudioService know about the loaded playlist
-                        AudioService.notifyPlaylistLoaded(retPlaylist);
+                        AudioService.onPlaylistLoaded(retPlaylist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -376,7 +376,7 @@ public class Audio542551_PlaylistManager extends IntentService {
         i.setAction(BROADCAST_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     /**
@@ -392,7 +392,7 @@ public class Audio542551_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_FILENAME, filename);
         if(playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     @Override
@@ -407,7 +407,7 @@ public class Audio542551_PlaylistManager extends IntentService {
         // A save in progress is left to finish rather than cancelled during destruction.
         if(status != PlaylistStatus.SAVING) {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
-                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
