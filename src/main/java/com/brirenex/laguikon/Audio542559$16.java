@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542559$16 implements TrackFinder.ResultListener {
+final class Audio542559$16 implements TrackInfoTask.ResultListener {
     final com.brirenex.laguikon.Audio542559 audio;
     final com.brirenex.laguikon.AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio542559$16 implements TrackFinder.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult result) {
+    public final void onResult(ShoutcastInfo result) {
         com.brirenex.laguikon.Audio542559.handleTrackResult(this.audio, this.item, result);
     }
 

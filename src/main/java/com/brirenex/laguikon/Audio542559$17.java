@@ -26,7 +26,7 @@ final class Audio542559$17 implements TrackInfoListener {
             this.audio.infoYear = "";
         }
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
+        this.audio.infoPath = this.item.description;
         com.brirenex.laguikon.Audio542559.prepareInfoDialog(this.audio);
         // The flag is set before showDialog(2) so that the dialog setup can see that fresh info is
         // waiting.

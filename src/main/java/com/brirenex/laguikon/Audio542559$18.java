@@ -11,7 +11,7 @@ final class Audio542559$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows the info dialog with only the title and path, the same way a null result does in
+        // Shows the info dialog with only the title and description, the same way a null result does in
         // the track-info listener.
         this.audio.removeDialog(3);
         com.brirenex.laguikon.Audio542559.stopTrackLookup(this.audio);
@@ -21,7 +21,7 @@ final class Audio542559$18 implements Runnable {
         this.audio.infoAlbum = "";
         this.audio.infoYear = "";
         this.audio.infoComment = "";
-        this.audio.infoPath = this.item.path;
+        this.audio.infoPath = this.item.description;
         com.brirenex.laguikon.Audio542559.prepareInfoDialog(this.audio);
         this.audio.infoDialogPending = true;
         this.audio.showDialog(2);

@@ -143,10 +143,9 @@ public class Audio542559_PlaylistManager extends IntentService {
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 									expander.description = playlistToExpand.description;
-									expander.language = playlistToExpand.language;
 									expander.category = playlistToExpand.category;
-									expander.imageUrl = playlistToExpand.imageUrl;
-									playlistExpanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+									expander.artwork = playlistToExpand.artwork;
+									playlistExpanded = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -304,14 +303,14 @@ public class Audio542559_PlaylistManager extends IntentService {
 			try {
 				// Time is taken before open(), so slow reading does not add to the measured age.
 				final long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long playlistAge = (currentTime - loader.savedTime);
+					final long playlistAge = (currentTime - loader.timestamp);
 					// maxAge <= 0 accepts any age. Otherwise the age must be between 0 and maxAge:
 					// with 24 h, a file saved 25 h ago is STALE, and a saved time in the future
 					// (negative age) is STALE too.
 					if (maxAgeMillis <= 0 || (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
-						p = loader.readPlaylist(this);
+						p = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
