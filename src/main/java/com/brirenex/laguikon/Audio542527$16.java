@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Listener for metadata of one audio item.
  */
-final class Audio542527$16 implements MetadataTask.ResultListener
+final class Audio542527$16 implements TrackInfoTask.ResultListener
 {   
 	final Audio542527 outer;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio542527$16 implements MetadataTask.ResultListener
    	}
    	
 	@Override
-	public final void onResult(TrackResult result){
-		outer.updateTrackInfo(item, result);
+	public final void onResult(ShoutcastInfo result){
+		outer.showTrackInfoDialog(item, result);
 	}
 	@Override
 	public final void onError(String html, int error){

@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Fills and shows the track info dialog from the fetched metadata.
  */
-final class Audio542527$17 implements TrackInfoCallback
+final class Audio542527$17 implements TrackInfoListener
 {   
 	final Audio542527 outer;
 	final AudioItem item;
@@ -18,7 +18,7 @@ final class Audio542527$17 implements TrackInfoCallback
 		// Dialog 3 is closed before dialog 2 opens.
 		outer.removeDialog(3);
 
-		outer.stopPbViews();
+		outer.trackInfoTask = null;
 
 		outer.trackInfoTitle= item.title; 
 		// A null metadata clears artist, album and year, so values from an earlier track are not
@@ -35,10 +35,10 @@ final class Audio542527$17 implements TrackInfoCallback
 		outer.trackInfoShoutcast= "";
 		outer.trackInfoDescription= item.description;
 		
-		// Fields are saved before the dialog opens, so it reads the new values.
-		outer.saveTrackInfo();
+		// The scroll position is reset before the dialog opens.
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo= true;// before showDialog
-		outer.playSoundAsyncIfReady();
+		outer.pendingTrackItem = null;
 		
 		outer.showDialog(2);
 	}

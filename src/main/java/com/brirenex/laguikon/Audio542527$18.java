@@ -16,10 +16,10 @@ final class Audio542527$18 implements Runnable
 	@Override
 	public final void run(){
 		outer.removeDialog(3);
-		outer.stopPbViews();
-		// Playback resumes before the dialog opens, where the metadata path does it after setting
-		// the fields.
-		outer.playSoundAsyncIfReady();
+		outer.trackInfoTask = null;
+		// The pending item is cleared before the fields are set, where the metadata path does it
+		// after.
+		outer.pendingTrackItem = null;
 		
 		outer.trackInfoTitle= item.title;
 		outer.trackInfoArtist= "";
@@ -28,7 +28,7 @@ final class Audio542527$18 implements Runnable
 		outer.trackInfoShoutcast= "";
 		outer.trackInfoDescription= item.description;
 
-		outer.saveTrackInfo();
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo= true;// before showDialog
 		
 		outer.showDialog(2);

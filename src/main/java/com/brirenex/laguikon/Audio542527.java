@@ -99,7 +99,7 @@ public class Audio542527 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -415,17 +415,17 @@ public class Audio542527 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 text = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -509,7 +509,7 @@ public class Audio542527 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -529,7 +529,7 @@ public class Audio542527 extends AndromoActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                AudioService.PlaybackState playbackState = audioService.getState();
                 if (playbackState == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -543,11 +543,11 @@ public class Audio542527 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setForceStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setForceStart(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -643,7 +643,7 @@ public class Audio542527 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setForceStart(false);
+            audioService.setAutoStart(false);
             Intent i = new Intent(audioService.getPlayAction(), null, Audio542527.this, audioService.getClass());
             i.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
             startService(i);
@@ -714,12 +714,12 @@ public class Audio542527 extends AndromoActivity
     private void showPermissionDialog(String rationale,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(rationale).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(rationale).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     /**
@@ -730,20 +730,20 @@ public class Audio542527 extends AndromoActivity
      */
     private void applyToolbarTheme(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int toolbarThemeStyle = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-                toolbarColor = ThemeUtils.contrastColor(toolbarThemeStyle);
+                int toolbarThemeStyle = ThemeUtils.getThemeById(this, toolbarTheme);
+                toolbarColor = ThemeUtils.getTextColor(toolbarThemeStyle);
                 activeIconColor = toolbarColor;
             }
         } else {
             activeIconColor = toolbarColor;
         }
         inactiveIconColor = activeIconColor;
-        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeStyle = ThemeUtils.resolveThemeStyle(this, toolbarTheme);
-            inactiveIconColor = ThemeUtils.tintColor(toolbarThemeStyle, activeIconColor);
+            int toolbarThemeStyle = ThemeUtils.getThemeById(this, toolbarTheme);
+            inactiveIconColor = ThemeUtils.getInactiveColor(toolbarThemeStyle, activeIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -802,7 +802,7 @@ public class Audio542527 extends AndromoActivity
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.source.isLive()) {
                         String typeName = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
                         Toast.makeText(Audio542527.this, typeName, Toast.LENGTH_LONG).show();
                         return;
@@ -901,7 +901,7 @@ public class Audio542527 extends AndromoActivity
         // applied by expanding again. A saved list is reloaded if it is at most 86,400,000 ms (24
         // hours) old.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio542527_PlaylistManager.getStatus(Audio542527.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -935,6 +935,9 @@ public class Audio542527 extends AndromoActivity
             Intent intent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created here and removed in onStop, so broadcasts arrive only while the
         // screen is started.
@@ -993,6 +996,10 @@ public class Audio542527 extends AndromoActivity
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1019,7 +1026,7 @@ public class Audio542527 extends AndromoActivity
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1104,7 +1111,7 @@ public class Audio542527 extends AndromoActivity
                             // An empty now-playing string falls back to the listening_to text
                             // built from the app text.
                             if (nowPlaying.length() == 0) {
-                                String listeningTo = getString(R.string.listening_to, ActivityStringHelper.getText(this, appColor));
+                                String listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appColor));
                                 nowPlaying = listeningTo;
                             }
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1137,7 +1144,7 @@ public class Audio542527 extends AndromoActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
                         // Request codes come from IdGenerator so each PendingIntent stays
                         // distinct. Android treats equal intents with the same request code as one
                         // PendingIntent.
@@ -1173,12 +1180,12 @@ public class Audio542527 extends AndromoActivity
                             // the same extras.
                             if (cacheService != null) {
                                 // service is running (and hopefully bound)
-                                cacheService.downloadItem(cacheItem.url, false, true, autoplayIntent);
+                                cacheService.downloadItem(cacheItem.uri, false, true, autoplayIntent);
                             } else {
                                 // service is not yet running
                                 Intent serviceIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                serviceIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", cacheItem.url);
+                                serviceIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", cacheItem.uri);
                                 serviceIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(serviceIntent);
@@ -1196,16 +1203,16 @@ public class Audio542527 extends AndromoActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(index);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.type.isLive()) {
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.source.isLive()) {
                         // The same two paths apply here, without autoplay.
                         if (cacheService != null) {
                             // service is running (and hopefully bound)
-                            cacheService.requestDownload(cacheItem.url);
+                            cacheService.requestDownload(cacheItem.uri);
                         } else {
                             // service is not yet running
                             Intent serviceIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", cacheItem.url);
+                            serviceIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", cacheItem.uri);
                             serviceIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1219,7 +1226,7 @@ public class Audio542527 extends AndromoActivity
                     if (cacheItem != null) {
                         // Cancelling needs the bound service. An unbound cancel is dropped.
                         if (cacheService != null) {
-                            cacheService.cancelDownload(cacheItem.url);
+                            cacheService.cancelDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -1230,11 +1237,11 @@ public class Audio542527 extends AndromoActivity
                     AudioItem cacheItem = playlist.getItem(index);
                     if (cacheItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(cacheItem.url);
+                            cacheService.deleteItem(cacheItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", cacheItem.url);
+                            serviceIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", cacheItem.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1250,14 +1257,14 @@ public class Audio542527 extends AndromoActivity
             }
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // canPlayAt is checked only when the playlists match. Pause and stop are sent
                     // only for the list and row the service is playing.
                     boolean samePlayer = samePlaylist && playlist.canPlayAt(index);
                     if (samePlaylist && samePlayer) {
                         // Pause the player
                         audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.setAutoStart(false);
                         i = new Intent(audioService.getPauseAction(), null, Audio542527.this, audioService.getClass());
                         startService(i);
                     }
@@ -1266,12 +1273,12 @@ public class Audio542527 extends AndromoActivity
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean samePlayer = samePlaylist && playlist.canPlayAt(index);
                     if (samePlaylist && samePlayer) {
                         // Stop the player
                         audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.setAutoStart(false);
                         i = new Intent(audioService.getStopAction(), null, Audio542527.this, audioService.getClass());
                         startService(i);
                     }
@@ -1280,7 +1287,7 @@ public class Audio542527 extends AndromoActivity
             }
             case 18: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean samePlayer = samePlaylist && playlist.canPlayAt(index);
                     // When the service is playing this row it seeks to 0 and also clears the
                     // cached progress. Otherwise only the cached progress is cleared, and only if
@@ -1289,13 +1296,13 @@ public class Audio542527 extends AndromoActivity
                         // Reset to beginning of track
                         handled = true;
                         audioService.startIndex = 0;
-                        audioService.setForceStart(false);
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.urlAt(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.urlAt(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         handled = true;
                     }
                     if (handled) {
@@ -1316,7 +1323,7 @@ public class Audio542527 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as an adapter with no position, are ignored.
         if (index < 0) {
             return;
@@ -1339,7 +1346,7 @@ public class Audio542527 extends AndromoActivity
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    samePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    samePlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 // The current modes are read before the switch so the loaded list keeps the user's
                 // shuffle and repeat settings.
@@ -1369,7 +1376,7 @@ public class Audio542527 extends AndromoActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                        AudioService.PlaybackState playbackState = audioService.getState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -1384,7 +1391,7 @@ public class Audio542527 extends AndromoActivity
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    samePlaylist = (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist));
+                    samePlaylist = (servicePlaylist == null || servicePlaylist.isSameAs(playlist));
                 }
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
@@ -1442,7 +1449,7 @@ public class Audio542527 extends AndromoActivity
                     // that is already shown.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     String progress = "0:00";
@@ -1566,7 +1573,7 @@ public class Audio542527 extends AndromoActivity
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1605,7 +1612,7 @@ public class Audio542527 extends AndromoActivity
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // A now-playing update that arrives after a stop does not bring back a cleared
                     // title.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1657,7 +1664,7 @@ public class Audio542527 extends AndromoActivity
                 boolean enabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, an empty item is used so that no row
                     // matches as the current track.
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1667,8 +1674,8 @@ public class Audio542527 extends AndromoActivity
                         // the audio items and the cache
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameTrack(audioItem);
+                            String url = item.uri;
+                            boolean sameTrack = AudioItem.areSame(item, audioItem);
                             // check if in cache
                             if (activity.cacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -1695,8 +1702,8 @@ public class Audio542527 extends AndromoActivity
                                 // Items still QUEUED are requested again when auto-download is on.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     // Restore autodownloading
-                                    if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !sameTrack)) {
@@ -1732,7 +1739,7 @@ public class Audio542527 extends AndromoActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.pinned) {
@@ -1877,7 +1884,7 @@ public class Audio542527 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startNow = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startNow = false;
         }
         progressWhenReady = startNow;
@@ -1885,7 +1892,7 @@ public class Audio542527 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -1931,7 +1938,7 @@ public class Audio542527 extends AndromoActivity
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is overwritten at once by the SRC_IN filter below, so ALL_TRACKS
                     // ends up in the active color, like ONE_TRACK.
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatColor = activeIconColor;
                     repeatButton.setColorFilter(repeatColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1965,7 +1972,7 @@ public class Audio542527 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2071,11 +2078,11 @@ public class Audio542527 extends AndromoActivity
         Context context = getApplicationContext();
         Intent intent = new Intent("com.brirenex.laguikon.Audio542527.PlaylistManager.action.EXPAND", null, context, Audio542527_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Audio542527/playlist_8";
+        expander.key = "Audio542527/playlist_8";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio542527_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542527_track_files);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542527_track_titles);
@@ -2125,21 +2132,21 @@ public class Audio542527 extends AndromoActivity
         if (servicePlaylist != null) {
             // Reset before comparing so matches and any later shuffle start from the same random
             // state.
-            Playlist.resetRandom();
+            Playlist.prepare();
 
             if (!servicePlaylist.matches((Object) playlist)) {
                 // A different playlist is left untouched and is not handed to the service.
-                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     return;
                 }
                 // Find the index of the track the service is playing
                 int index = servicePlaylist.getCurrentIndex();
-                if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentAudioItem = audioService.getCurrentItem();
                     if (currentAudioItem != null) {
                         index = playlist.indexOf(currentAudioItem);
                         if (index == -1) {
-                            index = playlist.indexOfUrl(currentAudioItem.url);
+                            index = playlist.indexOf(currentAudioItem.uri);
                         }
                     } else {
                         index = -1;
@@ -2150,7 +2157,7 @@ public class Audio542527 extends AndromoActivity
                 }
             }
 
-            playlist.playbackState = audioService.getPlaybackState();
+            playlist.playbackState = audioService.getState();
         }
         // Reached also when the service holds no playlist. In that case this list is simply
         // installed.
@@ -2278,23 +2285,23 @@ public class Audio542527 extends AndromoActivity
                 // The service's track title and stream URL are preferred. The local current item
                 // is used when the service has no track, and the app text when both are empty.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
-                        nowPlaying = nowPlaying + currentItem.url;
+                        nowPlaying = nowPlaying + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, ActivityStringHelper.getText(this, appColor)) : nowPlaying;
+                        ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appColor)) : nowPlaying;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2445,6 +2452,7 @@ public class Audio542527 extends AndromoActivity
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
@@ -2462,7 +2470,7 @@ public class Audio542527 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = (ActivityStringHelper.resolveId(this));
+            appColor = (ActivityStringHelper.getDefaultColor(this));
         }
         boolean restoringTrackInfo;
         // Track info state is restored first. A fetch that was still running counts as showing
@@ -2525,14 +2533,14 @@ public class Audio542527 extends AndromoActivity
                 // A non-expandable list is built right away from the resource arrays, with no file
                 // involved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio542527/playlist_8";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.key = "Audio542527/playlist_8";
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio542527_track_files, R.array.Audio542527_track_titles,
                         R.array.Audio542527_track_descriptions, R.array.Audio542527_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = resolveShuffleMode();
                 resourceExpander.repeatMode = resolveRepeatMode();
-                resourceExpander.ownerClass = Audio542527.this.getClass().getName();
+                resourceExpander.id = Audio542527.this.getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2550,7 +2558,7 @@ public class Audio542527 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display defaultDisplay = windowManager.getDefaultDisplay();
@@ -2594,10 +2602,10 @@ public class Audio542527 extends AndromoActivity
             boolean samePlayer;
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                samePlayer = playlist.isSamePlaylist(servicePlaylist);
-                // Autoplay starts only while the service is buffering, or paused on a different
+                samePlayer = playlist.isSameAs(servicePlaylist);
+                // Autoplay starts only while the service is stopped, or paused on a different
                 // list, so a track the user is already playing is not interrupted.
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlayer)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlayer)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2606,8 +2614,8 @@ public class Audio542527 extends AndromoActivity
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                samePlayer = playlist.isSamePlaylist(servicePlaylist);
-                if (audioService.isBuffering() || (audioService.isPaused() && !samePlayer)) {
+                samePlayer = playlist.isSameAs(servicePlaylist);
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlayer)) {
                     playTrack(0);
                 }
             }
@@ -2619,7 +2627,7 @@ public class Audio542527 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2656,7 +2664,7 @@ public class Audio542527 extends AndromoActivity
      * @param item the item with the track info
      * @param info the Shoutcast info
      */
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2668,15 +2676,15 @@ public class Audio542527 extends AndromoActivity
                     // shared empty instance.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String line = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         sb.append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 .append(line)
-                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners))
+                                .append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners))
                                 .append(line)
                                 .append(getString(R.string.metadata_peak_listeners, info.peakListeners))
                                 .append(line)
@@ -2699,7 +2707,7 @@ public class Audio542527 extends AndromoActivity
                     showDialog(2);
 
                     // The result is not used here.
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2715,17 +2723,17 @@ public class Audio542527 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2921,60 +2929,25 @@ public class Audio542527 extends AndromoActivity
             //
             final AudioItem selectedItem = pendingTrackItem;
             if (selectedItem != null) {
-                if (selectedItem.type.isLive()) {
-                    if (isDifferentHtml(selectedItem.url)) {
+                if (selectedItem.source.isLive()) {
+                    if (isDifferentHtml(selectedItem.uri)) {
                         pendingTrackItem = selectedItem;
 
-                        TrackInfoTask.Callbacks callback = new TrackInfoTask.Callbacks() {
-                            @Override
-                            public void onPreExecute() {
-                            }
-
-                            @Override
-                            public void onProgressUpdate(int progress) {
-                            }
-
-                            @Override
-                            public void onTrackInfoCancelled() {
-                            }
-
-                            @Override
-                            public void onTrackInfoPostExecute(ShoutcastInfo result) {
-                                showTrackInfoDialog(selectedItem, result);
-                            }
-                        };
+                        TrackInfoTask.ResultListener callback = new Audio542527$16(this, selectedItem);
                         TrackInfoLoader loader = new TrackInfoLoader(callback);
                         trackInfoTask = loader;
-                        loader.execute(new String[]{selectedItem.url});
+                        loader.execute(new String[]{selectedItem.uri});
                     } else {
                         showTrackInfoDialog(selectedItem, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackItem = selectedItem;
-                    TrackInfoTask.Callbacks callback =
-                            new TrackInfoTask.Callbacks() {
-                                @Override
-                                public void onPreExecute() {
-                                }
-
-                                @Override
-                                public void onProgressUpdate(int progress) {
-                                }
-
-                                @Override
-                                public void onTrackInfoCancelled() {
-                                }
-
-                                @Override
-                                public void onTrackInfoPostExecute(ShoutcastInfo result) {
-                                    showTrackInfoDialog(selectedItem, result);
-                                }
-                            };
+                    TrackInfoListener callback = new Audio542527$17(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String url = selectedItem.url;
+                            String url = selectedItem.uri;
                             String folder = playlist.folder;
                             // Asset path is the folder and URL joined by "/". Example: folder
                             // "music" with url "a.mp3" gives "music/a.mp3". An empty or null
@@ -3001,7 +2974,7 @@ public class Audio542527 extends AndromoActivity
                     } else {
                         FileInfoTask fileTask = new FileInfoTask(callback);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{selectedItem.url});
+                        fileTask.execute(new String[]{selectedItem.uri});
                     }
 
                 }

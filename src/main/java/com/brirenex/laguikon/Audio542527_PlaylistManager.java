@@ -524,7 +524,7 @@ public class Audio542527_PlaylistManager extends IntentService
                                 expander.description = playlist.description;
                                 expander.artwork = playlist.artwork;
                                 expander.category = playlist.category;
-                                expander.creator = playlist.creator;
+                                expander.author = playlist.author;
                                 expandedPlaylist = expander.expand(filesArray,  titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
