@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 final class Audio542530$16
-    implements MetadataTask.ResultListener
+    implements TrackInfoTask.ResultListener
 {
 
     Audio542530$16(Audio542530 audio, AudioItem audioitem)
@@ -10,18 +10,18 @@ final class Audio542530$16
         item = audioitem;
     }
 
-    public final void onStatus(String message, int code)
+    public final void onError(String message, int code)
     {
-        // Only codes -3 and -1 change the shown message; other status codes are dropped.
+        // Only codes -3 and -1 keep the url as lastBadHtml; other status codes are dropped.
         if(code == -3 || code == -1)
-            audio.statusMessage = message;
+            audio.lastBadHtml = message;
     }
 
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
         // The result is handed back with the item this listener was built for, so it stays tied to
         // the item that was requested.
-        Audio542530.access$3300(audio, item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     final Audio542530 audio;

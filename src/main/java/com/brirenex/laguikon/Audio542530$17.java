@@ -14,27 +14,27 @@ final class Audio542530$17
     {
         // The dialog with id 3 is closed before the results are shown in dialog 2.
         audio.removeDialog(3);
-        Audio542530.access$5300(audio);
-        audio.trackTitle = item.title;
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
             // Empty strings and not null, so the dialog's fields have a value even when no track
             // info came back.
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio542530.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2), so the dialog is built from data already marked ready.
-        audio.trackInfoReady = true;
-        Audio542530.access$5500(audio);
+        audio.showingTrackInfo = true;
+        audio.gettingTrackInfo = null;
         audio.showDialog(2);
     }
 

@@ -12,21 +12,21 @@ final class Audio542530$18
 
     public final void run()
     {
-        // This path leaves artist, album and genre empty but still opens dialog 2 with the title
-        // and path.
+        // This path leaves artist, album and year empty but still opens dialog 2 with the title
+        // and description.
         audio.removeDialog(3);
-        Audio542530.access$5300(audio);
-        // Here access$5500 runs before the track fields are set; the TrackInfoListener calls it
-        // after setting them.
-        Audio542530.access$5500(audio);
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackPath = item.path;
-        Audio542530.access$5100(audio);
-        audio.trackInfoReady = true;
+        audio.trackInfoTask = null;
+        // Here gettingTrackInfo is cleared before the track fields are set; the TrackInfoListener
+        // clears it after setting them.
+        audio.gettingTrackInfo = null;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

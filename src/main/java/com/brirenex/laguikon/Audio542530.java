@@ -133,7 +133,7 @@ public class Audio542530 extends AndromoActivity implements
 				IBinder service) {
 			// The binder holds a reference to the service rather than the service itself, so get()
 			// may yield null once the service is gone. Later code checks audioService for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 
@@ -145,21 +145,21 @@ public class Audio542530 extends AndromoActivity implements
 			if (currentPlaylist != null && audioService != null) {
 				Playlist serviceList = audioService.getPlaylist();
 				// The service has nothing loaded, so hand it our playlist.
-				if (serviceList == null || serviceList.getCount() == 0) {
+				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.currentTrack = 0;
-					audioService.setPrepareNext(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else {
 					// The service already plays an equivalent list. Adopt its instance so that
 					// current track and state are shared rather than copied.
-					if (currentPlaylist.matches(serviceList)) {
+					if (currentPlaylist.isSameAs(serviceList)) {
 						currentPlaylist = serviceList;
-						audioService.currentTrack = 0;
-						audioService.setPrepareNext(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.swapPlaylist(serviceList);
+							adapter.setPlaylist(serviceList);
 						}
 					}
 				}
@@ -191,7 +191,7 @@ public class Audio542530 extends AndromoActivity implements
 									   IBinder service) {
 			// Current cache index first, then fold in this screen's older per-activity cache file.
 			// The order matters so merged entries land in the current file.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -245,7 +245,7 @@ public class Audio542530 extends AndromoActivity implements
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// getCurrentPosition returns -1 when there is no position. The bar is then
 					// given -1, which SeekBar clamps to 0, and the text shows 0:00.
 					if (position != -1) {
@@ -304,7 +304,7 @@ public class Audio542530 extends AndromoActivity implements
 				} else {
 					s = fileName;
 				}
-				if (item.hasUrl()) {
+				if (item.isRemote()) {
 					if (s.length() > 0) s += " ";
 					s += item.uri;
 				}
@@ -401,13 +401,13 @@ public class Audio542530 extends AndromoActivity implements
 				public void run() {
 					removeDialog(3);
 					String shoutcast = "";
-					// ShoutcastInfo.none() is a marker for "no stream metadata". Only real info
+					// ShoutcastInfo.empty() is a marker for "no stream metadata". Only real info
 					// adds the listener and bitrate block.
-					if (info != null && info != ShoutcastInfo.none()) {
+					if (info != null && info != ShoutcastInfo.empty()) {
 						String nl = System.getProperty("line.separator");
 						trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + nl + nl + info.getSongTitle() : item.title;
 						shoutcast =
-								(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+								(info.online != 0 ? getString(R.string.metadata_status_online)
 										: getString(R.string.metadata_status_offline)) + nl;
 						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + nl;
 						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + nl;
@@ -440,7 +440,7 @@ public class Audio542530 extends AndromoActivity implements
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String s) {
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = shuffleMode;
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) currentPlaylist.shufflePlaylist();
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) currentPlaylist.shuffle();
 		}
 
 		Playlist p = null;
@@ -449,7 +449,7 @@ public class Audio542530 extends AndromoActivity implements
 		if (p != null) {
 			p.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (currentPlaylist == null || !p.hasSameOrder(currentPlaylist)) p.shufflePlaylist();
+				if (currentPlaylist == null || !p.hasSameOrder(currentPlaylist)) p.shuffle();
 			}
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -541,12 +541,12 @@ public class Audio542530 extends AndromoActivity implements
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener buttonClickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	
@@ -598,18 +598,18 @@ public class Audio542530 extends AndromoActivity implements
 	 */
 	private void applyColors(int colorFromSwatch) {
 		if (colorFromSwatch == -1) {
-			int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (res != 0) {
-				int contrastingColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, res));
+				int contrastingColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, res));
 				activeColor = contrastingColor;
 			}
 		} else {
 			activeColor = colorFromSwatch;
 		}
 		inactiveColor = activeColor;
-		int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int res = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (res != 0) {
-			inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemeColor(this, res), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, res), activeColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) play.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
@@ -640,7 +640,7 @@ public class Audio542530 extends AndromoActivity implements
 			if (currentPlaylist != null) {
 				AudioItem item = currentPlaylist.isValidIndex(position) ? currentPlaylist.getItem(position) : null;
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhone() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -673,14 +673,14 @@ public class Audio542530 extends AndromoActivity implements
 	 * refetches the title.
 	 */
 	private void playTrack(int position) {
-		if (currentPlaylist != null) currentPlaylist.setCurrentTrack(position);
+		if (currentPlaylist != null) currentPlaylist.setCurrentIndex(position);
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.currentTrack = 0;
-				audioService.setPrepareNext(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", position);
@@ -784,8 +784,8 @@ public class Audio542530 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
-						editor.putInt("currentTrack", currentPlaylist.getCurrentTrack());
+						editor.putString("playerState", currentPlaylist.playbackState.name());
+						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -800,7 +800,7 @@ public class Audio542530 extends AndromoActivity implements
 	private boolean isCurrentPlaying() {
 		boolean current = false;
 		if (audioService != null && currentPlaylist != null) {
-			current = currentPlaylist.matches(audioService.getPlaylist());
+			current = currentPlaylist.isSameAs(audioService.getPlaylist());
 		}
 		return current;
 	}
@@ -847,12 +847,12 @@ public class Audio542530 extends AndromoActivity implements
 	 * onCreateOptionsMenu.
 	 */
 	private void startRefresh() {
-		if (refreshItem != null) android.support.v4.view.g.b(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 		startProgressWhenReady = (refreshItem == null);
 	}
 	
 	private void stopRefresh() {
-		if (refreshItem != null) android.support.v4.view.g.a(refreshItem);
+		if (refreshItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 	
@@ -866,15 +866,15 @@ public class Audio542530 extends AndromoActivity implements
 		if (seekBar != null) {
 			if (audioService != null && isCurrentPlaying()) {
 				seekBar.setEnabled(true);
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					// Reset maximum
 					seekBar.setMax(audioService.getDuration());
 					// The title is overwritten only when it is unset or shows the no-track
 					// placeholder. Now-playing text from broadcasts is kept.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String time = "";
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1003,7 +1003,7 @@ public class Audio542530 extends AndromoActivity implements
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		final int myPosition = position;
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(myPosition)) {
 			AudioItem item = currentPlaylist.getItem(myPosition);
@@ -1112,11 +1112,11 @@ public class Audio542530 extends AndromoActivity implements
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.currentTrack = 0;
+					audioService.startIndex = 0;
 
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX",
-							(currentPlaylist != null) ? currentPlaylist.getCurrentTrack() : 0);
+							(currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 					startService(playIntent);
 					getEventName();
@@ -1136,10 +1136,10 @@ public class Audio542530 extends AndromoActivity implements
 				// Outside our playing playlist, prev and next only move the list's current track
 				// locally without starting playback.
 				if (isCurrentPlaying()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.goToPrevious();
+					currentPlaylist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1150,7 +1150,7 @@ public class Audio542530 extends AndromoActivity implements
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
-					currentPlaylist.nextToPlay(Playlist.AdvanceMode.MANUAL);
+					currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1228,7 +1228,7 @@ public class Audio542530 extends AndromoActivity implements
 							// describeItem never returns an empty string, so this fallback is not
 							// reached from here.
 							if (s.length() == 0) s = getString(R.string.listening_to,
-									AppInfo.getName(this, defaultColor));
+									ActivityStringHelper.getAppName(this, defaultColor));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1253,7 +1253,7 @@ public class Audio542530 extends AndromoActivity implements
 			case	11:
 					if (currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(myPosition);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 							// Separate request codes keep the two PendingIntents distinct, so the
 							// system does not merge them.
 							final int requestCode = IdGenerator.next();
@@ -1312,9 +1312,9 @@ public class Audio542530 extends AndromoActivity implements
 			case	12:
 					if (currentPlaylist != null) {
 						AudioItem audioItem = currentPlaylist.getItem(myPosition);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
+						if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(audioItem.uri);
+								audioCacheService.requestDownload(audioItem.uri);
 							} else {
 								Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
@@ -1329,7 +1329,7 @@ public class Audio542530 extends AndromoActivity implements
 						if (audioCacheService != null) {
 							AudioItem audioItem = currentPlaylist.getItem(myPosition);
 							if (audioItem != null) {
-								audioCacheService.removeFromCache(audioItem.uri);
+								audioCacheService.cancelDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1344,10 +1344,10 @@ public class Audio542530 extends AndromoActivity implements
 					if (audioService != null && currentPlaylist != null) {
 						// Pause and stop act only when the chosen row is the track playing from
 						// our playlist.
-						boolean current = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentTrack(myPosition);
+						boolean current = currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(myPosition);
 						if (current) {
-							audioService.currentTrack = 0;
-							audioService.setPrepareNext(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1356,11 +1356,11 @@ public class Audio542530 extends AndromoActivity implements
 			case	17:
 					if (audioService != null && currentPlaylist != null) {
 						boolean current =
-								currentPlaylist.matches(audioService.getPlaylist())
-								&& currentPlaylist.isCurrentTrack(myPosition);
+								currentPlaylist.isSameAs(audioService.getPlaylist())
+								&& currentPlaylist.isCurrentIndex(myPosition);
 						if (current) {
-							audioService.currentTrack = 0;
-							audioService.setPrepareNext(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1371,17 +1371,17 @@ public class Audio542530 extends AndromoActivity implements
 						boolean updateAdapter = false;
 						// Restart means seek to 0 and clear the saved resume position. For a
 						// non-playing row only the saved position is reset.
-						if (currentPlaylist.matches(audioService.getPlaylist())	// Current track in current playlist
-								&& currentPlaylist.isCurrentTrack(myPosition)) {	// Selected track is current track
-							audioService.currentTrack = 0;
-							audioService.setPrepareNext(false);
+						if (currentPlaylist.isSameAs(audioService.getPlaylist())	// Current track in current playlist
+								&& currentPlaylist.isCurrentIndex(myPosition)) {	// Selected track is current track
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setPlaybackPosition(currentPlaylist.getUri(myPosition), 0);
+								audioCacheService.setProgress2(currentPlaylist.getUri(myPosition), 0);
 							}
 							updateAdapter = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist.getUri(myPosition), 0);
+							audioCacheService.setProgress2(currentPlaylist.getUri(myPosition), 0);
 							updateAdapter = true;
 						}
 						if (updateAdapter) {
@@ -1442,6 +1442,7 @@ public class Audio542530 extends AndromoActivity implements
 
 		ImageButton ib = (ImageButton)findViewById(R.id.prev);
 		if (ib!= null) ib.setOnClickListener(this);
+		findViewById(R.id.stop).setOnClickListener(this);
 		ib = (ImageButton)findViewById(R.id.next);
 		if (ib != null) ib.setOnClickListener(this);
 		ib = (ImageButton)findViewById(R.id.indicator_shuffle);
@@ -1455,7 +1456,7 @@ public class Audio542530 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = ActivityStringHelper.getDefaultColor(this);
 		}
 
 		boolean trackInfoPending;
@@ -1496,7 +1497,7 @@ public class Audio542530 extends AndromoActivity implements
 		// A load already running will broadcast its result. A second request is not started then.
 		if (!Audio542530_PlaylistManager.isLoading(this)) {
 			boolean hasRemote =
-							Playlist.hasRemoteItems(this, R.array.Audio542530_track_types, R.array.Audio542530_track_files);
+							Playlist.isExpandable(this, R.array.Audio542530_track_types, R.array.Audio542530_track_files);
 			playlistExpandable = hasRemote;
 			if (hasRemote) {
 				needRefreshAction = true;
@@ -1507,8 +1508,8 @@ public class Audio542530 extends AndromoActivity implements
 				// Without remote items, the playlist comes straight from resources, with no
 				// manager round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.urn = "Audio542530/playlist_9";
-				Playlist.PlaylistExpander expander = playlistExpander.addTracks(
+				playlistExpander.key = "Audio542530/playlist_9";
+				Playlist.PlaylistExpander expander = playlistExpander.withTracks(
 					this,
 					R.array.Audio542530_track_files,
 					R.array.Audio542530_track_titles,
@@ -1517,7 +1518,7 @@ public class Audio542530 extends AndromoActivity implements
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.className = getClass().getName();
+				expander.id = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -1525,7 +1526,7 @@ public class Audio542530 extends AndromoActivity implements
 			if (savedInstanceState == null) {
 				playlistExpandable =
 						needRefreshAction =
-								(Playlist.hasRemoteItems(this, R.array.Audio542530_track_types, R.array.Audio542530_track_files));
+								(Playlist.isExpandable(this, R.array.Audio542530_track_types, R.array.Audio542530_track_files));
 			}
 	    	if (Audio542530_PlaylistManager.isExpanding(this)) {
 				startRefresh();
@@ -1533,7 +1534,7 @@ public class Audio542530 extends AndromoActivity implements
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.runLaterContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) rotation = display.getRotation();
@@ -1569,10 +1570,10 @@ public class Audio542530 extends AndromoActivity implements
 		case	2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-							.a()
-							.a(trackInfoView)
-							.a(	new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+							.setCancelable(true)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(
 											DialogInterface dialog,
@@ -1581,14 +1582,14 @@ public class Audio542530 extends AndromoActivity implements
 									}
 								}
 							)
-							.a(	new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									@Override
 									public void onCancel(DialogInterface dialog) {
 										showingTrackInfo = false;
 									}
 								}
 							)
-							.b();
+							.create();
 				break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1628,7 +1629,7 @@ public class Audio542530 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.runLaterContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1676,20 +1677,20 @@ public class Audio542530 extends AndromoActivity implements
 			}
 		} else if (id == R.id.share) {
 			String s = "";
-			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getTrackTitle();
+			if (audioService != null && audioService.hasTrack()) {
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					s = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if (item2 != null && item2.hasUrl()) {
+				if (item2 != null && item2.isRemote()) {
 					if (s.length() > 0) s += " ";
 					s += item2.uri;
 				}
-			} else if (currentPlaylist != null && currentPlaylist.getCurrentTrack() != -1) {
+			} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 				s = describeItem(currentPlaylist.getCurrentItem());
 			}
-			if (s.length() == 0) s = getString(R.string.listening_to, AppInfo.getName(this, defaultColor));
+			if (s.length() == 0) s = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1821,19 +1822,19 @@ public class Audio542530 extends AndromoActivity implements
 		} else 	if (id == 3) {
 			final AudioItem item = gettingTrackInfo;
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.source.isLive()) {
 					if (isNotLastBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataCallback callback2 = new MetadataCallback(this, item);
+						TrackInfoTask.ResultListener callback2 = new Audio542530$16(this, item);
 						TrackInfoLoader loader = new TrackInfoLoader(callback2);
 						trackInfoTask = loader;
 						loader.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				} else {
 					gettingTrackInfo = item;
-					InfoCallback callback = new InfoCallback(this, item);
+					TrackInfoListener callback = new Audio542530$17(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1851,7 +1852,7 @@ public class Audio542530 extends AndromoActivity implements
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new AssetErrorRunnable(this, item));
+								handler.post(new Audio542530$18(this, item));
 							}
 						}
 					} else {
@@ -1861,7 +1862,7 @@ public class Audio542530 extends AndromoActivity implements
 					}
 				}
 			} else {
-				if (handler != null) handler.post(new NoTrackRunnable(this));
+				if (handler != null) handler.post(new Audio542530$19(this));
 			}
 		}
 	}
@@ -1936,7 +1937,7 @@ public class Audio542530 extends AndromoActivity implements
 		// Only remote playlists re-read manager status. An expanded list is re-expanded, a saved
 		// one reloaded with the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio542530_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2001,6 +2002,9 @@ public class Audio542530 extends AndromoActivity implements
 			startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
@@ -2053,6 +2057,10 @@ public class Audio542530 extends AndromoActivity implements
 			serviceBound = false;
 			serviceBinding = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -2100,11 +2108,11 @@ public class Audio542530 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.brirenex.laguikon.Audio542530.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542530_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.urn = "Audio542530/playlist_9";
+		playlistExpander.key = "Audio542530/playlist_9";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.className = getClass().getName();
+		playlistExpander.id = getClass().getName();
 		Audio542530_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", 	R.array.Audio542530_track_files);
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", 	R.array.Audio542530_track_titles);
@@ -2132,14 +2140,14 @@ public class Audio542530 extends AndromoActivity implements
 			recyclerView.setAdapter(adapter);
 		} else {
 			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-			if (adapter != null) adapter.swapPlaylist(currentPlaylist);
+			if (adapter != null) adapter.setPlaylist(currentPlaylist);
 		}
 		restoreListIndex();
 
 		if (currentPlaylist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean hasPlaylist = currentPlaylist.matches(servicePlaylist);
+				boolean hasPlaylist = currentPlaylist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !hasPlaylist)) {
 					playTrack(autoPlayTrack);
@@ -2148,7 +2156,7 @@ public class Audio542530 extends AndromoActivity implements
 				autoPlayFirst = false;
 			} else if (autoPlayFirst) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean hasPlaylist = currentPlaylist.matches(servicePlaylist);
+				boolean hasPlaylist = currentPlaylist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !hasPlaylist)) {
 					playTrack(0);
@@ -2167,12 +2175,12 @@ public class Audio542530 extends AndromoActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.saveNonSerializedPlaylistState();
-				if (!servicePlaylist.isSame(currentPlaylist)) {
-					if (!servicePlaylist.matches(playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches(currentPlaylist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
-					int currentTrack = servicePlaylist.getCurrentTrack();
+					int currentTrack = servicePlaylist.getCurrentIndex();
 
 					// Try to preserve the current track.
 					if (currentTrack == -1 ||
@@ -2180,24 +2188,24 @@ public class Audio542530 extends AndromoActivity implements
 									audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							currentTrack = playlist.findTrack(item);
+							currentTrack = playlist.indexOf(item);
 
 							if (currentTrack == -1) {
-								currentTrack = playlist.findTrackByUri(item.uri);
+								currentTrack = playlist.indexOf(item.uri);
 							}
 						} else {
 							currentTrack = -1;
 						}
 					}
 					if (playlist.isValidIndex(currentTrack)) {
-						playlist.setCurrentTrack(currentTrack);
+						playlist.setCurrentIndex(currentTrack);
 					}
 				}
 				// The state is copied so the list rows reflect real playback state.
-				playlist.state = audioService.getState();
+				playlist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.currentTrack = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2213,31 +2221,31 @@ public class Audio542530 extends AndromoActivity implements
 			boolean updateAdapter = false;
 			Playlist playlist = activity.currentPlaylist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean keepCache = CacheSettings.isKeepCacheEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
 				boolean cacheIsEnabled = CacheSettings.isCacheEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.currentPlaylist.matches(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.currentPlaylist.getCount();
+					int count = activity.currentPlaylist.size();
 					final int maxi = count - 1;
 					for (int i = 0; i <= maxi && !isCancelled(); ++i) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(playingItem);
-							if (activity.audioCacheService.hasCacheItem(from)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
+							boolean isCurrentTrack = AudioItem.areSame(item, playingItem);
+							if (activity.audioCacheService.isItemInCache(from)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(from);
 								// An entry marked cached whose file is gone, or with keep-cache
 								// off, is unmarked.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									boolean mp3Exists = false;
 									mp3Exists =
 											keepCache &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+											(new File(activity.audioCacheService.getItemPath(cacheItem.filename))).exists();
 									if (!mp3Exists) {
-										activity.audioCacheService.setCached(from, false);
+										activity.audioCacheService.setItemFlag(from, false);
 										updateAdapter = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2245,24 +2253,24 @@ public class Audio542530 extends AndromoActivity implements
 									mp3Exists =
 											keepCache &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists();
+											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+											(new File(activity.audioCacheService.getItemPath(cacheItem.filename))).exists();
 									if (mp3Exists) {
-										activity.audioCacheService.setCached(from, true);
+										activity.audioCacheService.setItemFlag(from, true);
 									} else {
-										activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(from, CacheItem.CacheState.NONE);
 									}
 									updateAdapter = true;
 								}
 								CacheItem.CacheState currentState = cacheItem.state;
 								if (cacheIsEnabled && currentState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.mediaType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+									if (item.isRemote() && !item.source.isLive()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								} else if ((currentState == CacheItem.CacheState.PLAYING
 											|| currentState == CacheItem.CacheState.STREAMING)
 										&& (!isCurrent || !isCurrentTrack)) {
-									activity.audioCacheService.setState(from, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemState(from, CacheItem.CacheState.STOPPED);
 									updateAdapter = true;
 								}
 							}
@@ -2282,31 +2290,31 @@ public class Audio542530 extends AndromoActivity implements
 									newState = null;
 								}
 								if (newState != null) {
-									activity.audioCacheService.setState(from, newState);
+									activity.audioCacheService.setItemState(from, newState);
 									updateAdapter = true;
 								}
 							}
 						}
 					}
 				} else {
-					int count = activity.currentPlaylist.getCount();
+					int count = activity.currentPlaylist.size();
 					final int maxi = count - 1;
 					for (int i = 0; i <= maxi && !isCancelled(); ++i) {
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String from = item.uri;
-							if (activity.audioCacheService.hasCacheItem(from)) {
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(from);
-								if (cacheItem.cached) {
+							if (activity.audioCacheService.isItemInCache(from)) {
+								CacheItem cacheItem = activity.audioCacheService.getItem(from);
+								if (cacheItem.pinned) {
 									boolean mp3Exists = false;
 									mp3Exists =
 											keepCache &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-											(new File(activity.audioCacheService.getFilePath(
-													cacheItem.fileName))).exists();
+											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+											(new File(activity.audioCacheService.getItemPath(
+													cacheItem.filename))).exists();
 									if (!mp3Exists) {
-										activity.audioCacheService.setCached(from, false);
+										activity.audioCacheService.setItemFlag(from, false);
 										updateAdapter = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2314,13 +2322,13 @@ public class Audio542530 extends AndromoActivity implements
 									mp3Exists =
 											keepCache &&
 											activity.audioCacheService != null &&
-											cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-													(new File(activity.audioCacheService.getFilePath(
-															cacheItem.fileName))).exists();
+											cacheItem.filename != null && cacheItem.filename.length() > 0 &&
+													(new File(activity.audioCacheService.getItemPath(
+															cacheItem.filename))).exists();
 									if (mp3Exists) {
-										activity.audioCacheService.setCached(from, true);
+										activity.audioCacheService.setItemFlag(from, true);
 									} else {
-										activity.audioCacheService.setState(from, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemState(from, CacheItem.CacheState.NONE);
 									}
 									updateAdapter = true;
 								}
@@ -2382,7 +2390,7 @@ public class Audio542530 extends AndromoActivity implements
 						}
 						break;
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPause(true);
 						stopBlink();
 						if (seekBar != null) seekBar.setProgress(0);
@@ -2439,7 +2447,7 @@ public class Audio542530 extends AndromoActivity implements
 				// Captured before the playlist is replaced. The service gets the new list only if
 				// it was empty or held the old one.
 				boolean hasPlayer = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(currentPlaylist));
+						audioService.getPlaylist().isSameAs(currentPlaylist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2457,7 +2465,7 @@ public class Audio542530 extends AndromoActivity implements
 					savePlaylistFile();
 					if (hasPlayer && audioService != null) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.currentTrack = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isCurrentPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -2469,7 +2477,7 @@ public class Audio542530 extends AndromoActivity implements
 				expandPlaylist();
 			} else if ("com.brirenex.laguikon.Audio542530.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 					boolean hasPlayer = audioService != null && (audioService.getPlaylist() == null ||
-					audioService.getPlaylist().matches(currentPlaylist));
+					audioService.getPlaylist().isSameAs(currentPlaylist));
 
 					Playlist.RepeatMode repeatMode = getRepeatMode();
 					Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2485,7 +2493,7 @@ public class Audio542530 extends AndromoActivity implements
 						updateRepeatIndicator(getRepeatMode());
 						if (hasPlayer && audioService != null) {
 							audioService.setPlaylist(currentPlaylist);
-							audioService.currentTrack = 0;
+							audioService.startIndex = 0;
 						}
 					}
 					stopRefresh();

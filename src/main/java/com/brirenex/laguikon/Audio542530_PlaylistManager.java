@@ -183,7 +183,7 @@ public class Audio542530_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     Intent broadcastIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio542530_PlaylistManager extends IntentService {
                     // so receivers can tell why nothing was loaded.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 return;
             } else if (ACTION_EXPAND.equals(action)) {
@@ -254,7 +254,7 @@ public class Audio542530_PlaylistManager extends IntentService {
                         // told.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -302,7 +302,7 @@ public class Audio542530_PlaylistManager extends IntentService {
                 return null;
             }
 
-            Playlist playlist = loader.getPlaylist(this);
+            Playlist playlist = loader.createPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
 
@@ -336,11 +336,11 @@ public class Audio542530_PlaylistManager extends IntentService {
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] types = res.getStringArray(trackTypesResId);
                 expander.description = parentPlaylist.description;
-                expander.imageUrl = parentPlaylist.imageUrl;
+                expander.artwork = parentPlaylist.artwork;
                 expander.author = parentPlaylist.author;
                 expander.category = parentPlaylist.category;
 
-                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                playlist = expander.expand(files, titles, descriptions, types).build();
             }
         }
         return playlist;
@@ -388,7 +388,7 @@ public class Audio542530_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         // Broadcasts the Intent to receivers in this app.
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
     private void broadcastError(String fileName, String playlistId) {
@@ -403,7 +403,7 @@ public class Audio542530_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this app.
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
     @Override
@@ -411,7 +411,7 @@ public class Audio542530_PlaylistManager extends IntentService {
         // A save in progress is left running so the file is not left partly written when the
         // service stops.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -429,7 +429,7 @@ public class Audio542530_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
