@@ -4,7 +4,7 @@ package com.brirenex.laguikon;
  * Passes the metadata result of one track item to the activity; on error it only keeps the
  * response text.
  */
-final class Audio542531$16 implements MetadataTask.ResultListener {
+final class Audio542531$16 implements TrackInfoTask.ResultListener {
     final Audio542531 audio;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class Audio542531$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
-        Audio542531.access$3300(audio, item, trackResult);
+    public final void onResult(ShoutcastInfo trackResult) {
+        audio.showTrackInfo(item, trackResult);
 
     }
 

@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Fills the track info fields from the lookup result and shows dialog 2 after removing dialog 3.
  */
-final class Audio542531$17 implements TrackInfoCallback {
+final class Audio542531$17 implements TrackInfoListener {
     final Audio542531 audio;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class Audio542531$17 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        Audio542531.access$5300(audio);
+        audio.trackInfoTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio542531$17 implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio542531.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        Audio542531.access$5500(audio);
+        audio.trackInfoItem = null;
         audio.showDialog(2);
 
     }

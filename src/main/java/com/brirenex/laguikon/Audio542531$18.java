@@ -16,14 +16,14 @@ final class Audio542531$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio542531.access$5300(audio);
-        Audio542531.access$5500(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
         audio.trackInfoTitle = item.title;
         // Cleared so the dialog does not show fields left over from an earlier track.
         audio.trackInfoArtist = audio.trackInfoAlbum = audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio542531.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
 

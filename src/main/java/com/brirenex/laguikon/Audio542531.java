@@ -209,7 +209,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return  audioService != null && playlist != null  &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private void savePlaylist() {
@@ -240,10 +240,10 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.brirenex.laguikon.Audio542531.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio542531_PlaylistManager.class);
 
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.folder = "Audio542531/playlist_10";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.key = "Audio542531/playlist_10";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
@@ -298,7 +298,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			// A track requested by the launching intent wins over auto-playing the first track.
 			if (autoPlayTrack >= 0) {
 
-				boolean notNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean notNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				// Playback starts only when the service is stopped, or paused on a different
 				// playlist. A paused session of this same playlist is left paused.
@@ -314,7 +314,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayFirstTrack) {
 
-				boolean notNewPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean notNewPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped() ||
 						(audioService.isPaused() && !notNewPlaylist)) {
@@ -382,6 +382,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
+		findViewById(R.id.stop).setOnClickListener(this);
 
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 
@@ -410,7 +411,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1) {
 
-			defaultColor = ActivityStringHelper.getNameId(this);
+			defaultColor = ActivityStringHelper.getDefaultColor(this);
 		}
 
 		// needExpand records that a track-info request was in progress before the restart.
@@ -482,18 +483,18 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				// Display the default list.
 
-				Playlist.Builder expander = new Playlist.Builder(this);
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				expander.folder = "Audio542531/playlist_10";
+				expander.key = "Audio542531/playlist_10";
 
-				Playlist.Builder builder = expander.fromResources(this,
+				Playlist.PlaylistExpander builder = expander.withTracks(this,
 						R.array.Audio542531_track_files,
 						R.array.Audio542531_track_titles,
 						R.array.Audio542531_track_descriptions,
 						R.array.Audio542531_track_types
 				);
 
-				builder.source = Playlist.Source.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
 				builder.id = getClass().getName();
@@ -693,7 +694,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				String message = "";
 
-				if (audioService != null && audioService.isPrepared()) {
+				if (audioService != null && audioService.hasTrack()) {
 
 					String shoutcast = audioService.getNowPlayingText();
 
@@ -705,13 +706,13 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem item = audioService.getCurrentItem();
 
-					if (item != null && item.isUrl()) {
+					if (item != null && item.isRemote()) {
 
 						if (message.length() > 0) {
 							message += " ";
 						}
 
-						message += item.url;
+						message += item.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -722,7 +723,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0) {
 
-					String nameForShare = ActivityStringHelper.getName(this, defaultColor);
+					String nameForShare = ActivityStringHelper.getAppName(this, defaultColor);
 					message = getString(R.string.listening_to, nameForShare);
 				}
 
@@ -766,6 +767,9 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
 		}
 
 		// Register receivers to get player state changes.
@@ -936,6 +940,10 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
 
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -992,7 +1000,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			// The binder holds the service through a reference whose get() may return null, so
 			// audioService can be null after this line.
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			updateControls();
@@ -1016,12 +1024,12 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
 
-					if (playlist.isSamePlaylist(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 
 						playlist = audioPlaylist;
 
-						audioService.retryCount = 0;
-						audioService.setUseCache(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1034,8 +1042,8 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 					audioService.setPlaylist(playlist);
 
-					audioService.retryCount = 0;
-					audioService.setUseCache(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 
 				// Serves an auto-play request that refreshList could not serve because the service
@@ -1227,13 +1235,13 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			if (activity.playlist != null && activity.audioCacheService != null) {
 
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null) {
 
 					// Extract the current playlist and current track.
 
-					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty item is compared against, so no
 					// track here counts as current.
 					AudioItem currentItem = playingPlaylist ?
@@ -1247,26 +1255,26 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 
-							String key = item.url;
-							boolean currentTrack = item.isSameTrack(currentItem);
+							String key = item.uri;
+							boolean currentTrack = AudioItem.areSame(item, currentItem);
 
 							// We only work on cached items.
 
-							if (activity.audioCacheService.isCached(key)) {
+							if (activity.audioCacheService.isItemInCache(key)) {
 
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
 								// One-shot items keep their flag only while caching is enabled and
 								// their file still exists. If either fails, the flag is cleared.
-								if (cacheItem.oneShot) {
+								if (cacheItem.pinned) {
 									boolean reset = true;
 
 									if (cacheEnabled) {
 
 										if (activity.audioCacheService != null &&
-												cacheItem.fileName != null &&
-												cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+												cacheItem.filename != null &&
+												cacheItem.filename.length() > 0 &&
+												new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()) {
 											reset = false;
 										}
 									}
@@ -1290,9 +1298,9 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 									if (cacheEnabled) {
 
 										if (activity.audioCacheService != null &&
-												cacheItem.fileName != null &&
-												cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+												cacheItem.filename != null &&
+												cacheItem.filename.length() > 0 &&
+												new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()) {
 
 											reset = false;
 										}
@@ -1321,8 +1329,8 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 									// Resume queued downloads, if any.
 
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.requestDownload(item.url);
+									if (item.isDownloadable() && !item.source.isLive()) {
+										activity.audioCacheService.requestDownload(item.uri);
 									}
 								}
 
@@ -1375,23 +1383,23 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 						if (item != null) {
 
-							String key = item.url;
+							String key = item.uri;
 
 							// We only work on cached items.
 
-							if (activity.audioCacheService.isCached(key)) {
+							if (activity.audioCacheService.isItemInCache(key)) {
 
-								CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								CacheItem cacheItem = activity.audioCacheService.getItem(key);
 
-								if (cacheItem.oneShot) {
+								if (cacheItem.pinned) {
 									boolean reset = true;
 
 									if (cacheEnabled) {
 
 										if (activity.audioCacheService != null &&
-												cacheItem.fileName != null &&
-												cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+												cacheItem.filename != null &&
+												cacheItem.filename.length() > 0 &&
+												new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()) {
 											reset = false;
 										}
 									}
@@ -1412,9 +1420,9 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 									if (cacheEnabled) {
 
 										if (activity.audioCacheService != null &&
-												cacheItem.fileName != null &&
-												cacheItem.fileName.length() > 0 &&
-												new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists()) {
+												cacheItem.filename != null &&
+												cacheItem.filename.length() > 0 &&
+												new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists()) {
 											reset = false;
 										}
 									}
@@ -1497,10 +1505,10 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio542531_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio542531_cache.dat");
 		}
 
 		@Override
@@ -1536,7 +1544,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 				// Decided before the playlist is replaced. The service is reset only if it had no
 				// playlist or was playing this one.
 				if (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 
 					shouldReset = true;
 				}
@@ -1569,7 +1577,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					if (shouldReset) {
 
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateControls();
@@ -1593,7 +1601,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 				boolean shouldReset = false;
 
 				if (audioService != null &&
-						(audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 
 					shouldReset = true;
 				}
@@ -1622,7 +1630,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					if (shouldReset) {
 
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -1670,13 +1678,13 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null) {
 
 				// Prepares the comparison that matches() performs just below.
-				Playlist.beginCompare();
+				Playlist.prepare();
 
 				// If the lists differ, the service's playlist must still be the same playlist by
 				// identity. Otherwise the method returns here and the service keeps what it has.
 				if (!currentPlaylist.matches(playlist)) {
 
-					if (!currentPlaylist.isSamePlaylist(receivedPlaylist)) {
+					if (!currentPlaylist.isSameAs(receivedPlaylist)) {
 						return;
 					}
 
@@ -1685,7 +1693,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					int newIndex = currentPlaylist.getCurrentIndex();
 
 					if (newIndex == -1 ||
-							!AudioItem.areSameTrack(currentPlaylist.getItem(newIndex),
+							!AudioItem.areSame(currentPlaylist.getItem(newIndex),
 									audioService.getCurrentItem())) {
 
 						AudioItem currentTrack = audioService.getCurrentItem();
@@ -1695,7 +1703,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 							newIndex = receivedPlaylist.indexOf(currentTrack);
 
 							if (newIndex == -1) {
-								newIndex = receivedPlaylist.indexOfUrl(currentTrack.url);
+								newIndex = receivedPlaylist.indexOf(currentTrack.uri);
 							}
 						}
 						else {
@@ -1712,13 +1720,12 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				// The playback state is copied whether or not the lists matched, so the adapter
 				// shows the service's play, pause or stop state.
-				receivedPlaylist.state = audioService.getState();
+				receivedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(receivedPlaylist);
-			// The retry count is reset so the newly handed-over playlist starts with no earlier
-			// failures.
-			audioService.retryCount = 0;
+			// The start index is reset so the newly handed-over playlist has no pending start.
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1794,7 +1801,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 
 		if (position < 0) {
 			return;
@@ -1806,7 +1813,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -1916,7 +1923,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 								if (message.length() == 0) {
 
-									String nameForShare = ActivityStringHelper.getName(this, defaultColor);
+									String nameForShare = ActivityStringHelper.getAppName(this, defaultColor);
 									message = getString(R.string.listening_to, nameForShare);
 								}
 
@@ -1965,7 +1972,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 						AudioItem requestedItem = playlist.getItem(index);
 
 						if (requestedItem != null && requestedItem.isDownloadable() &&
-								!requestedItem.type.isLiveStream()) {
+								!requestedItem.source.isLive()) {
 
 							// Each PendingIntent gets its own request code. With an equal intent
 							// and the same code, the system would reuse an earlier PendingIntent
@@ -2005,7 +2012,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 							if (autoPlayIntent != null) {
 
 								if (audioCacheService != null) {
-									audioCacheService.download(requestedItem.url, false, true,
+									audioCacheService.downloadItem(requestedItem.uri, false, true,
 											autoPlayIntent);
 								}
 								else {
@@ -2014,7 +2021,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 											null, getApplicationContext(), AudioCacheService.class);
 
 									downloadIntent.putExtra(
-											"com.brirenex.laguikon.extra.FROM_URI", requestedItem.url);
+											"com.brirenex.laguikon.extra.FROM_URI", requestedItem.uri);
 									downloadIntent.putExtra(
 											"com.brirenex.laguikon.extra.AUTOPLAY", true);
 									downloadIntent.putExtra(
@@ -2044,7 +2051,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 						AudioItem requestedItem = playlist.getItem(index);
 
 						if (requestedItem != null && requestedItem.isDownloadable() &&
-								!requestedItem.type.isLiveStream()) {
+								!requestedItem.source.isLive()) {
 
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent(
@@ -2052,14 +2059,14 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 										null, getApplicationContext(), AudioCacheService.class);
 
 								downloadIntent.putExtra(
-										"com.brirenex.laguikon.extra.FROM_URI", requestedItem.url);
+										"com.brirenex.laguikon.extra.FROM_URI", requestedItem.uri);
 								downloadIntent.putExtra(
 										"com.brirenex.laguikon.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
 							}
 							else {
-								audioCacheService.requestDownload(requestedItem.url);
+								audioCacheService.requestDownload(requestedItem.uri);
 							}
 						}
 					}
@@ -2072,7 +2079,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(index);
 
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 
@@ -2088,11 +2095,11 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 				case 16:
 
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (playingPlaylist && playlist.isCurrentIndex(index)) {
-							audioService.retryCount = 0;
-							audioService.setUseCache(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
@@ -2105,12 +2112,12 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 				case 17:
 
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
 						if (playingPlaylist && playlist.isCurrentIndex(
 								index)) {
-							audioService.retryCount = 0;
-							audioService.setUseCache(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 
 							Intent intent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
@@ -2125,27 +2132,27 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					// Reset the saved position of the track.
 
 					if (audioService != null && playlist != null) {
-						boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 						boolean reset = false;
 
 						if (playingPlaylist && playlist.isCurrentIndex(
 								index)) {
-							audioService.retryCount = 0;
-							audioService.setUseCache(false);
+							audioService.startIndex = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(
 									0);
 
 							if (audioCacheService != null) {
 								// The saved position is reset even when the item is not playing,
 								// as long as the cache service is bound.
-								audioCacheService.savePosition(playlist.getItemKey(index),
+								audioCacheService.setProgress2(playlist.getUri(index),
 										0);
 							}
 
 							reset = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.savePosition(playlist.getItemKey(index),
+							audioCacheService.setProgress2(playlist.getUri(index),
 									0);
 
 							reset = true;
@@ -2174,12 +2181,12 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 										null, getApplicationContext(), AudioCacheService.class);
 
 								serviceIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 
 								startService(serviceIntent);
 							}
 							else {
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 						}
 					}
@@ -2208,7 +2215,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshMenuItem() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressStartPending = false;
 		}
 		else {
@@ -2220,7 +2227,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshMenuItem != null) {
 
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		progressStartPending = false;
@@ -2273,8 +2280,8 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setUseCache(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -2348,7 +2355,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources()
 						.getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.resolveColor(this,
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this,
 							R.attr.colorPrimary));
 					repeatColor = activeColor;
 					break;
@@ -2539,7 +2546,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 			if (audioItem != null) {
 
-				if (audioItem.type.isLiveStream()) {
+				if (audioItem.source.isLive()) {
 
 					Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
@@ -2728,7 +2735,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 
 						// The state is saved by constant name.
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -2811,21 +2818,21 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					nowPlayingText += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
 
-					nowPlayingText += item.url;
+					nowPlayingText += item.uri;
 				}
 			}
 			else {
-				String shoutcast = item.url;
+				String shoutcast = item.uri;
 
 				if (shoutcast != null && shoutcast.length() > 0) {
 
-					nowPlayingText = item.url;
+					nowPlayingText = item.uri;
 				}
 			}
 		}
@@ -2840,16 +2847,16 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 
-		android.support.v7.app.c.a builder =
-				new android.support.v7.app.c.a(this);
+		android.support.v7.app.AlertDialog.Builder builder =
+				new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(messageText);
+		builder.setMessage(messageText);
 
 		// The same listener serves both buttons and tells them apart by `which`.
-		builder.a(clickListener);
-		builder.b(clickListener);
-		builder.a(cancelListener);
-		builder.b().show();
+		builder.setPositiveButton(android.R.string.ok, clickListener);
+		builder.setNegativeButton(android.R.string.cancel, clickListener);
+		builder.setOnCancelListener(cancelListener);
+		builder.create().show();
 	}
 
 	@Override
@@ -2863,12 +2870,12 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder =
-						new android.support.v7.app.c.a(this);
-				builder.a();
-				builder.a(trackInfoView);
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setCancelable(true);
+				builder.setView(trackInfoView);
 
-				builder.a(new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
@@ -2877,7 +2884,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 					@Override
 					public final void onCancel(DialogInterface dialog) {
@@ -2886,7 +2893,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					}
 				});
 
-				dialog = builder.b();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -3156,11 +3163,11 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null) {
 
-				if (item.type.isLiveStream()) {
+				if (item.source.isLive()) {
 
 					// A live stream whose last fetch failed is shown with empty info rather than
 					// fetched again.
-					if (!isNewHtml(item.url)) {
+					if (!isNewHtml(item.uri)) {
 
 						showTrackInfo(item, ShoutcastInfo.empty());
 					}
@@ -3169,76 +3176,28 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoItem = item;
 
-						ShoutcastInfoListener listener =
-								new ShoutcastInfoListener() {
+						TrackInfoTask.ResultListener listener = new Audio542531$16(this, item);
 
-							@Override
-							public void onSuccess(ShoutcastInfo info) {
-
-								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void onDownloadFailed() {
-
-								// Remembers the failed URL so isNewHtml skips it next time.
-								lastBadHtml = item.url;
-								showTrackInfo(item, ShoutcastInfo.empty());
-							}
-						};
-
-						ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+						TrackInfoLoader task = new TrackInfoLoader(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 				else {
 
 					trackInfoItem = item;
 
-					TrackMetadataListener listener = new TrackMetadataListener() {
-
-						@Override
-						public void onMetadata(final String title, final String album,
-								final String artist, final String year) {
-
-							trackInfoItem = null;
-							trackInfoTask = null;
-
-							if (handler != null) {
-
-								handler.post(new Runnable() {
-
-									@Override
-									public final void run() {
-
-										removeDialog(3);
-
-										trackInfoTitle = title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = item.description;
-										trackInfoScrollY = 0;
-
-										showingTrackInfo = true;
-										showDialog(2);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener listener = new Audio542531$17(this, item);
 
 					if (item.isAsset()) {
 
-						AssetMetadataTask task = new AssetMetadataTask(listener);
+						AssetInfoTask task = new AssetInfoTask(listener);
 
 						trackInfoTask = task;
 
 						try {
 
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// folder "f" and url "a.mp3", the path is "f/a.mp3".
@@ -3279,9 +3238,9 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					}
 					else {
 
-						MetadataTask task = new MetadataTask(listener);
+						FileInfoTask task = new FileInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -3306,7 +3265,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 	 * Clears the task and pending item before posting, so a later request starts fresh. The dialog
 	 * work is posted to the handler because listener callbacks may arrive off the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 
@@ -3337,7 +3296,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// A status of 0 is shown as offline; every other value is shown as online.
-						String status = getString(info.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
+						String status = getString(info.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online);
 						String currentListeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -3360,7 +3319,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -3459,7 +3418,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 
 						Intent intent = new Intent(audioService.getPlayAction(),
 								null, this, audioService.getClass());
@@ -3530,7 +3489,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 					}
 					else if (playlist != null) {
 
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3691,7 +3650,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 
-				if (audioService.isPrepared()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || statusText == null ||
@@ -3829,12 +3788,12 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		// theme.
 		if (swatchTextColor == -1) {
 
-			int resourceId = ThemeUtils.resolveResourceId(this,
+			int resourceId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 
 			if (resourceId != 0) {
 
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.getStyle(this, resourceId));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, resourceId));
 			}
 		}
 		else {
@@ -3845,13 +3804,13 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		// Inactive falls back to the active color if the theme gives no style.
 		inactiveColor = activeColor;
 
-		int resourceId = ThemeUtils.resolveResourceId(this,
+		int resourceId = ThemeUtils.resolveAttr(this,
 				R.attr.toolbar_theme);
 
 		if (resourceId != 0) {
 
 			inactiveColor =
-					ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, resourceId), activeColor);
+					ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, resourceId), activeColor);
 		}
 
 		ImageView button = (ImageView) findViewById(R.id.play);

@@ -134,7 +134,7 @@ public class Audio542531_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -246,8 +246,8 @@ public class Audio542531_PlaylistManager extends IntentService {
 								expander.author = originalPlaylist.author;
 								expander.version = originalPlaylist.version;
 								expander.description = originalPlaylist.description;
-								expander.creationTime = originalPlaylist.creationTime;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+								expander.created = originalPlaylist.created;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -332,7 +332,7 @@ public class Audio542531_PlaylistManager extends IntentService {
 			// age.
 			final long now = System.currentTimeMillis();
 			loader.load(Audio542531_PlaylistManager.this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 
                 // Validate loaded playlist: if it's too old, we won't use it
                 final long age = now - loader.timestamp;
@@ -344,7 +344,7 @@ public class Audio542531_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                playlist = loader.getPlaylist(Audio542531_PlaylistManager.this);
+                playlist = loader.createPlaylist(Audio542531_PlaylistManager.this);
 				setStatus(PlaylistStatus.FRESH);
 
 				// Hand the loaded playlist to AudioService
