@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Forwards a metadata lookup result for a single item back to the enclosing screen.
  */
-final class Audio542532$16 implements MetadataTask.ResultListener {
+final class Audio542532$16 implements TrackInfoTask.ResultListener {
 	final Audio542532 outer;
 	final AudioItem item;
 
@@ -13,8 +13,8 @@ final class Audio542532$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio542532.access$3300(outer, item, result);
+	public final void onResult(ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio542532$17 implements TrackInfoListener {
 
 		outer.removeDialog(3);
 
-		Audio542532.access$5300(outer);
+		outer.infoTask = null;
 
 		outer.infoTitle = item.title;
 
@@ -37,9 +37,9 @@ final class Audio542532$17 implements TrackInfoListener {
 		// Always cleared, since this path carries no Shoutcast data.
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
-		Audio542532.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Audio542532.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 }

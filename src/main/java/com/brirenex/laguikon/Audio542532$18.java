@@ -15,12 +15,12 @@ final class Audio542532$18 implements Runnable {
 	@Override
 	public final void run() {
 
-		// Unlike the lookup listener, this runs access$5500 before the fields are filled.
+		// Unlike the lookup listener, this clears pendingItem before the fields are filled.
 		outer.removeDialog(3);
 
-		Audio542532.access$5300(outer);
+		outer.infoTask = null;
 
-		Audio542532.access$5500(outer);
+		outer.pendingItem = null;
 
 		outer.infoTitle = item.title;
 		outer.infoArtist = "";
@@ -29,7 +29,7 @@ final class Audio542532$18 implements Runnable {
 		outer.infoShoutcast = "";
 		outer.infoDescription = item.description;
 
-		Audio542532.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -115,7 +115,7 @@ public class Audio542532 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through a reference, so get() can return null once the
             // service is gone. Every use below checks audioService for null.
-            Audio542532.this.audioService = (AudioService)((ServiceBinder)service).reference.get();
+            Audio542532.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio542532.this.serviceBound = true;
             Audio542532.this.updatePlayerUi();
             // When the activity reconnects to a paused player of the same playlist, the elapsed
@@ -136,7 +136,7 @@ public class Audio542532 extends AndromoActivity
                     Audio542532.this.audioService.setPlaylist(Audio542532.this.playlist);
                     Audio542532.this.audioService.startIndex = 0;
                     Audio542532.this.audioService.setAutoStart(false);
-                } else if(Audio542532.this.playlist.matches(playlist)) {
+                } else if(Audio542532.this.playlist.isSameAs(playlist)) {
                     Audio542532.this.playlist = playlist;
                     Audio542532.this.audioService.startIndex = 0;
                     Audio542532.this.audioService.setAutoStart(false);
@@ -172,7 +172,7 @@ public class Audio542532 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio542532.this.cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            Audio542532.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio542532.this.cacheBound = true;
             // The cache service switches to the shared cache file. It then folds in the entries of
             // this player's older per-activity file and deletes that file.
@@ -260,7 +260,7 @@ public class Audio542532 extends AndromoActivity
             if(trackName != null && trackName.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String genre = item.genre;
+                String genre = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -289,7 +289,7 @@ public class Audio542532 extends AndromoActivity
 
                 // The trackName.length() check always succeeds on this path, because the title was
                 // already required to be non-empty.
-                if(item.isShareable()) {
+                if(item.isRemote()) {
                     statusString = (trackName.length() > 0 ? trackName + " " : trackName) + item.uri;
                 } else {
                     statusString = trackName;
@@ -377,7 +377,7 @@ public class Audio542532 extends AndromoActivity
      * This is the single place that finishes a lookup. It clears the task and pendingItem first,
      * so that onSaveInstanceState does not persist a lookup that has already completed.
      */
-    private void showTrackInfo(final AudioItem originalItem, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem originalItem, final ShoutcastInfo info) {
         this.infoTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -392,7 +392,7 @@ public class Audio542532 extends AndromoActivity
                         String sep = System.getProperty("line.separator");
                         // When the stream reports a title, it is shown below the playlist title
                         // after a blank line. For example, "Radio" + sep + sep + "Song - Artist".
-                        Audio542532.this.infoTitle = info.getTitle().length() > 0?originalItem.title + sep + sep + info.getTitle():originalItem.title;
+                        Audio542532.this.infoTitle = info.getSongTitle().length() > 0?originalItem.title + sep + sep + info.getSongTitle():originalItem.title;
                         String status = Audio542532.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
                         status = status + sep + Audio542532.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         status = status + sep + Audio542532.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
@@ -509,7 +509,7 @@ public class Audio542532 extends AndromoActivity
                     // The colorPrimary filter set here is replaced by the active-color SRC_IN
                     // filter further down, so ALL_TRACKS ends up looking like ONE_TRACK apart from
                     // its icon.
-                    img.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeColor;
                     break;
                 default:
@@ -553,7 +553,7 @@ public class Audio542532 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -636,9 +636,9 @@ public class Audio542532 extends AndromoActivity
             if(servicePlaylist != null) {
                 // resetComparison is called before isSame and matches. This clears any comparison
                 // state kept between calls, so the checks below start fresh.
-                Playlist.resetComparison();
-                if(!servicePlaylist.isSame(this.playlist)) {
-                    if(!servicePlaylist.matches(loadedList)) {
+                Playlist.prepare();
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(loadedList)) {
                         return;
                     }
 
@@ -647,7 +647,7 @@ public class Audio542532 extends AndromoActivity
                     // playing. Otherwise the playing item is found again in the new list, first by
                     // item and then by uri alone, so the highlight survives a reorder or a changed
                     // title.
-                    if(index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem lastTrack = this.audioService.getCurrentItem();
                         if(lastTrack != null) {
                             index = loadedList.indexOf(lastTrack);
@@ -668,7 +668,7 @@ public class Audio542532 extends AndromoActivity
 
                 // The state is copied from the service so the list rows show the same play or
                 // pause state right after the swap.
-                loadedList.state = this.audioService.getState();
+                loadedList.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(loadedList);
@@ -699,7 +699,7 @@ public class Audio542532 extends AndromoActivity
         if(defaultColor == -1) {
             int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                defaultColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeById(this, themeId));
+                defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeId));
                 this.activeColor = defaultColor;
             }
         } else {
@@ -902,11 +902,11 @@ public class Audio542532 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.laguikon.Audio542532.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio542532_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistKey = "Audio542532/playlist_11";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        expander.key = "Audio542532/playlist_11";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playerName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio542532_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542532_track_files);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542532_track_titles);
@@ -939,11 +939,11 @@ public class Audio542532 extends AndromoActivity
         this.restoreListPosition();
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrack >= 0) {
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                // Auto-play happens only when the service is active, or when it is paused on a
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // Auto-play happens only when the service is stopped, or when it is paused on a
                 // different list. A paused service on this same list is left paused, and the
                 // pending request is dropped anyway.
-                if(this.audioService.isActive() || this.audioService.isPaused() && !matches) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(this.autoPlayTrack);
                 }
 
@@ -955,8 +955,8 @@ public class Audio542532 extends AndromoActivity
                     return;
                 }
 
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
-                if(this.audioService.isActive() || this.audioService.isPaused() && !matches) {
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
             }
@@ -1051,7 +1051,7 @@ public class Audio542532 extends AndromoActivity
                 if(editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1067,7 +1067,7 @@ public class Audio542532 extends AndromoActivity
      * different instance of the same list.
      */
     private boolean isCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1094,14 +1094,14 @@ public class Audio542532 extends AndromoActivity
     private void showRefreshAction() {
         this.startProgressWhenReady = this.refreshItem == null;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
 
     }
 
     private void hideRefreshAction() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1117,7 +1117,7 @@ public class Audio542532 extends AndromoActivity
         if(this.seekBar != null) {
             if(this.audioService != null && this.isCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isLoaded()) {
+                if(this.audioService.hasTrack()) {
                     int progress = 0;
                     String timeString = "0:00";
                     this.seekBar.setMax(this.audioService.getDuration());
@@ -1125,7 +1125,7 @@ public class Audio542532 extends AndromoActivity
                     // placeholder is showing. A title from a broadcast or an error message is
                     // kept.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getCurrentTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     progress = this.audioService.getPosition();
@@ -1203,7 +1203,7 @@ public class Audio542532 extends AndromoActivity
 
     private void resetBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
-            this.blinker.reset();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(0);
         }
 
@@ -1222,7 +1222,7 @@ public class Audio542532 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1277,7 +1277,7 @@ public class Audio542532 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1338,7 +1338,7 @@ public class Audio542532 extends AndromoActivity
                 }
             } else if(id == R.id.prev) {
                 if(this.isCurrentPlaylist()) {
-                    Intent startIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
                     this.startService(startIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1436,7 +1436,7 @@ public class Audio542532 extends AndromoActivity
                             if(item != null) {
                                 String text = this.describeTrack(item);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getDefaultTitle(this, this.defaultColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.defaultColor)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1479,7 +1479,7 @@ public class Audio542532 extends AndromoActivity
                             playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                             if(pendingPlaylist != null) {
-                                playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", pendingPlaylist.playlistId);
+                                playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", pendingPlaylist.id);
                             }
 
                             playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX", Audio542532_PlaylistManager.getPrefix());
@@ -1544,7 +1544,7 @@ public class Audio542532 extends AndromoActivity
                 case 16:
                     // Pause and stop act only when the service plays this playlist and the track
                     // is available. This stops a row action from affecting another player.
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
@@ -1552,7 +1552,7 @@ public class Audio542532 extends AndromoActivity
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(trackIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
@@ -1565,17 +1565,17 @@ public class Audio542532 extends AndromoActivity
                         // A restart rewinds the player only for the current playlist. The stored
                         // progress for the track is reset in either case when the cache service is
                         // bound.
-                        if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isAvailable(trackIndex)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             }
 
                             dataChanged = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(trackIndex), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
                             dataChanged = true;
                         }
 
@@ -1647,6 +1647,7 @@ public class Audio542532 extends AndromoActivity
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        this.findViewById(R.id.stop).setOnClickListener(this);
 
         ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
         if(nextButton != null) {
@@ -1668,7 +1669,7 @@ public class Audio542532 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = ActivityStringHelper.getDefaultTitleId(this);
+            this.defaultColor = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean gettingTrackInfo;
@@ -1733,12 +1734,12 @@ public class Audio542532 extends AndromoActivity
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays and is never saved.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistKey = "Audio542532/playlist_11";
+                expander.key = "Audio542532/playlist_11";
                 expander = expander.withTracks(this, R.array.Audio542532_track_files, R.array.Audio542532_track_titles, R.array.Audio542532_track_descriptions, R.array.Audio542532_track_types);
-                expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.playerName = this.getClass().getName();
+                expander.id = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshPlaylistView();
             }
@@ -1747,7 +1748,7 @@ public class Audio542532 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume while this
         // screen is in front.
         this.setVolumeControlStream(3);
-        AdManager.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if(display != null) {
@@ -1768,17 +1769,17 @@ public class Audio542532 extends AndromoActivity
             case 2:
                 LayoutInflater builder = LayoutInflater.from(this);
                 this.trackInfoView = builder.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio542532.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio542532.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1842,7 +1843,7 @@ public class Audio542532 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachTo(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1906,14 +1907,14 @@ public class Audio542532 extends AndromoActivity
                 // While a track is loaded, the service's title and shareable uri are used.
                 // Otherwise the description of the playlist's current item is shared, or failing
                 // that the default title.
-                if(this.audioService != null && this.audioService.isLoaded()) {
-                    String title = this.audioService.getCurrentTitle();
+                if(this.audioService != null && this.audioService.hasTrack()) {
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isShareable()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -1925,7 +1926,7 @@ public class Audio542532 extends AndromoActivity
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getDefaultTitle(this, this.defaultColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.defaultColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2169,22 +2170,7 @@ public class Audio542532 extends AndromoActivity
             if(item.source.isLive()) {
                 if(this.isNewHtml(item.uri)) {
                     this.pendingItem = item;
-                    TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoTask.Callback() {
-                        @Override
-                        public final void onTrackInfoRetrieved(ShoutcastInfo info) {
-                            Audio542532.this.showTrackInfo(item, info);
-                        }
-
-                        // A failed lookup stores its address in lastBadHtml. isNewHtml then
-                        // returns false for that same address, so the next request for it skips
-                        // the network and shows the plain info at once.
-                        @Override
-                        public final void onTrackInfoFailed(String url) {
-                            // remember the address so the next request shows the plain info right away
-                            Audio542532.this.lastBadHtml = url;
-                            Audio542532.this.showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    });
+                    TrackInfoLoader loader = new TrackInfoLoader(new Audio542532$16(this, item));
                     this.infoTask = loader;
                     loader.execute(new String[]{item.uri});
                 } else {
@@ -2192,9 +2178,9 @@ public class Audio542532 extends AndromoActivity
                 }
             } else {
                 this.pendingItem = item;
-                OnTrackInfoRetrievedListener listener = new OnTrackInfoRetrievedListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public final void onTrackInfoRetrieved(final AudioInfo info) {
+                    public final void onTrackInfo(final TrackInfo info) {
                         Audio542532.this.infoTask = null;
                         Audio542532.this.pendingItem = null;
                         Audio542532.this.handler.post(new Runnable() {
@@ -2214,7 +2200,6 @@ public class Audio542532 extends AndromoActivity
                         });
                     }
 
-                    @Override
                     public final void onTrackInfoFailed(String message) {
                         Audio542532.this.showTrackInfo(item, ShoutcastInfo.empty());
                     }
@@ -2333,7 +2318,7 @@ public class Audio542532 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio542532_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2408,6 +2393,9 @@ public class Audio542532 extends AndromoActivity
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, 1);
         }
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
 
         if(this.serviceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
@@ -2468,6 +2456,10 @@ public class Audio542532 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.serviceReceiver != null) {
@@ -2536,7 +2528,7 @@ public class Audio542532 extends AndromoActivity
                 // attachToService is computed before playlist is replaced. It records whether the
                 // service was idle or playing this activity's old list at that moment, and only
                 // then is the service re-pointed below.
-                boolean attachToService = Audio542532.this.audioService != null && (Audio542532.this.audioService.getPlaylist() == null || Audio542532.this.audioService.getPlaylist().matches(Audio542532.this.playlist));
+                boolean attachToService = Audio542532.this.audioService != null && (Audio542532.this.audioService.getPlaylist() == null || Audio542532.this.audioService.getPlaylist().isSameAs(Audio542532.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio542532.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio542532.this.getShuffleMode();
                 Playlist loadedList = Audio542532_PlaylistManager.getCurrentPlaylist();
@@ -2568,7 +2560,7 @@ public class Audio542532 extends AndromoActivity
                 // resource arrays.
                 Audio542532.this.expandPlaylist();
             } else if("com.brirenex.laguikon.Audio542532.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean attachToService = Audio542532.this.audioService != null && (Audio542532.this.audioService.getPlaylist() == null || Audio542532.this.audioService.getPlaylist().matches(Audio542532.this.playlist));
+                boolean attachToService = Audio542532.this.audioService != null && (Audio542532.this.audioService.getPlaylist() == null || Audio542532.this.audioService.getPlaylist().isSameAs(Audio542532.this.playlist));
                 Playlist.RepeatMode repeatMode = Audio542532.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio542532.this.getShuffleMode();
                 Playlist loadedList = Audio542532_PlaylistManager.getCurrentPlaylist();
@@ -2640,7 +2632,7 @@ public class Audio542532 extends AndromoActivity
                             break;
                         case Preparing:
                             if(Audio542532.this.audioService != null) {
-                                Audio542532.this.setTrackTitle(Audio542532.this.audioService.getCurrentTitle());
+                                Audio542532.this.setTrackTitle(Audio542532.this.audioService.getNowPlayingText());
                             }
 
                             Audio542532.this.updatePlayPauseButtons(true);
@@ -2724,10 +2716,10 @@ public class Audio542532 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean needRefresh = false;
             if(this.owner.playlist != null && this.owner.cacheService != null) {
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if(this.owner.audioService != null) {
-                    boolean playingThisPlaylist = this.owner.playlist.matches(this.owner.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                     // When another playlist is playing, an empty item is compared against, so no
                     // row here counts as current.
                     AudioItem current = playingThisPlaylist ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2737,10 +2729,10 @@ public class Audio542532 extends AndromoActivity
                         AudioItem audio = this.owner.playlist.getItem(i);
                         if(audio != null) {
                             String source = audio.uri;
-                            boolean currentAudio = audio.isSameAs(current);
+                            boolean currentAudio = AudioItem.areSame(audio, current);
                             if(this.owner.cacheService.isItemInCache(source)) {
                                 CacheItem item = this.owner.cacheService.getItem(source);
-                                if(item.external) {
+                                if(item.pinned) {
                                     // A file counts as present only when keepDownloaded is on.
                                     // Turning that setting off makes every downloaded entry look
                                     // missing, which resets it.
@@ -2749,38 +2741,38 @@ public class Audio542532 extends AndromoActivity
                                         this.owner.cacheService.setItemFlag(source, false);
                                         needRefresh = true;
                                     }
-                                } else if(item.state == CacheItem.State.DOWNLOADED) {
+                                } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean existsOnDisk = keepDownloaded && this.owner.cacheService != null && item.filename != null && item.filename.length() > 0 && (new File(this.owner.cacheService.getItemPath(item.filename))).exists();
                                     if(existsOnDisk) {
                                         this.owner.cacheService.setItemFlag(source, true);
                                     } else {
-                                        this.owner.cacheService.setItemState(source, CacheItem.State.NONE);
+                                        this.owner.cacheService.setItemState(source, CacheItem.CacheState.NONE);
                                     }
 
                                     needRefresh = true;
                                 }
 
-                                CacheItem.State state = item.state;
-                                if(autoDownload && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = item.state;
+                                if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(audio.isRemote() && !audio.source.isLive()) {
                                         this.owner.cacheService.requestDownload(audio.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !currentAudio)) {
-                                    this.owner.cacheService.setItemState(source, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !currentAudio)) {
+                                    this.owner.cacheService.setItemState(source, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
 
                             if(playingThisPlaylist && currentAudio) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if(this.owner.audioService.isPlaying()) {
                                     if(this.owner.audioService.isStreaming()) {
                                         service = this.owner.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = this.owner.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // When the service is neither playing nor paused, the current
@@ -2790,7 +2782,7 @@ public class Audio542532 extends AndromoActivity
                                     }
 
                                     service = this.owner.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
                                 service.setItemState(source, newState);
@@ -2808,7 +2800,7 @@ public class Audio542532 extends AndromoActivity
                             if(this.owner.cacheService.isItemInCache(source)) {
                                 CacheItem cacheItem = this.owner.cacheService.getItem(source);
                                 boolean existsOnDisk;
-                                if(cacheItem.external) {
+                                if(cacheItem.pinned) {
                                     existsOnDisk = keepDownloaded && this.owner.cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0 && (new File(this.owner.cacheService.getItemPath(cacheItem.filename))).exists();
                                     if(existsOnDisk) {
                                         continue;
@@ -2816,7 +2808,7 @@ public class Audio542532 extends AndromoActivity
 
                                     this.owner.cacheService.setItemFlag(source, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -2824,7 +2816,7 @@ public class Audio542532 extends AndromoActivity
                                     if(existsOnDisk) {
                                         this.owner.cacheService.setItemFlag(source, true);
                                     } else {
-                                        this.owner.cacheService.setItemState(source, CacheItem.State.NONE);
+                                        this.owner.cacheService.setItemState(source, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -178,7 +178,7 @@ public class Audio542532_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.EXPANDED);
 
           // AudioService is told about the playlist before expansion, not the expanded result.
-          AudioService.playlistExpanded(current);
+          AudioService.onPlaylistExpanded(current);
 
           broadcastPlaylistExpanded(playlist);
 
@@ -245,14 +245,14 @@ public class Audio542532_PlaylistManager extends IntentService {
         } else {
           // The clock is read before load, so the age excludes the time loading takes. A timestamp
           // later than now gives a negative age and counts as stale.
-          final long age = now - loader.timestampMillis;
+          final long age = now - loader.timestamp;
           // Example: maxAge 86400000 and a file saved 90000000 ms ago gives STALE; maxAge 0 or
           // below always accepts.
           if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            playlist = loader.buildPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
-            AudioService.playlistLoaded(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             playlist = null;
             setStatus(PlaylistStatus.STALE);
@@ -419,12 +419,11 @@ public class Audio542532_PlaylistManager extends IntentService {
       String[] trackTypes = res.getStringArray(trackTypesResId);
       Playlist.PlaylistExpander expander = this.expander;
       expander.description = source.description;
-      expander.language = source.language;
       expander.author = source.author;
       expander.category = source.category;
 
-      // The four arrays are passed in parallel; their lengths and pairing are left to addTracks.
-      return expander.addTracks(files, titles, descriptions, trackTypes).build();
+      // The four arrays are passed in parallel; their lengths and pairing are left to expand.
+      return expander.expand(files, titles, descriptions, trackTypes).build();
     }
 
     return null;
