@@ -1,15 +1,15 @@
 package com.brirenex.laguikon;
 
 		final class Audio542574$16
-				implements MetadataTask.ResultListener {
+				implements TrackInfoTask.ResultListener {
 			Audio542574$16(final Audio542574 thisAudio, final AudioItem audioItem) {
 				this.owner = thisAudio;
 				this.item = audioItem;
 			}
 
 			@Override
-			public final void onResult(TrackResult result) {
-				owner.onMetadataAvailable(this.item, result);
+			public final void onResult(ShoutcastInfo result) {
+				owner.showTrackInfo(this.item, result);
 			}
 
 			@Override

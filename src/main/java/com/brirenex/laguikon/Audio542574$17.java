@@ -13,7 +13,7 @@ package com.brirenex.laguikon;
 		public final void onTrackInfo(TrackInfo info) {
 			// Dialog 3 is closed before dialog 2 opens, so the two are never shown together.
 			owner.removeDialog(3);
-			owner.stopProgressUpdate();
+			owner.trackInfoTask = null;
 			owner.trackInfoTitle = item.title;
 			if (info != null) {
 				owner.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ package com.brirenex.laguikon;
 			}
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = item.description;
-			owner.createTrackInfoDialog();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
-			owner.removeProgressDialogOnUiThread();
+			owner.pendingItem = null;
 			owner.showDialog(2);
 		}
 	};

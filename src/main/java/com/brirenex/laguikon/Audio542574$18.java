@@ -13,15 +13,15 @@ package com.brirenex.laguikon;
 			// Same result as a null TrackInfo: only title and description come from the item, all
 			// other fields are emptied.
 			owner.removeDialog(3);
-			owner.stopProgressUpdate();
-			owner.removeProgressDialogOnUiThread();
+			owner.trackInfoTask = null;
+			owner.pendingItem = null;
 			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = ("");
 			owner.trackInfoAlbum = ("");
 			owner.trackInfoYear = ("");
 			owner.trackInfoShoutcast = ("");
 			owner.trackInfoDescription = item.description;
-			owner.createTrackInfoDialog();
+			owner.trackInfoScrollY = 0;
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}

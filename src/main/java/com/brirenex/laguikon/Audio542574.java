@@ -141,7 +141,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     // When the Service is already on this activity's playlist, adopt the Service's
                     // instance. That keeps the UI and the Service working on one object, so index
                     // and shuffle changes are seen by both.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         // Reset the start index and disable auto start, so that binding alone
@@ -246,7 +246,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public final void onPlaylistItemClick(int playlistIndex) {
+    public final void onItemClick(int playlistIndex) {
         // Negative indexes, such as a missing adapter position, are ignored.
         if (playlistIndex < 0) {
             return;
@@ -309,7 +309,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentTrackPlaying() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private String getSoundTypeName(int audioType) {
@@ -353,7 +353,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The primary-color filter set here is replaced by the activeIconColor filter
                     // after the switch.
-                    repeatIcon.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
 
@@ -562,11 +562,11 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -641,10 +641,10 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // -1 means the color is resolved from the toolbar theme, if possible.
         if (textColor == -1) {
-            int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                Context contextWrapper = ThemeUtils.getThemedContext(this, attr);
-                activeIconColor = ThemeUtils.getToolbarColor(contextWrapper);
+                int contextWrapper = ThemeUtils.getThemeById(this, attr);
+                activeIconColor = ThemeUtils.getTextColor(contextWrapper);
             }
         } else {
             activeIconColor = textColor;
@@ -652,10 +652,10 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
         // If there's a toolbar theme, derive the inactive icon color from it.
         inactiveIconColor = activeIconColor;
-        int attr = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            Context contextWrapper = ThemeUtils.getThemedContext(this, attr);
-            inactiveIconColor = ThemeUtils.getTintColor(contextWrapper, activeIconColor);
+            int contextWrapper = ThemeUtils.getThemeById(this, attr);
+            inactiveIconColor = ThemeUtils.getInactiveColor(contextWrapper, activeIconColor);
         }
 
         // Now, tint the main view's icons.
@@ -753,7 +753,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The Service's playlist is shuffled only when it is not the same track set as
                 // ours, so one playlist is not shuffled twice.
-                if (playlist == null || servicePlaylist.hasSameTracks(playlist) == false) {
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -825,7 +825,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             // The Service gets the repeat mode through setRepeat, while the local playlist field
             // is set directly.
-            audioService.setRepeat(repeatMode);
+            audioService.setRepeatMode(repeatMode);
         }
 
         // Set the repeat mode in the playlist.
@@ -907,22 +907,22 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                // Local files also get their URL appended.
-                if (item.isLocal()) {
+                // Remote tracks also get their URL appended.
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
 
-                    text += item.url;
+                    text += item.uri;
                 }
 
                 nowPlayingText = text;
             } else {
                 // Without a title, the URL alone is used. With neither, an empty string is passed
                 // to listening_to.
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = item.url;
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -940,14 +940,14 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio542574_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // The key and playlistId must match those used when building from resources, so
         // isSamePlaylist keeps recognizing the playlist across expand and load.
         builder.key = "Audio542574/playlist_25";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.id = getClass().getName();
 
         // The playlist skeleton is handed over through the manager's shared slot before the Intent
         // starts. The manager fills it in from the resource arrays.
@@ -992,11 +992,11 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // If we're preparing to play, or if we're paused but
                 // haven't set the current playlist yet, play the selected track now.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
 
@@ -1007,9 +1007,9 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
             }
@@ -1127,13 +1127,13 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.logState();
+                Playlist.prepare();
                 // Nothing needs remapping when the Service already holds an equal playlist. Only
                 // the playback state is copied over.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A different playlist in the Service is left alone. The Service is not
                     // repointed at the new one in that case.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1147,7 +1147,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOf(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1182,7 +1182,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1226,7 +1226,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1370,18 +1370,18 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 // The Service's title is preferred. The no_track placeholder is not shared as a
                 // title.
                 if (audioService != null && audioService.hasTrack()) {
-                    String objectTitle = audioService.getCurrentTitle();
+                    String objectTitle = audioService.getNowPlayingText();
                     if (objectTitle != null && objectTitle.length() > 0
                             && !objectTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, objectTitle);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isLocal()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -1391,7 +1391,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     // Nothing picked yet; share a default message.
                     nowPlayingText = getString(R.string.listening_to,
-                            ActivityStringHelper.getDefaultTitle(this, defaultTitleResId));
+                            ActivityStringHelper.getAppName(this, defaultTitleResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1498,7 +1498,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ActivityStringHelper.getDefaultTitle(this, defaultTitleResId));
+                                        ActivityStringHelper.getAppName(this, defaultTitleResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1556,12 +1556,12 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                         if (pending != null) {
                             // Download the file, then start playback with the PendingIntent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadItem(selectedItem.url, false, true, pending);
+                                audioCacheService.downloadItem(selectedItem.uri, false, true, pending);
                             } else {
                                 Intent cacheIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", selectedItem.url);
+                                cacheIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", selectedItem.uri);
                                 cacheIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", pending);
                                 startService(cacheIntent);
@@ -1586,11 +1586,11 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", selectedItem.uri);
                             intent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(selectedItem.url);
+                            audioCacheService.requestDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -1601,7 +1601,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     AudioItem selectedItem = playlist.getItem(pos);
 
                     if (selectedItem != null) {
-                        audioCacheService.cancelDownload(selectedItem.url);
+                        audioCacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
@@ -1619,8 +1619,8 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 // is playable.
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.canPlayAt(pos)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1634,8 +1634,8 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isPlayableIndex(pos)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.canPlayAt(pos)) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
 
@@ -1652,19 +1652,19 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
                     // When the Service is on this playlist, playback is rewound to 0 as well as
                     // the stored progress. Otherwise only the cache's stored progress is reset.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isPlayableIndex(pos)) {
+                    if (playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.canPlayAt(pos)) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
 
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUrl(pos), 0);
+                            audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUrl(pos), 0);
+                        audioCacheService.setProgress2(playlist.getUri(pos), 0);
                         changed = true;
                     }
 
@@ -1687,10 +1687,10 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                             Intent intent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE",
                                     null, getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", selectedItem.url);
+                            intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(selectedItem.url);
+                            audioCacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -1705,7 +1705,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
     // Build the context menu for the item that was long-clicked.
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1790,7 +1790,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = -1;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // Clearing these first lets the progress dialog's cancel handler and onSaveInstanceState
         // see no fetch in progress.
         trackInfoTask = null;
@@ -1810,8 +1810,8 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     // reference.
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1837,7 +1837,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1853,21 +1853,21 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3: {
@@ -2026,17 +2026,12 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 // that case the stats are left empty.
                 if (item.source.isLive()) {
                     // Live streams get Shoutcast metadata, unless this URL already failed.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                            @Override
-                            public void onGotMetadata(Object result) {
-                                showTrackInfo(item, (ShoutcastInfo) result);
-                            }
-                        };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        TrackInfoTask.ResultListener listener = new Audio542574$16(this, item);
+                        TrackInfoLoader task = new TrackInfoLoader(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         // Returns at once. The listener shows the dialog when the task finishes.
                         return;
                     }
@@ -2046,9 +2041,9 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onGotMetadata(final Object result) {
+                    public void onTrackInfo(final TrackInfo result) {
                         trackInfoTask = null;
                         pendingItem = null;
 
@@ -2058,18 +2053,18 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     removeDialog(3);
 
-                                    AudioFileInfo info = (AudioFileInfo) result;
+                                    TrackInfo info = result;
                                     trackInfoTitle = item.title;
                                     trackInfoAlbum = "";
                                     trackInfoArtist = "";
                                     trackInfoYear = "";
                                     if (info != null) {
-                                        if (info.getTitle().length() > 0) {
-                                            trackInfoTitle = info.getTitle();
+                                        if (info.title != null && info.title.length() > 0) {
+                                            trackInfoTitle = info.title;
                                         }
-                                        trackInfoAlbum = info.getAlbum();
-                                        trackInfoArtist = info.getArtist();
-                                        trackInfoYear = info.getYear();
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                     }
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
@@ -2090,7 +2085,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = task;
 
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
@@ -2122,7 +2117,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
                 FileInfoTask task = new FileInfoTask(listener);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2148,7 +2143,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, the request is remembered and replayed in
         // onCreateOptionsMenu.
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2158,7 +2153,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
     // Return the refresh action to its standard button appearance.
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2199,7 +2194,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     // The title is taken from the Service only when nothing meaningful is shown
                     // yet, so a newer broadcast text is not overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String text;
@@ -2282,6 +2277,9 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up a receiver to update the UI based on Service playback information.
@@ -2374,6 +2372,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
             button.setOnClickListener(this);
         }
 
+        findViewById(R.id.stop).setOnClickListener(this);
         button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
@@ -2397,7 +2396,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = ActivityStringHelper.getDefaultTitleResId(this);
+            defaultTitleResId = ActivityStringHelper.getDefaultColor(this);
         }
 
         // Set when the track info dialog is showing or being fetched.
@@ -2459,16 +2458,16 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !needLoad ? 86400000L : 0L);
             } else {
                 // This playlist won't be changed, so build it from the resource arrays.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio542574/playlist_25";
-                Playlist.Builder resourceBuilder = builder.withResources(this, R.array.Audio542574_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.withTracks(this, R.array.Audio542574_track_files,
                         R.array.Audio542574_track_titles,
                         R.array.Audio542574_track_descriptions,
                         R.array.Audio542574_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.playlistId = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2488,7 +2487,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads.
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2555,8 +2554,8 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         // On returning, an expanded playlist is expanded again and a saved one is reloaded if
         // younger than 24 hours.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio542574_PlaylistManager.getState(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio542574_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2717,6 +2716,10 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
             playerBound = false;
             playerBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2751,11 +2754,11 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
             // Needs both a playlist and a bound cache Service. Without the cache, nothing changes
             // and false is returned.
             if (myActivity.playlist != null && myActivity.audioCacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean cacheQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean cacheQueueEnabled = CacheSettings.isAutoDownload();
 
                 if (myActivity.audioService != null) {
-                    boolean samePlaylist = myActivity.playlist.isSamePlaylist(myActivity.audioService.getPlaylist());
+                    boolean samePlaylist = myActivity.playlist.isSameAs(myActivity.audioService.getPlaylist());
 
                     // With a different playlist in the Service, the empty item never matches, so
                     // no item here counts as current.
@@ -2769,8 +2772,8 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     for (int count = 0; count < len && !isCancelled(); count++) {
                         AudioItem playItem = myActivity.playlist.getItem(count);
                         if (playItem != null) {
-                            String itemUrl = playItem.url;
-                            boolean isCurrentItem = playItem.isSameItem(currentItem);
+                            String itemUrl = playItem.uri;
+                            boolean isCurrentItem = AudioItem.areSame(playItem, currentItem);
 
                             if (myActivity.audioCacheService.isItemInCache(itemUrl)) {
                                 CacheItem cacheItem = myActivity.audioCacheService.getItem(itemUrl);
@@ -2798,7 +2801,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                                 // Anything that's queued is handed back to the cache service to resume downloading.
                                 if (cacheQueueEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (playItem.isDownloadable() && !playItem.source.isLive()) {
-                                        myActivity.audioCacheService.requestDownload(playItem.url);
+                                        myActivity.audioCacheService.requestDownload(playItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrentItem)) {
@@ -2837,7 +2840,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     for (int count = 0; count < len && !isCancelled(); count++) {
                         AudioItem playItem = myActivity.playlist.getItem(count);
                         if (playItem != null) {
-                            String itemUrl = playItem.url;
+                            String itemUrl = playItem.uri;
                             if (myActivity.audioCacheService.isItemInCache(itemUrl)) {
                                 CacheItem cacheItem = myActivity.audioCacheService.getItem(itemUrl);
 
@@ -2921,7 +2924,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlinking();
@@ -3017,7 +3020,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 // no playlist yet or is already on this activity's playlist.
                 boolean serviceWasRunning = (audioService != null && (
                         audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3064,7 +3067,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 // Same check as for PLAYLIST_LOADED, taken before the playlist field changes.
                 boolean serviceWasRunning = (audioService != null && (
                         audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)));
+                                || audioService.getPlaylist().isSameAs(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

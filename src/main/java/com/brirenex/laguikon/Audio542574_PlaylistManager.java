@@ -34,7 +34,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 	private static Playlist sharedPlaylist = null;
 	
 	// broadcast messages
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	public Audio542574_PlaylistManager() {
 		// names the worker thread
@@ -78,18 +78,18 @@ public class Audio542574_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				// The time is taken before reading, so a slow read does not add to the computed
 				// age.
-				loader.readFile(this, filename);
+				loader.load(this, filename);
 				
 				if (!loader.isCancelled() && (!loader.hasFailed()) ) {
 					// Example: saved at 1000 with now at 5000 gives an age of 4000 ms, which loads
 					// only if maxAgeMillis is 0 or less, or at least 4000.
-					final long PLAYLIST_AGE = now - loader.savedAtMillis;
+					final long PLAYLIST_AGE = now - loader.timestamp;
 					
 					// with an age limit, a negative age (clock set back) or an
 					// age above maxAgeMillis makes the playlist stale
 					if (maxAgeMillis <= 0 || PLAYLIST_AGE >= 0
 							&& PLAYLIST_AGE <= maxAgeMillis) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service hears about the playlist before sharedPlaylist is set
 						// and the broadcast goes out in handleActionLoad.
@@ -198,7 +198,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 				"com.brirenex.laguikon.PlaylistManager.extra.FILENAME",
 				filename);
 		// send broadcast
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	// general "error" notification to listeners
@@ -222,7 +222,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 							+ "PLAYLIST_ID", playlist_id);
 		}
 		// send broadcast
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(final String variableName,
@@ -266,7 +266,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -274,12 +274,12 @@ public class Audio542574_PlaylistManager extends IntentService {
 		// cancel loader and expander
 		if (PlaylistStatus.SAVING != this.status
 				&& null != loader
-				&& (loader.isQueued() || loader.isRunning())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			// A running save is not cancelled, so the playlist file is not left half written.
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if (null != expander
-				&& (expander.isQueued() || expander.isRunning())) {
+				&& (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -382,15 +382,15 @@ public class Audio542574_PlaylistManager extends IntentService {
 									.getStringArray(TRACK_TYPES_RES_ID);
 							
 	
-							this.expander.startIndex = sharedPlaylist.startIndex;
-							this.expander.shuffle = sharedPlaylist.shuffle;
+							this.expander.description = sharedPlaylist.description;
+							this.expander.copyright = sharedPlaylist.copyright;
 							
-							this.expander.repeat = sharedPlaylist.repeat;
-							this.expander.position = sharedPlaylist.position;
+							this.expander.author = sharedPlaylist.author;
+							this.expander.version = sharedPlaylist.version;
 							
 							expandedPlaylist = this.expander.expand(s_urls,
 									s_titles, s_descriptions,
-									s_track_types).getResult();
+									s_track_types).build();
 						}
 					}
 				}
@@ -416,7 +416,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 						broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra."
 										+ "PLAYLIST_ID", expandedPlaylist.id);
 						// send broadcast
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 
 					// A null filename passes the empty-string test, and savePlaylist then reports
@@ -509,7 +509,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 				broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra."
 								+ "PLAYLIST_ID", lPlaylist.id);
 				// send broadcast
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		} else {// report that playlist could not be loaded
 			// send broadcast that playlist was NOT loaded
@@ -524,7 +524,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 							+ "STATUS", this.status.name());
 			broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra." + "FILENAME", filename);
 			// send broadcast
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 
