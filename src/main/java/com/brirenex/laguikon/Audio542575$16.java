@@ -4,22 +4,22 @@ package com.brirenex.laguikon;
  * Metadata listener for one track, passing the result or an error text to the activity.
  */
 final class Audio542575$16
-    implements MetadataTask.ResultListener
+    implements TrackInfoTask.ResultListener
 {
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
         this$0.showTrackInfo(item, trackresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 are stored as the track info error; other message codes are
         // ignored.
         if(i == -3 || i == -1)
-            this$0.trackInfoError = s;
+            this$0.lastBadHtml = s;
     }
 
     final AudioItem item;

@@ -12,28 +12,28 @@ final class Audio542575$17
     {
         // Dialog 3 is removed first so it does not stay on screen behind the info dialog.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.trackInfoTask = null;
         
-        this$0.infoTitle = item.title;
+        this$0.trackInfoTitle = item.title;
         
         // A null result still shows the dialog, with only the title and file name filled in.
         if(trackinfo != null)
         {
-            this$0.infoArtist = trackinfo.artist;
-            this$0.infoAlbum = trackinfo.album;
-            this$0.infoYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
             
         } else
         {
-            this$0.infoArtist = "";
-            this$0.infoAlbum = "";
-            this$0.infoYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.infoComment = "";
-        this$0.infoFile = item.fileName;
-        this$0.fillTrackInfoDisplay();
-        this$0.trackInfoReady = true;
-        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
+        this$0.gettingTrackInfo = null;
         this$0.showDialog(2);
     }
 

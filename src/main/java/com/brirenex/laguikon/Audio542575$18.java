@@ -11,18 +11,18 @@ final class Audio542575$18
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.trackInfoTask = null;
         // Runs before the fields are filled, unlike in Audio542575$17.
-        this$0.prepareTrackInfoDialog();
+        this$0.gettingTrackInfo = null;
         
-        this$0.infoTitle = item.title;
-        this$0.infoArtist = "";
-        this$0.infoAlbum = "";
-        this$0.infoYear = "";
-        this$0.infoComment = "";
-        this$0.infoFile = item.fileName;
-        this$0.fillTrackInfoDisplay();
-        this$0.trackInfoReady = true;
+        this$0.trackInfoTitle = item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = item.description;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 

@@ -143,7 +143,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder is this app's LocalBinder, and the service is read through its reference.
 			// The null checks below cover the case where that reference no longer holds a service.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -158,11 +158,11 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					// If the service is already playing this same playlist, the activity switches
 					// to the service's object. Later identity checks and index changes then act on
 					// the one instance the service plays from.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.isSameAs(servicePlaylist)) {
 						// adopt the service's instance of this playlist
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setStoppedByUser(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -170,8 +170,8 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setStoppedByUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
 				// A track index passed in the launching intent wins over autoPlayFirst. Both are
 				// cleared so a later rebind in onStart() does not start playback again.
@@ -198,10 +198,10 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(final ComponentName name, final IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedDataFile("audio_cache.dat");
-			audioCacheService.setDataFile("Audio542575_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio542575_cache.dat");
 		}
 
 		@Override
@@ -211,7 +211,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		}
 	};
 	// toggles the elapsed time view while playback is paused
-	private BlinkController blinkController = new BlinkController(new Runnable() {
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -235,7 +235,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					// A position of -1 means no usable position, so the time text shows "0:00"
 					// instead of a formatted -1.
 					if (currentPosition != -1) {
@@ -369,7 +369,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					serviceUsingCurrentPlaylist = false;
 				} else if (audioService.getPlaylist() == null) {
-				} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+				} else if (audioService.getPlaylist().isSameAs(playlist)) {
 				} else {
 					serviceUsingCurrentPlaylist = false;
 				}
@@ -394,7 +394,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceUsingCurrentPlaylist) {			// using old playlist ref
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null) {
@@ -414,7 +414,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				if (audioService == null) {
 					serviceUsingCurrentPlaylist = false;
 				} else if (audioService.getPlaylist() == null) {
-				} else if (audioService.getPlaylist().isSamePlaylist(playlist)) {
+				} else if (audioService.getPlaylist().isSameAs(playlist)) {
 				} else {
 					serviceUsingCurrentPlaylist = false;
 				}
@@ -431,7 +431,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceUsingCurrentPlaylist) {			// using old playlist ref
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -470,11 +470,11 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// This local shadows the static field of the same name. It holds the cache
 				// setting, and when the cache is disabled every file counts as missing.
-				final boolean enabled = CacheSettings.isEnabled();
+				final boolean enabled = CacheSettings.isCacheEnabled();
 				final boolean start = CacheSettings.isAutoDownload();
 				
 				if (audioService != null) {
-					final boolean isPlayingList = playlist.isSamePlaylist(audioService.getPlaylist());
+					final boolean isPlayingList = playlist.isSameAs(audioService.getPlaylist());
 					// AudioItem.empty() stands in when another playlist is playing, so isSameAs
 					// matches no item of this list.
 					final AudioItem playedItem = isPlayingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -490,24 +490,24 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						} else {
 							
 							final String uri = item.uri;
-							final boolean isPlayed = item.isSameAs(playedItem);
+							final boolean isPlayed = AudioItem.areSame(item, playedItem);
 							
-							if (audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+							if (audioCacheService.isItemInCache(uri)) {
+								final CacheItem cacheItem = audioCacheService.getItem(uri);
 								// A custom entry whose file is gone, or whose cache is disabled,
 								// loses its custom flag.
-								if (cacheItem.custom) {
-									final boolean fileExists = enabled && isFileExisting(cacheItem.cacheUri);
+								if (cacheItem.pinned) {
+									final boolean fileExists = enabled && isFileExisting(cacheItem.filename);
 									if (!fileExists) {
-										audioCacheService.setCustom(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									final boolean fileExists2 = enabled && isFileExisting(cacheItem.cacheUri);
+									final boolean fileExists2 = enabled && isFileExisting(cacheItem.filename);
 									if (fileExists2) {
-										audioCacheService.setCustom(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheState.NONE);
+										audioCacheService.setItemState(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -516,10 +516,10 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 								// Queued items start downloading only with auto-download on, and
 								// never for uncacheable items or live streams.
 								if (start && cacheState == CacheState.QUEUED) {
-									if (!item.isCacheable()) {
-									} else if (item.trackType.isLiveStream()) {
+									if (!item.isDownloadable()) {
+									} else if (item.source.isLive()) {
 									} else {
-										audioCacheService.download(item.uri);
+										audioCacheService.requestDownload(item.uri);
 									}
 									
 								// now playing states
@@ -528,10 +528,10 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 									// unless it is the service's current item in the list being
 									// played.
 									if (!isPlayingList) {
-										audioCacheService.setState(uri, CacheState.STOPPED);
+										audioCacheService.setItemState(uri, CacheState.STOPPED);
 										changed = true;
 									} else if (!isPlayed) {
-										audioCacheService.setState(uri, CacheState.STOPPED);
+										audioCacheService.setItemState(uri, CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -542,13 +542,13 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingList && isPlayed) {
 								if (audioService.isPlaying()) {
 									if (audioService.isStreaming()) {
-										audioCacheService.setState(uri, CacheState.STREAMING);
+										audioCacheService.setItemState(uri, CacheState.STREAMING);
 									} else {
-										audioCacheService.setState(uri, CacheState.PLAYING);
+										audioCacheService.setItemState(uri, CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (audioService.isPaused()) {
-									audioCacheService.setState(uri, CacheState.PAUSED);
+									audioCacheService.setItemState(uri, CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -565,20 +565,20 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						if (item == null) {
 						} else {
 							final String uri = item.uri;
-							if (audioCacheService.hasCacheItem(uri)) {
-								final CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-								if (cacheItem.custom) {
-									final boolean fileExists = enabled && isFileExisting(cacheItem.cacheUri);
+							if (audioCacheService.isItemInCache(uri)) {
+								final CacheItem cacheItem = audioCacheService.getItem(uri);
+								if (cacheItem.pinned) {
+									final boolean fileExists = enabled && isFileExisting(cacheItem.filename);
 									if (!fileExists) {
-										audioCacheService.setCustom(uri, false);
+										audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheState.DOWNLOADED) {
-									final boolean fileExists2 = enabled && isFileExisting(cacheItem.cacheUri);
+									final boolean fileExists2 = enabled && isFileExisting(cacheItem.filename);
 									if (fileExists2) {
-										audioCacheService.setCustom(uri, true);
+										audioCacheService.setItemFlag(uri, true);
 									} else {
-										audioCacheService.setState(uri, CacheState.NONE);
+										audioCacheService.setItemState(uri, CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -787,7 +787,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -796,7 +796,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 		// The flag is cleared even without a menu item, so a later menu creation does not restart
 		// the spinner.
@@ -865,7 +865,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 						setTitleText(audioService.getNowPlayingText());
 					}
-					final int currentPosition = audioService.getCurrentPosition();
+					final int currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -937,7 +937,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			playingMe = false;
 		} else if (playlist == null) {
 			playingMe = false;
-		} else if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+		} else if (playlist.isSameAs(audioService.getPlaylist())) {
 			playingMe = true;
 		}
 		return playingMe;
@@ -989,7 +989,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.brirenex.laguikon.Audio542575.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542575_PlaylistManager.class);
 		final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-		pe.path = "Audio542575/playlist_26";
+		pe.key = "Audio542575/playlist_26";
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
@@ -1015,18 +1015,18 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		} else {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareMerge();
+				Playlist.prepare();
 				// If the service holds a different playlist object, its current index is carried
 				// over. When that index no longer points at the item playing, the item is looked
 				// up by identity, then by uri.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// If the service plays an unrelated playlist, it is left untouched and this
 					// method returns early.
-					if (!servicePlaylist.isSamePlaylist(expandedPlaylist)) {
+					if (!servicePlaylist.isSameAs(expandedPlaylist)) {
 						return;
 					}
 					int newCurrentIndex = servicePlaylist.getCurrentIndex();
-					if (newCurrentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
+					if (newCurrentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex), audioService.getCurrentItem())) {
 						final AudioItem nowPlayingItem = audioService.getCurrentItem();
 						if (nowPlayingItem != null) {
 							newCurrentIndex = expandedPlaylist.indexOf(nowPlayingItem);
@@ -1044,10 +1044,10 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The playing state is copied so row markers match the service.
-				expandedPlaylist.playerState = audioService.getState();
+				expandedPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(expandedPlaylist);
-			audioService.retryCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1114,12 +1114,12 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener confirmListener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(confirmListener)
-       		.b(confirmListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmListener)
+       		.setNegativeButton(android.R.string.cancel, confirmListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 	
@@ -1156,7 +1156,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					// The player state and current track are saved with the scroll index. commit()
 					// writes synchronously, on the main thread, during onPause().
-					editor.putString("playerState", playlist.playerState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -1290,7 +1290,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				}
 				if (audioItem == null) {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-				} else if (audioItem.trackType.isLiveStream()) {
+				} else if (audioItem.source.isLive()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
 				} else if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1299,7 +1299,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_ITEM", audioItem);
 					// The asset folder goes along so the service can resolve asset items relative
 					// to it.
-					intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+					intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 					intent.putExtra("com.brirenex.laguikon.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(intent);
 				}
@@ -1352,6 +1352,9 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			// Player type 0 is always sent here. The playerType read above is not passed on.
 			intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is created and registered only if it is not already registered. onStop()
 		// unregisters it and sets it to null, so start and stop stay paired.
@@ -1414,6 +1417,10 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
@@ -1463,22 +1470,22 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			// The info view is kept in a field because onPrepareDialog() and onSaveInstanceState()
 			// fill it and read its scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
     						showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		}
 		case DIALOG_GETTING_TRACK_INFO:
@@ -1524,7 +1531,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			final StringBuilder shoutcastInfoBuf = new StringBuilder()
-					.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+					.append(getString((info.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)).append(newline)
 					.append(getString(R.string.metadata_peak_listeners, info.peakListeners)).append(newline)
 					.append(getString(R.string.metadata_max_listeners, info.maxListeners)).append(newline)
@@ -1557,7 +1564,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	private boolean isFileExisting(final String uri) {
 		boolean toReturn = false;
 		if (audioCacheService != null && uri != null && uri.length() > 0) {
-			final String filepath = audioCacheService.getCachePath(uri);
+			final String filepath = audioCacheService.getItemPath(uri);
 			final File cacheFile = new File(filepath);
 			toReturn = cacheFile.exists();
 		}
@@ -1602,7 +1609,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				} else {
 					track = title;
 				}
-				if (item.isShareableUri()) {
+				if (item.isRemote()) {
 					if (track.length() > 0) {
 						track += " ";
 					}
@@ -1657,8 +1664,8 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		if (audioItem == null) {
 		} else if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setStoppedByUser(false);
+			audioService.startIndex = 0;
+			audioService.setAutoStart(false);
 			
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", position);
@@ -1796,7 +1803,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						// getListeningText() always wraps its result in the listening_to string,
 						// so this fallback runs only if that string is empty.
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+							listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1812,11 +1819,11 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
 			if (playlist != null) {
 				audioItem = playlist.getItem(position);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 					// Two request codes are drawn, one per PendingIntent. The autoplay and load
 					// intents then never collide with each other or with earlier ones. With flags
 					// 0 an existing matching PendingIntent is reused.
-					final int requestCode = RequestCodes.next();
+					final int requestCode = IdGenerator.next();
 					final Playlist currentPlaylist = playlist;
 					final String title = audioItem.title;
 					final Intent playIntent = new Intent("com.brirenex.laguikon.audio.action.PLAY", null, this, AudioService.class);
@@ -1833,14 +1840,14 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					// the downloaded track even if this screen is gone.
 					final Intent loadIntent = Audio542575_PlaylistManager.createLoadIntent(this, "Audio542575_playlist.json");
 					playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 					if (autoplayIntent != null) {
 						// When the cache service is bound it is called directly. Otherwise the
 						// same request is sent as a DOWNLOAD intent through the application
 						// context.
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
+							audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
 						} else {
 							final Intent audioCacheIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							audioCacheIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
@@ -1863,8 +1870,8 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				audioItem = playlist.getItem(position);
 				if (audioItem == null) {
 				} else {
-					if (!audioItem.isCacheable()) {
-					} else if (audioItem.trackType.isLiveStream()) {
+					if (!audioItem.isDownloadable()) {
+					} else if (audioItem.source.isLive()) {
 					} else {
 						// Uncacheable items and live streams are never downloaded. The download
 						// runs through the bound service, or through an intent with autoplay off.
@@ -1874,7 +1881,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 							audioCacheIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
 							startService(audioCacheIntent);
 						} else {
-							audioCacheService.download(audioItem.uri);
+							audioCacheService.requestDownload(audioItem.uri);
 						}
 					}
 				}
@@ -1903,7 +1910,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						audioCacheIntent2.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
 						startService(audioCacheIntent2);
 					} else {
-						audioCacheService.deleteDownload(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1920,16 +1927,16 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the current track of the playlist
 			// being played.
 			if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-				audioService.retryCount = 0;
-				audioService.setStoppedByUser(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			break;
 		case CONTEXT_GROUP_STOP:
 			if (audioService != null && isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-				audioService.retryCount = 0;
-				audioService.setStoppedByUser(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 				final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1942,18 +1949,18 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				// saved cache position. On any other row it resets only the saved position, which
 				// needs the cache service.
 				if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position)) {
-					audioService.retryCount = 0;
-					audioService.setStoppedByUser(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (audioCacheService == null) {
 					} else {
 						final String uri = playlist.getUri(position);
-						audioCacheService.setPlaybackPosition(uri, 0);
+						audioCacheService.setProgress2(uri, 0);
 					}
 					changed = true;
 				} else if (audioCacheService != null) {
 					final String uri = playlist.getUri(position);
-					audioCacheService.setPlaybackPosition(uri, 0);
+					audioCacheService.setProgress2(uri, 0);
 					changed = true;
 				}
 				if (changed) {
@@ -2037,7 +2044,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		// expansion, and a saved status reloads the file if it is within 86400000 ms, which is 24
 		// hours.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			final PlaylistStatus status = Audio542575_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2212,36 +2219,13 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			if (audioItem != null) {
 				// Live streams get their server info from a network task, unless isNewHtml() says
 				// to skip it.
-				if (audioItem.trackType.isLiveStream()) {			// stream
+				if (audioItem.source.isLive()) {			// stream
 					if (isNewHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						final TrackInfoTask.TaskCallback metadataCallback = new TrackInfoTask.TaskCallback() {
-							@Override
-							public void shoutcastInfoObtained(final String uri, final ShoutcastInfo info) {
-								showTrackInfo(audioItem, info);
-							}
-							@Override
-							public void shoutcastInfoFailure(final String uri, final ShoutcastInfo info) {
-								showTrackInfo(audioItem, ShoutcastInfo.empty());
-							}
-							@Override
-							public void shoutcastInfoCancelled(final String uri) {
-								trackInfoTask = null;
-								gettingTrackInfo = null;
-								if (handler == null) {
-								} else {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						final TrackInfoTask.ResultListener metadataCallback = new Audio542575$16(this, audioItem);
 						// The task is stored before it starts, so cancelling the dialog or
 						// destroying the activity can reach it.
-						final ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(metadataCallback);
+						final TrackInfoLoader shoutcastInfoTask = new TrackInfoLoader(metadataCallback);
 						trackInfoTask = shoutcastInfoTask;
 						shoutcastInfoTask.execute(audioItem.uri);
 					} else {
@@ -2249,31 +2233,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					final TrackInfoTask.TaskCallback metadataCallback = new TrackInfoTask.TaskCallback() {
-						@Override
-						public void shoutcastInfoObtained(final String uri, final ShoutcastInfo info) {
-							showTrackInfo(audioItem, info);
-						}
-						@Override
-						public void shoutcastInfoFailure(final String uri, final ShoutcastInfo info) {
-							showTrackInfo(audioItem, ShoutcastInfo.empty());
-						}
-						@Override
-						public void shoutcastInfoCancelled(final String uri) {
-							trackInfoTask = null;
-							gettingTrackInfo = null;
-							
-							if (handler == null) {
-							} else {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GETTING_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoListener metadataCallback = new Audio542575$17(this, audioItem);
 					// Asset items are opened through the AssetManager. The path is the folder, a
 					// slash, then the uri, for example "music" and "a.mp3" give "music/a.mp3".
 					// With an empty or null folder the uri alone is used.
@@ -2282,7 +2242,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							final String uri = audioItem.uri;
-							final String dir = playlist.assetFolder;
+							final String dir = playlist.folder;
 							final String assetPath = ((dir == null) || ("".equals(dir))) ? uri : (dir + "/" + uri);
 							final AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							assetInfoTask.execute(afd);
@@ -2442,7 +2402,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				}
 				final AudioItem item2 = audioService.getCurrentItem();
 				if (item2 == null) {
-				} else if (!item2.isShareableUri()) {
+				} else if (!item2.isRemote()) {
 				} else {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
@@ -2453,7 +2413,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				listeningTo = getListeningText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, AppHelper.getAppName(this, themeColor));
+				listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, themeColor));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2618,7 +2578,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(AndroidOsHelper.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 				color = activeColor;
 				break;
 			default:
@@ -2664,6 +2624,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		if (button != null) {
 			button.setOnClickListener(this);
 		}
+		findViewById(R.id.stop).setOnClickListener(this);
 		button = (android.widget.ImageButton) findViewById(R.id.next);
 		if (button != null) {
 			button.setOnClickListener(this);
@@ -2687,7 +2648,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		
 		// The theme color is looked up only while it still holds the -1 initial value.
 		if (themeColor == -1) {
-			themeColor = AppHelper.getThemeColor(this);
+			themeColor = ActivityStringHelper.getDefaultColor(this);
 		}
 		
 		if (savedInstanceState != null) {
@@ -2751,8 +2712,8 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				}
 			} else {
 				final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-				pe.path = "Audio542575/playlist_26";
-				final Playlist.PlaylistExpander pe2 = pe.fromResources(this,
+				pe.key = "Audio542575/playlist_26";
+				final Playlist.PlaylistExpander pe2 = pe.withTracks(this,
 					R.array.Audio542575_track_files,
 					R.array.Audio542575_track_titles,
 					R.array.Audio542575_track_descriptions,
@@ -2793,17 +2754,17 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			int tbTheme = AndroidOsHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+			int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (tbTheme != 0) {
-				activeColor = AndroidOsHelper.getTitleColor(AndroidOsHelper.getThemedContext(this, tbTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, tbTheme));
 			}
 		} else {
 			activeColor = color;
 		}
 		inactiveColor = activeColor;
-		int tbTheme = AndroidOsHelper.getAttrResourceId(this, R.attr.toolbar_theme);
+		int tbTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (tbTheme != 0) {
-			inactiveColor = AndroidOsHelper.getInactiveColor(AndroidOsHelper.getThemedContext(this, tbTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, tbTheme), activeColor);
 		}
 		final ImageView playIv = (ImageView) findViewById(R.id.play);
 		if (playIv != null) {
@@ -2881,14 +2842,14 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		// cleared either way.
 		if (playlist == null || audioService == null) {
 		} else if (pendingAutoPlayTrack >= 0) {
-			final boolean playingNow = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean playingNow = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !playingNow) {
 				playTrack(pendingAutoPlayTrack);
 			}
 			pendingAutoPlayTrack = -1;
 			autoPlayFirst = false;
 		} else if (autoPlayFirst) {
-			final boolean playingNow = playlist.isSamePlaylist(audioService.getPlaylist());
+			final boolean playingNow = playlist.isSameAs(audioService.getPlaylist());
 			if (audioService.isStopped() || audioService.isPaused() && !playingNow) {
 				playTrack(0);
 			}
@@ -2906,7 +2867,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			if (audioService == null) {
 			} else {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startIndex = 0;
 				
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, index 0 is sent.
@@ -2941,7 +2902,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
-				playlist.movePrevious();
+				playlist.previous();
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2955,7 +2916,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 			} else if (playlist == null) {
 				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();

@@ -262,7 +262,7 @@ public class Audio542575_PlaylistManager extends IntentService {
 							Audio542575_PlaylistManager.currentPlaylist = result;
 				            broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", filename);
 				            broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID", result.id);
-				            this.broadcastManager.a(broadcastIntent);
+				            this.broadcastManager.sendBroadcast(broadcastIntent);
 						}						
 					} else{
 						// Not loaded...maybe for that reason.
@@ -273,7 +273,7 @@ public class Audio542575_PlaylistManager extends IntentService {
 			        	// NOT_FOUND as set in loadPlaylist.
 			        	broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.STATUS", this.status.name());
 			        	broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", filename);
-			            this.broadcastManager.a(broadcastIntent);
+			            this.broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 	        } else if ("com.brirenex.laguikon.Audio542575.PlaylistManager.action.EXPAND".equals(action)){
@@ -325,13 +325,13 @@ public class Audio542575_PlaylistManager extends IntentService {
 						    String[] trackTypes = res.getStringArray(trackTypesResId);
 					// Expand the current playlist with the info available in the string arrays.
 							this.expander.description = playlist.description;
-							this.expander.language = playlist.language;
+							this.expander.copyright = playlist.copyright;
 							this.expander.author = playlist.author;
 							this.expander.version = playlist.version;
 							
 			        		// Expansion runs synchronously on the worker thread; getResult is read
 			        		// right after expand returns.
-			        		result = this.expander.expand(files,titles,descrs,trackTypes).getResult(); // PlaylistExpander result																					
+			        		result = this.expander.expand(files,titles,descrs,trackTypes).build(); // PlaylistExpander result																					
 						}
 					}
 				}
@@ -355,7 +355,7 @@ public class Audio542575_PlaylistManager extends IntentService {
 				        	// Record current playlist
 							Audio542575_PlaylistManager.currentPlaylist = result;
 				            broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID", result.id);
-				            this.broadcastManager.a(broadcastIntent);
+				            this.broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (save){
 							// The save runs only after the EXPANDED broadcast, so receivers see
@@ -428,12 +428,12 @@ public class Audio542575_PlaylistManager extends IntentService {
 		        	// Example: a maximum age of 86400000 with a file last modified 90000000 ms ago
 		        	// gives STALE; a future modification time, a negative difference, is also
 		        	// STALE.
-		        	long difference = now - this.loader.lastModified;
+		        	long difference = now - this.loader.timestamp;
 		        	// With maxAgeMilliSecs of 0 or less, any age is accepted.
 		        	if (maxAgeMilliSecs>0 && (difference < 0 || difference>maxAgeMilliSecs)){
 		        		setStatus(PlaylistStatus.STALE);
 		        	} else {
-			        	result = this.loader.getPlaylist(this);			
+			        	result = this.loader.createPlaylist(this);			
 						setStatus(PlaylistStatus.FRESH);
 			        	// Let AudioService know about the loaded playlist. 
 			        	AudioService.onPlaylistLoaded(result);
@@ -486,7 +486,7 @@ public class Audio542575_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.brirenex.laguikon.Audio542575.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME",filename);
-		this.broadcastManager.a(broadcastIntent);	        		
+		this.broadcastManager.sendBroadcast(broadcastIntent);	        		
     } // broadcastPlaylistSaved
     
     
@@ -507,7 +507,7 @@ public class Audio542575_PlaylistManager extends IntentService {
     		broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", filename);
     	if (playlistId!=null)
     		broadcastIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        this.broadcastManager.a(broadcastIntent);		    		
+        this.broadcastManager.sendBroadcast(broadcastIntent);		    		
 
     } // broadcastError    	   
 }
