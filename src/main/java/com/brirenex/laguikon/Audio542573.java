@@ -118,7 +118,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds a reference to the service, and get() may return null. audioService
             // is checked for null below before it is used.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // The controls are refreshed before the playlist is reconciled, so they first show the
@@ -135,12 +135,12 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 // An empty service adopts this activity's playlist without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -175,14 +175,14 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache file name and the per-activity map name tell the shared cache service
             // which files to use for this screen.
             cacheService.setCurrentFile("audio_cache.dat");
 
-            cacheService.registerMap("Audio542573_cache.dat");
+            cacheService.mergeAndDelete("Audio542573_cache.dat");
         }
 
         @Override
@@ -289,7 +289,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                 desc = metaData;
 
-                if (track.hasUri()) {
+                if (track.isRemote()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
@@ -391,11 +391,11 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 // An out-of-range index leaves track null, which shows the "could not get item"
                 // toast.
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.get(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
 
                 if (track != null) {
-                    if (track.type.isLive()) {
+                    if (track.source.isLive()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
 
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -495,7 +495,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -553,10 +553,10 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerIndex = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
 
                     intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
                     // Player type 0 is the same value used in every play and start intent in this
@@ -682,13 +682,13 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem track = playlist.get(trackIndex);
+                            AudioItem track = playlist.getItem(trackIndex);
 
                             if (track != null) {
                                 String shareMessage = describeTrack(track);
 
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getLabel(this, fallbackColor));
+                                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, fallbackColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -710,7 +710,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 // must be set before showDialog.
                 case 6:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
                         if (track != null) {
                             pendingTrackItem = track;
@@ -720,14 +720,14 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11: {
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
                         // Only downloadable, non-live tracks are cached. The play intent is
                         // wrapped in a PendingIntent and fired once the download finishes.
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             // Each PendingIntent gets its own request code, so it is not merged
                             // with an earlier one that has the same action and component.
-                            int taskId = IdGenerator.nextId(); // Get a task id
+                            int taskId = IdGenerator.next(); // Get a task id
 
                             Playlist p = playlist;
                             String title = track.title;
@@ -737,7 +737,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                             actionIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 
                             if (p != null) {
-                                actionIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", p.playlistId);
+                                actionIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", p.id);
                             }
 
                             String actionPrefix = Audio542573_PlaylistManager.getActionPrefix();
@@ -752,7 +752,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                             // The load intent lets the service reload this activity's playlist
                             // file when the auto-play intent runs.
                             Intent loadIntent = Audio542573_PlaylistManager.createLoadIntent(this, "Audio542573_playlist.json");
-                            int loadRequestCode = IdGenerator.nextId();
+                            int loadRequestCode = IdGenerator.next();
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
 
                             actionIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -785,9 +785,9 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
-                        if (track != null && track.isDownloadable() && !track.type.isLive()) {
+                        if (track != null && track.isDownloadable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(track.uri);
                             } else {
@@ -805,7 +805,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     // A download can only be cancelled through a bound cache service. There is no
                     // intent fallback.
                     if (playlist != null && cacheService != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
                         if (track != null) {
                             cacheService.cancelDownload(track.uri);
@@ -823,8 +823,8 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop only apply when the chosen row is the current track of the
                     // playlist the service is playing.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -833,8 +833,8 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.playerIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -847,8 +847,8 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     // position is cleared, which needs the cache service.
                     if (audioService != null && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
@@ -872,7 +872,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem track = playlist.get(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
 
                         if (track != null) {
                             if (cacheService != null) {
@@ -942,6 +942,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             btn.setOnClickListener(this);
         }
 
+        findViewById(R.id.stop).setOnClickListener(this);
         btn = (ImageButton) findViewById(R.id.next);
 
         if (btn != null) {
@@ -969,7 +970,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (fallbackColor == -1) {
-            fallbackColor = ActivityStringHelper.getDefaultLabelId(this);
+            fallbackColor = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1021,7 +1022,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new load starts. The result comes
         // through PlaylistManagerReceiver.
         if (!Audio542573_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandedFrom(this, R.array.Audio542573_track_types, R.array.Audio542573_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio542573_track_types, R.array.Audio542573_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1047,9 +1048,9 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 // arrays, with the saved shuffle and repeat modes.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.cacheKey = "Audio542573/playlist_24";
+                expander.key = "Audio542573/playlist_24";
                 Playlist.PlaylistExpander withTracks = expander
-                        .add(this, R.array.Audio542573_track_files, R.array.Audio542573_track_titles,
+                        .withTracks(this, R.array.Audio542573_track_files, R.array.Audio542573_track_titles,
                                 R.array.Audio542573_track_descriptions, R.array.Audio542573_track_types);
 
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1058,7 +1059,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 withTracks.repeatMode = getRepeatMode();
                 // The class name is the playlist id, which other screens can use to tell this
                 // playlist apart.
-                withTracks.playlistId = getClass().getName();
+                withTracks.id = getClass().getName();
 
                 playlist = withTracks.build();
 
@@ -1068,19 +1069,19 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             // After a restore, these flags already come from the saved state, so they are only
             // worked out on a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpandedFrom(this, R.array.Audio542573_track_types, R.array.Audio542573_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio542573_track_types, R.array.Audio542573_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
             // The spinner is requested now. If the menu is not built yet, it starts once the menu
             // is built.
-            if (Audio542573_PlaylistManager.isSaving(this)) {
+            if (Audio542573_PlaylistManager.isExpanding(this)) {
                 startRefreshSpinner();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the rotation of the display for the current context
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1105,20 +1106,20 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 // Inflate the view into a field, so we can manipulate it
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // Create the alert dialog
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1191,7 +1192,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1257,8 +1258,8 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's current track, skipping the "no track"
                 // placeholder. Without playback, the playlist's current row is used, and as a last
                 // resort the app label.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareMessage = getString(R.string.listening_to, trackTitle);
@@ -1266,19 +1267,19 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem track = audioService.getCurrentItem();
 
-                    if (track != null && track.hasUri()) {
+                    if (track != null && track.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
 
                         shareMessage += track.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareMessage = describeTrack(playlist.current());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareMessage = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getLabel(this, fallbackColor));
+                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, fallbackColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1504,25 +1505,14 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             final AudioItem track = pendingTrackItem;
 
             if (track != null) {
-                if (track.type.isLive()) {
+                if (track.source.isLive()) {
                     // A live stream whose last lookup came back empty is not queried again. The
                     // dialog is shown without stream info.
                     if (isNewBadHtml(track.uri)) {
                         pendingTrackItem = track;
-                        Listener<String, ShoutcastInfo> listener = new Listener<String, ShoutcastInfo>() {
-                            @Override
-                            public void onCalculationComplete(String trackUri, ShoutcastInfo shoutcastInfo) {
-                                // An empty or missing result records the uri, so the next request
-                                // for this stream skips the network lookup.
-                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = trackUri;
-                                }
+                        TrackInfoTask.ResultListener listener = new TrackInfoDownloadListener(this, track);
 
-                                showTrackInfo(track, shoutcastInfo);
-                            }
-                        };
-
-                        MetadataTask metadataTask = new MetadataTask(listener);
+                        TrackInfoLoader metadataTask = new TrackInfoLoader(listener);
 
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[] {track.uri});
@@ -1532,9 +1522,9 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingTrackItem = track;
 
-                    Listener<String, AudioTags> listener = new Listener<String, AudioTags>() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onCalculationComplete(String trackUri, final AudioTags tags) {
+                        public void onTrackInfo(final TrackInfo tags) {
                             // The task and the pending track are cleared as soon as the result
                             // arrives. The dialog work is posted to the main thread.
                             trackInfoTask = null;
@@ -1565,7 +1555,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                         }
                     };
 
-                    if (track.isLocalAsset()) {
+                    if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 
                         trackInfoTask = assetInfoTask;
@@ -1710,7 +1700,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         // A playlist that can be expanded is brought up to date when the activity comes back into
         // view.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio542573_PlaylistManager.getStatus(this);
 
@@ -1796,6 +1786,9 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             // running.
             bindService(intent, playbackConnection, 1);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
@@ -1866,6 +1859,10 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1922,12 +1919,12 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brirenex.laguikon.Audio542573.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542573_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.cacheKey = "Audio542573/playlist_24";
+        expander.key = "Audio542573/playlist_24";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio542573_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1972,7 +1969,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                 // Auto-play only starts when the service is loading, or is paused on a different
                 // playlist. A service already playing this list is not restarted.
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1980,7 +1977,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayPending) {
                 boolean same = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             } else {
@@ -2017,7 +2014,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
             // When both lists hold the same tracks, the activity's shuffle stands and they are not
             // shuffled twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesSet(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2179,7 +2176,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iconColor = activeColor;
                     break;
                 default:
@@ -2291,8 +2288,8 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 editor.putInt("listIndex", position);
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 editor.commit();
@@ -2341,13 +2338,13 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             progressBar.setEnabled(true);
 
             // Duration and position are only read while playing or paused.
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasTrack()) {
                 progressBar.setMax(audioService.getDuration());
 
                 // The service's title is only used when no real title is shown. A more specific
                 // now-playing text is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2432,28 +2429,28 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 // The index is only carried over when the service's playlist differs from the
                 // activity's current one.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as an
                     // item and then by uri. Without a playing item, the index becomes -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2469,11 +2466,11 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                 // The new playlist takes the service's playback state, so the list shows the right
                 // playing or paused marker.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.playerIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2485,7 +2482,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
     /**
      * Clears the lookup state and swaps the spinner dialog for the info dialog on the main thread.
      */
-    private void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem trackItem, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -2516,14 +2513,14 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String listenerInfo = "";
             String separator = System.getProperty("line.separator");
-            String shoutcastName = shoutcastInfo.getName();
+            String shoutcastName = shoutcastInfo.getSongTitle();
 
             if (shoutcastName.length() > 0) {
                 title += separator + separator + shoutcastName;
             }
 
             listenerInfo += getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator;
-            listenerInfo += getString(R.string.metadata_current_listeners, shoutcastInfo.listeners, shoutcastInfo.uniqueListeners) + separator;
+            listenerInfo += getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + separator;
             listenerInfo += getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + separator;
             listenerInfo += getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + separator;
             listenerInfo += getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
@@ -2545,7 +2542,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2572,7 +2569,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2606,12 +2603,12 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         }
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).get(position) : null;
+        AudioItem track = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(position) : null;
 
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -2666,12 +2663,12 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(yesNoListener)
-                .b(yesNoListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, yesNoListener)
+                .setNegativeButton(android.R.string.cancel, yesNoListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2698,7 +2695,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2711,11 +2708,11 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int listPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
         // Ringtone entries appear only on devices with telephony, matching the check in
         // setAsSound.
         if (playlist != null && playlist.isValidIndex(listPosition)) {
-            AudioItem track = playlist.get(listPosition);
+            AudioItem track = playlist.getItem(listPosition);
 
             if (track != null) {
                 menu.setHeaderTitle(track.title);
@@ -2746,9 +2743,9 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         // With no toolbar color given, it comes from the theme's toolbar contrast color. Without a
         // toolbar theme, activeColor keeps its current value.
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.contrastColor(ThemeUtils.getThemeResource(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
                 activeColor = toolbarColor;
             }
         } else {
@@ -2757,9 +2754,9 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         // Inactive icons are a blend of the toolbar theme color and the active color, or the
         // active color itself when there is no toolbar theme.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttrInt(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeResource(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -2855,7 +2852,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     // instance. A service playing another playlist keeps it.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlayerState();
@@ -2886,7 +2883,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2933,7 +2930,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3032,7 +3029,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
             if (p != null && cs != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queuingEnabled = CacheSettings.isQueueEnabled();
+                boolean queuingEnabled = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
                     boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -3041,16 +3038,16 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                     // The loop checks for cancellation on every item, so onStop can end it early.
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
                             if (cs.isItemInCache(uri)) {
                                 CacheItem cacheItem = cs.getItem(uri);
 
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     // An item marked for offline use whose file is missing loses
                                     // that flag.
                                     if (!isItemDownloaded(cacheEnabled, cacheItem)) {
@@ -3074,7 +3071,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                                 // With queuing on, queued items are requested again, but only if
                                 // they can be downloaded and are not live.
                                 if (queuingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         cs.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3110,7 +3107,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                     int n = owner.playlist.size();
 
                     for (int i = 0; i < n && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
                             String uri = item.uri;
@@ -3118,7 +3115,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                             if (cs.isItemInCache(uri)) {
                                 CacheItem cacheItem = cs.getItem(uri);
 
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.pinned) {
                                     if (isItemDownloaded(cacheEnabled, cacheItem)) {
                                         continue;
                                     }
@@ -3168,8 +3165,8 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             boolean downloaded = false;
 
             if (cacheEnabled && owner.cacheService != null) {
-                if (cacheItem.uri != null && cacheItem.uri.length() > 0) {
-                    String itemPath = owner.cacheService.getItemPath(cacheItem.uri);
+                if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                    String itemPath = owner.cacheService.getItemPath(cacheItem.filename);
                     File file = new File(itemPath);
 
                     downloaded = file.exists();
@@ -3179,4 +3176,56 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             return downloaded;
         }
     }
+
+static final class TrackInfoErrorRunnable implements Runnable {
+	final Audio542573 owner;
+
+	TrackInfoErrorRunnable(Audio542573 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		// The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not hidden
+		// behind it.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
+
+static final class TrackInfoReceiver implements TrackInfoListener {
+	
+	final Audio542573 owner;
+	final AudioItem item;
+
+	TrackInfoReceiver(Audio542573 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dismisses dialog 3 and clears the loading state before the fields are filled in and
+		// dialog 2 is shown.
+		this.owner.removeDialog(3);
+		this.owner.trackInfoTask = null;
+		this.owner.trackInfoTitle = this.item.title;
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		}
+		else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.trackInfoScrollY = 0;
+		this.owner.showingTrackInfo = true;
+		this.owner.pendingTrackItem = null;
+		this.owner.showDialog(2);
+	}
+}
 }

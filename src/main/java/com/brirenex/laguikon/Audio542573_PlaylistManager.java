@@ -96,9 +96,9 @@ public class Audio542573_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 					
-			if (loader.isCancelled() || loader.isFailed()) return playlist;
+			if (loader.isCancelled() || loader.hasFailed()) return playlist;
 			
-			long age = now - loader.fetchedAt;
+			long age = now - loader.timestamp;
 			// With maxAgeMilliSecs 86400000 (one day), a file fetched 90000000 ms ago is STALE; a
 			// fetch time in the future (negative age) also counts as stale.
 			if (0 < maxAgeMilliSecs) {
@@ -107,7 +107,7 @@ public class Audio542573_PlaylistManager extends IntentService {
 					return playlist;
 				}
 			}
-			playlist = loader.parse(this);
+			playlist = loader.createPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			AudioService.onPlaylistLoaded(playlist);
@@ -185,7 +185,7 @@ public class Audio542573_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -214,7 +214,7 @@ public class Audio542573_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -246,8 +246,8 @@ public class Audio542573_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Marks the loader cancelled when the service dies, unless a save is in progress, so a
 		// partly written save is not flagged as cancelled.
-		if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isRunning() || loader.isFinished())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
-		if ((null != expander) && (expander.isRunning() || expander.isFinished())) expander.cancel();
+		if ((PlaylistStatus.SAVING != status) && (null != loader) && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if ((null != expander) && (expander.isRunning() || expander.isPending())) expander.cancel();
 		
 		super.onDestroy();
 	}
@@ -280,7 +280,7 @@ public class Audio542573_PlaylistManager extends IntentService {
 				            Audio542573_PlaylistManager.currentPlaylist = loadedPlaylist;
 				            loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-				            broadcastManager.a(loadedIntent);
+				            broadcastManager.sendBroadcast(loadedIntent);
 			        	}
 			        } else {
 			            Intent notLoadedIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio542573_PlaylistManager extends IntentService {
 			            // exception.
 			            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-			            broadcastManager.a(notLoadedIntent);
+			            broadcastManager.sendBroadcast(notLoadedIntent);
 			        }
 		        } else {
 		        	setStatus(PlaylistStatus.ERROR_LOADING);
@@ -333,10 +333,10 @@ public class Audio542573_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							this.expander.dataUrl = playlistToExpand.dataUrl;
+							this.expander.description = playlistToExpand.description;
 							this.expander.title = playlistToExpand.title;
-							this.expander.thumbnailUrl = playlistToExpand.thumbnailUrl;
-							this.expander.trackCount = playlistToExpand.trackCount;
+							this.expander.author = playlistToExpand.author;
+							this.expander.version = playlistToExpand.version;
 							newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -357,7 +357,7 @@ public class Audio542573_PlaylistManager extends IntentService {
 				            Audio542573_PlaylistManager.currentPlaylist = newPlaylist;
 				            playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 			            }
-			            broadcastManager.a(playlistExpandedIntent);
+			            broadcastManager.sendBroadcast(playlistExpandedIntent);
 			        }
 					// Saves only after the expanded playlist has become current and its broadcast
 					// has gone out.

@@ -17,15 +17,15 @@ final class ShowTrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		Audio542573.clearTrackInfoLoading(this.owner);
-		Audio542573.resetTrackInfoDialog(this.owner);
+		this.owner.trackInfoTask = null;
+		this.owner.pendingTrackItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio542573.updateTrackInfoFields(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

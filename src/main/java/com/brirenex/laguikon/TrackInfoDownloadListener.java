@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements TrackInfoTask.ResultListener {
 	
 	final Audio542573 owner;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackInfoDownloadListener implements ShoutcastInfoDownloader.Downloa
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo shoutcast) {
+	public final void onResult(ShoutcastInfo shoutcast) {
 		this.owner.showTrackInfo(this.item, shoutcast);
 	}
 
 	@Override
-	public final void onFailed(String html, int errorCode) {
+	public final void onError(String html, int errorCode) {
 		// Only error codes -3 and -1 keep the returned HTML; all other failures are ignored.
 		if ((errorCode == -3) || (errorCode == -1)) {
 			this.owner.lastBadHtml = html;
