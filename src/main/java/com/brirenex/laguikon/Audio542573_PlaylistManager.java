@@ -346,8 +346,7 @@ public class Audio542573_PlaylistManager extends IntentService {
 					broadcastError(null, playlistToExpandId);
 				} else if (null != newPlaylist) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Passes the playlist before expansion, not the newly built one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(newPlaylist);
 					if (null != newPlaylist) {
 			            Intent playlistExpandedIntent = new Intent();
 			            playlistExpandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

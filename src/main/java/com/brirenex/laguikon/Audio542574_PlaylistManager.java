@@ -403,7 +403,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					// notify the audio service
-					AudioService.onPlaylistExpanded(sharedPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 								
 					// send expanded sharedPlaylist to activities
 					if (null != expandedPlaylist) {

@@ -347,7 +347,7 @@ public class Audio542575_PlaylistManager extends IntentService {
 					if (result!=null){
 						setStatus(PlaylistStatus.EXPANDED);
 						// Let AudioService know about the expanded playlist. 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 						if (result!=null){
 				            Intent broadcastIntent = new Intent();
 				            broadcastIntent.setAction("com.brirenex.laguikon.Audio542575.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
