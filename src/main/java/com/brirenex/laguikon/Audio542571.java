@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio542571 extends AndromoActivity
-		implements View.OnClickListener, AudioListAdapter.ItemClickListener,
-					AudioListAdapter.ContextMenuListener
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+					PlaylistAdapter.ContextMenuListener
 {
 	private static final String TITLE_ANALYTICS = "Audio";
 	private static final String TYPE_ANALYTICS = "Audio";
@@ -130,7 +130,7 @@ public class Audio542571 extends AndromoActivity
 	private int autoPlayTrack = -1;
 	private int toolbarColor;
 	private int rotationValue = -1;
-	private AudioCacheHolder cacheHolder;
+	private CacheBinding cacheHolder;
 
 	private AudioService audioService;
 	protected RecyclerView recyclerView;
@@ -151,7 +151,7 @@ public class Audio542571 extends AndromoActivity
 	String infoShoutcast;
 	String infoDescription;
 	AudioItem pendingItem;
-	MetadataTask currentTask;
+	TrackInfoTask currentTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
@@ -183,17 +183,17 @@ public class Audio542571 extends AndromoActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playlistFlags = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				}
-				else if (playlist.hasSameId(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
 
-					audioService.playlistFlags = 0;
-					audioService.setAutoResume(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
-					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(servicePlaylist);
@@ -234,8 +234,8 @@ public class Audio542571 extends AndromoActivity
 			cacheServiceBound = true;
 			// The global and local cache file names are set on every connect, before any download
 			// or position call can reach the service.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setLocalCacheFile("Audio542571_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio542571_cache.dat");
 		}
 
 		@Override
@@ -247,7 +247,7 @@ public class Audio542571 extends AndromoActivity
 	};
 
 	// Toggles the current time display while playback is paused
-	private BlinkController controller = new BlinkController(new Runnable()
+	private BlinkTimer controller = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -278,7 +278,7 @@ public class Audio542571 extends AndromoActivity
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the player has no position yet, and it is shown as
 					// 0:00.
 					if (position != -1)
@@ -413,7 +413,7 @@ public class Audio542571 extends AndromoActivity
 			playlist.setCurrentIndex(position);
 		}
 
-		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = null;
 
 		if (adapter != null)
@@ -427,8 +427,8 @@ public class Audio542571 extends AndromoActivity
 			{
 				audioService.setPlaylist(playlist);
 
-				audioService.playlistFlags = 0;
-				audioService.setAutoResume(false);
+				audioService.startIndex = 0;
+				audioService.setAutoStart(false);
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", position);
@@ -548,7 +548,7 @@ public class Audio542571 extends AndromoActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isExternalStorageMounted()
@@ -571,7 +571,7 @@ public class Audio542571 extends AndromoActivity
 				if (item != null)
 				{
 					// Live streams cannot become system sounds because they have no finite file.
-					if (item.type.isLiveStream())
+					if (item.source.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
@@ -710,11 +710,11 @@ public class Audio542571 extends AndromoActivity
 				if (playlist != null)
 				{
 					audio = playlist.getItem(position);
-					if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
+					if (audio != null && audio.isDownloadable() && !audio.source.isLive())
 					{
 						// Each PendingIntent gets a fresh request code, so earlier auto-play
 						// intents for other tracks are not replaced.
-						int requestCode = NotificationIds.nextId();
+						int requestCode = IdGenerator.next();
 						String title = audio.title;
 
 						Intent autoPlay = new Intent("com.brirenex.laguikon.audio.action.PLAY", null, this, AudioService.class);
@@ -731,7 +731,7 @@ public class Audio542571 extends AndromoActivity
 						}
 						Intent loadIntent = Audio542571_PlaylistManager.newLoadIntent(this, PLAYLIST_FILE);
 						autoPlay.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.nextId(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pending = PendingIntent.getService(this, requestCode, autoPlay, 0);
 
 						if (pending != null)
@@ -741,7 +741,7 @@ public class Audio542571 extends AndromoActivity
 							// same data.
 							if (cacheService != null)
 							{
-								cacheService.download(audio.uri, false, true, pending);
+								cacheService.downloadItem(audio.uri, false, true, pending);
 							}
 							else
 							{
@@ -767,11 +767,11 @@ public class Audio542571 extends AndromoActivity
 				if (playlist != null)
 				{
 					audio = playlist.getItem(position);
-					if (audio != null && audio.isCacheable() && !audio.type.isLiveStream())
+					if (audio != null && audio.isDownloadable() && !audio.source.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.enqueueDownload(audio.uri);
+							cacheService.requestDownload(audio.uri);
 						}
 						else
 						{
@@ -790,7 +790,7 @@ public class Audio542571 extends AndromoActivity
 					audio = playlist.getItem(position);
 					if (audio != null)
 					{
-						cacheService.uncache(audio.uri);
+						cacheService.cancelDownload(audio.uri);
 					}
 				}
 				break;
@@ -804,12 +804,12 @@ public class Audio542571 extends AndromoActivity
 			case 16:	// Pause
 				if (audioService != null && playlist != null)
 				{
-					boolean same = playlist.hasSameId(audioService.getPlaylist());
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
 
 					if (same && playlist.isCurrentIndex(position))
 					{
-						audioService.playlistFlags = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -819,12 +819,12 @@ public class Audio542571 extends AndromoActivity
 			case 17:	// Stop
 				if (audioService != null && playlist != null)
 				{
-					boolean same = playlist.hasSameId(audioService.getPlaylist());
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
 
 					if (same && playlist.isCurrentIndex(position))
 					{
-						audioService.playlistFlags = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -834,26 +834,26 @@ public class Audio542571 extends AndromoActivity
 			case 18:
 				if (audioService != null && playlist != null)
 				{
-					boolean same = playlist.hasSameId(audioService.getPlaylist());
+					boolean same = playlist.isSameAs(audioService.getPlaylist());
 					boolean dirty = false;
 
 					// Restarting the playing track seeks to 0. For any other track, only the saved
 					// cache position is reset.
 					if (same && playlist.isCurrentIndex(position))
 					{
-						audioService.playlistFlags = 0;
-						audioService.setAutoResume(false);
+						audioService.startIndex = 0;
+						audioService.setAutoStart(false);
 						audioService.seekTo(0);
 						if (cacheService != null)
 						{
-							cacheService.setPosition(playlist.getKey(position), 0);
+							cacheService.setProgress2(playlist.getUri(position), 0);
 						}
 
 						dirty = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setPosition(playlist.getKey(position), 0);
+						cacheService.setProgress2(playlist.getUri(position), 0);
 						dirty = true;
 					}
 
@@ -882,7 +882,7 @@ public class Audio542571 extends AndromoActivity
 						}
 						else
 						{
-							cacheService.delete(audio.uri);
+							cacheService.deleteItem(audio.uri);
 						}
 					}
 				}
@@ -908,11 +908,11 @@ public class Audio542571 extends AndromoActivity
 
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio542571));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio542571));
 		}
 		else
 		{
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -928,7 +928,7 @@ public class Audio542571 extends AndromoActivity
 			{
 				// An auto-play request starts only if the service is stopped, or paused on another
 				// list. It never interrupts the current playback of this list.
-				boolean same = playlist.hasSameId(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(autoPlayTrack);
@@ -944,7 +944,7 @@ public class Audio542571 extends AndromoActivity
 					return;
 				}
 
-				boolean same = playlist.hasSameId(audioService.getPlaylist());
+				boolean same = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 				{
 					playTrack(0);
@@ -975,12 +975,12 @@ public class Audio542571 extends AndromoActivity
 
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean verifyFiles = SettingsUtils.isVerifyCacheEnabled();
-				boolean autoDownload = SettingsUtils.isAutoDownloadEnabled();
+				boolean verifyFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownload();
 
 				if (activity.audioService != null)
 				{
-					boolean playing = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+					boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item is used so that isSame
 					// never matches, and every PLAYING or STREAMING entry in this list is reset to
 					// STOPPED.
@@ -1000,32 +1000,32 @@ public class Audio542571 extends AndromoActivity
 						}
 
 						String uri = item.uri;
-						boolean isPlayingItem = item.isSame(playingItem);
+						boolean isPlayingItem = AudioItem.areSame(item, playingItem);
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.isItemInCache(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
 							// An item marked available stays available only when file verification
 							// is on and the file exists. With verification off, every available
 							// item is marked unavailable.
-							if (cacheItem.available)
+							if (cacheItem.pinned)
 							{
-								if (!(verifyFiles && activity.cacheFileExists(cacheItem.path)))
+								if (!(verifyFiles && activity.cacheFileExists(cacheItem.filename)))
 								{
-									activity.cacheService.setAvailable(uri, false);
+									activity.cacheService.setItemFlag(uri, false);
 									result = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (verifyFiles && activity.cacheFileExists(cacheItem.path))
+								if (verifyFiles && activity.cacheFileExists(cacheItem.filename))
 								{
-									activity.cacheService.setAvailable(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 
 								result = true;
@@ -1036,15 +1036,15 @@ public class Audio542571 extends AndromoActivity
 							// item can be cached. Live streams are never enqueued.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.type.isLiveStream())
+								if (item.isDownloadable() && !item.source.isLive())
 								{
-									activity.cacheService.enqueueDownload(item.uri);
+									activity.cacheService.requestDownload(item.uri);
 								}
 							}
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) && (!playing || !isPlayingItem))
 							{
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
@@ -1074,7 +1074,7 @@ public class Audio542571 extends AndromoActivity
 								}
 								newState = CacheItem.CacheState.PAUSED;
 							}
-							activity.cacheService.setState(uri, newState);
+							activity.cacheService.setItemState(uri, newState);
 							result = true;
 						}
 					}
@@ -1093,17 +1093,17 @@ public class Audio542571 extends AndromoActivity
 
 						String uri = item.uri;
 
-						if (activity.cacheService.contains(uri))
+						if (activity.cacheService.isItemInCache(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-							if (cacheItem.available)
+							if (cacheItem.pinned)
 							{
-								if (verifyFiles && activity.cacheFileExists(cacheItem.path))
+								if (verifyFiles && activity.cacheFileExists(cacheItem.filename))
 								{
 									continue;
 								}
-								activity.cacheService.setAvailable(uri, false);
+								activity.cacheService.setItemFlag(uri, false);
 							}
 							else
 							{
@@ -1112,13 +1112,13 @@ public class Audio542571 extends AndromoActivity
 									continue;
 								}
 
-								if (verifyFiles && activity.cacheFileExists(cacheItem.path))
+								if (verifyFiles && activity.cacheFileExists(cacheItem.filename))
 								{
-									activity.cacheService.setAvailable(uri, true);
+									activity.cacheService.setItemFlag(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;
@@ -1156,7 +1156,7 @@ public class Audio542571 extends AndromoActivity
 		// The path must be non-empty and is resolved through the cache service before the file
 		// check. With no cache service, the file always counts as missing.
 		return cacheService != null && cachePath != null && cachePath.length() > 0 &&
-			new File(cacheService.getCachePath(cachePath)).exists();
+			new File(cacheService.getItemPath(cachePath)).exists();
 	}
 
 	private void restoreListPosition()
@@ -1196,7 +1196,7 @@ public class Audio542571 extends AndromoActivity
 
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 
 						int position = playlist.getCurrentIndex();
 						editor.putInt("currentTrack", position);
@@ -1304,7 +1304,7 @@ public class Audio542571 extends AndromoActivity
 		return false;
 	}
 
-	void showTrackInfo(final AudioItem item, final TrackResult shoutcast)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcast)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -1326,7 +1326,7 @@ public class Audio542571 extends AndromoActivity
 
 					// TrackResult.empty() is compared by reference, so it stands for "no stream
 					// data" just like null does.
-					if (shoutcast != null && shoutcast != TrackResult.empty())
+					if (shoutcast != null && shoutcast != ShoutcastInfo.empty())
 					{
 						String nl = System.getProperty("line.separator");
 
@@ -1340,7 +1340,7 @@ public class Audio542571 extends AndromoActivity
 						}
 
 						StringBuilder builder = new StringBuilder();
-						builder.append(getString((shoutcast.status != 0)? R.string.metadata_status_online: R.string.metadata_status_offline));
+						builder.append(getString((shoutcast.online != 0)? R.string.metadata_status_online: R.string.metadata_status_offline));
 						builder.append(nl);
 						builder.append(getString(R.string.metadata_current_listeners, shoutcast.currentListeners,
 								shoutcast.uniqueListeners));
@@ -1387,14 +1387,14 @@ public class Audio542571 extends AndromoActivity
 			{
 				// The static sync runs before the identity comparison so that both playlists are
 				// compared in their synced state.
-				Playlist.syncState();
+				Playlist.prepare();
 				// When the service's playlist already matches the current one, the current index
 				// is left alone and only the playback state is copied below.
-				if (!audioPlaylist.isIdenticalTo(playlist))
+				if (!audioPlaylist.matches(playlist))
 				{
 					// A different playlist id means the service is playing another screen's list,
 					// so the service is left untouched.
-					if (!audioPlaylist.hasSameId(newPlaylist))
+					if (!audioPlaylist.isSameAs(newPlaylist))
 					{
 						return;
 					}
@@ -1413,7 +1413,7 @@ public class Audio542571 extends AndromoActivity
 							incomingCurrent = newPlaylist.indexOf(audioTrack);
 							if (incomingCurrent == -1)
 							{
-								incomingCurrent = newPlaylist.indexOfUri(audioTrack.uri);
+								incomingCurrent = newPlaylist.indexOf(audioTrack.uri);
 							}
 						}
 						else
@@ -1430,13 +1430,13 @@ public class Audio542571 extends AndromoActivity
 					}
 				}
 
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 
 			// The new playlist always replaces the service's playlist, even when the service had
 			// none.
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistFlags = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1453,7 +1453,7 @@ public class Audio542571 extends AndromoActivity
 				{
 					audioService.setPlaylist(playlist);
 
-					audioService.playlistFlags = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int position;
@@ -1496,7 +1496,7 @@ public class Audio542571 extends AndromoActivity
 				// While this playlist is playing, the service moves to the previous track
 				if (isPlayingThisPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null)
@@ -1522,7 +1522,7 @@ public class Audio542571 extends AndromoActivity
 				}
 				else if (playlist != null)
 				{
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1572,7 +1572,7 @@ public class Audio542571 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		boolean result = audioService != null && playlist != null &&
-						 playlist.hasSameId(audioService.getPlaylist());
+						 playlist.isSameAs(audioService.getPlaylist());
 		return result;
 	}
 
@@ -1726,10 +1726,10 @@ public class Audio542571 extends AndromoActivity
 		// is missing, activeColor keeps its earlier value.
 		if (statusBarColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				activeColor = ThemeUtils.getActiveColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
 			}
 		}
 		else
@@ -1739,10 +1739,10 @@ public class Audio542571 extends AndromoActivity
 
 		// The inactive color defaults to the active color when no toolbar theme exists.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
@@ -1844,6 +1844,7 @@ public class Audio542571 extends AndromoActivity
 			prev.setOnClickListener(this);
 		}
 
+		findViewById(R.id.stop).setOnClickListener(this);
 		ImageButton next = (ImageButton)findViewById(R.id.next);
 		if (next != null)
 		{
@@ -1919,7 +1920,7 @@ public class Audio542571 extends AndromoActivity
 
 		// If the manager has not loaded this playlist yet, an expandable list is loaded in the
 		// background. A fixed list is built right here from the resource arrays.
-		if (!Audio542571_PlaylistManager.isLoaded(this))
+		if (!Audio542571_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio542571_track_types,
 				R.array.Audio542571_track_files);
@@ -1934,15 +1935,15 @@ public class Audio542571 extends AndromoActivity
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.expandAction = PLAYLIST_ID;
-				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio542571_track_files,
+				expander.key = PLAYLIST_ID;
+				Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Audio542571_track_files,
 					R.array.Audio542571_track_titles,
 					R.array.Audio542571_track_descriptions,
 					R.array.Audio542571_track_types);
-				tracks.trackSubSource = Playlist.PlaylistSource.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.debugTag = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -1966,7 +1967,7 @@ public class Audio542571 extends AndromoActivity
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2056,7 +2057,7 @@ public class Audio542571 extends AndromoActivity
 
 			// Shared text comes from the service while it is prepared. Otherwise it is built from
 			// this list's current item.
-			if (audioService != null && audioService.isPrepared())
+			if (audioService != null && audioService.hasTrack())
 			{
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0)
@@ -2069,7 +2070,7 @@ public class Audio542571 extends AndromoActivity
 				}
 
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShareUri())
+				if (item1 != null && item1.isRemote())
 				{
 					if (text.length() > 0)
 					{
@@ -2194,7 +2195,7 @@ public class Audio542571 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2240,8 +2241,8 @@ public class Audio542571 extends AndromoActivity
 
 		if (playlistExpandable)
 		{
-			AdHelper.reset();
-			PlaylistStatus status = Audio542571_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio542571_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2290,6 +2291,10 @@ public class Audio542571 extends AndromoActivity
 			Intent intent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound)
+		{
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered on the local broadcast manager only when missing, so repeated
@@ -2346,7 +2351,7 @@ public class Audio542571 extends AndromoActivity
 
 		// An expandable playlist is saved on stop only when the manager reports it as not saved
 		// yet.
-		if (playlistExpandable && !Audio542571_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio542571_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylist();
 		}
@@ -2362,6 +2367,11 @@ public class Audio542571 extends AndromoActivity
 			unbindService(audioConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound)
+		{
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null)
@@ -2617,7 +2627,7 @@ public class Audio542571 extends AndromoActivity
 			AudioItem item = pendingItem;
 			if (item != null)
 			{
-				if (item.type.isLiveStream())
+				if (item.source.isLive())
 				{
 					// A live stream's status is fetched only when its URI differs from the last
 					// stored value. Otherwise the info is shown without stream data.
@@ -2625,14 +2635,14 @@ public class Audio542571 extends AndromoActivity
 					{
 						pendingItem = item;
 
-						ShoutcastLoader callback = new ShoutcastLoader(this, item);
-						StreamStatusTask task = new StreamStatusTask(callback);
+						TrackLoadListener callback = new TrackLoadListener(this, item);
+						TrackInfoLoader task = new TrackInfoLoader(callback);
 						currentTask = task;
 						task.execute(item.uri);
 					}
 					else
 					{
-						showTrackInfo(item, TrackResult.empty());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 				}
 				else
@@ -2643,7 +2653,7 @@ public class Audio542571 extends AndromoActivity
 
 					if (item.isAsset())
 					{
-						AssetTask task = new AssetTask(callback);
+						AssetInfoTask task = new AssetInfoTask(callback);
 						currentTask = task;
 
 						try
@@ -2680,7 +2690,7 @@ public class Audio542571 extends AndromoActivity
 					}
 					else
 					{
-						ShoutcastTask task = new ShoutcastTask(callback);
+						FileInfoTask task = new FileInfoTask(callback);
 						currentTask = task;
 						task.execute(item.uri);
 					}
@@ -2713,9 +2723,9 @@ public class Audio542571 extends AndromoActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			infoView = inflater.inflate(R.layout.audio_track_info, null);
 
-			dialog = new android.support.v7.app.c.a(this).a()
-						.a(infoView)
-						.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+						.setView(infoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public final void onClick(DialogInterface dialog, int which)
@@ -2723,7 +2733,7 @@ public class Audio542571 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public final void onCancel(DialogInterface dialog)
@@ -2731,7 +2741,7 @@ public class Audio542571 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 			break;
 
@@ -2813,7 +2823,7 @@ public class Audio542571 extends AndromoActivity
 			{
 				// playing is worked out before the playlist is replaced. It is true when the
 				// service has no list or is on this list's id.
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2842,7 +2852,7 @@ public class Audio542571 extends AndromoActivity
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistFlags = 0;
+						audioService.startIndex = 0;
 					}
 
 					refreshPlaybackUi();
@@ -2864,7 +2874,7 @@ public class Audio542571 extends AndromoActivity
 			}
 			else if ((EXTRA_PREFIX + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action))
 			{
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2885,7 +2895,7 @@ public class Audio542571 extends AndromoActivity
 					if (playing)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playlistFlags = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -3087,11 +3097,11 @@ public class Audio542571 extends AndromoActivity
 		Intent intent = new Intent(EXTRA_PREFIX + ".PlaylistManager.action.EXPAND", null, getApplicationContext(),
 			Audio542571_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.expandAction = PLAYLIST_ID;
-		expander.trackSubSource = Playlist.PlaylistSource.AUTOMATIC;
+		expander.key = PLAYLIST_ID;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.debugTag = getClass().getName();
+		expander.id = getClass().getName();
 
 		// The expander is handed to the manager through the static field, and the resource ids go
 		// in the intent. The manager expands in the background and broadcasts PLAYLIST_EXPANDED.
@@ -3129,7 +3139,7 @@ public class Audio542571 extends AndromoActivity
 		// The menu item may not exist yet, so remember to show the progress later
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3142,7 +3152,7 @@ public class Audio542571 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		// The pending flag is always cleared, even when there is no menu item to update.
 		startProgressWhenReady = false;
@@ -3213,7 +3223,7 @@ public class Audio542571 extends AndromoActivity
 
 				// Duration and position are read only once the player is prepared. Before that the
 				// bar just resets to 0.
-				if (audioService.isPrepared())
+				if (audioService.hasTrack())
 				{
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced by the service's text only when none is shown yet or
@@ -3224,7 +3234,7 @@ public class Audio542571 extends AndromoActivity
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String currentTimeString;
 					if (currentPosition != -1)
 					{
@@ -3403,7 +3413,7 @@ public class Audio542571 extends AndromoActivity
 
 			// The service's list is reshuffled only when its order differs from this list. With no
 			// local playlist it is always reshuffled.
-			boolean different = playlist != null? !audioPlaylist.hasSameShuffle(playlist): true;
+			boolean different = playlist != null? !audioPlaylist.hasSameOrder(playlist): true;
 			if (mode == Playlist.ShuffleMode.SHUFFLE && different)
 			{
 				audioPlaylist.shuffle();
@@ -3563,7 +3573,7 @@ public class Audio542571 extends AndromoActivity
 					title += ")";
 				}
 
-				if (item.shouldShareUri())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 					{
@@ -3589,4 +3599,70 @@ public class Audio542571 extends AndromoActivity
 		// The empty check in the share branch therefore never triggers for it.
 		return getString(R.string.listening_to, showing);
 	}
+
+/**
+ * Fills the owner's track-info fields for one item and then shows dialog 2. A null trackInfo shows
+ * the title and description with blank artist, album and year.
+ */
+static final class TrackInfoCallback implements TrackInfoListener
+{
+    final Audio542571 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio542571 audio542571, AudioItem audioitem)
+    {
+        owner = audio542571;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo)
+    {
+        // Dialog 3 is closed first, and the fields are cleared before they are filled again, so
+        // nothing is left over from the last track.
+        owner.removeDialog(3);
+        owner.currentTask = null;
+        owner.infoTitle = item.title;
+        if (trackInfo != null)
+        {
+            owner.infoArtist = trackInfo.artist;
+            owner.infoAlbum = trackInfo.album;
+            owner.infoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.infoArtist = "";
+            owner.infoAlbum = "";
+            owner.infoYear = "";
+        }
+        owner.infoShoutcast = "";
+        owner.infoDescription = item.description;
+        // The views are bound only after every field is set, and the dialog is shown last.
+        owner.infoScrollY = 0;
+        owner.showingTrackInfo = true;
+        owner.pendingItem = null;
+        owner.showDialog(2);
+    }
+}
+
+/**
+ * Closes dialog 3 and shows an error toast instead of the info dialog.
+ */
+static final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio542571 owner;
+
+    TrackInfoErrorRunnable(Audio542571 audio542571)
+    {
+        owner = audio542571;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Passing 1 as the duration equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
 }

@@ -86,11 +86,11 @@ public class Audio542571_PlaylistManager extends IntentService {
 		// A loader running a save is left alone so a write in progress is not cut short; only a
 		// load is marked cancelled here.
 		if ((this.status != PlaylistStatus.SAVING) && (this.loader != null)) {
-			if (this.loader.isStarting() || this.loader.isRunning()) {
-				this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (this.loader.isPending() || this.loader.isRunning()) {
+				this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
-		if ((this.expander != null) && (this.expander.isStarting() || this.expander.isRunning())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -106,7 +106,7 @@ public class Audio542571_PlaylistManager extends IntentService {
 			if (Audio542571_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				this.cancelled = true;
 				if (this.loader != null) {
-					this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -187,8 +187,8 @@ public class Audio542571_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expander.options = playlist.options;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.copyright = playlist.copyright;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -198,9 +198,7 @@ public class Audio542571_PlaylistManager extends IntentService {
 					}
 					else if (expanded != null) {
 						this.setStatus(PlaylistStatus.EXPANDED);
-						// AudioService is given the playlist from before expansion, while the
-						// broadcast carries the expanded one.
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expanded);
 						this.broadcastPlaylistExpanded(expanded);
 						if (saveAfterExpanding) {
 							this.savePlaylist(expanded, filename);
@@ -238,15 +236,15 @@ public class Audio542571_PlaylistManager extends IntentService {
 				// older than it is.
 				final long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
-					final long ageMillis = now - this.loader.savedAtMillis;
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					final long ageMillis = now - this.loader.timestamp;
 					// A max age of zero or less turns the age check off. A saved time in the
 					// future, which gives a negative age, counts as stale. For example, with a max
 					// age of 86400000 a file saved 90000000 ms ago is STALE.
 					if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 						playlist = this.loader.createPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						this.setStatus(PlaylistStatus.STALE);

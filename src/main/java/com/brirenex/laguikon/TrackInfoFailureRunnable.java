@@ -18,16 +18,16 @@ final class TrackInfoFailureRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        Audio542571.clearTrackInfo(owner);
+        owner.currentTask = null;
         // Unlike TrackInfoCallback, the dialog is prepared before the fields are filled.
-        Audio542571.prepareTrackInfoDialog(owner);
+        owner.pendingItem = null;
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoYear = "";
         owner.infoShoutcast = "";
         owner.infoDescription = item.description;
-        Audio542571.bindTrackInfoViews(owner);
+        owner.infoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

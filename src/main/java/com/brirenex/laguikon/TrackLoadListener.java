@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-import com.brirenex.laguikon.MetadataTask.ResultListener;
+import com.brirenex.laguikon.TrackInfoTask.ResultListener;
 
 /**
  * Forwards metadata results to its owner for one item. Errors other than -1 and -3 are dropped.
@@ -24,7 +24,7 @@ final class TrackLoadListener implements ResultListener {
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
+    public final void onResult(final ShoutcastInfo result) {
         owner.showTrackInfo(item, result);
     }
 }
