@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 final class Audio542567$16 implements
-		TrackResultFetcher.ResultListener {
+		TrackInfoTask.ResultListener {
 	final Audio542567 outer;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Audio542567$16 implements
 	}
 
     @Override
-	public final void onResult(final TrackResult result) {
-		Audio542567.access$3300(outer, item, result);
+	public final void onResult(final ShoutcastInfo result) {
+		outer.showTrackInfo(item, result);
 	}
 
     @Override

@@ -16,7 +16,7 @@ final class Audio542567$17 implements
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio542567.access$5300(outer);
+		outer.trackInfoTask = null;
 		outer.trackInfoTitle = item.title;
 		// Without info, the artist, album and year fields become empty strings rather than null,
 		// and the title and description come from the item.
@@ -31,12 +31,12 @@ final class Audio542567$17 implements
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio542567.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 
 		// The flag is set before the outer calls and showDialog, so they see that track info is
 		// showing.
 		outer.showingTrackInfo = true;
-		Audio542567.access$5500(outer);
+		outer.pendingItem = null;
 		outer.showDialog(2);
 	}
 

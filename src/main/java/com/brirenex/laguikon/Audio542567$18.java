@@ -17,16 +17,16 @@ final class Audio542567$18 implements
 		// This path fills only the item's own title and description. The other fields become empty
 		// strings.
 		outer.removeDialog(3);
-		Audio542567.access$5300(outer);
+		outer.trackInfoTask = null;
 		// Unlike the TrackInfoListener path, access$5500 runs here before the fields are filled.
-		Audio542567.access$5500(outer);
+		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio542567.access$5100(outer);
+		outer.trackInfoScrollY = 0;
 
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);

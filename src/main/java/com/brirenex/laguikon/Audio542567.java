@@ -205,12 +205,12 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 // without starting playback.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSame(p)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
+                } else if (playlist.isSameAs(p)) {
                     playlist = p;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
                     if (adapter != null) {
@@ -275,7 +275,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -311,7 +311,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(CONTEXT_MENU_INFO, position, 0, R.string.audio_context_menu_track_info);
@@ -363,7 +363,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -400,7 +400,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String year = item.year;
                 String album = item.album;
-                String composer = item.composer;
+                String composer = item.artist;
                 boolean hasYear = year != null && year.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasComposer = composer != null && composer.length() > 0;
@@ -531,7 +531,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem track, final ShoutcastInfo info) {
         // Clear reference to pending item and the track info task.
         pendingItem = null;
         trackInfoTask = null;
@@ -551,9 +551,9 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                         String separator = System.getProperty("line.separator");
 
                         // Set title.
-                        trackInfoTitle = info.getTitle().length() > 0 ? track.title + separator + separator + info.getTitle() : track.title;
+                        trackInfoTitle = info.getSongTitle().length() > 0 ? track.title + separator + separator + info.getSongTitle() : track.title;
 
-                        metadata = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        metadata = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + separator
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + separator
@@ -616,7 +616,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             p.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if (!p.isSameOrder(playlist)) {
+                    if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
                     }
                 } else {
@@ -660,7 +660,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     tint = activeTint;
                     break;
                 default:
@@ -727,11 +727,11 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
     // Show a dialog asking for permissions.
     private void showPermissionDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(callback)
-                .b(callback)
-                .a(cancelCallback)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, callback)
+                .setNegativeButton(android.R.string.cancel, callback)
+                .setOnCancelListener(cancelCallback)
+                .create()
                 .show();
     }
 
@@ -779,7 +779,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
                 int position = 0;
                 int duration = 0;
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when none is showing yet, or when
@@ -790,7 +790,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Set the current time when the activity starts.
-                    position = audioService.getCurrentPosition();
+                    position = audioService.getPosition();
                     String currentTimeText = "0:00";
                     // A position of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
@@ -967,12 +967,12 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
                 // Get the selected item.
                 if (playlist.isValidIndex(track)) {
-                    item = playlist.get(track);
+                    item = playlist.getItem(track);
                 }
 
                 if (item != null) {
                     // A live stream has no file to copy, so it cannot be set as a sound.
-                    if (!item.type.isStream()) {
+                    if (!item.source.isLive()) {
                         // A ringtone needs a phone radio, while notification and alarm sounds can
                         // be set on any device.
                         if (hasPhoneService() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -1011,9 +1011,9 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch color, so the text color of the toolbar theme is used when that theme
         // is set.
         if (color == -1) {
-            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.loadStyle(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, id));
                 activeTint = color;
             }
         } else {
@@ -1024,9 +1024,9 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
 
         // Compute the tint for inactive buttons if the toolbar theme is set.
-        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.loadStyle(this, id), activeTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, id), activeTint);
         }
 
         // Apply color to music toolbar.
@@ -1091,8 +1091,8 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
@@ -1163,11 +1163,11 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 Audio542567_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_ID;
+        expander.key = PLAYLIST_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         // The playlist is handed over through a static shared slot, not through the intent, and
         // the manager reads it there.
@@ -1217,7 +1217,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         // Auto-play item identified by index.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Play if stopped, or if paused on another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
@@ -1234,7 +1234,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrackAt(0);
                 }
@@ -1271,7 +1271,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
                     // Save the player state.
                     if (playlist != null) {
-                        ed.putString(PLAYER_STATE, playlist.state.name());
+                        ed.putString(PLAYER_STATE, playlist.playbackState.name());
                         ed.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
@@ -1281,14 +1281,14 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void startRefreshAnimation() {
         // With no menu item yet, the request is remembered and onCreateOptionsMenu starts the
         // animation once the refresh item exists.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshAnimating = false;
         } else {
             // Start once the refresh action is ready.
@@ -1298,7 +1298,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1331,12 +1331,12 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // The service's playlist is only re-indexed when it is not already the very object
                 // this activity holds; when it is, the current index is left as it is and only the
                 // state is copied.
-                if (!servicePlaylist.isIdentical((Object)playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.matches((Object)playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1345,7 +1345,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URI, so a reloaded or re-expanded list
                     // keeps highlighting the track that is really playing.
-                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.get(serviceIndex), audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -1365,10 +1365,10 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied even when the index could not be matched,
                 // so the list shows the service as playing, paused or stopped.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1396,7 +1396,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.brirenex.laguikon.Audio542567.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the playlist to the service if it has none or plays ours.
-                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 // Save the repeat and shuffle modes in case we lose them
                 // in the shared playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1425,7 +1425,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                     // audioService is null here and this call would throw.
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update the UI.
@@ -1443,7 +1443,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 // resources; PLAYLIST_EXPANDED arrives when that finishes.
                 expandPlaylist();
             } else if ("com.brirenex.laguikon.Audio542567.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(playlist));
+                boolean isServicePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -1465,7 +1465,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
                     if (isServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1526,7 +1526,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
@@ -1546,9 +1546,9 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             // While another playlist plays, or nothing plays, previous and next only move the
             // local cursor without starting playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1560,7 +1560,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.Advance.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1606,7 +1606,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         // pendingItem, so it has to be set before showDialog.
         if (groupId == CONTEXT_MENU_INFO) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.get(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     pendingItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1648,7 +1648,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 if (showShareOption) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemId);
+                        AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
@@ -1670,8 +1670,8 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_AUDIO_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         // Separate request codes keep the play and load PendingIntents from
                         // replacing each other's extras.
                         int requestCode = IdGenerator.next();
@@ -1684,7 +1684,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX", Audio542567_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX", Audio542567_PlaylistManager.getPreferencePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirenex.laguikon.extra.TITLE", title);
                         }
@@ -1696,7 +1696,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                             // When the cache service is bound it is called directly. Otherwise it
                             // is started with an intent that carries the same autoplay request.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1714,8 +1714,8 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_AUDIO_CACHE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1730,7 +1730,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_AUDIO_CANCEL_DOWNLOAD:
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1743,17 +1743,17 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_AUDIO_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case CONTEXT_MENU_AUDIO_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1763,16 +1763,16 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                     // The current track of the playing list is sought back to 0 in the service.
                     // For other tracks only the stored cache position is reset, and only when the
                     // cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(itemId), 0);
+                        cacheService.setProgress2(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1785,7 +1785,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 break;
             case CONTEXT_MENU_AUDIO_DELETE:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(itemId);
+                    AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE",
@@ -1849,6 +1849,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         if (button != null) button.setOnClickListener(this);
         button = (ImageButton)findViewById(R.id.indicator_repeat);
         if (button != null) button.setOnClickListener(this);
+        findViewById(R.id.stop).setOnClickListener(this);
 
         playlistView = (RecyclerView)findViewById(R.id.recycler);
         playlistView.setHasFixedSize(true);
@@ -1857,7 +1858,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityStringHelper.resolve(this);
+            accentColor = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean resumed = false;
@@ -1922,13 +1923,13 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = PLAYLIST_ID;
+                expander.key = PLAYLIST_ID;
 
-                Playlist.PlaylistExpander resources = expander.setResources(this, R.array.Audio542567_track_files, R.array.Audio542567_track_titles, R.array.Audio542567_track_descriptions, R.array.Audio542567_track_types);
+                Playlist.PlaylistExpander resources = expander.withTracks(this, R.array.Audio542567_track_files, R.array.Audio542567_track_titles, R.array.Audio542567_track_descriptions, R.array.Audio542567_track_types);
                 resources.source = Playlist.PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.ownerClass = getClass().getName();
+                resources.id = getClass().getName();
 
                 playlist = resources.build();
 
@@ -1968,22 +1969,22 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pbd = new ProgressDialog(this);
@@ -2109,7 +2110,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -2122,7 +2123,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                         text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    text = buildNowPlayingText(playlist.getCurrent());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
@@ -2336,17 +2337,12 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.type.isStream()) {
+                if (item.source.isLive()) {
                     // A stream is queried only when its URI differs from lastHtml. Otherwise the
                     // dialog opens with empty stream info.
                     if (isDifferentFromLast(item.uri)) {
                         pendingItem = item;
-                        TrackInfoLoader.Listener infoListener = new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onShoutcastInfoLoaded(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        TrackInfoTask.ResultListener infoListener = new Audio542567$16(this, item);
                         TrackInfoLoader loader = new TrackInfoLoader(infoListener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -2359,9 +2355,9 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 // Track must be a local file or an asset.
                 pendingItem = item;
 
-                TrackInfoTask.TrackInfoListener infoListener = new TrackInfoTask.TrackInfoListener() {
+                TrackInfoListener infoListener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // These are cleared before posting, so onSaveInstanceState no longer
                         // stores an item whose info has arrived.
                         pendingItem = null;
@@ -2373,10 +2369,10 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                                     // An empty title read from the file falls back to the playlist
                                     // title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
+                                    trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    trackInfoAlbum = info.album;
+                                    trackInfoArtist = info.artist;
+                                    trackInfoYear = info.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = item.description;
                                     trackInfoScrollY = 0;
@@ -2482,7 +2478,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus code = Audio542567_PlaylistManager.readStatus(this);
             // A status of EXPANDED starts a new expansion and skips loading the saved file.
             if (code == PlaylistStatus.EXPANDED) {
@@ -2573,6 +2569,9 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Register a receiver for audio service broadcasts.
         if (audioReceiver == null) {
@@ -2637,6 +2636,10 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister the service receiver.
         if (audioReceiver != null) {
@@ -2692,39 +2695,39 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadingEnabled = CacheSettings.isDownloadingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadingEnabled = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
                     // Get the current item in the service if playing
                     // this playlist.
-                    boolean actuallyPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean actuallyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When another playlist is playing, the current item is the empty item, so no
                     // item here counts as current.
                     AudioItem currentItem = actuallyPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
 
                         String uri = item.uri;
-                        boolean isCurrent = item.isSame(currentItem);
+                        boolean isCurrent = AudioItem.areSame(item, currentItem);
 
                         if (owner.cacheService.isItemInCache(uri)) {
                             CacheItem ci = owner.cacheService.getItem(uri);
 
                             // Clear the flag if the cached file no longer exists.
-                            if (ci.cached) {
+                            if (ci.pinned) {
                                 // The cached flag is kept only while caching is on and the cached
                                 // file still exists.
-                                if (!(cachingEnabled && owner.isCachedFileAvailable(ci.fileName))) {
+                                if (!(cachingEnabled && owner.isCachedFileAvailable(ci.filename))) {
                                     owner.cacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cachingEnabled && owner.isCachedFileAvailable(ci.fileName)) {
+                                if (cachingEnabled && owner.isCachedFileAvailable(ci.filename)) {
                                     owner.cacheService.setItemFlag(uri, true);
                                 } else {
                                     owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2734,7 +2737,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
 
                             CacheItem.CacheState state = ci.state;
                             if (downloadingEnabled && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.source.isLive()) {
                                     owner.cacheService.requestDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!actuallyPlaying || !isCurrent)) {
@@ -2762,7 +2765,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int size = owner.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.get(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2773,8 +2776,8 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                         }
 
                         CacheItem ci = owner.cacheService.getItem(uri);
-                        if (ci.cached) {
-                            if (cachingEnabled && owner.isCachedFileAvailable(ci.fileName)) {
+                        if (ci.pinned) {
+                            if (cachingEnabled && owner.isCachedFileAvailable(ci.filename)) {
                                 continue;
                             }
                             owner.cacheService.setItemFlag(uri, false);
@@ -2782,7 +2785,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                             if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (cachingEnabled && owner.isCachedFileAvailable(ci.fileName)) {
+                            if (cachingEnabled && owner.isCachedFileAvailable(ci.filename)) {
                                 owner.cacheService.setItemFlag(uri, true);
                             } else {
                                 owner.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

@@ -55,11 +55,11 @@ public class Audio542567_PlaylistManager extends IntentService {
 
 			// A cancelled or failed load sets no status here, so the status stays LOADING and the
 			// caller sees a null playlist.
-			if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				
 				// A timestamp in the future gives a negative age, which counts as stale unless max
 				// age is zero or less.
-				long savedPlaylistAge = (timeNowMillis - playlistLoader.timestampMillis);
+				long savedPlaylistAge = (timeNowMillis - playlistLoader.timestamp);
 
 				// A max age of zero or less accepts a saved playlist of any age
 				if (maxAgeMillis <= 0 || (savedPlaylistAge >= 0 && savedPlaylistAge <= maxAgeMillis)) {
@@ -167,7 +167,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", fileName);
 		// Sent through the local broadcast manager, so only receivers in this app get it.
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 	
@@ -210,7 +210,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 			intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 		
 	}
 
@@ -257,7 +257,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 		// Stop a load still in progress; a save is left to finish
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 		
@@ -311,7 +311,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							intentObj.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", fileName);
 							intentObj.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intentObj);
+							broadcastManager.sendBroadcast(intentObj);
 							
 						}
 					}
@@ -324,7 +324,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						intentObj.putExtra("com.brirenex.laguikon.PlaylistManager.extra.STATUS", status.name());
 						intentObj.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(intentObj);
+						broadcastManager.sendBroadcast(intentObj);
 						
 					}
 					
@@ -374,7 +374,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 
-							playlistExpander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.location);
+							playlistExpander = new Playlist.PlaylistExpander(stubPlaylist.id, stubPlaylist.name);
 							if (playlistExpander != null) {
 
 								String[] files = resources.getStringArray(filesResId);
@@ -385,11 +385,11 @@ public class Audio542567_PlaylistManager extends IntentService {
 								// Put the saved playlist information into the expander
 								Playlist.PlaylistExpander expander = playlistExpander;
 								expander.title = stubPlaylist.title;
-								expander.annotation = stubPlaylist.annotation;
-								expander.creator = stubPlaylist.creator;
-								expander.info = stubPlaylist.info;
+								expander.description = stubPlaylist.description;
+								expander.author = stubPlaylist.author;
+								expander.website = stubPlaylist.website;
 
-								playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -405,8 +405,8 @@ public class Audio542567_PlaylistManager extends IntentService {
 						
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// The audio service is handed the playlist as it was before expanding
-						AudioService.onPlaylistExpanded(stubPlaylist);
+						// The audio service is handed the expanded playlist
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							Intent intentObj = new Intent();
@@ -416,7 +416,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 							// keeps the stub id reachable until then.
 							sharedPlaylist = playlist;
 							intentObj.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(intentObj);
+							broadcastManager.sendBroadcast(intentObj);
 						}
 
 						// Saving reuses the same file name and changes the status to SAVING, then
@@ -462,7 +462,7 @@ public class Audio542567_PlaylistManager extends IntentService {
     			// Cancel any load or expansion in progress and stop the service
     			cancelled = true;
     			if (playlistLoader != null) {
-    				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     			}
     			if (playlistExpander != null) {
     				playlistExpander.cancel();
