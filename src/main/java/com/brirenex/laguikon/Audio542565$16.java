@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542565$16 implements MetadataTask.ResultListener {
+final class Audio542565$16 implements TrackInfoTask.ResultListener {
     final Audio542565 outer;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Audio542565$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(final TrackResult result) {
-        this.outer.onTrackResult(this.item, result);
+    public final void onResult(final ShoutcastInfo result) {
+        this.outer.showTrackInfo(this.item, result);
     }
 
     @Override

@@ -14,7 +14,7 @@ final class Audio542565$17 implements TrackInfoListener {
         // Closes dialog 3 first, then fills the track info fields, then builds the text before
         // showing dialog 2.
         this.outer.removeDialog(3);
-        this.outer.prepareTrackInfoBinders();
+        this.outer.trackInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are set to empty strings instead of null, so
     // createTrackInfoText() still gets values.
@@ -29,9 +29,9 @@ final class Audio542565$17 implements TrackInfoListener {
     }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.createTrackInfoText();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        this.outer.updateTrackInfoInNotifyarea();
+        this.outer.pendingTrackInfo = null;
         this.outer.showDialog(2);
     }
 }

@@ -14,15 +14,15 @@ final class Audio542565$18 implements Runnable {
         // Shows only the title and description, with the other fields empty. The notification area
         // is updated here before the fields are set, unlike the TrackInfoListener path.
         this.outer.removeDialog(3);
-        this.outer.prepareTrackInfoBinders();
-        this.outer.updateTrackInfoInNotifyarea();
+        this.outer.trackInfoTask = null;
+        this.outer.pendingTrackInfo = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.createTrackInfoText();
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -89,14 +89,14 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingTrackInfo;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean needRefreshAction;
     private boolean needsRefresh;
     private boolean retainingInstance;
     private Playlist playlist;
-    private LoadTask statusHandle;
+    private CacheBinding statusHandle;
     private AudioService audioService;
     private boolean serviceBound;
     private boolean serviceBinding = false;
@@ -116,12 +116,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             // The binder holds the service in a reference that may already be cleared, so
             // audioService can be null here even though the connection succeeded; every use below
             // checks for that.
-            Audio542565.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+            Audio542565.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             Audio542565.this.serviceBound = true;
             Audio542565.this.updatePlayerControls();
             // Resumes the blinking time display when the service is paused on this same playlist,
             // matching what the Paused broadcast does.
-            if(Audio542565.this.audioService != null && Audio542565.this.isPlayingCurrentPlaylist() && Audio542565.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(Audio542565.this.audioService != null && Audio542565.this.isPlayingCurrentPlaylist() && Audio542565.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(Audio542565.this.blinker != null) {
                     Audio542565.this.blinker.start();
                 }
@@ -133,10 +133,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one object and the current index
                     // and state stay in step.
-                    if(Audio542565.this.playlist.sameAs(var3)) {
+                    if(Audio542565.this.playlist.isSameAs(var3)) {
                         Audio542565.this.playlist = var3;
                         Audio542565.this.audioService.startIndex = 0;
-                        Audio542565.this.audioService.setAutoPlay(false);
+                        Audio542565.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio542565.this.playlistView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(var3);
@@ -145,7 +145,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Audio542565.this.audioService.setPlaylist(Audio542565.this.playlist);
                     Audio542565.this.audioService.startIndex = 0;
-                    Audio542565.this.audioService.setAutoPlay(false);
+                    Audio542565.this.audioService.setAutoStart(false);
                 }
 
                 // A track index passed in the launching intent wins over a pending refresh; both
@@ -173,10 +173,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio542565.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+            Audio542565.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio542565.this.cacheServiceBound = true;
-            Audio542565.this.cacheService.setCacheIndexFile("audio_cache.dat");
-            Audio542565.this.cacheService.setActivityCacheFile("Audio542565_cache.dat");
+            Audio542565.this.cacheService.setCurrentFile("audio_cache.dat");
+            Audio542565.this.cacheService.mergeAndDelete("Audio542565_cache.dat");
         }
 
         @Override
@@ -189,7 +189,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text to make it blink while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(Audio542565.this.currentTimeView != null) {
@@ -238,7 +238,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshItem != null) {
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.refreshAnimating = false;
         } else {
             this.refreshAnimating = true;
@@ -248,7 +248,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if(this.refreshItem != null) {
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         this.refreshAnimating = false;
@@ -306,7 +306,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         var5.source = Playlist.PlaylistSource.AUTOMATIC;
         var5.shuffleMode = this.getShuffleMode();
         var5.repeatMode = this.getRepeatMode();
-        var5.ownerName = this.getClass().getName();
+        var5.id = this.getClass().getName();
         Audio542565_PlaylistManager.setLoadedPlaylist(var5.build());
         var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILES_RES_ID", +R.array.Audio542565_track_files);
         var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.TITLES_RES_ID", +R.array.Audio542565_track_titles);
@@ -409,7 +409,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -445,6 +445,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             Intent var3 = new Intent("com.brirenex.laguikon.audio.action.START", (Uri)null, this, AudioService.class);
             var3.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             this.bindService(var3, this.playerConnection, 1);
+        }
+        if(!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered only when its field is null, so repeated onStart calls do
@@ -509,6 +512,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.serviceBinding = false;
         }
+        if(this.cacheServiceBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheServiceBound = false;
+        }
 
         if(this.audioServiceReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -551,7 +558,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // On returning, an expanded playlist is expanded again, while a saved one is reloaded if
         // younger than 86400000 ms (24 hours).
         if(this.playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus var3 = Audio542565_PlaylistManager.getStatus(this);
             if(var3 == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -651,13 +658,14 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         if(var7 != null) {
             var7.setOnClickListener(this);
         }
+        this.findViewById(+R.id.stop).setOnClickListener(this);
 
         this.playlistView = (RecyclerView)this.findViewById(+R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = ActivityStringHelper.getAccentColor(this);
+            this.accentColor = ActivityStringHelper.getDefaultColor(this);
         }
 
         // var9 is true when a track info dialog is shown or a lookup is pending; in that case the
@@ -702,7 +710,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading or expanding, this activity only waits for its
         // broadcast instead of starting another load.
         if(!Audio542565_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.canExpand(this, +R.array.Audio542565_track_types, +R.array.Audio542565_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, +R.array.Audio542565_track_types, +R.array.Audio542565_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 long var13 = 0L;
@@ -714,11 +722,11 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander var16 = new Playlist.PlaylistExpander(this);
                 var16.key = "Audio542565" + "/playlist_20";
-                var16 = var16.withResources(this, +R.array.Audio542565_track_files, +R.array.Audio542565_track_titles, +R.array.Audio542565_track_descriptions, +R.array.Audio542565_track_types);
+                var16 = var16.withTracks(this, +R.array.Audio542565_track_files, +R.array.Audio542565_track_titles, +R.array.Audio542565_track_descriptions, +R.array.Audio542565_track_types);
                 var16.source = Playlist.PlaylistSource.AUTOMATIC;
                 var16.shuffleMode = this.getShuffleMode();
                 var16.repeatMode = this.getRepeatMode();
-                var16.ownerName = this.getClass().getName();
+                var16.id = this.getClass().getName();
                 this.playlist = var16.build();
                 this.setupPlaylistList();
             }
@@ -726,7 +734,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             // After recreation the saved flags are kept; only a fresh start recomputes whether the
             // playlist can expand.
             if(b == null) {
-                this.playlistExpandable = Playlist.canExpand(this, +R.array.Audio542565_track_types, +R.array.Audio542565_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, +R.array.Audio542565_track_types, +R.array.Audio542565_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -738,7 +746,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the hardware volume keys control media volume in this screen.
         this.setVolumeControlStream(3);
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(+R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(+R.id.contentAdLayout));
         WindowManager var14 = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display var15 = var14.getDefaultDisplay();
         if(var15 != null) {
@@ -750,7 +758,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout)this.findViewById(+R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(+R.id.contentAdLayout));
     }
 
     @Override
@@ -869,7 +877,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         if(accentValue == -1) {
             int var4 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(var4 != 0) {
-                this.activeColor = ThemeUtils.readColor(ThemeUtils.getThemeStyle(this, var4));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, var4));
             }
         } else {
             this.activeColor = accentValue;
@@ -878,7 +886,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int var3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(var3 != 0) {
-            this.inactiveColor = ThemeUtils.deriveColor(ThemeUtils.getThemeStyle(this, var3), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, var3), this.activeColor);
         }
 
         ImageView var12 = (ImageView)this.findViewById(R.id.play);
@@ -1076,8 +1084,8 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 // The share text prefers the service's live track and uri, then the playlist's
                 // current item, and finally a fallback text when both give nothing.
                 String var3 = "";
-                if (this.audioService != null && this.audioService.isLoaded()) {
-                    String var5 = this.audioService.getTrackTitle();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String var5 = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track title.
                     if (var5 != null && var5.length() > 0 && !var5.equals(this.getString(R.string.no_track))) {
                         var3 = this.getString(R.string.listening_to, var5);
@@ -1096,7 +1104,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (var3.length() == 0) {
-                    var3 = this.getString(R.string.listening_to, ActivityStringHelper.getAccentColorName(this, this.accentColor));
+                    var3 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.accentColor));
                 }
 
                 Intent var7 = new Intent("android.intent.action.SEND");
@@ -1163,7 +1171,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams cannot become ringtones, and the ringtone type (1) also
                     // requires phone service; the other types do not.
-                    if(item.type.isLive()) {
+                    if(item.source.isLive()) {
                         Toast var10 = Toast.makeText(this, this.getString(+R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1);
                         var10.show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
@@ -1298,7 +1306,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the button value.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1368,7 +1376,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.sameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1539,7 +1547,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     var4 = true;
                 } else {
                     var4 = false;
-                    if(!var5.hasSameTracks(this.playlist)) {
+                    if(!var5.hasSameOrder(this.playlist)) {
                         var4 = true;
                     }
                 }
@@ -1688,7 +1696,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         if(var4 != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoPlay(false);
+            this.audioService.setAutoStart(false);
             Intent var6 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             var6.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
             this.startService(var6);
@@ -1731,8 +1739,8 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             this.restoreListScroll();
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean var4 = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !var4) {
+                    boolean var4 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !var4) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1743,8 +1751,8 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean var6 = this.playlist.sameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !var6) {
+                    boolean var6 = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !var6) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1767,7 +1775,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Menu groups carry the action (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info) and the item id carries the playlist index; onContextItemSelected relies on this
         // encoding.
@@ -1862,7 +1870,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String var10 = buildTrackText(audioItem);
                                 if (var10.length() == 0) {
-                                    var10 = this.getString(R.string.listening_to, ActivityStringHelper.getAccentColorName(this, this.accentColor));
+                                    var10 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.accentColor));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1888,11 +1896,11 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (this.playlist != null) {
                         AudioItem var18 = this.playlist.getItem(itemId);
-                        if (var18 != null && var18.isDownloadable() && !var18.type.isLive()) {
+                        if (var18 != null && var18.isDownloadable() && !var18.source.isLive()) {
                             // Separate ids are drawn for the two PendingIntents so neither
                             // replaces the other, since PendingIntents with equal intents and
                             // request codes are shared.
-                            int var20 = NotificationIds.next();
+                            int var20 = IdGenerator.next();
                             Playlist var22 = this.playlist;
                             String var23 = var18.title;
                             intent = new Intent("com.brirenex.laguikon.audio.action.PLAY", (Uri) null, this, AudioService.class);
@@ -1908,7 +1916,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             }
 
                             Intent var24 = Audio542565_PlaylistManager.createLoadIntent(this, "Audio542565_playlist.json");
-                            PendingIntent var25 = PendingIntent.getService(this, NotificationIds.next(), var24, 0);
+                            PendingIntent var25 = PendingIntent.getService(this, IdGenerator.next(), var24, 0);
                             intent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", var25);
                             PendingIntent var26 = PendingIntent.getService(this, var20, intent, 0);
                             if (var26 != null) {
@@ -1938,7 +1946,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.requestDownload(audioItem.uri);
                             } else {
@@ -1967,17 +1975,17 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the service holds this same playlist and the
                     // index is playable.
-                    if (this.audioService != null && this.playlist != null && (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId))) {
+                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId))) {
+                    if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoPlay(false);
+                        this.audioService.setAutoStart(false);
                         intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1985,18 +1993,18 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean var3 = false;
-                        if (this.playlist.sameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             var3 = true;
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoPlay(false);
+                            this.audioService.setAutoStart(false);
                             // Resetting the position also clears the cached progress so the row
                             // shows the track from the start.
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             var3 = true;
                         }
 
@@ -2048,12 +2056,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
                 String var2;
-                if(this.audioService.isLoaded()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title replaces the shown text only when there is no view, no
                     // text or the no-track placeholder, so a custom status is kept.
                     if(this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int var6 = this.audioService.getPosition();
@@ -2152,12 +2160,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service plays another list, the new list is adopted only if it is the
                 // same playlist; the current index is then carried over, found by item and then by
                 // uri when the index no longer matches.
-                if(!servicePlaylist.isEqualTo((Object)this.playlist)) {
-                    if(!servicePlaylist.sameAs(newPlaylist)) {
+                if(!servicePlaylist.matches((Object)this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2167,7 +2175,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         if(current != null) {
                             index = newPlaylist.indexOf(current);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(current.uri);
+                                index = newPlaylist.indexOf(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2181,7 +2189,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state is copied so the new playlist shows what the service is
                 // doing.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -2206,12 +2214,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                boolean autoCleanup = SettingsUtils.isAutoCleanup();
-                boolean autoDownload = SettingsUtils.isAutoDownload();
+                boolean autoCleanup = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 boolean isCurrent = false;
                 AudioItem currentItem = null;
                 if (this.activity.audioService != null) {
-                    isCurrent = this.activity.playlist.sameAs(this.activity.audioService.getPlaylist());
+                    isCurrent = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     if(isCurrent) {
                         currentItem = this.activity.audioService.getCurrentItem();
                     } else {
@@ -2226,10 +2234,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = this.activity.playlist.getItem(i);
                         if (item1 != null) {
                             String uri = item1.uri;
-                            boolean same = item1.isSame(currentItem);
+                            boolean same = AudioItem.areSame(item1, currentItem);
                             if (this.activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!this.goodFile(cacheItem, autoCleanup)) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2246,7 +2254,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item1.isDownloadable() && !item1.type.isLive()) {
+                                    if (item1.isDownloadable() && !item1.source.isLive()) {
                                         this.activity.cacheService.requestDownload(item1.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrent || !same)) {
@@ -2283,7 +2291,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             String uri = item1.uri;
                             if (this.activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.keep) {
+                                if (cacheItem.pinned) {
                                     if (!this.goodFile(cacheItem, autoCleanup)) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2361,17 +2369,17 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 // Dialog 2 shows track info and dialog 3 shows lookup progress; dismissing either
                 // form of dialog 2 clears showingTrackInfo.
                 this.trackInfoView = LayoutInflater.from(this).inflate(+R.layout.audio_track_info, null);
-                var3 = (new AlertDialog.Builder(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                var3 = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface var1, int var2) {
                         Audio542565.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface var1) {
                         Audio542565.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog var4 = new ProgressDialog(this);
@@ -2580,29 +2588,24 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             if(var14 != null) {
                 // Live streams fetch stream metadata; an item whose uri equals the last remembered
                 // status shows its info without a new request.
-                if(var14.type.isLive()) {
+                if(var14.source.isLive()) {
                     if(this.isNewStatus(var14.uri)) {
                         this.pendingTrackInfo = var14;
-                        MetadataTask.Callback metadataCallback = new MetadataTask.Callback() {
-                            @Override
-                            public void onMetadataLoaded(TrackResult result) {
-                                Audio542565.this.showTrackInfo(var14, result);
-                            }
-                        };
-                        MetadataTask metadataTask = new MetadataTask(metadataCallback);
+                        TrackInfoTask.ResultListener metadataCallback = new Audio542565$16(this, var14);
+                        TrackInfoLoader metadataTask = new TrackInfoLoader(metadataCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{var14.uri});
                         return;
                     }
 
-                    this.showTrackInfo(var14, TrackResult.empty());
+                    this.showTrackInfo(var14, ShoutcastInfo.empty());
                     return;
                 }
 
                 this.pendingTrackInfo = var14;
-                TrackInfoLoader.Callback callback = new TrackInfoLoader.Callback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         Audio542565.this.trackInfoTask = null;
                         Audio542565.this.pendingTrackInfo = null;
                         if(Audio542565.this.handler != null) {
@@ -2611,10 +2614,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     Audio542565.this.removeDialog(3);
                                     // An empty tag title falls back to the item's own title.
-                                    Audio542565.this.trackInfoTitle = title != null && title.length() > 0 ? title : var14.title;
-                                    Audio542565.this.trackInfoArtist = artist;
-                                    Audio542565.this.trackInfoAlbum = album;
-                                    Audio542565.this.trackInfoYear = year;
+                                    Audio542565.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : var14.title;
+                                    Audio542565.this.trackInfoArtist = info.artist;
+                                    Audio542565.this.trackInfoAlbum = info.album;
+                                    Audio542565.this.trackInfoYear = info.year;
                                     Audio542565.this.trackInfoShoutcast = "";
                                     Audio542565.this.trackInfoDescription = var14.description;
                                     Audio542565.this.trackInfoScrollY = 0;
@@ -2628,7 +2631,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 // Asset files are opened from the playlist folder when one is set, otherwise from
                 // the asset root.
                 if(var14.isAsset()) {
-                    AssetTask assetTask = new AssetTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         String var16 = var14.uri;
@@ -2652,7 +2655,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio542565.this.removeDialog(3);
-                                    Audio542565.this.applyTrackResult(var14, TrackResult.empty());
+                                    Audio542565.this.applyTrackResult(var14, ShoutcastInfo.empty());
                                     Audio542565.this.trackInfoScrollY = 0;
                                     Audio542565.this.showingTrackInfo = true;
                                     Audio542565.this.showDialog(2);
@@ -2663,7 +2666,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                ShoutcastTask shoutcastTask = new ShoutcastTask(callback);
+                FileInfoTask shoutcastTask = new FileInfoTask(callback);
                 trackInfoTask = shoutcastTask;
                 shoutcastTask.execute(new String[]{var14.uri});
                 return;
@@ -2683,13 +2686,13 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     }
 
     // Fills the track info fields from the stream metadata, or with the plain item data when there is none.
-    private void applyTrackResult(AudioItem item, TrackResult result) {
+    private void applyTrackResult(AudioItem item, ShoutcastInfo result) {
         String shoutcastText;
-        if(result != null && result != TrackResult.empty()) {
+        if(result != null && result != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The now playing text goes below the title after a blank line; a result equal to
             // TrackResult.empty() keeps the plain title.
-            this.trackInfoTitle = result.getNowPlaying().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getNowPlaying() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator)
@@ -2709,7 +2712,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackResult result) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
         this.trackInfoTask = null;
         this.pendingTrackInfo = null;
         if(this.handler != null) {
@@ -2747,7 +2750,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             if ("com.brirenex.laguikon.Audio542565.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the loaded playlist replaces this.playlist, so it reflects
                 // whether the service had no list or the previous one.
-                previousRepeatingPlaylist = Audio542565.this.audioService != null && (Audio542565.this.audioService.getPlaylist() == null || Audio542565.this.audioService.getPlaylist().sameAs(Audio542565.this.playlist));
+                previousRepeatingPlaylist = Audio542565.this.audioService != null && (Audio542565.this.audioService.getPlaylist() == null || Audio542565.this.audioService.getPlaylist().isSameAs(Audio542565.this.playlist));
                 Playlist.RepeatMode var11 = Audio542565.this.getRepeatMode();
                 Playlist.ShuffleMode var10 = Audio542565.this.getShuffleMode();
                 var9 = Audio542565_PlaylistManager.getLoadedPlaylist();
@@ -2768,7 +2771,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Audio542565.this.updatePlayerControls();
-                    if (Audio542565.this.audioService != null && Audio542565.this.isPlayingCurrentPlaylist() && Audio542565.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio542565.this.audioService != null && Audio542565.this.isPlayingCurrentPlaylist() && Audio542565.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio542565.this.blinker != null) {
                             Audio542565.this.blinker.start();
                         }
@@ -2777,7 +2780,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             } else if ("com.brirenex.laguikon.Audio542565.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio542565.this.expandPlaylist();
             } else if ("com.brirenex.laguikon.Audio542565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                previousRepeatingPlaylist = Audio542565.this.audioService != null && (Audio542565.this.audioService.getPlaylist() == null || Audio542565.this.audioService.getPlaylist().sameAs(Audio542565.this.playlist));
+                previousRepeatingPlaylist = Audio542565.this.audioService != null && (Audio542565.this.audioService.getPlaylist() == null || Audio542565.this.audioService.getPlaylist().isSameAs(Audio542565.this.playlist));
                 Playlist.RepeatMode var5 = Audio542565.this.getRepeatMode();
                 Playlist.ShuffleMode var4 = Audio542565.this.getShuffleMode();
                 var9 = Audio542565_PlaylistManager.getLoadedPlaylist();
@@ -2848,7 +2851,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing:
                         if (Audio542565.this.audioService != null) {
-                            Audio542565.this.setTrackTitle(Audio542565.this.audioService.getTrackTitle());
+                            Audio542565.this.setTrackTitle(Audio542565.this.audioService.getNowPlayingText());
                         }
 
                         Audio542565.this.updatePlayPauseButtons(true);
@@ -2910,7 +2913,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     if (var11 != null && var11.length() != 0) {
                         // After a stop, new now playing text clears the title instead of showing
                         // stale text.
-                        if (Audio542565.this.audioService != null && Audio542565.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio542565.this.statusText != null && !Audio542565.this.statusText.equals(Audio542565.this.getString(R.string.no_track))) {
+                        if (Audio542565.this.audioService != null && Audio542565.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio542565.this.statusText != null && !Audio542565.this.statusText.equals(Audio542565.this.getString(R.string.no_track))) {
                             var11 = "";
                         }
                     } else {

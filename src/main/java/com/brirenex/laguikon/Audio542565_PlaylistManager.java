@@ -55,17 +55,17 @@ public class Audio542565_PlaylistManager extends IntentService {
 		if (this.fileTask != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				this.fileTask.prepare(this, fileName);
-				if (!this.fileTask.isLoaded() && !this.fileTask.isCancelled()) {
+				this.fileTask.load(this, fileName);
+				if (!this.fileTask.isCancelled() && !this.fileTask.isCancelled()) {
 					// Age is negative if the stored load time lies ahead of the clock. Such a
 					// value is treated as stale, but only when a positive max age was asked for.
-					final long age = now - this.fileTask.lastLoadedMillis;
+					final long age = now - this.fileTask.timestamp;
 					// A max age of zero or less turns the staleness check off. createLoadIntent
 					// passes 0L, so its loads never become STALE.
 					if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = this.fileTask.load(this);
+						result = this.fileTask.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is handed to AudioService before the result broadcast goes
 						// out in onHandleIntent.
@@ -134,7 +134,7 @@ public class Audio542565_PlaylistManager extends IntentService {
 		}
 		if (this.expander != null &&
 				(this.expander.isRunning() ||
-						this.expander.isFinished())) {
+						this.expander.isPending())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -170,7 +170,7 @@ public class Audio542565_PlaylistManager extends IntentService {
 	                final Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
 					// Cancellation via onStartCommand, or any of these loader and expander states,
 					// sends the error broadcast with CANCELLED_LOADING instead of a result.
-					if (!(this.cancelled || (this.fileTask != null && this.fileTask.isLoaded()
+					if (!(this.cancelled || (this.fileTask != null && this.fileTask.isCancelled()
 							|| (this.expander != null
 							&& this.expander.isCancelled())))) {
 						if (playlist != null) {
@@ -246,12 +246,12 @@ public class Audio542565_PlaylistManager extends IntentService {
 									final String[] trackTypes = resources.getStringArray(
 											trackTypesResId);
 									this.expander.title = loaded.title;
-									this.expander.imageUrl = loaded.imageUrl;
-									this.expander.subtitle = loaded.subtitle;
-									this.expander.coverUrl = loaded.coverUrl;
+									this.expander.artwork = loaded.artwork;
+									this.expander.description = loaded.description;
+									this.expander.artwork = loaded.artwork;
 									playlist =
 											this.expander
-													.configure(files, titles, descriptions,
+													.expand(files, titles, descriptions,
 															trackTypes)
 													.build();
 								}
@@ -268,7 +268,7 @@ public class Audio542565_PlaylistManager extends IntentService {
 						broadcastError(null, id);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(loaded);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							final Intent broadcast_intent = new Intent();
 							broadcast_intent.setAction("com.brirenex.laguikon.Audio542565.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
