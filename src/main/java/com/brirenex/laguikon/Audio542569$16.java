@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542569$16 implements TrackInfoLoader.DownloadListener {
+final class Audio542569$16 implements TrackInfoTask.ResultListener {
 
   final Audio542569 audio;
   final AudioItem item;

@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542569$17 implements TrackInfoCallback {
+final class Audio542569$17 implements TrackInfoListener {
 
   final Audio542569 audio;
   final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio542569$17 implements TrackInfoCallback {
   public final void onTrackInfo(TrackInfo info) {
     // Closes dialog 3 before opening dialog 2 with the results.
     audio.removeDialog(3);
-    audio.removeInfoRetries();
+    audio.metadataTask = null;
     audio.trackInfoTitle = item.title;
     if (info != null) {
       audio.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class Audio542569$17 implements TrackInfoCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.showTrackInfoResource();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.refreshTvSchedule();
+    audio.trackInfoItem = null;
     // Shown last, after all fields are set, so the dialog reads complete values.
     audio.showDialog(2);
   }

@@ -14,15 +14,15 @@ final class Audio542569$18 implements Runnable {
   public final void run() {
     // Shows only the item's own title and description, clearing any earlier track info.
     audio.removeDialog(3);
-    audio.removeInfoRetries();
-    audio.refreshTvSchedule();
+    audio.metadataTask = null;
+    audio.trackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.showTrackInfoResource();
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

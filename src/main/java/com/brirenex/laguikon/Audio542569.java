@@ -68,7 +68,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheStateListener cacheStateListener;
+    private CacheBinding cacheStateListener;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
     private int toolbarColor;
@@ -99,7 +99,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     int defaultTitleRes = -1;
     volatile String lastBadHtml;
 
@@ -111,7 +111,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
     private boolean showShareMenu = true;
 
     // Streaming mode
-    private StreamMode streamMode = StreamMode.STREAM;
+    private PlayerType streamMode = PlayerType.STREAM;
 
     private Toast toast = null;
     private View trackInfoView;
@@ -155,7 +155,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 // Shuffle the service's copy only when it is a different list from the local one;
                 // if both refer to the same list, the shuffle on the local playlist above already
                 // applied and a second shuffle would reorder it again.
-                if (playlist == null || !audioServicePlaylist.isIdentical(playlist)) {
+                if (playlist == null || !audioServicePlaylist.matches(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -248,7 +248,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     view.setColorFilter(color);
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -717,7 +717,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
     }
 
     // Blinks the current time while playback is paused
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -739,7 +739,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            int currentPosition = audioService.getCurrentPosition();
+            int currentPosition = audioService.getPosition();
             if (currentPosition == -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText("0:00");
@@ -764,17 +764,17 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         Intent intent1 = new Intent("com.brirenex.laguikon.Audio542569.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio542569_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio542569.this);
-        playlistExpander.id = "Audio542569/playlist_22";
+        playlistExpander.key = "Audio542569/playlist_22";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist.RepeatMode repeatMode = getRepeatMode();
         playlistExpander.shuffleMode = shuffleMode;
         playlistExpander.repeatMode = repeatMode;
-        playlistExpander.className = getClass().getName();
+        playlistExpander.id = getClass().getName();
         Playlist playlistToExpand = playlistExpander.build();
         // This must run before startService so the manager already holds the playlist when it
         // handles the EXPAND action.
-        Audio542569_PlaylistManager.setPlaylist(playlistToExpand);
+        Audio542569_PlaylistManager.setCurrentPlaylist(playlistToExpand);
         intent1.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542569_track_files);
         intent1.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542569_track_titles);
         intent1.putExtra("com.brirenex.laguikon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542569_track_descriptions);
@@ -877,7 +877,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.brirenex.laguikon.Audio542569.PlaylistManager.action.SAVE", null, this,
                 Audio542569_PlaylistManager.class);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", "Audio542569_playlist.json");
-        Audio542569_PlaylistManager.setPlaylist(playlist);
+        Audio542569_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -888,7 +888,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         // Show progress icon on menu
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             // Will show when the menu is created
@@ -898,7 +898,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -922,7 +922,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // Player type 0 is also sent in the intent extra below; every play path in this
                 // class sets the same value.
-                audioService.playerType = 0;
+                audioService.startIndex = 0;
 
                 // Request the action of the audio service
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -969,7 +969,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
             if (isCurrentPlaylistPlaying()) {
 
                 // Request the action of the audio service
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 
                 // Start the audio service
                 startService(intent);
@@ -1009,7 +1009,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
 
                     // Just change the current index in the playlist
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Refresh the list
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -1080,9 +1080,9 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
             // Auto-resume is turned off whenever the user starts a track explicitly.
-            audioService.setAutoResume(false);
+            audioService.setAutoStart(false);
 
             // Request the action of the audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1132,7 +1132,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                         statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -1237,7 +1237,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1255,7 +1255,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542569_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542569_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // Update local reference
@@ -1277,7 +1277,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
                         // Update service with the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update user interface based on current service state
@@ -1302,7 +1302,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode loadedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode loadedShuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio542569_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542569_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
 
                     // Update local reference
@@ -1320,7 +1320,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
                         // Update service with the new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1370,7 +1370,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
             }
             if (selectedAudio != null) {
 
-                if (selectedAudio.type.isLiveStream()) {
+                if (selectedAudio.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1529,7 +1529,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                                 // Get message from audio item
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityStringHelper.getTitle(this, defaultTitleRes));
+                                    message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultTitleRes));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1559,10 +1559,10 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                             // Select an id for the pending intent
-                            int intentId = IdGenerator.nextId();
+                            int intentId = IdGenerator.next();
 
                             // Get the current playlist
                             Playlist currentPlaylist = playlist;
@@ -1587,7 +1587,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio542569_PlaylistManager.createLoadIntent(Audio542569.this,
                                     "Audio542569_playlist.json");
                             PendingIntent playlistLoadedIntent2 = PendingIntent.getService(Audio542569.this,
-                                    IdGenerator.nextId(), loadIntent, resultCode);
+                                    IdGenerator.next(), loadIntent, resultCode);
                             intent1.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT",
                                     playlistLoadedIntent2);
                             // A fresh request code for each call keeps separate downloads from
@@ -1603,7 +1603,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
                                     // Ask the service to queue the track and play
                                     // as soon as the download has finished
-                                    cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.downloadItem(audioItem.uri, false, true, pendingIntent);
 
                                 } else {
 
@@ -1635,7 +1635,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(id);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
 
                             if (cacheService == null) {
 
@@ -1654,7 +1654,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
                             } else {
 
-                                cacheService.download(audioItem.uri);
+                                cacheService.requestDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1678,9 +1678,9 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if (audioService != null && playlist != null) {
                         boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistIsPlaying && playlist.isCurrent(id)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                        if (playlistIsPlaying && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             // Pause the player service
                             Intent intent1 = new Intent(audioService.getPauseAction(), null, this,
@@ -1692,9 +1692,9 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistIsPlaying && playlist.isCurrent(id)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                        if (playlistIsPlaying && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             // Stop the player service
                             Intent intent1 = new Intent(audioService.getStopAction(), null, this,
@@ -1707,21 +1707,21 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         boolean playlistIsPlaying = playlist.isSameAs(audioService.getPlaylist());
-                        if (playlistIsPlaying && playlist.isCurrent(id)) {
-                            audioService.playerType = 0;
-                            audioService.setAutoResume(false);
+                        if (playlistIsPlaying && playlist.isCurrentIndex(id)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
 
                             // Rewind the player
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
                                 String uri = playlist.getUri(id);
-                                cacheService.setPosition(uri, 0);
+                                cacheService.setProgress2(uri, 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
                             String uri = playlist.getUri(id);
-                            cacheService.setPosition(uri, 0);
+                            cacheService.setProgress2(uri, 0);
                             changed = true;
                         }
 
@@ -1751,7 +1751,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
                             } else {
 
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1839,12 +1839,12 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelHandler)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1998,9 +1998,9 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
         // Without a given color, take it from the toolbar theme
         if (actionColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
         } else {
             accentColor = actionColor;
@@ -2008,9 +2008,9 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
         // For the tinted icons
         iconColor = accentColor;
-        int lightToolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int lightToolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (lightToolbarTheme != 0) {
-            iconColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.obtainStyle(this, lightToolbarTheme), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, lightToolbarTheme), accentColor);
         }
 
         // Play button
@@ -2069,7 +2069,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Brings the cache states of the playlist items in line with the files and the player
@@ -2081,8 +2081,8 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     boolean playlistIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2094,41 +2094,41 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
 
                             // Check if item is in the cache
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.external) {
-                                    if (!(cacheAvailable && activity.cacheFileExists(cacheItem.externalFile))) {
-                                        activity.cacheService.setExternal(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(cacheAvailable && activity.cacheFileExists(cacheItem.filename))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.externalFile)) {
-                                        activity.cacheService.setExternal(uri, true);
+                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                                        activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (playlistIsPlaying && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     // Preparing and other non-paused states leave the cache state
@@ -2136,7 +2136,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2148,21 +2148,21 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.external) {
-                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.externalFile)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setExternal(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.externalFile)) {
-                                        activity.cacheService.setExternal(uri, true);
+                                    if (cacheAvailable && activity.cacheFileExists(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2203,7 +2203,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 
         // An invalid index adds no menu entries. The index is passed as each item's id so
         // onContextItemSelected can find the track.
@@ -2259,7 +2259,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -2282,8 +2282,8 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                         // The service's copy is used so both share one object, and index changes
                         // show up on both sides.
                         playlist = loaded;
-                        audioService.playerType = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         // Update playlist used by adapter
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -2296,8 +2296,8 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
                     // Set the current playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2328,12 +2328,12 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
 
             // Use the audio cache file
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.importCacheFile("Audio542569_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio542569_cache.dat");
         }
 
         @Override
@@ -2393,6 +2393,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         // Set up custom list view using a linear layout manager
         playlistView = (RecyclerView) findViewById(R.id.recycler);
@@ -2401,7 +2402,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ActivityStringHelper.getDefaultTitleRes(this);
+            defaultTitleRes = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean restoredTrackInfo;
@@ -2453,7 +2454,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         refreshPlaylistPending = false;
 
         // Get playlist from manager
-        if (Audio542569_PlaylistManager.hasPlaylist(this)) {
+        if (Audio542569_PlaylistManager.isLoadingOrExpanding(this)) {
 
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio542569_track_types,
@@ -2480,14 +2481,14 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
                 // Create a playlist using the track resources
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(Audio542569.this);
-                playlistExpander.id = "Audio542569/playlist_22";
-                playlistExpander = playlistExpander.fromResources(this,
+                playlistExpander.key = "Audio542569/playlist_22";
+                playlistExpander = playlistExpander.withTracks(this,
                         R.array.Audio542569_track_files, R.array.Audio542569_track_titles,
                         R.array.Audio542569_track_descriptions, R.array.Audio542569_track_types);
                 playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.className = getClass().getName();
+                playlistExpander.id = getClass().getName();
                 playlist = playlistExpander.build();
 
                 refreshPlaylistAdapter();
@@ -2738,23 +2739,13 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLive()) {
 
                     // Query the stream metadata unless this address failed before
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        ShoutcastListener shoutcastListener = new ShoutcastListener() {
-                            @Override
-                            public void onMetadataCompleted(ShoutcastInfo shoutcastInfo) {
-                                // A failed or empty result marks this address, so the next request
-                                // skips the network query.
-                                if (shoutcastInfo == null || shoutcastInfo == ShoutcastInfo.empty()) {
-                                    lastBadHtml = audioItem.uri;
-                                }
-                                showTrackInfo(audioItem, shoutcastInfo);
-                            }
-                        };
-                        ShoutcastTask shoutcastTask = new ShoutcastTask(shoutcastListener);
+                        TrackInfoTask.ResultListener shoutcastListener = new Audio542569$16(this, audioItem);
+                        TrackInfoLoader shoutcastTask = new TrackInfoLoader(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2768,7 +2759,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = audioItem;
                 TrackInfoListener trackInfoListener = new TrackInfoListener() {
                     @Override
-                    public void onMetadataCompleted(final TrackInfo trackInfo, final boolean streaming) {
+                    public void onTrackInfo(final TrackInfo trackInfo) {
                         metadataTask = null;
                         trackInfoItem = null;
                         if (uiHandler != null) {
@@ -2776,10 +2767,10 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void run() {
                                     removeDialog(3);
-                                    trackInfoTitle = trackInfo.getTitle();
-                                    trackInfoArtist = trackInfo.getArtist();
-                                    trackInfoAlbum = trackInfo.getAlbum();
-                                    trackInfoYear = trackInfo.getYear();
+                                    trackInfoTitle = audioItem.title;
+                                    trackInfoArtist = trackInfo.artist;
+                                    trackInfoAlbum = trackInfo.album;
+                                    trackInfoYear = trackInfo.year;
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = audioItem.description;
                                     trackInfoScrollY = 0;
@@ -2844,22 +2835,22 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -2892,7 +2883,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
 
         // Reset async task instance and item information
         metadataTask = null;
@@ -2908,11 +2899,11 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                     // object each time for this check to match.
                     if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
-                                ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getStreamTitle()
+                        trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                                ? audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle()
                                 : audioItem.title;
                         trackInfo =
-                                getString(shoutcastInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                                getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
                                         getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator +
                                         getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator +
                                         getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator +
@@ -3026,7 +3017,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityStringHelper.getTitle(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultTitleRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -3152,7 +3143,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         // Refresh list when using automatic playlist
         if (playlistExpandable) {
 
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio542569_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -3192,7 +3183,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // Load preferences
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -3202,6 +3193,9 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -3248,7 +3242,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Save the automatic playlist
-        if (playlistExpandable && !Audio542569_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio542569_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -3263,6 +3257,10 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Stop broadcast receivers

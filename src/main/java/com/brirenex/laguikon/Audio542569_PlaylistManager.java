@@ -173,7 +173,7 @@ public class Audio542569_PlaylistManager extends IntentService
                 if(this.loader.isCancelled() || this.loader.hasFailed()) return(null);
                 // This subtracts the creation time from the start time. For example, a start at
                 // 10000 and creation at 4000 gives 6000 ms, which passes a 24-hour limit.
-                long elapsedTime = startTime - this.loader.creationTime;
+                long elapsedTime = startTime - this.loader.timestamp;
 
                 // A negative age means the creation time is later than now, for example after the
                 // clock was changed. It is treated as stale, the same as an age past the limit.
@@ -190,7 +190,7 @@ public class Audio542569_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    result = this.loader.buildPlaylist(this);
+                    result = this.loader.createPlaylist(this);
                     this.setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -735,8 +735,8 @@ public class Audio542569_PlaylistManager extends IntentService
                     //
                     this.setStatus(PlaylistStatus.EXPANDED);
 
-                    // Hand the playlist that was expanded to the AudioService class
-                    AudioService.onPlaylistExpanded(sourcePlaylist);
+                    // Hand the expanded playlist to the AudioService class
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if(playlist != null)
                     {
