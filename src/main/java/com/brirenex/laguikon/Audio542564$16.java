@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 final class Audio542564$16
-  implements MetadataTask.ResultListener
+  implements TrackInfoTask.ResultListener
 {
   final Audio542564 audio;
   final AudioItem item;
@@ -13,17 +13,17 @@ final class Audio542564$16
   }
   
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(ShoutcastInfo result)
   {
-    Audio542564.access$3300(this.audio, this.item, result);
+    this.audio.showTrackInfo(this.item, result);
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // the message is kept only for these two codes
     if ((code == -3) || (code == -1)) {
-      this.audio.errorMessage = message;
+      this.audio.lastBadHtml = message;
     }
   }
 }

@@ -17,28 +17,28 @@ final class Audio542564$17
   {
     // Closes dialog 3 before filling the fields and opening dialog 2.
     this.audio.removeDialog(3);
-    Audio542564.access$5300(this.audio);
-    this.audio.infoTitle = this.item.title;
+    this.audio.infoTask = null;
+    this.audio.trackInfoTitle = this.item.title;
     // Null track info clears the artist, album and genre fields instead of keeping values from an
     // earlier track.
     if (trackInfo != null)
     {
-      this.audio.infoArtist = trackInfo.artist;
-      this.audio.infoAlbum = trackInfo.album;
-      this.audio.infoGenre = trackInfo.genre;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
-      this.audio.infoGenre = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.infoComment = "";
-    this.audio.infoPath = this.item.path;
-    Audio542564.access$5100(this.audio);
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
     // Set before showDialog so the dialog opens in track-info mode.
     this.audio.showingTrackInfo = true;
-    Audio542564.access$5500(this.audio);
+    this.audio.gettingTrackInfo = null;
     this.audio.showDialog(2);
   }
 }

@@ -17,15 +17,15 @@ final class Audio542564$18
   {
     // Fallback that shows only the title and path, with every other field emptied.
     this.audio.removeDialog(3);
-    Audio542564.access$5300(this.audio);
-    Audio542564.access$5500(this.audio);
-    this.audio.infoTitle = this.item.title;
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoGenre = "";
-    this.audio.infoComment = "";
-    this.audio.infoPath = this.item.path;
-    Audio542564.access$5100(this.audio);
+    this.audio.infoTask = null;
+    this.audio.gettingTrackInfo = null;
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.trackInfoScrollY = 0;
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

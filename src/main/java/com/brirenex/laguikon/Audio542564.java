@@ -167,12 +167,12 @@ public class Audio542564 extends AndromoActivity
                     if (audioService != null) {
                         // Start playback
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null, this,
                                 audioService.getClass());
                         intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX",
-                                playlist != null ? playlist.currentIndex() : 0);
+                                playlist != null ? playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                         startService(intent);
 
@@ -205,7 +205,7 @@ public class Audio542564 extends AndromoActivity
                     // the shown selection moves and nothing starts playing.
                     if (isPlayingCurrentPlaylist()) {
                         // Switch to previous track
-                        Intent intent = new Intent(audioService.getPreviousAction(), null, this,
+                        Intent intent = new Intent(audioService.getPrevAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
@@ -291,9 +291,9 @@ public class Audio542564 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
 
@@ -346,7 +346,7 @@ public class Audio542564 extends AndromoActivity
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if ((playlist == null) || (!serviceList.sameOrderAs(playlist))) {
+                if ((playlist == null) || (!serviceList.hasSameOrder(playlist))) {
                     serviceList.shuffle();
                 }
             }
@@ -418,7 +418,7 @@ public class Audio542564 extends AndromoActivity
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist()));
+                && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings() {
@@ -446,7 +446,7 @@ public class Audio542564 extends AndromoActivity
      */
     private void startRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -455,7 +455,7 @@ public class Audio542564 extends AndromoActivity
 
     private void stopRefreshIndicator() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -468,7 +468,7 @@ public class Audio542564 extends AndromoActivity
             if ((audioService != null) && (isPlayingCurrentPlaylist())) {
                 // Seekbar
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // Set track name
@@ -563,11 +563,11 @@ public class Audio542564 extends AndromoActivity
             // refresh waits for onPostExecute, which runs on the UI thread. The result is true
             // when any cache entry changed.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean checkFiles = CacheSettings.isKeepFiles();
+                boolean checkFiles = CacheSettings.isCacheEnabled();
                 boolean keepInSync = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(
+                    boolean samePlaylist = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // Get current playing item
@@ -580,12 +580,12 @@ public class Audio542564 extends AndromoActivity
                     // The cancellation check runs on every item so that onStop's cancel(true) ends
                     // a long scan early instead of finishing it.
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             // When the list is not the one being played, playingItem is
                             // AudioItem.empty(), so no item in this list matches it.
-                            boolean playing = item.isSame(playingItem);
+                            boolean playing = AudioItem.areSame(item, playingItem);
 
                             if (activity.audioCacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -614,7 +614,7 @@ public class Audio542564 extends AndromoActivity
                                     // An unpinned DOWNLOADED entry is pinned again if its file
                                     // exists; otherwise it drops back to NONE. Either way it
                                     // counts as a change, so the list redraws.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean updateFile = false;
                                         if (checkFiles) {
                                             File file = null;
@@ -631,26 +631,26 @@ public class Audio542564 extends AndromoActivity
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setItemState(url,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
                                 }
 
                                 // Check sync
-                                CacheItem.State itemState = cacheItem.state;
-                                if (keepInSync && (itemState == CacheItem.State.QUEUED)) {
+                                CacheItem.CacheState itemState = cacheItem.state;
+                                if (keepInSync && (itemState == CacheItem.CacheState.QUEUED)) {
                                     // Only remote, non-stream items are downloaded; a live stream
                                     // has no file to cache.
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        activity.audioCacheService.requestDownload(item.url);
+                                    if (item.isRemote() && !item.source.isLive()) {
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((itemState == CacheItem.State.PLAYING) ||
-                                        (itemState == CacheItem.State.STREAMING)) {
+                                } else if ((itemState == CacheItem.CacheState.PLAYING) ||
+                                        (itemState == CacheItem.CacheState.STREAMING)) {
                                     // If not the current playing track, update state
                                     if (!samePlaylist || !playing) {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.STOPPED);
+                                                CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -662,15 +662,15 @@ public class Audio542564 extends AndromoActivity
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.STREAMING);
+                                                CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.audioCacheService.setItemState(url,
-                                                CacheItem.State.PLAYING);
+                                                CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(url,
-                                            CacheItem.State.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -681,9 +681,9 @@ public class Audio542564 extends AndromoActivity
                     // Check file status
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && (!isCancelled()); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (activity.audioCacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -706,7 +706,7 @@ public class Audio542564 extends AndromoActivity
                                         changed = true;
                                     }
                                 } else {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean updateFile = false;
                                         if (checkFiles) {
                                             File file = null;
@@ -723,7 +723,7 @@ public class Audio542564 extends AndromoActivity
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
                                             activity.audioCacheService.setItemState(url,
-                                                    CacheItem.State.NONE);
+                                                    CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -773,8 +773,8 @@ public class Audio542564 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -827,7 +827,7 @@ public class Audio542564 extends AndromoActivity
         pendingTrackIndex = selectedIndex;
 
         // Check permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -909,11 +909,11 @@ public class Audio542564 extends AndromoActivity
             AudioItem selectedItem = null;
 
             if (playlist.isValidIndex(selectedIndex)) {
-                selectedItem = playlist.itemAt(selectedIndex);
+                selectedItem = playlist.getItem(selectedIndex);
             }
 
             if (selectedItem != null) {
-                if (selectedItem.type.isStream()) {
+                if (selectedItem.source.isLive()) {
                     // Show toast notification
                     String actionName = getSoundName(ringtoneType);
                     Toast.makeText(this, getString(
@@ -974,8 +974,8 @@ public class Audio542564 extends AndromoActivity
             if (audioService != null) {
                 // Set playlist
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 // Start streaming
                 Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1074,14 +1074,14 @@ public class Audio542564 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem currentItem = playlist.itemAt(position);
+                        AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
                             String nowPlayingText = getNowPlayingText(currentItem);
                             // An item that yields an empty share text falls back to "listening to"
                             // with the station name.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        StationName.resolve(this, stationResId));
+                                        ActivityStringHelper.getAppName(this, stationResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1102,7 +1102,7 @@ public class Audio542564 extends AndromoActivity
 
             case 6:     // Track info
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(position);
+                    AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
                         gettingTrackInfo = currentItem;
                         // Dialog 3 is the progress dialog; its onPrepareDialog starts the info
@@ -1114,12 +1114,12 @@ public class Audio542564 extends AndromoActivity
 
             case 11:        // Download and play
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(position);
+                    AudioItem currentItem = playlist.getItem(position);
                     if ((currentItem != null) && currentItem.isRemote()
-                            && !currentItem.type.isStream()) {
+                            && !currentItem.source.isLive()) {
                         // The autoplay PendingIntent and the load PendingIntent each take their
                         // own request code, so neither replaces the other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = currentItem.title;
                         Intent playIntent = new Intent("com.brirenex.laguikon.audio.action.PLAY",
@@ -1131,7 +1131,7 @@ public class Audio542564 extends AndromoActivity
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio542564_PlaylistManager.getPrefix());
+                                Audio542564_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.brirenex.laguikon.extra.TITLE", title);
                         }
@@ -1140,21 +1140,21 @@ public class Audio542564 extends AndromoActivity
                         // The play intent carries a way to reload the playlist, so the download
                         // can start playback later even if the list is no longer held in memory.
                         playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (autoPlayIntent != null) {
                             // With a bound cache service the download is requested directly;
                             // otherwise the same request is sent to the service as a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(currentItem.url, false, true,
+                                audioCacheService.downloadItem(currentItem.uri, false, true,
                                         autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI",
-                                        currentItem.url);
+                                        currentItem.uri);
                                 downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY",
                                         true);
                                 downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT",
@@ -1175,19 +1175,19 @@ public class Audio542564 extends AndromoActivity
 
             case 12:        // Download
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(position);
+                    AudioItem currentItem = playlist.getItem(position);
                     if ((currentItem != null) && currentItem.isRemote()
-                            && !currentItem.type.isStream()) {
+                            && !currentItem.source.isLive()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent(
                                     "com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.brirenex.laguikon.extra.FROM_URI",
-                                    currentItem.url);
+                                    currentItem.uri);
                             intent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.requestDownload(currentItem.url);
+                            audioCacheService.requestDownload(currentItem.uri);
                         }
                     }
                 }
@@ -1195,9 +1195,9 @@ public class Audio542564 extends AndromoActivity
 
             case 13:        // Cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem currentItem = playlist.itemAt(position);
+                    AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
-                        audioCacheService.cancelDownload(currentItem.url);
+                        audioCacheService.cancelDownload(currentItem.uri);
                     }
                 }
                 break;
@@ -1222,10 +1222,10 @@ public class Audio542564 extends AndromoActivity
                 // Pause and stop act only when the service is playing this list and the position
                 // is playable.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.canPlayAt(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1235,10 +1235,10 @@ public class Audio542564 extends AndromoActivity
 
             case 17:        // Stop
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isSameAs(audioService.getPlaylist())
                         && playlist.canPlayAt(position)) {
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1252,19 +1252,19 @@ public class Audio542564 extends AndromoActivity
                     // Resetting the current track also rewinds the player; for any other track
                     // only the stored progress is cleared. Without a cache service a non-current
                     // track is left unchanged.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                    if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.canPlayAt(position)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.nameAt(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.nameAt(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1278,16 +1278,16 @@ public class Audio542564 extends AndromoActivity
 
             case 19:        // Delete cached file
                 if (playlist != null) {
-                    AudioItem currentItem = playlist.itemAt(position);
+                    AudioItem currentItem = playlist.getItem(position);
                     if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(currentItem.url);
+                            audioCacheService.deleteItem(currentItem.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.brirenex.laguikon.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.brirenex.laguikon.extra.FROM_URI",
-                                    currentItem.url);
+                                    currentItem.uri);
                             startService(intent);
                         }
                     }
@@ -1338,7 +1338,7 @@ public class Audio542564 extends AndromoActivity
         if (themeColor == -1) {
             int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.obtainTheme(this, resId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, resId));
             }
         } else {
             accentColor = themeColor;
@@ -1348,7 +1348,7 @@ public class Audio542564 extends AndromoActivity
 
         int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            iconColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, resId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, resId), accentColor);
         }
 
         // Set icon color
@@ -1433,16 +1433,16 @@ public class Audio542564 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -1453,7 +1453,7 @@ public class Audio542564 extends AndromoActivity
      * This may be called from a background task, so the dialog work is posted to the UI thread.
      * The fields are cleared first, so a late cancel does not act on a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         gettingTrackInfo = null;
 
@@ -1476,7 +1476,7 @@ public class Audio542564 extends AndromoActivity
                             trackInfoTitle = item.title;
                         }
 
-                        shoutcastText = getString(info.streamStatus != 0
+                        shoutcastText = getString(info.online != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline) + lineSeparator
                                 + getString(R.string.metadata_current_listeners,
@@ -1500,7 +1500,7 @@ public class Audio542564 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLast(item.url);
+                    isDifferentFromLast(item.uri);
                 }
             });
         }
@@ -1594,7 +1594,7 @@ public class Audio542564 extends AndromoActivity
                 case ALL_TRACKS:
                     resId = R.drawable.ic_repeat_black_24dp;
                     button.setColorFilter(
-                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
 
@@ -1629,11 +1629,11 @@ public class Audio542564 extends AndromoActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // Expand existing playlist content
-        expander.playlistId = "Audio542564/playlist_19";
+        expander.key = "Audio542564/playlist_19";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio542564_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1679,25 +1679,25 @@ public class Audio542564 extends AndromoActivity
                 // new one. If the content already matches the shown list, the index lookup is
                 // skipped. In every case the player state is copied and the new list is handed
                 // over.
-                Playlist.checkState();
-                if (!serviceList.contentEquals(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
                     // A service playing some other playlist keeps its list untouched; returning
                     // here also skips the setPlaylist call below.
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's stored index is trusted only if the item at that index is
                     // still the item being played. Otherwise the track is searched for in the new
                     // list, first by identity and then by URL, because a reloaded list may hold
                     // new objects for the same tracks.
-                    if ((index == -1) || !AudioItem.areSame(serviceList.itemAt(index),
+                    if ((index == -1) || !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1711,10 +1711,10 @@ public class Audio542564 extends AndromoActivity
                 }
                 // The new list inherits the live player state, so a later saveScrollPosition
                 // stores the real state and not a fresh default.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1771,8 +1771,8 @@ public class Audio542564 extends AndromoActivity
                     editor.putInt("listIndex", position);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1906,6 +1906,7 @@ public class Audio542564 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         // Lookup the recyclerview in activity layout
         trackList = (RecyclerView) findViewById(R.id.recycler);
@@ -1916,7 +1917,7 @@ public class Audio542564 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (stationResId == -1) {
-            stationResId = StationName.getResId(this);
+            stationResId = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean loaded = false;
@@ -1961,7 +1962,7 @@ public class Audio542564 extends AndromoActivity
         // result arrives later through PlaylistManagerReceiver.
         if (!Audio542564_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable =
-                    Playlist.needsExpansion(this, R.array.Audio542564_track_types,
+                    Playlist.isExpandable(this, R.array.Audio542564_track_types,
                             R.array.Audio542564_track_files);
             if (playlistIsExpandable) {
                 // List needs expansion
@@ -1974,8 +1975,8 @@ public class Audio542564 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 // Create resources
-                expander.playlistId = "Audio542564/playlist_19";
-                expander = expander.setResources(this,
+                expander.key = "Audio542564/playlist_19";
+                expander = expander.withTracks(this,
                         R.array.Audio542564_track_files,
                         R.array.Audio542564_track_titles,
                         R.array.Audio542564_track_descriptions,
@@ -1983,7 +1984,7 @@ public class Audio542564 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolveShuffleMode();
                 expander.repeatMode = resolveRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
 
                 // Set list
                 playlist = expander.build();
@@ -1997,7 +1998,7 @@ public class Audio542564 extends AndromoActivity
                 // On a first start while the manager is busy, the refresh action and the
                 // expandable flag are derived from the resources. After a recreation, the values
                 // restored from the bundle are kept.
-                needRefreshAction = Playlist.needsExpansion(this, R.array.Audio542564_track_types,
+                needRefreshAction = Playlist.isExpandable(this, R.array.Audio542564_track_types,
                         R.array.Audio542564_track_files);
                 playlistIsExpandable = needRefreshAction;
             }
@@ -2011,7 +2012,7 @@ public class Audio542564 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adFrontLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adFrontLayout);
+        AdManager.loadAd(this, adFrontLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2072,7 +2073,7 @@ public class Audio542564 extends AndromoActivity
 
             // Blink track selection
             if ((audioService != null) && isPlayingCurrentPlaylist()
-                    && (audioService.getState() == AudioService.State.Paused)) {
+                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2085,11 +2086,11 @@ public class Audio542564 extends AndromoActivity
                     // A service already playing this same list keeps its own copy, which holds the
                     // live index and order, and the adapter switches to it. An empty service gets
                     // this screen's list.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
 
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null) {
@@ -2098,8 +2099,8 @@ public class Audio542564 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A track requested by the launch intent wins over playing the first track, and
@@ -2222,7 +2223,7 @@ public class Audio542564 extends AndromoActivity
 
                 intent.getIntExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names no State constant.
-                switch (AudioService.State.valueOf(stateName)) {
+                switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Playing:
                         // Refresh UI
                         refreshTrackUi();
@@ -2313,7 +2314,7 @@ public class Audio542564 extends AndromoActivity
                 } else {
                     // Ignore the text while the service is stopped
                     if ((audioService != null) && (audioService.getState()
-                            == AudioService.State.Stopped)) {
+                            == AudioService.PlaybackState.Stopped)) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(
                                     R.string.no_track))) {
@@ -2373,7 +2374,7 @@ public class Audio542564 extends AndromoActivity
                 } else {
                     Playlist audioServiceList = audioService.getPlaylist();
                     if ((audioServiceList != null) &&
-                            (!audioServiceList.isSamePlaylist(playlist))) {
+                            (!audioServiceList.isSameAs(playlist))) {
                         updateList = false;
                     }
                 }
@@ -2400,14 +2401,14 @@ public class Audio542564 extends AndromoActivity
 
                     if ((audioService != null) && (updateList)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshTrackUi();
 
                     // Blink selected track
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        boolean paused = audioService.getState() == AudioService.State.Paused;
+                        boolean paused = audioService.getState() == AudioService.PlaybackState.Paused;
                         if (paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
@@ -2430,7 +2431,7 @@ public class Audio542564 extends AndromoActivity
                 } else {
                     Playlist audioServiceList = audioService.getPlaylist();
                     if ((audioServiceList != null) &&
-                            (!audioServiceList.isSamePlaylist(playlist))) {
+                            (!audioServiceList.isSameAs(playlist))) {
                         updateList = false;
                     }
                 }
@@ -2454,7 +2455,7 @@ public class Audio542564 extends AndromoActivity
 
                     if ((audioService != null) && (updateList)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2512,7 +2513,7 @@ public class Audio542564 extends AndromoActivity
                 // Auto-play starts only when it would not interrupt: the service is stopped, or
                 // paused on another list.
                 if (autoPlayTrack >= 0) {      // Auto-play selected track
-                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !playingList)) {
                         playTrack(autoPlayTrack);
@@ -2527,7 +2528,7 @@ public class Audio542564 extends AndromoActivity
                     }
 
                     // Play first track in list
-                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingList = playlist.isSameAs(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() &&
                             !playingList)) {
                         playTrack(0);
@@ -2562,6 +2563,9 @@ public class Audio542564 extends AndromoActivity
                 bindService(intent, audioConnection,
                     Context.BIND_AUTO_CREATE);
             }
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // AudioService
@@ -2647,6 +2651,10 @@ public class Audio542564 extends AndromoActivity
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2711,7 +2719,7 @@ public class Audio542564 extends AndromoActivity
         // When the app comes back, the last stored manager status decides the next step: EXPANDED
         // re-expands from resources, SAVED reloads with a 24-hour max age.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Restart expansion if needed
             PlaylistStatus status = Audio542564_PlaylistManager.readStatus(this);
@@ -2733,21 +2741,21 @@ public class Audio542564 extends AndromoActivity
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info, null);
 
-                dlg = new android.support.v7.app.c.a(Audio542564.this)
-                    .a().a(
-                        trackInfoView).a(
+                dlg = new android.support.v7.app.AlertDialog.Builder(Audio542564.this)
+                    .setCancelable(true).setView(
+                        trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                    }).a(
+                    }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case 3:
@@ -2956,37 +2964,27 @@ public class Audio542564 extends AndromoActivity
                 // the dialog opens with title only. Assets and files use their own loaders.
                 final AudioItem gettingItem = gettingTrackInfo;
                 if (gettingItem != null) {
-                    if (gettingItem.type.isStream()) {
-                        if (isDifferentFromLast(gettingItem.url)) {
+                    if (gettingItem.source.isLive()) {
+                        if (isDifferentFromLast(gettingItem.uri)) {
                             gettingTrackInfo = gettingItem;
 
-                            TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                                @Override
-                                public void setTrackInfo(ShoutcastInfo info) {
-                                    showTrackInfo(gettingItem, info);
-                                }
-                            };
+                            TrackInfoTask.ResultListener receiver = new Audio542564$16(this, gettingItem);
                             TrackInfoLoader task = new TrackInfoLoader(receiver);
                             infoTask = task;
-                            task.execute(gettingItem.url);
+                            task.execute(gettingItem.uri);
                         } else {
                             showTrackInfo(gettingItem, ShoutcastInfo.empty());
                         }
                     } else {
                         gettingTrackInfo = gettingItem;
 
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            @Override
-                            public void setTrackInfo(ShoutcastInfo info) {
-                                showTrackInfo(gettingItem, info);
-                            }
-                        };
+                        TrackInfoListener receiver = new Audio542564$17(this, gettingItem);
 
                         if (gettingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
                             infoTask = task;
                             try {
-                                String assetName = gettingItem.url;
+                                String assetName = gettingItem.uri;
                                 String folder = playlist.folder;
                                 // Asset names are relative to the playlist folder when the folder
                                 // is not empty.
@@ -3017,7 +3015,7 @@ public class Audio542564 extends AndromoActivity
                         } else {
                             FileInfoTask task = new FileInfoTask(receiver);
                             infoTask = task;
-                            task.execute(gettingItem.url);
+                            task.execute(gettingItem.uri);
                         }
                     }
                 } else {
@@ -3173,7 +3171,7 @@ public class Audio542564 extends AndromoActivity
                 String nowPlayingText = "";
                 // The share text prefers the loaded track's now-playing text plus its URL. It
                 // falls back to the list's current item, then to the station name.
-                if ((audioService != null) && audioService.isTrackLoaded()) {
+                if ((audioService != null) && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) &&
                             (!title.equals(getString(R.string.no_track)))) {
@@ -3181,16 +3179,16 @@ public class Audio542564 extends AndromoActivity
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasUrl())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
-                        nowPlayingText += currentItem.url;
+                        nowPlayingText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
-                            AudioItem currentItem = playlist.currentItem();
+                        if (playlist.getCurrentIndex() != -1) {
+                            AudioItem currentItem = playlist.getCurrentItem();
                             nowPlayingText = getNowPlayingText(currentItem);
                         }
                     }
@@ -3198,7 +3196,7 @@ public class Audio542564 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            StationName.resolve(this, stationResId));
+                            ActivityStringHelper.getAppName(this, stationResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3238,7 +3236,7 @@ public class Audio542564 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adFrontLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adFrontLayout);
+        AdManager.loadAd(this, adFrontLayout);
     }
 
     @Override

@@ -99,8 +99,8 @@ public class Audio542564_PlaylistManager extends IntentService {
             try {
                 // We consider the current time to be the exact moment the playlist is loaded
                 long now = System.currentTimeMillis();
-                playlistStore.read(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Check for stale playlist
                     long age = now - playlistStore.timestamp;
                     // An age below zero means the stored timestamp is later than now. Such a
@@ -110,9 +110,9 @@ public class Audio542564_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     } else {
-                        playlist = playlistStore.toPlaylist(this);
+                        playlist = playlistStore.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.notifyPlaylistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -183,7 +183,7 @@ public class Audio542564_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -197,7 +197,7 @@ public class Audio542564_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist() {
@@ -276,7 +276,7 @@ public class Audio542564_PlaylistManager extends IntentService {
                         Audio542564_PlaylistManager.setLoadedPlaylist(playlist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Broadcast error
@@ -288,7 +288,7 @@ public class Audio542564_PlaylistManager extends IntentService {
                     // throwing.
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -337,9 +337,8 @@ public class Audio542564_PlaylistManager extends IntentService {
                             playlistExpander.version = playlist.version;
                             playlistExpander.category = playlist.category;
                             playlistExpander.description = playlist.description;
-                            playlistExpander.language = playlist.language;
-                            newPlaylist = playlistExpander.addTracks(resFiles, resTitles, resDescr, resTypes)
-                                    .toPlaylist();
+                            newPlaylist = playlistExpander.expand(resFiles, resTitles, resDescr, resTypes)
+                                    .build();
                         }
                     }
                 }
@@ -352,8 +351,8 @@ public class Audio542564_PlaylistManager extends IntentService {
 
                 if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // This is passed the playlist from before expansion, not newPlaylist.
-                    AudioService.notifyPlaylistExpanded(playlist);
+                    // The expanded playlist is handed to the service.
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     // If necessary, broadcast that new, expanded playlist is available
                     if (newPlaylist != null) {
@@ -364,7 +363,7 @@ public class Audio542564_PlaylistManager extends IntentService {
                         // receivers all see the expanded playlist.
                         Audio542564_PlaylistManager.setLoadedPlaylist(newPlaylist);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 
                     if (saveAfterExpanding) {
@@ -404,7 +403,7 @@ public class Audio542564_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast that saving is complete
