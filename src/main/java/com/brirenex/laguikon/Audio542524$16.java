@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542524$16 implements MetadataTask.ResultListener {
+final class Audio542524$16 implements TrackInfoTask.ResultListener {
 
     final Audio542524 this$0;
     final AudioItem item$metaResultListener;
@@ -11,7 +11,7 @@ final class Audio542524$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackresult) {
+    public final void onResult(ShoutcastInfo trackresult) {
         this$0.showTrackInfoDialog(item$metaResultListener, trackresult);
     }
 

@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542524$17 implements TrackInfoCallback {
+final class Audio542524$17 implements TrackInfoListener {
 
     final Audio542524 this$0;
     final AudioItem item$metaResultListener;
@@ -14,7 +14,7 @@ final class Audio542524$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Closes dialog 3 first, so dialog 2 opens with this item's details.
         this$0.removeDialog(3);
-        this$0.dismissTrackInfoLoading();
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item$metaResultListener.title;
         // A null result leaves artist, album and year empty, while title and description still
         // come from the item.
@@ -29,11 +29,11 @@ final class Audio542524$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item$metaResultListener.description;
-        this$0.refreshTrackInfoView();
+        this$0.trackInfoScrollY = 0;
         // albums is set before resetTrackInfoState, which is the reverse of the Runnable that
         // shows an item without track info.
-        this$0.albums = true;
-        this$0.resetTrackInfoState();
+        this$0.showingTrackInfo = true;
+        this$0.pendingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 }

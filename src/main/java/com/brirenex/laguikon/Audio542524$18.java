@@ -14,17 +14,17 @@ implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        this$0.dismissTrackInfoLoading();
+        this$0.trackInfoTask = null;
         // Fills in only the item's own title and description, leaving every other field empty.
-        this$0.resetTrackInfoState();
+        this$0.pendingTrackInfoItem = null;
         this$0.trackInfoTitle = item$metaResultListener.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item$metaResultListener.description;
-        this$0.refreshTrackInfoView();
-        this$0.albums = true;
+        this$0.trackInfoScrollY = 0;
+        this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }
 }

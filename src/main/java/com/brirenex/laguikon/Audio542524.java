@@ -141,7 +141,7 @@ public class Audio542524 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       refreshPlayerUi();
       // Reconnecting to a paused player of this playlist restarts the blinking time display.
@@ -158,15 +158,15 @@ public class Audio542524 extends AndromoActivity implements
         // starting playback.
         if ((playlist2 == null) || (playlist2.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
-          audioService.setAutoPlay(false);
+          audioService.startIndex = 0;
+          audioService.setAutoStart(false);
         } else {
           // If the service already holds an equivalent list, the activity switches to the
           // service's instance. Both then share one current index and shuffle order.
           if (playlist.matches(playlist2)) {
             playlist = playlist2;
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(playlist2);
@@ -199,7 +199,7 @@ public class Audio542524 extends AndromoActivity implements
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.service.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
       // The cache service is pointed at the shared cache file, and then merges in and removes the
       // per-activity file.
@@ -299,12 +299,12 @@ public class Audio542524 extends AndromoActivity implements
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
-          nowPlayingText += item.url;
+          nowPlayingText += item.uri;
         }
       } else {
-        String trackUrl = item.url;
+        String trackUrl = item.uri;
         if ((trackUrl != null) && (trackUrl.length() > 0)) {
-          nowPlayingText = item.url;
+          nowPlayingText = item.uri;
         }
       }
     }
@@ -403,7 +403,7 @@ public class Audio542524 extends AndromoActivity implements
       trackInfoTitle = (info.getSongTitle().length() > 0)
         ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
       details = new StringBuilder()
-        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+        .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
         .append(lineSeparator)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
         .append(lineSeparator)
@@ -428,7 +428,7 @@ public class Audio542524 extends AndromoActivity implements
    * Called from the loader callbacks; the dialog work is posted to the UI thread. The task and
    * pending item are cleared first, so a later rotation does not restart the load.
    */
-  private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
+  void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo info) {
     trackInfoTask = null;
     pendingTrackInfoItem = null;
     if (handler != null) {
@@ -440,7 +440,7 @@ public class Audio542524 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_ID_TRACK_INFO);
-          isNewHtml(item.url);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -490,7 +490,7 @@ public class Audio542524 extends AndromoActivity implements
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       // A null local playlist also counts as a different list here.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.isSameList(playlist))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
         servicePlaylist.shuffle();
       }
     }
@@ -562,7 +562,7 @@ public class Audio542524 extends AndromoActivity implements
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                  DialogInterface.OnCancelListener onCancelListener) {
-    new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
   }
 
   private void updatePlayControls(boolean playing) {
@@ -643,10 +643,10 @@ public class Audio542524 extends AndromoActivity implements
     if ((audioService != null) && (newPlaylist != null)) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service still holds this activity's own playlist object, the index search is
         // skipped and only the state and the hand-over below are applied.
-        if (!currentPlaylist.sameAs((Object) playlist)) {
+        if (!currentPlaylist.matches((Object) playlist)) {
           if (!currentPlaylist.matches(newPlaylist)) {
             return;
           }
@@ -655,12 +655,12 @@ public class Audio542524 extends AndromoActivity implements
           // playing. Otherwise the item is looked up again, first by identity and then by URL.
           // Example: after a reorder the current item moves from index 3 to index 5, and indexOf
           // finds 5.
-          if ((index == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+          if ((index == -1) || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
               if (index == -1) {
-                index = newPlaylist.indexOfUrl(currentItem.url);
+                index = newPlaylist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -677,7 +677,7 @@ public class Audio542524 extends AndromoActivity implements
         newPlaylist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.playIndex = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -727,18 +727,18 @@ public class Audio542524 extends AndromoActivity implements
    */
   private void applyThemeColor(int toolbarColor) {
     if (toolbarColor == -1) {
-      int themeResId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        activeColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeById(this, themeResId));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeResId));
       }
     } else {
       activeColor = toolbarColor;
     }
 
     inactiveColor = activeColor;
-    int themeResId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      inactiveColor = ThemeUtils.getThemedColor(ThemeUtils.getThemeById(this, themeResId), activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeResId), activeColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -830,8 +830,8 @@ public class Audio542524 extends AndromoActivity implements
     AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(current) : null;
     if ((item != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.playIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startIndex = 0;
+      audioService.setAutoStart(false);
 
       Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       newIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", current);
@@ -903,7 +903,7 @@ public class Audio542524 extends AndromoActivity implements
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     String tag = getClass().getName();
-    expander.tag = tag;
+    expander.key = tag;
     Playlist tempPlaylist = expander.build();
     Audio542524_PlaylistManager.setLoadedPlaylist(tempPlaylist);
     expandIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542524_track_files);
@@ -932,13 +932,13 @@ public class Audio542524 extends AndromoActivity implements
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         boolean same = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !same)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         boolean same = playlist.matches(audioService.getPlaylist());
-        if (audioService.isActive() || (audioService.isPaused() && !same)) {
+        if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(0);
         }
       } else {
@@ -1105,7 +1105,7 @@ public class Audio542524 extends AndromoActivity implements
   private void startRefreshProgress() {
     boolean startProgressWhenReady;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1115,7 +1115,7 @@ public class Audio542524 extends AndromoActivity implements
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -1136,7 +1136,7 @@ public class Audio542524 extends AndromoActivity implements
           // The title is taken from the service only when none is shown yet or it still reads "no
           // track". A title already set by a broadcast is not overwritten.
           if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackName());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String currentTime;
           int currentPos = audioService.getPosition();
@@ -1238,7 +1238,7 @@ public class Audio542524 extends AndromoActivity implements
   }
 
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -1299,7 +1299,7 @@ public class Audio542524 extends AndromoActivity implements
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.playIndex = 0;
+          audioService.startIndex = 0;
 
           Intent newIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, the play button asks for track 0.
@@ -1324,7 +1324,7 @@ public class Audio542524 extends AndromoActivity implements
         // Previous and next go to the service only while it plays this list. Otherwise only the
         // selection moves in the local list.
         if (isPlayingThisPlaylist()) {
-          Intent newIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+          Intent newIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
           startService(newIntent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1433,7 +1433,7 @@ public class Audio542524 extends AndromoActivity implements
                 // The result is wrapped in the listening_to string, so its length is never 0 for a
                 // real resource. The activity-title fallback here then never applies.
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getTitle(this, shareTitleId));
+                  nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, shareTitleId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1465,7 +1465,7 @@ public class Audio542524 extends AndromoActivity implements
         case GROUP_ID_CACHE: {
           if (playlist != null) {
             AudioItem currentItem2 = playlist.getItem(position);
-            if ((currentItem2 != null) && currentItem2.isCacheable() && !currentItem2.source.isLive()) {
+            if ((currentItem2 != null) && currentItem2.isDownloadable() && !currentItem2.source.isLive()) {
               // quid is the request code of the play-after-download PendingIntent. The load intent
               // below takes a second, separate code, so the two pending intents are not merged
               // with each other by the system.
@@ -1495,10 +1495,10 @@ public class Audio542524 extends AndromoActivity implements
                   // When the cache service is bound it is called directly. Otherwise the same
                   // download is requested by intent, with AUTOPLAY set, so playback still starts
                   // when the file arrives.
-                  cacheService.downloadItem(currentItem2.url, false, true, playAfterIntent);
+                  cacheService.downloadItem(currentItem2.uri, false, true, playAfterIntent);
                 } else {
                   Intent cacheIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  cacheIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", currentItem2.url);
+                  cacheIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", currentItem2.uri);
                   cacheIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", playAfterIntent);
                   startService(cacheIntent);
@@ -1517,12 +1517,12 @@ public class Audio542524 extends AndromoActivity implements
           if (playlist != null) {
             currentItem = playlist.getItem(position);
             // Only cacheable, non-live items are queued; a live stream never completes as a file.
-            if ((currentItem != null) && currentItem.isCacheable() && !currentItem.source.isLive()) {
+            if ((currentItem != null) && currentItem.isDownloadable() && !currentItem.source.isLive()) {
               if (cacheService != null) {
-                cacheService.requestDownload(currentItem.url);
+                cacheService.requestDownload(currentItem.uri);
               } else {
                 Intent queueIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                queueIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", currentItem.url);
+                queueIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", currentItem.uri);
                 queueIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                 startService(queueIntent);
               }
@@ -1536,7 +1536,7 @@ public class Audio542524 extends AndromoActivity implements
             if (cacheService != null) {
               currentItem = playlist.getItem(position);
               if (currentItem != null) {
-                cacheService.cancelDownload(currentItem.url);
+                cacheService.cancelDownload(currentItem.uri);
               }
             }
           }
@@ -1548,10 +1548,10 @@ public class Audio542524 extends AndromoActivity implements
             currentItem = playlist.getItem(position);
             if (currentItem != null) {
               if (cacheService != null) {
-                cacheService.deleteItem(currentItem.url);
+                cacheService.deleteItem(currentItem.uri);
               } else {
                 Intent deleteIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                deleteIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", currentItem.url);
+                deleteIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", currentItem.uri);
                 startService(deleteIntent);
               }
             }
@@ -1573,8 +1573,8 @@ public class Audio542524 extends AndromoActivity implements
           // item as handled.
           if ((audioService != null) && (playlist != null)
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1584,8 +1584,8 @@ public class Audio542524 extends AndromoActivity implements
         case GROUP_ID_STOP: {
           if ((audioService != null) && (playlist != null)
             && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-            audioService.playIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
           }
@@ -1596,17 +1596,17 @@ public class Audio542524 extends AndromoActivity implements
           if ((audioService != null) && (playlist != null)) {
             boolean refreshList = false;
             if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.playIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.startIndex = 0;
+              audioService.setAutoStart(false);
               audioService.seekTo(0);
               // Rewinding also resets the saved resume position in the cache, so the next play
               // starts from 0.
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getUrl(position), 0);
+                cacheService.setProgress2(playlist.getUri(position), 0);
               }
               refreshList = true;
             } else if (cacheService != null) {
-              cacheService.setPosition(playlist.getUrl(position), 0);
+              cacheService.setProgress2(playlist.getUri(position), 0);
               refreshList = true;
             }
             if (refreshList) {
@@ -1663,6 +1663,7 @@ public class Audio542524 extends AndromoActivity implements
     if (prevButton != null) {
       prevButton.setOnClickListener(this);
     }
+    findViewById(R.id.stop).setOnClickListener(this);
     ImageButton nextButton = (ImageButton) findViewById(R.id.next);
     if (nextButton != null) {
       nextButton.setOnClickListener(this);
@@ -1681,7 +1682,7 @@ public class Audio542524 extends AndromoActivity implements
     playlistView.setLayoutManager(layoutManager);
 
     if (shareTitleId == -1) {
-      shareTitleId = ActivityStringHelper.getDefaultTitleId(this);
+      shareTitleId = ActivityStringHelper.getDefaultColor(this);
     }
 
     boolean refreshIfStale = false;
@@ -1722,7 +1723,7 @@ public class Audio542524 extends AndromoActivity implements
     // will deliver the list.
     boolean statusOk = Audio542524_PlaylistManager.isLoadingOrExpanding(this);
     if (!statusOk) {
-      playlistExpandable = Playlist.hasPlaylistFiles(this, R.array.Audio542524_track_types, R.array.Audio542524_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio542524_track_types, R.array.Audio542524_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
         // A maxAge of 0 forces a fresh load. 86400000 ms is 24 hours, the usual staleness limit.
@@ -1736,7 +1737,7 @@ public class Audio542524 extends AndromoActivity implements
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         String tag = getClass().getName();
-        playlistExpander.tag = tag;
+        playlistExpander.key = tag;
         playlist = playlistExpander.build();
         refreshPlaylistView();
       }
@@ -1744,7 +1745,7 @@ public class Audio542524 extends AndromoActivity implements
       // On a fresh start the refresh action flag is worked out here, because no saved state
       // supplies it.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasPlaylistFiles(this, R.array.Audio542524_track_types, R.array.Audio542524_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio542524_track_types, R.array.Audio542524_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio542524_PlaylistManager.isExpanding(this)) {
@@ -1779,20 +1780,20 @@ public class Audio542524 extends AndromoActivity implements
     switch (id) {
       case DIALOG_ID_TRACK_INFO: {
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder =
-          (new android.support.v7.app.c.a(this)).a().a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder =
+          (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.b();
+        dialog = builder.create();
         break;
       }
       case DIALOG_ID_WAIT_FOR_TRACK_INFO: {
@@ -1883,7 +1884,7 @@ public class Audio542524 extends AndromoActivity implements
         String nowPlayingText = "";
         // The service's own track name is preferred. The "no track" placeholder is never shared.
         if ((audioService != null) && audioService.hasTrack()) {
-          String trackName = audioService.getTrackName();
+          String trackName = audioService.getNowPlayingText();
           if ((trackName != null) && (trackName.length() > 0) && !trackName.equals(getString(R.string.no_track))) {
             nowPlayingText = getString(R.string.listening_to, trackName);
           }
@@ -1892,13 +1893,13 @@ public class Audio542524 extends AndromoActivity implements
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
-            nowPlayingText += currentItem.url;
+            nowPlayingText += currentItem.uri;
           }
         } else if ((playlist != null) && (playlist.getCurrentIndex() != RecyclerView.NO_POSITION)) {
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getTitle(this, shareTitleId));
+          nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, shareTitleId));
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -2139,24 +2140,24 @@ public class Audio542524 extends AndromoActivity implements
       AudioItem item = pendingTrackInfoItem;
       if (item != null) {
         if (item.source.isLive()) {
-          if (isNewHtml(item.url)) {
+          if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            MetadataTrackInfoCallback callback = new MetadataTrackInfoCallback(this, item);
+            Audio542524$16 callback = new Audio542524$16(this, item);
             TrackInfoLoader task = new TrackInfoLoader(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           } else {
             showTrackInfoDialog(item, ShoutcastInfo.empty());
           }
         } else {
           pendingTrackInfoItem = item;
-          FileTrackInfoCallback callback = new FileTrackInfoCallback(this, item);
+          Audio542524$17 callback = new Audio542524$17(this, item);
           if (item.isAsset()) {
             // The item is in the assets directory
             AssetInfoTask task = new AssetInfoTask(callback);
             trackInfoTask = task;
             try {
-              String assetFile = item.url;
+              String assetFile = item.uri;
               // Asset paths are relative to the playlist folder. Example: folder "music" and URL
               // "a.mp3" open "music/a.mp3".
               if (playlist.folder != null && !"".equals(playlist.folder)) {
@@ -2169,21 +2170,21 @@ public class Audio542524 extends AndromoActivity implements
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new ShowTrackInfoRunnable(this, item));
+                handler.post(new Audio542524$18(this, item));
               }
             }
           } else {
             // The item is a regular file
             FileInfoTask task = new FileInfoTask(callback);
             trackInfoTask = task;
-            task.execute(new String[]{item.url});
+            task.execute(new String[]{item.uri});
           }
         }
       } else {
         // No pending item, for example after the process was recreated without one, so the wait
         // dialog is removed.
         if (handler != null) {
-          handler.post(new RemoveDialogRunnable(this));
+          handler.post(new Audio542524$19(this));
         }
       }
     }
@@ -2275,7 +2276,7 @@ public class Audio542524 extends AndromoActivity implements
     // On restart an expanded list is rebuilt again, and a saved one is reloaded with the 24-hour
     // limit.
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
       PlaylistStatus status = Audio542524_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -2349,6 +2350,9 @@ public class Audio542524 extends AndromoActivity implements
       newIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
       bindService(newIntent, playerConnection, 0x1);
     }
+    if (!cacheBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x1);
+    }
     if (audioReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
       audioFilter.addAction("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2404,6 +2408,10 @@ public class Audio542524 extends AndromoActivity implements
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
@@ -2479,7 +2487,7 @@ public class Audio542524 extends AndromoActivity implements
           savePlaylist();
           if (playingSameList) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
           }
           refreshPlayerUi();
           if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2510,7 +2518,7 @@ public class Audio542524 extends AndromoActivity implements
             updateRepeatIcon(getRepeatMode());
             if (playingSameList) {
               audioService.setPlaylist(playlist);
-              audioService.playIndex = 0;
+              audioService.startIndex = 0;
             }
           }
           // The progress indicator stops even if the manager delivered no playlist.
@@ -2552,7 +2560,7 @@ public class Audio542524 extends AndromoActivity implements
 
       Playlist playlist = activity.playlist;
       if ((playlist != null) && (activity.cacheService != null)) {
-        boolean keepDownloads = CacheSettings.isKeepDownloads();
+        boolean keepDownloads = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
@@ -2567,15 +2575,15 @@ public class Audio542524 extends AndromoActivity implements
               continue;
             }
 
-            itemPath = item.url;
-            boolean isCurrent = item.isSameTrack(currentItem);
+            itemPath = item.uri;
+            boolean isCurrent = AudioItem.areSame(item, currentItem);
             if (activity.cacheService.isItemInCache(itemPath)) {
               CacheItem cacheItem = activity.cacheService.getItem(itemPath);
-              if (cacheItem.cached) {
+              if (cacheItem.pinned) {
                 // An entry flagged as cached loses its flag unless downloads are kept and the file
                 // still exists. Example: a downloaded file deleted outside the app is unflagged
                 // here.
-                if (!(keepDownloads && isFileCached(cacheItem.fileName))) {
+                if (!(keepDownloads && isFileCached(cacheItem.filename))) {
                   activity.cacheService.setItemFlag(itemPath, false);
                   changed = Boolean.TRUE;
                 }
@@ -2583,7 +2591,7 @@ public class Audio542524 extends AndromoActivity implements
                 // A finished download becomes a cached entry only when kept and present. Otherwise
                 // it is reset to NONE, so it can be fetched again.
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepDownloads && isFileCached(cacheItem.fileName)) {
+                  if (keepDownloads && isFileCached(cacheItem.filename)) {
                     activity.cacheService.setItemFlag(itemPath, true);
                   } else {
                     activity.cacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
@@ -2595,8 +2603,8 @@ public class Audio542524 extends AndromoActivity implements
               // With auto-download on, entries left queued are requested again. Live items are
               // skipped.
               if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                if (item.isCacheable() && !item.source.isLive()) {
-                  activity.cacheService.requestDownload(item.url);
+                if (item.isDownloadable() && !item.source.isLive()) {
+                  activity.cacheService.requestDownload(item.uri);
                 }
               } else if ((cacheState == CacheItem.CacheState.PLAYING)
                 || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -2640,17 +2648,17 @@ public class Audio542524 extends AndromoActivity implements
             if (item == null) {
               continue;
             }
-            itemPath = item.url;
+            itemPath = item.uri;
             if (activity.cacheService.isItemInCache(itemPath)) {
               CacheItem cacheItem = activity.cacheService.getItem(itemPath);
-              if (cacheItem.cached) {
-                if (!(keepDownloads && isFileCached(cacheItem.fileName))) {
+              if (cacheItem.pinned) {
+                if (!(keepDownloads && isFileCached(cacheItem.filename))) {
                   activity.cacheService.setItemFlag(itemPath, false);
                   changed = Boolean.TRUE;
                 }
               } else {
                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keepDownloads && isFileCached(cacheItem.fileName)) {
+                  if (keepDownloads && isFileCached(cacheItem.filename)) {
                     activity.cacheService.setItemFlag(itemPath, true);
                   } else {
                     activity.cacheService.setItemState(itemPath, CacheItem.CacheState.NONE);
@@ -2721,7 +2729,7 @@ public class Audio542524 extends AndromoActivity implements
           switch (state) {
             case Preparing: {
               if (audioService != null) {
-                setTrackTitle(audioService.getTrackName());
+                setTrackTitle(audioService.getNowPlayingText());
               }
               updatePlayControls(true);
               stopBlink();

@@ -223,7 +223,7 @@ public class Audio542524_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -264,7 +264,7 @@ public class Audio542524_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -353,7 +353,7 @@ public class Audio542524_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent = new Intent();
@@ -365,7 +365,7 @@ public class Audio542524_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
                         // Broadcasts the Intent to receivers in this app.
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 } else {
                     // no filename was provided, so send error status
@@ -412,8 +412,8 @@ public class Audio542524_PlaylistManager extends IntentService {
                                 expander.title = playlist.title;
                                 expander.genre = playlist.genre;
                                 expander.description = playlist.description;
-                                expander.imageUrl = playlist.imageUrl;
-                                result = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).getResult();
+                                expander.artwork = playlist.artwork;
+                                result = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                         }
                     }
@@ -435,7 +435,7 @@ public class Audio542524_PlaylistManager extends IntentService {
                             loadedPlaylist = result;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             // Broadcasts the Intent to receivers in this app.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         if (saveAfterExpanding) {
                             // When saving follows, the status goes from EXPANDED to SAVING and
