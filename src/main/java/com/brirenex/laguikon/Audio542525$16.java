@@ -4,7 +4,7 @@ package com.brirenex.laguikon;
  * Callback for the metadata task - shows the track info for the item, or
  * keeps the error message for some error codes.
 */
-final class Audio542525$16 implements MetadataTask.ResultListener {
+final class Audio542525$16 implements TrackInfoTask.ResultListener {
 
 	final Audio542525 activity;
     final AudioItem result;
@@ -15,7 +15,7 @@ final class Audio542525$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackResult trackResult) {
+    public final void onResult(ShoutcastInfo trackResult) {
        activity.showTrackInfoDialog(result, trackResult);
 	}
 

@@ -20,24 +20,24 @@ final class Audio542525$17 implements TrackInfoListener {
         activity.removeDialog(3);
 
         // wipe out old header info
-        activity.resetTrackInfo();
-        activity.trackTitle = result.title;
+        activity.infoTask = null;
+        activity.trackInfoTitle = result.title;
         if (trackInfo != null) {
-            activity.trackArtist = trackInfo.artist;
-            activity.trackAlbum = trackInfo.album;
-            activity.trackYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.trackArtist = "";
-            activity.trackAlbum = "";
-            activity.trackYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.trackShoutcast = "";
-        activity.trackDescription = result.description;
-        activity.prepareTrackInfo();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = result.description;
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
         // show header info views
-        activity.updateTrackInfoView();
+        activity.pendingItem = null;
         // The fields are all set before showDialog, because the dialog reads them.
         activity.showDialog(2);
 	}

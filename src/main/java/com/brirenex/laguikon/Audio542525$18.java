@@ -18,16 +18,16 @@ final class Audio542525$18 implements Runnable {
         activity.removeDialog(3);
 
         // wipe out old header info
-        activity.resetTrackInfo();
-        activity.updateTrackInfoView();
-        activity.trackTitle = result.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackShoutcast = "";
-        activity.trackDescription = result.description;
+        activity.infoTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = result.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = result.description;
         // Only the title and description come from the item; the other fields are left empty.
-        activity.prepareTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
 
         activity.showDialog(2);

@@ -130,7 +130,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             playerBound = true;
 
             updateSeekBar();
@@ -153,7 +153,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(currentPlaylist)) {
+                else if (playlist.isSameAs(currentPlaylist)) {
                     // use service's track info
                     playlist = currentPlaylist;
                     audioService.startIndex = 0;
@@ -191,7 +191,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             // The current cache file is set before the older per-activity cache file is merged
@@ -290,7 +290,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
                         stopBlink();
@@ -365,14 +365,14 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] objArr) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheUtils.isStorageAvailable();
-                boolean downloadAllowed = CacheUtils.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
                     // Only when the service holds this same playlist can its current item be
                     // matched against tracks. Otherwise an empty item is used, which matches no
                     // track.
-                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack;
                     if (isCurrent) {
                         currentTrack = activity.audioService.getCurrentItem();
@@ -387,12 +387,12 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isItemCurrent = track.isSameAs(currentTrack);
+                            boolean isItemCurrent = AudioItem.areSame(track, currentTrack);
                             if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
                                 // A track flagged as stored loses the flag when storage is
                                 // unmounted or its file no longer exists.
-                                if (item.stored) {
+                                if (item.pinned) {
                                     if (!(storageAvailable && activity.isCachedFileAvailable(item.filename))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -454,7 +454,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                             String uri = track.uri;
                             if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
-                                if (item.stored) {
+                                if (item.pinned) {
                                     if (storageAvailable && activity.isCachedFileAvailable(item.filename)) {
                                         // A stored entry whose file is still present needs no
                                         // change, so it is skipped and does not count as changed.
@@ -510,7 +510,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                 // freshly loaded list is handed to an idle service. This is checked before
                 // playlist is replaced, because the comparison needs the old local instance.
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // Saved preferences override whatever modes came with the loaded playlist.
                 Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shufflePref = getShufflePref();
@@ -542,7 +542,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.brirenex.laguikon.Audio542525.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isSamePlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatPref();
                 Playlist.ShuffleMode shuffleMode = getShufflePref();
                 Playlist receivedPlaylist = Audio542525_PlaylistManager.getCurrentPlaylist();
@@ -618,7 +618,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -675,6 +675,10 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             playerBound = false;
             playerConnection_pending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -746,6 +750,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         if (btnPrev != null) {
             btnPrev.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         ImageButton btnNext = (ImageButton) findViewById(R.id.next);
         if (btnNext != null) {
             btnNext.setOnClickListener(this);
@@ -812,7 +817,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         // When the manager is already loading, no second load is started. The state is only
         // restored, and its broadcast will bring the playlist.
         if (!Audio542525_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio542525_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio542525_track_types,
                     R.array.Audio542525_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -848,7 +853,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
             // A fresh start during loading sets the refresh-action flags here, since no saved
             // state supplies them.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio542525_track_types,
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio542525_track_types,
                         R.array.Audio542525_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -860,7 +865,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -880,10 +885,10 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                 // position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both OK and cancel clear showingTrackInfo so that the dialog is
@@ -891,13 +896,13 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             // Dialog 3 is the progress dialog shown while track info loads. Cancelling it cancels
             // the task and clears the pending item, so no result dialog appears afterwards.
@@ -926,7 +931,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         return dialog;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -952,9 +957,9 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         // -1 means no title color was given.
         if (titleTextColor == -1) {
             // no color given, use the text color of the toolbar theme
-            int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, styleId));
+                titleTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, styleId));
                 activeColor = titleTextColor;
             }
         }
@@ -965,9 +970,9 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         // Inactive indicators fall back to the active color when the toolbar theme cannot be
         // resolved.
         inactiveColor = activeColor;
-        int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            inactiveColor = ThemeUtils.getSwatchColor(ThemeUtils.getTheme(this, styleId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, styleId), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1090,13 +1095,13 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                 // name.
                 String label = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         label = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShoutcast()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (label.length() > 0) {
                             label += " ";
                         }
@@ -1107,7 +1112,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     label = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, ActivityStringHelper.getActivityName(this, accentColor));
+                    label = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, accentColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1206,7 +1211,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
             // Prev and next go through the service only while it plays this playlist. Otherwise
             // only the local selection moves.
             if (isPlayingCurrent()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
                 playlist.previous();
@@ -1224,7 +1229,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recycler.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1280,7 +1285,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             // Context menu group ids are the action codes handled in onContextItemSelected, and
             // each item id is the playlist index.
@@ -1361,7 +1366,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                             String label = getNowPlayingText(audioItem);
                             if (label.length() == 0) {
                                 label = getString(R.string.listening_to, ActivityStringHelper
-                                        .getActivityName(this, accentColor));
+                                        .getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1502,8 +1507,8 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                         // Pause, stop and mark-as-played affect the service only when it holds
                         // this same playlist and the index is playable.
                         boolean samePlaylist = playlist
-                                .isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(position)) {
+                                .isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.canPlayAt(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1515,8 +1520,8 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null)) {
                     if (playlist != null) {
                         boolean samePlaylist = playlist
-                                .isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(position)) {
+                                .isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.canPlayAt(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1529,19 +1534,19 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean active = false;
                         boolean samePlaylist = playlist
-                                .isSamePlaylist(audioService.getPlaylist());
-                        if (samePlaylist && playlist.isPlayable(position)) {
+                                .isSameAs(audioService.getPlaylist());
+                        if (samePlaylist && playlist.canPlayAt(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             active = true;
                         }
                         else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+                                cacheService.setProgress2(playlist.getUri(position), 0);
                                 active = true;
                             }
                         }
@@ -1614,7 +1619,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = title;
                 }
                 // Shoutcast items always get their stream uri appended after the text.
-                if (item.isShoutcast()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1738,12 +1743,12 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
     private void showMessageDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2038,7 +2043,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2078,6 +2083,9 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             binderIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(binderIntent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
@@ -2124,7 +2132,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
     private void startProgress() {
         // Before the menu exists, the spinner request is deferred through startProgressWhenReady.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -2135,7 +2143,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2153,7 +2161,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     // yet.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int progress = audioService.getPosition();
                     if (progress == -1) {
@@ -2254,7 +2262,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingCurrent() {
         return audioService != null
                 && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -2316,10 +2324,10 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     boolean samePlaylist = playlist
-                            .isSamePlaylist(audioService.getPlaylist());
+                            .isSameAs(audioService.getPlaylist());
                     // Autoplay starts only when the service is loading, or paused on a different
                     // playlist. A playing service is never interrupted.
-                    if (audioService.isLoading()
+                    if (audioService.isStopped()
                             || (audioService.isPaused()
                                 && !samePlaylist)) {
                         playTrack(autoPlayTrack);
@@ -2329,8 +2337,8 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                 else {
                     if (playFirstPending) {
                         boolean samePlaylist = playlist
-                                .isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isLoading()
+                                .isSameAs(audioService.getPlaylist());
+                        if (audioService.isStopped()
                                 || (audioService.isPaused()
                                 && !samePlaylist)) {
                             playTrack(0);
@@ -2356,12 +2364,12 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     // matches() is called right after Playlist.prepare(), so this order must be
                     // kept.
                     if (!currentPlaylist.matches(playlist)) {
-                        if (currentPlaylist.isSamePlaylist(receivedPlaylist)) {
+                        if (currentPlaylist.isSameAs(receivedPlaylist)) {
                             // The current index is re-found in the new list, first by item and
                             // then by uri, so the playing track stays selected after a reload.
                             int newIndex = currentPlaylist.getCurrentIndex();
                             if ((newIndex == -1)
-                                    || !AudioItem.isSameItem(
+                                    || !AudioItem.areSame(
                                     currentPlaylist.getItem(newIndex),
                                     audioService.getCurrentItem())) {
                                 AudioItem currentItem = audioService.getCurrentItem();
@@ -2425,7 +2433,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This tint is replaced at once by the next call.
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor,
                             PorterDuff.Mode.SRC_IN);
                     break;
@@ -2459,7 +2467,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == ShuffleMode.SHUFFLE) {
                 // The service's playlist is shuffled separately only when it is not the same
                 // content as the local list that was just shuffled.
-                if (playlist == null || !servicePlaylist.contentEquals(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2745,12 +2753,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                         // an empty info dialog is shown.
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoLoader task = new TrackInfoLoader(new ShoutcastInfoCallback() {
-                                @Override
-                                public void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
-                                    showTrackInfoDialog(audioItem, shoutcastInfo);
-                                }
-                            });
+                            TrackInfoLoader task = new TrackInfoLoader(new Audio542525$16(this, audioItem));
                             infoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -2760,15 +2763,15 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingItem = audioItem;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoListener callback = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackInfo info) {
                                 infoTask = null;
                                 pendingItem = null;
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = audioItem.description;
                                 trackInfoScrollY = 0;
@@ -2835,8 +2838,8 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         // ShoutcastInfo.empty() is compared by identity, so it must be the shared empty instance.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (shoutcastInfo.getDescription().length() > 0) {
-                trackInfoTitle = (item.title + separator) + separator + shoutcastInfo.getDescription();
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+                trackInfoTitle = (item.title + separator) + separator + shoutcastInfo.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;

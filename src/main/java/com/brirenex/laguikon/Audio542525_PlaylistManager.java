@@ -187,10 +187,10 @@ public class Audio542525_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the source playlist's header fields
 								// and id, so the broadcast id matches the loaded one.
 								expander.title = playlist.title;
-								expander.creator = playlist.creator;
-								expander.annotation = playlist.annotation;
-								expander.info = playlist.info;
-								playlist_expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.website = playlist.website;
+								playlist_expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -256,7 +256,7 @@ public class Audio542525_PlaylistManager extends IntentService {
 			long timeSinceEpoch = 0l;
 			try{
 				timeSinceEpoch = System.currentTimeMillis();
-				loader.readHeader(this,filename);
+				loader.load(this,filename);
 				if(loader.isCancelled() || loader.hasFailed()){
 					return playlist;
 				}
@@ -266,7 +266,7 @@ public class Audio542525_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -298,7 +298,7 @@ public class Audio542525_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this,filename);
+				loader.save(this,filename);
 				setStatus(PlaylistStatus.SAVED);
 				// Broadcast the playlist was saved
 				sendPlaylistSaved(filename);
@@ -422,12 +422,12 @@ public class Audio542525_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left to finish when the service is destroyed; a load in progress is
 		// cancelled.
-		if(status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())){
+		if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())){
 			// Stop loading
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if(expander != null && (expander.isExpanding() || expander.isBuilding())){
+		if(expander != null && (expander.isRunning() || expander.isPending())){
 			// Stop expansion
 			expander.cancel();
 		}
