@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 final class Audio542526$16
-  implements MetadataTask.ResultListener
+  implements TrackInfoTask.ResultListener
 {
   final Audio542526 activity;
   final AudioItem item;
@@ -13,16 +13,16 @@ final class Audio542526$16
   }
 
   @Override
-  public final void onResult(TrackResult result)
+  public final void onResult(ShoutcastInfo result)
   {
-    this.activity.handleTrackResult(this.item, result);
+    this.activity.showTrackInfoDialog(this.item, result);
   }
 
   @Override
-  public final void onStatus(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 store the message; all other status codes are ignored.
     if ((code == -3) || (code == -1))
-      this.activity.metadataErrorMessage = message;
+      this.activity.lastBadHtml = message;
   }
 }

@@ -17,7 +17,7 @@ final class Audio542526$17
   {
     // Closes dialog 3 and stops the lookup before the result is shown in dialog 2.
     this.activity.removeDialog(3);
-    Audio542526.cancelTrackInfoLookup(this.activity);
+    this.activity.pendingInfoTask = null;
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -36,9 +36,9 @@ final class Audio542526$17
     // Always cleared, since a track info result supplies no value for it.
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio542526.updateTrackInfo(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
-    Audio542526.refreshControls(this.activity);
+    this.activity.pendingTrackItem = null;
     this.activity.showDialog(2);
   }
 }

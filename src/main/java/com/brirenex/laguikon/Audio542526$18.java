@@ -16,15 +16,15 @@ final class Audio542526$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio542526.cancelTrackInfoLookup(this.activity);
-    Audio542526.refreshControls(this.activity);
+    this.activity.pendingInfoTask = null;
+    this.activity.pendingTrackItem = null;
     this.activity.trackInfoTitle = this.item.title;
     this.activity.trackInfoArtist = "";
     this.activity.trackInfoAlbum = "";
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio542526.updateTrackInfo(this.activity);
+    this.activity.trackInfoScrollY = 0;
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

@@ -206,6 +206,7 @@ public class Audio542526 extends AndromoActivity
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
+		findViewById(R.id.stop).setOnClickListener(this);
 		ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
@@ -261,7 +262,7 @@ public class Audio542526 extends AndromoActivity
 		autoPlayPending = false;
         // When the manager is already working, for example after a rotation, no new load is
         // started; the pending broadcast delivers the list instead.
-        if (!Audio542526_PlaylistManager.isActive(this)) {
+        if (!Audio542526_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio542526_track_types,
 					R.array.Audio542526_track_files);
 			if (playlistExpandable) {
@@ -281,14 +282,14 @@ public class Audio542526 extends AndromoActivity
 				// A list that cannot be expanded is built directly from the resources and is never
 				// saved or loaded.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio542526/playlist_7";
-				Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio542526_track_files,
+				builder.key = "Audio542526/playlist_7";
+				Playlist.PlaylistExpander tracks = builder.withTracks(this, R.array.Audio542526_track_files,
 						R.array.Audio542526_track_titles, R.array.Audio542526_track_descriptions,
 						R.array.Audio542526_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshList();
 			}
@@ -307,7 +308,7 @@ public class Audio542526 extends AndromoActivity
 		}
 		// The hardware volume keys control the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		WindowManager wm = (WindowManager) getSystemService(
 				Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -347,6 +348,9 @@ public class Audio542526 extends AndromoActivity
             // Player type 0 is sent here and with every play request from this screen.
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter(
@@ -408,7 +412,7 @@ public class Audio542526 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
             updatePlayerControls();
             // Resumes the paused-time blinking after a rebind, since the blinker is not running
@@ -424,13 +428,13 @@ public class Audio542526 extends AndromoActivity
                     final Playlist playlist = audioService.getPlaylist();
                     if (playlist == null || playlist.size() == 0) {
                         audioService.setPlaylist(Audio542526.this.playlist);
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                     } else {
-                        if (Audio542526.this.playlist.isSamePlaylist(playlist)) {
+                        if (Audio542526.this.playlist.isSameAs(playlist)) {
                             Audio542526.this.playlist = playlist;
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             RecyclerView.Adapter a = recyclerView.getAdapter();
                             if (a != null) {
                                 PlaylistAdapter adapter = (PlaylistAdapter) a;
@@ -468,7 +472,7 @@ public class Audio542526 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio542526_cache.dat");
@@ -503,11 +507,11 @@ public class Audio542526 extends AndromoActivity
         protected Object doInBackground(Object[] params) {
 			if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean keepFiles = CacheSettings.keepDownloadedFiles();
-                    boolean resumeFiles = CacheSettings.resumeQueuedDownloads();
+                    boolean keepFiles = CacheSettings.isCacheEnabled();
+                    boolean resumeFiles = CacheSettings.isAutoDownload();
                     CacheItem.CacheState playerState;
                     if (activity.audioService != null) {
-                        boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        boolean currentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         // When the service plays another list, an empty item stands in for the
                         // current track, so isSameTrack is false for every row here.
                         AudioItem currentTrack = currentPlaylist ? activity.audioService.getCurrentItem()
@@ -519,21 +523,21 @@ public class Audio542526 extends AndromoActivity
                         for (int i = 0; i < count && !isCancelled(); ++i) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
-                                boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                                String url = item.uri;
+                                boolean isCurrentTrack = AudioItem.areSame(item, currentTrack);
                                 if (activity.audioCacheService.isItemInCache(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                     boolean keepThisFile;
                                     // A record flagged as cached loses the flag when files are not
                                     // being kept or the local file has vanished.
-                                    if (cacheItem.cached) {
-                                        keepThisFile = keepFiles && activity.isCachedFileAvailable(cacheItem.localFilename);
+                                    if (cacheItem.pinned) {
+                                        keepThisFile = keepFiles && activity.isCachedFileAvailable(cacheItem.filename);
                                         if (!keepThisFile) {
                                             activity.audioCacheService.setItemFlag(url, false);
                                             changed = true;
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        keepThisFile = keepFiles && activity.isCachedFileAvailable(cacheItem.localFilename);
+                                        keepThisFile = keepFiles && activity.isCachedFileAvailable(cacheItem.filename);
                                         if (keepThisFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
@@ -546,8 +550,8 @@ public class Audio542526 extends AndromoActivity
                                     // Queued downloads are restarted only for downloadable,
                                     // non-live items when resuming is enabled.
                                     if (resumeFiles && playerState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.requestDownload(item.url);
+                                        if (item.isDownloadable() && !item.source.isLive()) {
+                                            activity.audioCacheService.requestDownload(item.uri);
                                         }
                                     } else if ((playerState == CacheItem.CacheState.PLAYING
                                             || playerState == CacheItem.CacheState.STREAMING)
@@ -594,12 +598,12 @@ public class Audio542526 extends AndromoActivity
                         for (int i = 0; i < count && !isCancelled(); ++i) {
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 if (activity.audioCacheService.isItemInCache(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                    if (cacheItem.cached) {
+                                    if (cacheItem.pinned) {
                                         boolean keepThisFile = keepFiles
-                                                && activity.isCachedFileAvailable(cacheItem.localFilename);
+                                                && activity.isCachedFileAvailable(cacheItem.filename);
                                         if (keepThisFile) {
                                             // A cached file that is still present and wanted needs
                                             // no change, so the item is skipped.
@@ -609,7 +613,7 @@ public class Audio542526 extends AndromoActivity
                                         changed = true;
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean keepThisFile = keepFiles
-                                                && activity.isCachedFileAvailable(cacheItem.localFilename);
+                                                && activity.isCachedFileAvailable(cacheItem.filename);
                                         if (keepThisFile) {
                                             activity.audioCacheService.setItemFlag(url, true);
                                         } else {
@@ -651,7 +655,7 @@ public class Audio542526 extends AndromoActivity
 		Intent intent = new Intent("com.brirenex.laguikon.Audio542526.PlaylistManager.action.SAVE", null, this,
                 Audio542526_PlaylistManager.class);
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", "Audio542526_playlist.json");
-		Audio542526_PlaylistManager.setPlaylist(playlist);
+		Audio542526_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -668,7 +672,7 @@ public class Audio542526 extends AndromoActivity
 				if (!audioServicePlaylist.matches(playlist)) {
 					// A list with a different identity is left alone: the service keeps playing
 					// its own list and the new one is not handed over.
-					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The index is taken from the service list first, and trusted only if it still
@@ -683,7 +687,7 @@ public class Audio542526 extends AndromoActivity
 							// absent and the new list's own index is kept.
 							trackIndex = newPlaylist.indexOf(currentAudioItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUrl(currentAudioItem.url);
+								trackIndex = newPlaylist.indexOf(currentAudioItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -697,10 +701,10 @@ public class Audio542526 extends AndromoActivity
 				}
 				// The player state is copied even when no index is carried over, so the row
 				// highlighting follows the service.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -848,12 +852,12 @@ public class Audio542526 extends AndromoActivity
                 // service counts as different, which later protects the dereference of
                 // audioService.
                 boolean differentAudioPlaylist = audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
                 // Shuffle and repeat are read before the swap, because getShuffleMode() falls back
                 // to the current list's values.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio542526_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio542526_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -867,7 +871,7 @@ public class Audio542526 extends AndromoActivity
                     savePlaylist();
                     if (!differentAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlayerControls();
                     if (audioService != null) {
@@ -888,10 +892,10 @@ public class Audio542526 extends AndromoActivity
             }
             else if ("com.brirenex.laguikon.Audio542526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean differentAudioPlaylist = audioService == null || (audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio542526_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio542526_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -902,7 +906,7 @@ public class Audio542526 extends AndromoActivity
                     updateRepeatIcon(getRepeatMode());
                     if (!differentAudioPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -937,12 +941,12 @@ public class Audio542526 extends AndromoActivity
 				"com.brirenex.laguikon.Audio542526.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio542526_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio542526/playlist_7";
+		builder.key = "Audio542526/playlist_7";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
-		Audio542526_PlaylistManager.setPlaylist(builder.build());
+		builder.id = getClass().getName();
+		Audio542526_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio542526_track_files);
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID",
@@ -983,7 +987,7 @@ public class Audio542526 extends AndromoActivity
                     // Despite its name, this variable is true when both lists are the same.
                     // Autoplay therefore runs if the player is stopped, or paused on this same
                     // list.
-                    boolean differentAudioPlaylist = this.playlist.isSamePlaylist(playlist);
+                    boolean differentAudioPlaylist = this.playlist.isSameAs(playlist);
                     if (audioService.isStopped() || (audioService.isPaused()
                             && !differentAudioPlaylist)) {
                         playTrack(autoPlayTrackIndex);
@@ -992,7 +996,7 @@ public class Audio542526 extends AndromoActivity
                 }
                 else if (autoPlayPending) {
                     final Playlist playlist = audioService.getPlaylist();
-                    boolean differentAudioPlaylist = this.playlist.isSamePlaylist(playlist);
+                    boolean differentAudioPlaylist = this.playlist.isSameAs(playlist);
                     if (audioService.isStopped() || (audioService.isPaused()
                             && !differentAudioPlaylist)) {
                         playTrack(0);
@@ -1031,7 +1035,7 @@ public class Audio542526 extends AndromoActivity
 		// After a restart, the list is rebuilt or reloaded according to what the manager last did.
 		// Other statuses keep the list in memory.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio542526_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1132,7 +1136,7 @@ public class Audio542526 extends AndromoActivity
                     if (playlist != null) {
                         // playerState is dereferenced without a check; every list passed here must
                         // carry a non-null state.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					editor.commit();
@@ -1189,7 +1193,7 @@ public class Audio542526 extends AndromoActivity
 		super.onStop();
         if (playlistExpandable) {
             // The list is not saved again while an earlier save is still running.
-            if (!Audio542526_PlaylistManager.isSaving(this)) {
+            if (!Audio542526_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1202,6 +1206,10 @@ public class Audio542526 extends AndromoActivity
 			unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -1258,7 +1266,7 @@ public class Audio542526 extends AndromoActivity
 
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1271,7 +1279,7 @@ public class Audio542526 extends AndromoActivity
 		if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     duration = audioService.getDuration();
 					seekBar.setMax(duration);
 					// The title is replaced from the service only when nothing, or the "no track"
@@ -1283,7 +1291,7 @@ public class Audio542526 extends AndromoActivity
                     } else if (statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
 					String s;
 					if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1358,7 +1366,7 @@ public class Audio542526 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int currentPosition = audioService.getCurrentPosition();
+					int currentPosition = audioService.getPosition();
 					String s;
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
@@ -1415,13 +1423,13 @@ public class Audio542526 extends AndromoActivity
 	private String getListeningText(AudioItem item) {
 		String s = "";
 		if (item != null) {
-			String filename = item.url;
+			String filename = item.uri;
 			String title = item.title;
 			if (title != null) {
 				if (title.length() > 0) {
 					String album = item.album;
 					String artist = item.artist;
-					String shoutcast = item.shoutcast;
+					String shoutcast = item.year;
 					boolean haveAlbum = album != null ? album.length() > 0 : false;
 					boolean haveArtist = artist != null ? artist.length() > 0 : false;
 					boolean haveShoutcast = shoutcast != null ? shoutcast.length() > 0 : false;
@@ -1452,19 +1460,19 @@ public class Audio542526 extends AndromoActivity
 					else {
 						s = title;
 					}
-                    if (item.isUrl()) {
+                    if (item.isRemote()) {
 						if (s.length() > 0) {
 							s += " ";
 						}
-						s += item.url;
+						s += item.uri;
 					}
 				}
 				else if (filename != null && filename.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 			else if (filename != null && filename.length() > 0) {
-				s = item.url;
+				s = item.uri;
 			}
 		}
 		// The text is always wrapped in listening_to, so the result is never empty even when s is.
@@ -1481,7 +1489,7 @@ public class Audio542526 extends AndromoActivity
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				// Either way of closing the dialog clears showingTrackInfo, so it is not restored
 				// after a rotation.
-				dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
@@ -1491,7 +1499,7 @@ public class Audio542526 extends AndromoActivity
 					public void onCancel(DialogInterface dialog) {
 						 showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case GET_TRACK_INFO_DIALOG_ID:
 				ProgressDialog pd = new ProgressDialog(this);
@@ -1680,18 +1688,13 @@ public class Audio542526 extends AndromoActivity
 				final AudioItem item = pendingTrackItem;
 				boolean waitingForTrackInfo = item != null;
 				if (waitingForTrackInfo) {
-					if (item.trackType.isLiveStream()) {
-						String url = item.url;
+					if (item.source.isLive()) {
+						String url = item.uri;
 						// Live streams are queried for stream metadata only when the URL differs
 						// from lastBadHtml; otherwise empty info is shown at once.
 						if (isNewErrorHtml(url)) {
 							pendingTrackItem = item;
-							TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
-								@Override
-								public void callback(Object info) {
-                                    showTrackInfoDialog(item, (ShoutcastInfo) info);
-                                }
-							};
+							TrackInfoTask.ResultListener trackInfoHandler = new Audio542526$16(this, item);
 							TrackInfoLoader loader = new TrackInfoLoader(trackInfoHandler);
 							pendingInfoTask = loader;
 							loader.execute(new String[] {
@@ -1704,20 +1707,15 @@ public class Audio542526 extends AndromoActivity
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoHandler trackInfoHandler = new TrackInfoHandler() {
-							@Override
-							public void callback(Object info) {
-                                showTrackInfoDialog(item, info instanceof ShoutcastInfo ? (ShoutcastInfo) info : null);
-                            }
-						};
+						TrackInfoListener trackInfoHandler = new Audio542526$17(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
 							pendingInfoTask = task;
 							try {
-								String assetFilename = item.url;
+								String assetFilename = item.uri;
 								// Asset paths are prefixed with the list's folder id when one is
 								// set.
-								String audioFolderId = playlist.folderId;
+								String audioFolderId = playlist.folder;
 								if (audioFolderId != null && !"".equals(audioFolderId)) {
 									assetFilename = audioFolderId + "/" + assetFilename;
 								}
@@ -1741,7 +1739,7 @@ public class Audio542526 extends AndromoActivity
 						else {
 							FileInfoTask task = new FileInfoTask(trackInfoHandler);
 							pendingInfoTask = task;
-							task.execute(new String[] { item.url });
+							task.execute(new String[] { item.uri });
 						}
 					}
 				}
@@ -1763,7 +1761,7 @@ public class Audio542526 extends AndromoActivity
      * Runs on the UI thread via the handler, because loader callbacks may arrive from another
      * thread. It fills the info fields and shows the info dialog.
      */
-    private void showTrackInfoDialog(final AudioItem item,
+    void showTrackInfoDialog(final AudioItem item,
                              final ShoutcastInfo info) {
 		pendingInfoTask = null;
 		pendingTrackItem = null;
@@ -1785,7 +1783,7 @@ public class Audio542526 extends AndromoActivity
                         }
                         String shoutcast = "";
                         // A server status of 0 reads as offline; any other value reads as online.
-                        String status = getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                        String status = getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcast += status + nl;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -1808,7 +1806,7 @@ public class Audio542526 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG_ID);
-                    isNewErrorHtml(item.url);
+                    isNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1844,7 +1842,7 @@ public class Audio542526 extends AndromoActivity
                     item = playlist.getItem(itemId);
                 }
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.source.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1859,7 +1857,7 @@ public class Audio542526 extends AndromoActivity
                             Intent intent = new Intent(this,
                                     SetRingtoneService.class);
                             intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_ITEM", item);
-                            String folderId = playlist.folderId;
+                            String folderId = playlist.folder;
                             intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", folderId);
                             intent.putExtra("com.brirenex.laguikon.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
@@ -2055,15 +2053,15 @@ public class Audio542526 extends AndromoActivity
 	private void showRationaleDialog(String message,
                                      final DialogInterface.OnClickListener dialogClickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
 	private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
 		// With no menu item yet, the request is remembered, and onCreateOptionsMenu starts the
 		// spinner once the item exists.
@@ -2072,7 +2070,7 @@ public class Audio542526 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 		startProgressWhenReady = false;
     }
@@ -2111,11 +2109,11 @@ public class Audio542526 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final void onPopulateContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
 		if (playlist != null) {
             if (!playlist.isValidIndex(itemId)) {
                 return;
@@ -2249,7 +2247,7 @@ public class Audio542526 extends AndromoActivity
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
                             if (item.isDownloadable()) {
-                                if (!item.trackType.isLiveStream()) {
+                                if (!item.source.isLive()) {
                                     // Each download-and-play request uses fresh PendingIntent
                                     // request codes, so earlier ones are not reused.
                                     int requestCode = IdGenerator.next();
@@ -2282,10 +2280,10 @@ public class Audio542526 extends AndromoActivity
                                     if (playIntent != null) {
                                         if (audioCacheService != null) {
                                             audioCacheService.downloadItem(
-                                                    item.url,
+                                                    item.uri,
                                                     false, true, playIntent);
                                         } else {
-                                            String url = item.url;
+                                            String url = item.uri;
                                             Intent cacheDownloadFileIntent =
                                                     new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                                             null, getApplicationContext(),
@@ -2315,9 +2313,9 @@ public class Audio542526 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (item.isDownloadable()) {
-                                if (!item.trackType.isLiveStream()) {
+                                if (!item.source.isLive()) {
                                     if (audioCacheService != null) {
                                         audioCacheService.requestDownload(url);
                                     } else {
@@ -2341,7 +2339,7 @@ public class Audio542526 extends AndromoActivity
                         if (audioCacheService != null) {
                             AudioItem item = playlist.getItem(itemId);
                             if (item != null) {
-                                String url = item.url;
+                                String url = item.uri;
                                 audioCacheService.cancelDownload(url);
                             }
                         }
@@ -2357,10 +2355,10 @@ public class Audio542526 extends AndromoActivity
 					break;
                 case 16:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2369,10 +2367,10 @@ public class Audio542526 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrentIndex(itemId)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
                         startService(intent);
@@ -2382,19 +2380,19 @@ public class Audio542526 extends AndromoActivity
                 case 18:
                     boolean refreshDisplay = false;
                     if (audioService != null && playlist != null) {
-                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                         // Restarting the current track seeks the player. For any other track only
                         // the cached progress is reset, and only when the cache service is bound.
                         if (sameList && playlist.isCurrentIndex(itemId)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                                audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             refreshDisplay = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUrlAt(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUri(itemId), 0);
                             refreshDisplay = true;
                         }
                         if (refreshDisplay) {
@@ -2410,7 +2408,7 @@ public class Audio542526 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemId);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(url);
                             } else {
@@ -2451,8 +2449,8 @@ public class Audio542526 extends AndromoActivity
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setAutoPlay(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
 				intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", position);
@@ -2471,7 +2469,7 @@ public class Audio542526 extends AndromoActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// A negative position from the adapter is ignored.
 		if (position < 0) {
 			return;
@@ -2488,7 +2486,7 @@ public class Audio542526 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this,
 							audioService.getClass());
 					intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX",
@@ -2515,7 +2513,7 @@ public class Audio542526 extends AndromoActivity
 				// Previous and next go to the service only while it plays this list; otherwise
 				// only the local cursor moves.
 				if (isPlayingCurrentPlaylist()) {
-					startService(new Intent(audioService.getPreviousAction(), null, this,
+					startService(new Intent(audioService.getPrevAction(), null, this,
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
@@ -2535,7 +2533,7 @@ public class Audio542526 extends AndromoActivity
 							audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.next(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -2623,7 +2621,7 @@ public class Audio542526 extends AndromoActivity
 			case R.id.share:
 				consumed = true;
 				String text = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String s = audioService.getNowPlayingText();
                     if (s != null) {
                         if (s.length() > 0) {
@@ -2634,11 +2632,11 @@ public class Audio542526 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.isUrl()) {
+                        if (audioItem.isRemote()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += audioItem.url;
+                            text += audioItem.uri;
                         }
                     }
                 } else {
@@ -2795,7 +2793,7 @@ public class Audio542526 extends AndromoActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.sameOrderAs(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2843,18 +2841,18 @@ public class Audio542526 extends AndromoActivity
 	 */
 	private void applyToolbarColors(final int toolbarPrimaryColor) {
         if (toolbarPrimaryColor == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, theme));
             }
         }
         else {
             primaryColor = toolbarPrimaryColor;
         }
         iconColor = primaryColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getStyledAttributes(this, theme), primaryColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, theme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
 		if (imageView != null) {

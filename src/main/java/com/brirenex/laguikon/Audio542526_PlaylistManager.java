@@ -107,9 +107,9 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.getPlaylist(this);
+            playlist = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.playlistLoaded(playlist);            
+            AudioService.onPlaylistLoaded(playlist);            
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -244,9 +244,9 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = currentPlaylist.description;
                             expander.created = currentPlaylist.created;
-                            expander.creator = currentPlaylist.creator;                        
-                            expander.modified = currentPlaylist.modified;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                            expander.author = currentPlaylist.author;                        
+                            expander.created = currentPlaylist.created;
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -263,7 +263,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
                     setStatus(PlaylistStatus.EXPANDED);
                     // The service is told about the playlist from before expansion, while the
                     // broadcast carries the expanded one.
-                    AudioService.playlistExpanded(currentPlaylist);                    
+                    AudioService.onPlaylistExpanded(currentPlaylist);                    
                     Audio542526_PlaylistManager.this.broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding==true) Audio542526_PlaylistManager.this.savePlaylist(playlist, filename);
                 } else {
@@ -354,7 +354,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
         // Status is included because a null result can mean stale, not found or an error.
         intent.putExtra(STATUS, status.name());
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -366,7 +366,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
         currentPlaylist = playlist;
         intent.putExtra(FILENAME, filename);
         intent.putExtra(PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }    
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -378,7 +378,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
         // version.
         currentPlaylist = playlist;
         intent.putExtra(PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -386,7 +386,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
         intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -398,7 +398,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
         intent.putExtra(STATUS, status.name());
         if (filename != null) intent.putExtra(FILENAME, filename);
         if (playlistId != null) intent.putExtra(PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }
