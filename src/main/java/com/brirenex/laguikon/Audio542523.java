@@ -50,7 +50,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.brirenex.laguikon.AudioService.PlaybackState;
-import com.brirenex.laguikon.Playlist.PlaylistMode;
+import com.brirenex.laguikon.Playlist.ShuffleMode;
 import com.brirenex.laguikon.Playlist.RepeatMode;
 
 import java.io.File;
@@ -181,7 +181,7 @@ public class Audio542523 extends AndromoActivity
     private Toast toast = null;
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         // Negative indexes do not refer to a track and are ignored.
         if (index < 0) return;
 
@@ -303,7 +303,7 @@ public class Audio542523 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemId);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // treated as the same one and would share extras.
@@ -359,7 +359,7 @@ public class Audio542523 extends AndromoActivity
                 {
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(itemId);
-                        if (ai != null && ai.isCacheable() && !ai.type.isLiveStream()) {
+                        if (ai != null && ai.isDownloadable() && !ai.source.isLive()) {
                             if (cacheService == null) {
                                 Intent intent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -394,9 +394,9 @@ public class Audio542523 extends AndromoActivity
                     // Acts only when the item is the current track of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -406,9 +406,9 @@ public class Audio542523 extends AndromoActivity
                     // Acts only when the item is the current track of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -421,16 +421,16 @@ public class Audio542523 extends AndromoActivity
                 {
                     if (audioService != null && playlist != null) {
                         boolean progressChanged = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                                cacheService.setProgress2(playlist.getUri(itemId), 0);
                             }
                             progressChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                            cacheService.setProgress2(playlist.getUri(itemId), 0);
                             progressChanged = true;
                         }
                         if (progressChanged) {
@@ -691,7 +691,7 @@ public class Audio542523 extends AndromoActivity
                     ai = playlist.getItem(trackIndex);
                 }
                 if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                    if (ai.source.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -704,7 +704,7 @@ public class Audio542523 extends AndromoActivity
                     intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_ITEM", ai);
                     // Passed along because asset items hold a path relative to the playlist's
                     // asset folder.
-                    intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.brirenex.laguikon.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -785,7 +785,7 @@ public class Audio542523 extends AndromoActivity
                     titleAlbumArtistYear += ")";
                     description = titleAlbumArtistYear;
                 }
-                if (ai.isUrl()) {
+                if (ai.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -823,7 +823,7 @@ public class Audio542523 extends AndromoActivity
 
     private boolean isCachedFilePresent(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -842,33 +842,33 @@ public class Audio542523 extends AndromoActivity
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // result is false.
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean saveCache = CacheSettings.getSaveCache();
-                boolean autoDownloadFiles = CacheSettings.getAutoDownloadFiles();
+                boolean saveCache = CacheSettings.isCacheEnabled();
+                boolean autoDownloadFiles = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, currentItem is the empty item, so
                     // no entry in this list counts as current.
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     // isCancelled is checked before every item, so stopCaching can end a long pass
                     // early.
-                    int len = activity.playlist.getCount();
+                    int len = activity.playlist.size();
                     // run through all items, not just the visible ones
                     for (int ii = 0; ii < len && !isCancelled(); ++ii) {
                         AudioItem ai = activity.playlist.getItem(ii);
                         if (ai != null) {
                             String audioUrl = ai.uri;
-                            boolean isCurrentItem = ai.isSameAs(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(ai, currentItem);
                             if (activity.cacheService.isItemInCache(audioUrl)) {
                                 CacheItem ci = activity.cacheService.getItem(audioUrl);
                                 // A saved record stays saved only while saving is enabled and its
                                 // file still exists. Otherwise the saved flag is cleared.
-                                if (ci.saved) {
-                                    if (!(saveCache && activity.isCachedFilePresent(ci.fileName))) {
+                                if (ci.pinned) {
+                                    if (!(saveCache && activity.isCachedFilePresent(ci.filename))) {
                                         activity.cacheService.setItemFlag(audioUrl, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (saveCache && activity.isCachedFilePresent(ci.fileName)) {
+                                    if (saveCache && activity.isCachedFilePresent(ci.filename)) {
                                         activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
                                         activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
@@ -880,7 +880,7 @@ public class Audio542523 extends AndromoActivity
                                 // auto-download is on, and never for live streams or items that
                                 // cannot be cached.
                                 if (autoDownloadFiles && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isCacheable() && !ai.type.isLiveStream()) {
+                                    if (ai.isDownloadable() && !ai.source.isLive()) {
                                         activity.cacheService.requestDownload(ai.uri);
                                     }
                                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -913,7 +913,7 @@ public class Audio542523 extends AndromoActivity
                     }
                 } else {
                     // run through all items, not just the visible ones
-                    int len = activity.playlist.getCount();
+                    int len = activity.playlist.size();
                     // Without a playback service only the saved and downloaded reconciliation
                     // runs. Play states are left untouched.
                     for (int ii = 0; ii < len && !isCancelled(); ++ii) {
@@ -922,8 +922,8 @@ public class Audio542523 extends AndromoActivity
                             String audioUrl = ai.uri;
                             if (activity.cacheService.isItemInCache(audioUrl)) {
                                 CacheItem ci = activity.cacheService.getItem(audioUrl);
-                                if (ci.saved) {
-                                    if (saveCache && activity.isCachedFilePresent(ci.fileName)) {
+                                if (ci.pinned) {
+                                    if (saveCache && activity.isCachedFilePresent(ci.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(audioUrl, false);
@@ -931,7 +931,7 @@ public class Audio542523 extends AndromoActivity
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (saveCache && activity.isCachedFilePresent(ci.fileName)) {
+                                    if (saveCache && activity.isCachedFilePresent(ci.filename)) {
                                         activity.cacheService.setItemFlag(audioUrl, true);
                                     } else {
                                         activity.cacheService.setItemState(audioUrl, CacheItem.CacheState.NONE);
@@ -1012,10 +1012,10 @@ public class Audio542523 extends AndromoActivity
      * Reads the mode stored by setShuffleMode, or SEQUENTIAL when none is stored. valueOf throws
      * IllegalArgumentException if the stored text is not a PlaylistMode name.
      */
-    private PlaylistMode loadPlaylistMode() {
+    private ShuffleMode loadPlaylistMode() {
         SharedPreferences prefs = getPlaybackPrefs();
         return prefs != null
-                ? PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name())) : null;
+                ? ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -1048,17 +1048,17 @@ public class Audio542523 extends AndromoActivity
                 ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
     }
 
-    private PlaylistMode getPlaylistMode() {
-        PlaylistMode playlistMode = loadPlaylistMode();
+    private ShuffleMode getPlaylistMode() {
+        ShuffleMode playlistMode = loadPlaylistMode();
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.playlistMode;
+                playlistMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                playlistMode = audioService.getPlaylistMode();
+                playlistMode = audioService.getShuffleMode();
             }
             else {
-                playlistMode = PlaylistMode.SEQUENTIAL;
+                playlistMode = ShuffleMode.SEQUENTIAL;
             }
         }
         return playlistMode;
@@ -1143,6 +1143,7 @@ public class Audio542523 extends AndromoActivity
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
@@ -1162,7 +1163,7 @@ public class Audio542523 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ActivityStringHelper.getAppNameResId(this);
+            appNameResId = ActivityStringHelper.getDefaultColor(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote, so the keys must match. A saved lookup item
@@ -1202,7 +1203,7 @@ public class Audio542523 extends AndromoActivity
         pendingPlaylistRefresh = false;
         // While the playlist manager is busy, no new load is started; its broadcast will deliver
         // the playlist.
-        if (!Audio542523_PlaylistManager.isBusy(this)) {
+        if (!Audio542523_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio542523_track_types,
                     R.array.Audio542523_track_files);
             // Expandable playlists are loaded from the saved file by the manager service. 86400000
@@ -1214,15 +1215,15 @@ public class Audio542523 extends AndromoActivity
                 // Otherwise the playlist is built right here from the resource arrays, with the
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.tag = "Audio542523/playlist_4";
-                Playlist.PlaylistExpander loaded = pe.loadFromResources(this, R.array.Audio542523_track_files,
+                pe.key = "Audio542523/playlist_4";
+                Playlist.PlaylistExpander loaded = pe.withTracks(this, R.array.Audio542523_track_files,
                         R.array.Audio542523_track_titles,
                         R.array.Audio542523_track_descriptions,
                         R.array.Audio542523_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
-                loaded.playlistMode = getPlaylistMode();
+                loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -1315,18 +1316,18 @@ public class Audio542523 extends AndromoActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeResId));
                 activeColor = color;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeResId), activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1389,11 +1390,11 @@ public class Audio542523 extends AndromoActivity
                 getApplicationContext(), Audio542523_PlaylistManager.class);
 
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.tag = "Audio542523/playlist_4";
+        pe.key = "Audio542523/playlist_4";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
-        pe.playlistMode = getPlaylistMode();
+        pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = getRepeatMode();
-        pe.activityClassName = getClass().getName();
+        pe.id = getClass().getName();
         Audio542523_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542523_track_files);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542523_track_titles);
@@ -1429,7 +1430,7 @@ public class Audio542523 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this plays when the service is stopped, or paused
                 // on a different playlist. autoPlayTrack is consumed either way.
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -1442,7 +1443,7 @@ public class Audio542523 extends AndromoActivity
                     // Nothing is pending; pendingPlaylistRefresh is left as it is.
                     return;
                 }
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1452,7 +1453,7 @@ public class Audio542523 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1466,7 +1467,7 @@ public class Audio542523 extends AndromoActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
@@ -1491,7 +1492,7 @@ public class Audio542523 extends AndromoActivity
             }
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     // nothing of this playlist is playing, so only move the selection
                     if (playlist != null) {
@@ -1512,7 +1513,7 @@ public class Audio542523 extends AndromoActivity
                 } else {
                     // nothing of this playlist is playing, so only move the selection
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1525,11 +1526,11 @@ public class Audio542523 extends AndromoActivity
             }
             case R.id.indicator_shuffle: {
                 // Toggles between SEQUENTIAL and SHUFFLE only.
-                if (getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
-                    setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlaylistMode() == ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             }
@@ -1562,12 +1563,12 @@ public class Audio542523 extends AndromoActivity
      * refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -1611,14 +1612,14 @@ public class Audio542523 extends AndromoActivity
      * added below the item title after a blank line. streamStatus 0 is shown as offline and any
      * other value as online. Artist, album and year are cleared so those sections stay hidden.
      */
-    private void setTrackInfo(AudioItem ai, ShoutcastMetadata metadata) {
+    private void setTrackInfo(AudioItem ai, ShoutcastInfo metadata) {
         String shoutcast;
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? ai.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : ai.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? ai.title + lineSeparator + lineSeparator + metadata.getSongTitle() : ai.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -1642,7 +1643,7 @@ public class Audio542523 extends AndromoActivity
      * the activity. The task and item are cleared first, so a later save does not restore a
      * finished lookup.
      */
-    private void showShoutcastInfo(final AudioItem ai, final ShoutcastMetadata metadata) {
+    void showShoutcastInfo(final AudioItem ai, final ShoutcastInfo metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -1672,10 +1673,10 @@ public class Audio542523 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach its views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1684,14 +1685,14 @@ public class Audio542523 extends AndromoActivity
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO: {
@@ -1733,30 +1734,25 @@ public class Audio542523 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem ai = trackInfoItem;
                 if (ai != null) {
-                    if (ai.type.isLiveStream()) {
+                    if (ai.source.isLive()) {
                         // skip the lookup when this stream already failed last time
                         if (isDifferentFromLastBad(ai.uri)) {
                             trackInfoItem = ai;
-                            ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
-                                @Override
-                                public void onMetadataReceived(ShoutcastMetadata metadata) {
-                                    showShoutcastInfo(ai, metadata);
-                                }
-                            };
-                            ShoutcastInfoTask scanTask = new ShoutcastInfoTask(shoutcastListener);
+                            TrackInfoTask.ResultListener shoutcastListener = new TrackResultListener(this, ai);
+                            TrackInfoLoader scanTask = new TrackInfoLoader(shoutcastListener);
                             trackInfoTask = scanTask;
                             scanTask.execute(new String[] { ai.uri });
                             return;
                         }
                         // A stream that failed last time goes straight to the info dialog without
                         // metadata.
-                        showShoutcastInfo(ai, ShoutcastMetadata.empty());
+                        showShoutcastInfo(ai, ShoutcastInfo.empty());
                         return;
                     }
                     trackInfoItem = ai;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                    TrackInfoListener infoListener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoReceived(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
@@ -1764,10 +1760,10 @@ public class Audio542523 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : ai.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : ai.title;
+                                        trackInfoAlbum = info.album;
+                                        trackInfoArtist = info.artist;
+                                        trackInfoYear = info.year;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = ai.description;
                                         trackInfoScrollY = 0;
@@ -1783,7 +1779,7 @@ public class Audio542523 extends AndromoActivity
                         trackInfoTask = scanTask;
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1800,7 +1796,7 @@ public class Audio542523 extends AndromoActivity
                                     @Override
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        setTrackInfo(ai, ShoutcastMetadata.empty());
+                                        setTrackInfo(ai, ShoutcastInfo.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -1810,7 +1806,7 @@ public class Audio542523 extends AndromoActivity
                             return;
                         }
                     }
-                    ContentTrackInfoTask scanTask = new ContentTrackInfoTask(infoListener);
+                    FileInfoTask scanTask = new FileInfoTask(infoListener);
                     trackInfoTask = scanTask;
                     scanTask.execute(new String[] { ai.uri });
                     return;
@@ -2013,6 +2009,9 @@ public class Audio542523 extends AndromoActivity
             audioStartIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(audioStartIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioStateReceiver == null) {
             // register broadcast receiver
@@ -2077,7 +2076,7 @@ public class Audio542523 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio542523_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2119,6 +2118,10 @@ public class Audio542523 extends AndromoActivity
             serviceBound = false;
             // Cleared so the next onStart binds again.
             bindingInProgress = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioStateReceiver != null) {
             broadcastManager.unregisterReceiver(audioStateReceiver);
@@ -2162,7 +2165,7 @@ public class Audio542523 extends AndromoActivity
     private void showRefreshAction() {
         boolean queueChange = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else {
             queueChange = true;
@@ -2176,7 +2179,7 @@ public class Audio542523 extends AndromoActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2235,13 +2238,13 @@ public class Audio542523 extends AndromoActivity
             // to the app name.
             case R.id.share: {
                 String currentTrack = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if (ai != null && ai.isUrl()) {
+                    if (ai != null && ai.isRemote()) {
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
@@ -2261,11 +2264,11 @@ public class Audio542523 extends AndromoActivity
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setShuffleMode(PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setShuffleMode(PlaylistMode.SHUFFLE, null);
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.stop: {
@@ -2302,7 +2305,7 @@ public class Audio542523 extends AndromoActivity
                 }
                 case ALL_TRACKS: {
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 }
@@ -2347,7 +2350,7 @@ public class Audio542523 extends AndromoActivity
     /**
      * SHUFFLE keeps the current icon and only recolors it.
      */
-    private void updateShuffleIndicator(PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(ShuffleMode shuffleMode) {
         ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int color;
@@ -2375,11 +2378,11 @@ public class Audio542523 extends AndromoActivity
      * The service's list is shuffled separately, but not when isSameList says it matches the
      * activity's list, which was just shuffled above.
      */
-    private void setShuffleMode(PlaylistMode shuffleMode, String playlistText) {
+    private void setShuffleMode(ShuffleMode shuffleMode, String playlistText) {
         if (playlist != null) {
-            playlist.playlistMode = shuffleMode;
+            playlist.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2388,11 +2391,11 @@ public class Audio542523 extends AndromoActivity
             serviceList = audioService.getPlaylist();
         }
         if (serviceList != null) {
-            serviceList.playlistMode = shuffleMode;
+            serviceList.shuffleMode = shuffleMode;
 
-            if (shuffleMode == PlaylistMode.SHUFFLE) {
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
                 if (playlist != null ?
-                        !serviceList.isSameList(playlist) :
+                        !serviceList.hasSameOrder(playlist) :
                         true) {
                     serviceList.shuffle();
                 }
@@ -2484,8 +2487,8 @@ public class Audio542523 extends AndromoActivity
         if (menuItem != null) {
             subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                PlaylistMode playlistMode = getPlaylistMode();
-                menuItem = subMenu.findItem(playlistMode == PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                ShuffleMode playlistMode = getPlaylistMode();
+                menuItem = subMenu.findItem(playlistMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (menuItem != null) {
                     menuItem.setChecked(true);
                 }
@@ -2543,8 +2546,8 @@ public class Audio542523 extends AndromoActivity
         AudioItem ai = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (ai != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
@@ -2569,9 +2572,9 @@ public class Audio542523 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.assertValid();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // Keeps the service's index when it still points at the playing item.
@@ -2596,7 +2599,7 @@ public class Audio542523 extends AndromoActivity
                 loadedPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2609,7 +2612,7 @@ public class Audio542523 extends AndromoActivity
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -2618,12 +2621,12 @@ public class Audio542523 extends AndromoActivity
 
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
-                if (serviceList != null && serviceList.getCount() != 0) {
-                    if (playlist.isSamePlaylist(serviceList)) {
+                if (serviceList != null && serviceList.size() != 0) {
+                    if (playlist.isSameAs(serviceList)) {
                         // use the service's list, since it carries the item states
                         playlist = serviceList;
-                        audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2632,8 +2635,8 @@ public class Audio542523 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 if (autoPlayTrack >= 0) {
@@ -2658,7 +2661,7 @@ public class Audio542523 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio542523_cache.dat");
@@ -2785,7 +2788,7 @@ public class Audio542523 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasActiveTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when no view is cached, nothing was
                     // set, or it shows no_track, so a status set by a broadcast is not
@@ -2794,7 +2797,7 @@ public class Audio542523 extends AndromoActivity
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     String str;
                     // -1 from the service means there is no position, shown as 0:00.
                     if (position != -1) {
@@ -2907,7 +2910,7 @@ public class Audio542523 extends AndromoActivity
         public void run () {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(formatTime(position));
@@ -2935,23 +2938,23 @@ public class Audio542523 extends AndromoActivity
             if ("com.brirenex.laguikon.Audio542523.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // autoPlay is decided against the previous playlist, before that playlist is
                 // replaced below.
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio542523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored shuffle and repeat modes override those carried by the loaded
                     // playlist.
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused) {
@@ -2966,20 +2969,20 @@ public class Audio542523 extends AndromoActivity
                 return;
             }
             if ("com.brirenex.laguikon.Audio542523.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean autoPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 RepeatMode repeatMode = getRepeatMode();
-                PlaylistMode playlistMode = getPlaylistMode();
+                ShuffleMode playlistMode = getPlaylistMode();
                 Playlist loadedPlaylist = Audio542523_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playlistMode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
                     updateModeIndicators();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Ends the refresh progress started by expandPlaylist, also when no playlist came

@@ -105,15 +105,15 @@ public class Audio542523_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy run on the main thread and cancel these tasks
 	 * while the worker thread uses them.
 	 */
-	private volatile Playlist.FileTask loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Once set, this stays true for the rest of this instance, so every later load or expand here
 	 * reports as cancelled.
 	 */
 	private volatile boolean cancelled;
-	private volatile PlaylistManagerStatus status =
-			PlaylistManagerStatus.UNKNOWN;
+	private volatile PlaylistStatus status =
+			PlaylistStatus.UNKNOWN;
 	public Audio542523_PlaylistManager() {
 		super("Audio542523_PlaylistManager");
 	}
@@ -124,7 +124,7 @@ public class Audio542523_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.FileTask();
+		loader = new Playlist.PlaylistLoader();
 		if(loader != null) {
 			try {
 				// Taken before the load, so the time spent reading does not count toward the
@@ -139,18 +139,18 @@ public class Audio542523_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 &&
 								(ageMillisecs < 0 ||
 								ageMillisecs > maxAgeMillisecs)) {
-						setStatus(PlaylistManagerStatus.STALE);
+						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
-						setStatus(PlaylistManagerStatus.FRESH);
+						playlist = loader.createPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch(FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch(IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -164,16 +164,16 @@ public class Audio542523_PlaylistManager extends IntentService {
 	 * Reads the status that the worker thread last wrote. It falls back to UNKNOWN when nothing
 	 * has been stored yet. A stored name that is not a constant throws from valueOf.
 	 */
-	static PlaylistManagerStatus getStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus getStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences preferences =
 				context.getSharedPreferences(
 						getPreferenceName(),
 						Context.MODE_PRIVATE);
 		if(preferences != null &&
 				preferences.contains("STATUS")) {
-			status = PlaylistManagerStatus.valueOf(
-					preferences.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(
+					preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
@@ -194,14 +194,14 @@ public class Audio542523_PlaylistManager extends IntentService {
 		boolean wrote = false;
 		if(playlist != null && fileName != null &&
 				!"".equals(fileName)){
-			setStatus(PlaylistManagerStatus.SAVING);
-			loader = new Playlist.FileTask(playlist);
+			setStatus(PlaylistStatus.SAVING);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if(loader == null) {
 				return;
 			} else {
 				try {
 					loader.save(this, fileName);
-					setStatus(PlaylistManagerStatus.SAVED);
+					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(fileName);
 					wrote = true;
 				} catch(IOException e) {
@@ -211,7 +211,7 @@ public class Audio542523_PlaylistManager extends IntentService {
 			}
 		}
 		if(!wrote) {
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(fileName, null);
 		}
 	}
@@ -220,7 +220,7 @@ public class Audio542523_PlaylistManager extends IntentService {
 	 * The field and the stored value change together. broadcastError reads the field, so the
 	 * status must be set before that call.
 	 */
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		persistStatus("STATUS", status);
 	}
@@ -236,7 +236,7 @@ public class Audio542523_PlaylistManager extends IntentService {
 
 	private void persistStatus(
 			String key,
-			PlaylistManagerStatus status) {
+			PlaylistStatus status) {
 		final SharedPreferences preferences =
 				getSharedPreferences(getPreferenceName(), Context.MODE_PRIVATE);
 		if(preferences != null) {
@@ -287,23 +287,23 @@ public class Audio542523_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(
 			ContextWrapper context) {
-		final PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(
 			ContextWrapper context) {
-		final PlaylistManagerStatus status = getStatus(context);
+		final PlaylistStatus status = getStatus(context);
 		// EXPANDING counts as loading here, and also as saving in isSaving.
-		return status == PlaylistManagerStatus.LOADING ||
-				status == PlaylistManagerStatus.EXPANDING;
+		return status == PlaylistStatus.LOADING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSaving(
 			ContextWrapper context) {
-		final PlaylistManagerStatus status = getStatus(context);
-		return status == PlaylistManagerStatus.SAVING ||
-				status == PlaylistManagerStatus.EXPANDING;
+		final PlaylistStatus status = getStatus(context);
+		return status == PlaylistStatus.SAVING ||
+				status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -317,11 +317,11 @@ public class Audio542523_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancel a loader that is still pending or running (unless saving)
 		// and any unfinished expansion.
-		if(status != PlaylistManagerStatus.SAVING &&
+		if(status != PlaylistStatus.SAVING &&
 				loader != null &&
 				(loader.isPending() ||
 				loader.isRunning())) {
-			loader.state = Playlist.FileTask.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if(expander != null &&
 				(expander.isPending() ||
@@ -339,25 +339,25 @@ public class Audio542523_PlaylistManager extends IntentService {
 		if(intent != null) {
 			final String action = intent.getAction();
 			if(ACTION_LOAD.equals(action)) {  // Equals actually can handle null
-				setStatus(PlaylistManagerStatus.LOADING);
+				setStatus(PlaylistStatus.LOADING);
 				final String fileName =
 						intent.getStringExtra(EXTRA_FILENAME);
 				final long maxAgeMillisecs =
 						intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 				if(fileName == null || "".equals(fileName)) {
-					setStatus(PlaylistManagerStatus.ERROR_LOADING);
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(fileName, null);
 				} else {
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Set by a cancel that arrived on the main thread while this load was running.
 					if (cancelled == true) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if ((loader != null &&
 							loader.isCancelled())||
 							(expander != null &&
 							expander.isCancelled())) {
-						setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
 					} else if (playlist != null) {
 						if (playlist != null) {
@@ -381,7 +381,7 @@ public class Audio542523_PlaylistManager extends IntentService {
 					}
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
-				setStatus(PlaylistManagerStatus.EXPANDING);
+				setStatus(PlaylistStatus.EXPANDING);
 				final String playlistId;
 				// Copied once so the expansion works on one snapshot, even if currentPlaylist is
 				// replaced meanwhile.
@@ -406,13 +406,13 @@ public class Audio542523_PlaylistManager extends IntentService {
 							!"".equals(saveFileName) &&
 									intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					if(cancelled) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else if(sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if(resources != null) {
 							expander =
-									new Playlist.Expander(
+									new Playlist.PlaylistExpander(
 											sourcePlaylist.id, sourcePlaylist.title);
 							if (expander != null) {
 								final String[] mirrors =
@@ -424,16 +424,16 @@ public class Audio542523_PlaylistManager extends IntentService {
 								final String[] trackTypes =
 										resources.getStringArray(tracksTypesResId);
 								expander.description = sourcePlaylist.description;
-								expander.location = sourcePlaylist.location;
-								expander.creator =
-										sourcePlaylist.creator;
-								expander.info =
-										sourcePlaylist.info;
+								expander.key = sourcePlaylist.name;
+								expander.author =
+										sourcePlaylist.author;
+								expander.website =
+										sourcePlaylist.website;
 								playlist = expander.expand(
 										mirrors,
 										titles,
 										descriptions,
-										trackTypes).toPlaylist();
+										trackTypes).build();
 							}
 						}
 					}
@@ -441,11 +441,11 @@ public class Audio542523_PlaylistManager extends IntentService {
 					// the expansion.
 					if ( expander != null &&
 							expander.isCancelled()) {
-						setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else {
 						if (playlist != null) {
-							setStatus(PlaylistManagerStatus.EXPANDED);
+							setStatus(PlaylistStatus.EXPANDED);
 							AudioService.onPlaylistExpanded(sourcePlaylist);
 							if(playlist != null) {
 								final Intent broadcast = new Intent();
@@ -461,16 +461,16 @@ public class Audio542523_PlaylistManager extends IntentService {
 								savePlaylist(playlist, saveFileName);
 							}
 						} else {
-							setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}
 					}
 				} else {
-					setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 			} else if(ACTION_SAVE.equals(action)) {
-				setStatus(PlaylistManagerStatus.SAVING);
+				setStatus(PlaylistStatus.SAVING);
 				final String fileName =
 						intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, fileName);
@@ -490,7 +490,7 @@ public class Audio542523_PlaylistManager extends IntentService {
 			// Cancel whatever it's currently doing.
 			cancelled = true;
 			if(loader != null){
-				loader.state = Playlist.FileTask.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -501,4 +501,6 @@ public class Audio542523_PlaylistManager extends IntentService {
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}
+
+	static String getPrefix() { return "com.brirenex.laguikon.Audio542523.PlaylistManager."; }
 }

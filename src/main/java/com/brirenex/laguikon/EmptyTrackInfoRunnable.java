@@ -19,19 +19,19 @@ final class EmptyTrackInfoRunnable implements Runnable
     {
        // Dialog 3 is the "getting track info" dialog.
        owner.removeDialog(3);
-       Audio542523.clearTrackInfoRequest(owner);
+       owner.trackInfoTask = null;
        
        // Just show what we know about the track.
-       Audio542523.resetTrackInfo(owner);
+       owner.trackInfoItem = null;
        
-       owner.infoTitle = item.title;
-       owner.infoArtist = "";
-       owner.infoAlbum = "";
-       owner.infoYear = "";
-       owner.infoComment = "";
-       owner.infoPath = item.path;
+       owner.trackInfoTitle = item.title;
+       owner.trackInfoArtist = "";
+       owner.trackInfoAlbum = "";
+       owner.trackInfoYear = "";
+       owner.trackInfoShoutcast = "";
+       owner.trackInfoDescription = item.description;
 
-       Audio542523.updateTrackInfoDialog(owner);
+       owner.trackInfoScrollY = 0;
 
        owner.showingTrackInfo = true;
        // Dialog 2 is the track info dialog.

@@ -20,32 +20,32 @@ final class TrackInfoReceiver implements TrackInfoListener
     {
        // Dialog 3 is the "getting track info" dialog.
        owner.removeDialog(3);
-       Audio542523.clearTrackInfoRequest(owner);
+       owner.trackInfoTask = null;
        
-       owner.infoTitle = item.title;
+       owner.trackInfoTitle = item.title;
        if (result != null) {
-           owner.infoArtist = result.artist;
-           owner.infoAlbum = result.album;
-           owner.infoYear = result.year;
+           owner.trackInfoArtist = result.artist;
+           owner.trackInfoAlbum = result.album;
+           owner.trackInfoYear = result.year;
        } else {
            // A null result still shows the dialog, with title and path but empty artist, album and
            // year.
-           owner.infoArtist = "";
-           owner.infoAlbum = "";
-           owner.infoYear = "";
+           owner.trackInfoArtist = "";
+           owner.trackInfoAlbum = "";
+           owner.trackInfoYear = "";
        }
-       owner.infoComment = "";
+       owner.trackInfoShoutcast = "";
        
-       owner.infoPath = item.path;
+       owner.trackInfoDescription = item.description;
        
 
-       Audio542523.updateTrackInfoDialog(owner);
+       owner.trackInfoScrollY = 0;
 
        owner.showingTrackInfo = true;
        
        // This runs after the fields are set and the dialog is updated. EmptyTrackInfoRunnable
        // calls it before setting its fields.
-       Audio542523.resetTrackInfo(owner);
+       owner.trackInfoItem = null;
        // Dialog 2 is the track info dialog.
        owner.showDialog(2);
     }

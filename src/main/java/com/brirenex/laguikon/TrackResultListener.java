@@ -4,7 +4,7 @@ package com.brirenex.laguikon;
  * Forwards track results to the owner and records the command that failed for selected error
  * codes.
  */
-final class TrackResultListener implements TrackResultRequest.ResultListener
+final class TrackResultListener implements TrackInfoTask.ResultListener
 {
     final Audio542523 owner;
     final AudioItem item;
@@ -16,9 +16,9 @@ final class TrackResultListener implements TrackResultRequest.ResultListener
     }
 
     @Override
-    public final void onResult(final TrackResult tr)
+    public final void onResult(final ShoutcastInfo tr)
     {
-       Audio542523.handleTrackResult(owner, item, tr);
+       owner.showShoutcastInfo(item, tr);
     }
 
     @Override
@@ -30,7 +30,7 @@ final class TrackResultListener implements TrackResultRequest.ResultListener
        {
           // Other status codes are dropped without any notice. A later error with one of these two
           // codes overwrites an earlier one.
-          owner.failedCommand = originalCmd;
+          owner.lastBadHtml = originalCmd;
        }
     }
 }
