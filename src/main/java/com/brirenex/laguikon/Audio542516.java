@@ -116,7 +116,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
     private final Handler handler = new Handler();
     private CacheSyncTask cacheSyncTask;
-    private CacheObserver cacheObserver;
+    private CacheBinding cacheObserver;
 
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
@@ -150,8 +150,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                         // Clearing the error count and the pending resume keeps stale failures or
                         // a deferred resume from the earlier session from acting on the adopted
                         // list.
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,8 +159,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // Auto-play waits for the bind because playTrack needs audioService. A specific
                 // track from the launch intent wins over playing the first track. Both flags are
@@ -190,8 +190,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file name is set before the per-screen one. Both must be in place
             // before the cache service is asked about this screen's items.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio542516_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio542516_cache.dat");
         }
 
         @Override
@@ -228,7 +228,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     // A position of -1 means no position is known. The bar is still given -1 and
                     // the label falls back to "0:00".
                     if (time != -1) {
@@ -351,7 +351,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position <0) {
             return;
         }
@@ -440,7 +440,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 // The service is given this screen's playlist first, so Play always starts this
                 // list even if the service was playing another one.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 // The play intent carries the playlist's current index, or 0 when there is no
                 // playlist. Player type 0 matches the value used when binding in onStart.
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -461,7 +461,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.prev) {
             // Manually jump to previous track
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
                     playlist.previous();
@@ -481,7 +481,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     // MANUAL tells the playlist that the user, not end-of-track, caused the
                     // advance.
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -582,7 +582,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                             // this empty check can only match if that string renders empty. In
                             // that case the screen name is shared instead.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ActivityStringHelper.getName(this, defaultColor));
+                                title = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -618,7 +618,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     final AudioItem selectedItem = playlist.getItem(position);
                     // Live streams and non-cacheable items cannot be downloaded, so the menu
                     // action does nothing for them.
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         Context context = this;
                         // Separate request codes from IdGenerator keep the playback PendingIntent
                         // and the playlist-load PendingIntent distinct. Reusing one code with the
@@ -674,7 +674,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 // Schedule download
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
                         // Unbound cache service: the download is started by intent with autoplay
                         // off. Bound: it is queued directly.
                         if (cacheService == null) {
@@ -684,7 +684,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.startDownload(selectedItem.uri);
+                            cacheService.requestDownload(selectedItem.uri);
                         }
                     }
                 }
@@ -716,8 +716,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     // Pause only affects the service when this playlist is playing and the chosen
                     // row is its current track. A pause from another row is ignored.
                     if (isSelectedPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -728,8 +728,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isSelectedPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     if (isSelectedPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -744,15 +744,15 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     // reset. For any other track, only the stored cache progress can be reset,
                     // which needs the cache service.
                     if (isSelectedPlaylist && playlist.isCurrentIndex(position)) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getItemUri(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getItemUri(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -777,7 +777,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteFile(selectedItem.uri);
+                            cacheService.deleteItem(selectedItem.uri);
                         }
                     }
                 }
@@ -828,6 +828,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
@@ -848,7 +849,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not yet resolved"; the value is looked up once and kept.
         if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getNameRes(this);
+            defaultColor = ActivityStringHelper.getDefaultColor(this);
         }
         boolean showingInfo;
         // Track-info state survives recreation. A parcelled pending item means a lookup was
@@ -901,18 +902,18 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistIfStale(!showingTrackInfo && !showingInfo ? 86400000L : 0L);
             } else {
                 // Create a static in-memory playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The id must match the one in expandPlaylist, since isSameAs comparisons between
                 // the screen and the service playlist depend on it.
-                builder.id = "Audio542516/playlist_0";
-                Playlist.Builder loadedBuilder = builder.loadResources(this, R.array.Audio542516_track_files,
+                builder.key = "Audio542516/playlist_0";
+                Playlist.PlaylistExpander loadedBuilder = builder.withTracks(this, R.array.Audio542516_track_files,
                         R.array.Audio542516_track_titles,
                         R.array.Audio542516_track_descriptions,
                         R.array.Audio542516_track_types);
-                loadedBuilder.source = Playlist.Source.AUTOMATIC;
+                loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleModeOrDefault();
                 loadedBuilder.repeatMode = getRepeatModeOrDefault();
-                loadedBuilder.ownerClassName = getClass().getName();
+                loadedBuilder.id = getClass().getName();
                 playlist = loadedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -933,7 +934,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show ads
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation is recorded at creation for later comparison; a missing display leaves -1.
         final Display display  = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -954,22 +955,22 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setCancelable(true).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             // Dialog 3 is the "getting track info" spinner. Cancelling it cancels the running task
             // and clears the pending item, so a late result cannot open the info dialog.
@@ -1043,7 +1044,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1112,7 +1113,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             String message = "";
             // Sharing prefers what the service is playing, then the local current track, then the
             // screen name. A web-link item's URI is appended after the text.
-            if (audioService != null && audioService.isReady()) {
+            if (audioService != null && audioService.hasTrack()) {
                 // Check track name
                 String nowPlaying = audioService.getNowPlayingText();
                 // The placeholder "no track" text is not shared as if it were a title.
@@ -1122,7 +1123,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
                 // Check hyperlink
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebLink()) {
+                if (item2 != null && item2.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1133,7 +1134,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ActivityStringHelper.getName(this, defaultColor));
+                message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1324,7 +1325,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             // Start track info loading task
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     // Examine HTML code, if changed
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
@@ -1345,7 +1346,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Load file tags from asset file
                         String fileName = item.uri;
-                        String mediaPath = playlist.mediaPath;
+                        String mediaPath = playlist.folder;
                         if (mediaPath != null && !"".equals(mediaPath)) {
                             fileName = mediaPath + '/' + fileName;
                         }
@@ -1445,10 +1446,10 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         // When coming back to the screen, an already expanded playlist is processed again. A saved
         // one is reloaded if it is more than 24 hours old.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
 
             // Process playlist if already expanded, otherwise reload it
-            PlaylistStatus status = Audio542516_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio542516_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1517,6 +1518,9 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers
         if (audioServiceReceiver == null) {
@@ -1581,6 +1585,10 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -1630,18 +1638,18 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
     private void applyToolbarColors(int customAccentColor) {
         if (customAccentColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainAttributes(this, themeResId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeResId));
             }
         } else {
             accentColor = customAccentColor;
         }
 
         iconColor = accentColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            iconColor = ThemeUtils.getIconColor(ThemeUtils.obtainAttributes(this, themeResId), accentColor);
+            iconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeResId), accentColor);
         }
 
         // Apply text color
@@ -1727,7 +1735,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 }
 
                 result = title;
-                if (playingItem.isWebLink()) {
+                if (playingItem.isRemote()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -1747,7 +1755,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         // True only with a bound cache service, a non-empty name and an existing file at the
         // service's path for it.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1864,13 +1872,13 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         // An empty shell playlist with the shared id and current modes is handed over first. The
         // manager fills it from the resource arrays named in the extras and saves it after
         // expanding.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio542516/playlist_0";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.key = "Audio542516/playlist_0";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleModeOrDefault();
         builder.repeatMode = getRepeatModeOrDefault();
-        builder.ownerClassName = getClass().getName();
-        Audio542516_PlaylistManager.setPlaylist(builder.build());
+        builder.id = getClass().getName();
+        Audio542516_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542516_track_files);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542516_track_titles);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542516_track_descriptions);
@@ -1951,7 +1959,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putString("playerState", playlist.playbackState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1993,8 +2001,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
-                audioService.setResumePending(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", trackIndex);
                 startService(intent);
@@ -2018,7 +2026,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", "Audio542516_playlist.json");
         // The playlist goes to the manager through a static slot; the intent carries only the file
         // name.
-        Audio542516_PlaylistManager.setPlaylist(playlist);
+        Audio542516_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2035,7 +2043,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 selectedItem = playlist.getItem(trackIndex);
             }
             if (selectedItem != null) {
-                if (selectedItem.type.isLiveStream()) {
+                if (selectedItem.source.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(actionType)), Toast.LENGTH_LONG).show();
                     return;
@@ -2050,7 +2058,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 // Invoke background service
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", playlist.mediaPath);
+                intent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.brirenex.laguikon.SetRingtoneService.RINGTONE_TYPE", actionType);
                 startService(intent);
             } else {
@@ -2217,12 +2225,12 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String title,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(title).
-                a(onClickListener).
-                b(onClickListener).
-                a(onCancelListener).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(title).
+                setPositiveButton(android.R.string.ok, onClickListener).
+                setNegativeButton(android.R.string.cancel, onClickListener).
+                setOnCancelListener(onCancelListener).
+                create().show();
     }
 
     private void showTrackInfo(final AudioItem item, final ShoutcastInfo result) {
@@ -2246,7 +2254,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                         // The current song, when known, goes two line breaks below the stream
                         // title.
                         trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + nl + nl + result.getSongTitle() : item.title;
-                        shoutcast = getString(result.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(result.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + nl +
                                 getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + nl +
                                 getString(R.string.metadata_peak_listeners, result.peakListeners) + nl +
@@ -2291,7 +2299,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         // With no menu item yet, the request is remembered in progressPending, and
         // onCreateOptionsMenu starts the animation once the item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -2301,7 +2309,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressPending = false;
     }
@@ -2315,7 +2323,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very playlist object, the current index is
                 // left alone. Only a different object that represents the same playlist needs its
                 // current track mapped onto the freshly loaded copy.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist is left untouched: it returns before
                     // the player state is copied or the service playlist is replaced.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
@@ -2333,7 +2341,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                             trackIndex = loadedPlaylist.indexOf(serviceItem);
                             if (trackIndex == -1) {
                                 // Try by URI
-                                trackIndex = loadedPlaylist.indexOfUri(serviceItem.uri);
+                                trackIndex = loadedPlaylist.indexOf(serviceItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2347,12 +2355,12 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Update player state
-                loadedPlaylist.playerState = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getState();
             }
 
             // Update audio service playlist
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2372,7 +2380,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             // the highlight.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced by the service text only when there is no title yet or
                     // it shows the "no track" placeholder, so an error message set earlier is
@@ -2380,7 +2388,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int time = audioService.getCurrentPosition();
+                    int time = audioService.getPosition();
                     String text;
                     if (time != -1) {
                         seekBar.setProgress(time);
@@ -2493,7 +2501,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2523,7 +2531,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
 // region Track info callbacks
 
-    private static class MetadataCallback implements TrackInfoCallback {
+    private static class MetadataCallback implements TrackInfoTask.ResultListener {
         /**
          * Track-info callbacks hold the activity weakly. A lookup that outlives the activity then
          * does nothing instead of keeping it alive or touching a dead window.
@@ -2543,9 +2551,13 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 activity.showTrackInfo(item, result);
             }
         }
+
+        @Override
+        public void onError(String url, int code) {
+        }
     }
 
-    private static class InfoCallback implements TagInfoCallback {
+    private static class InfoCallback implements TrackInfoListener {
         private WeakReference<Audio542516> activityRef;
         private AudioItem item;
 
@@ -2555,7 +2567,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTagsLoaded(String title, String album, String artist, String year) {
+        public void onTrackInfo(TrackInfo info) {
             Audio542516 activity = activityRef.get();
             if (activity == null) {
                 return;
@@ -2568,10 +2580,10 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             activity.trackInfoTask = null;
 
             // Format track info
-            activity.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-            activity.trackInfoAlbum = album;
-            activity.trackInfoArtist = artist;
-            activity.trackInfoYear = year;
+            activity.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoYear = info.year;
             activity.trackInfoShoutcast = "";
             activity.trackInfoDescription = item.description;
             activity.trackInfoScrollY = 0;
@@ -2647,7 +2659,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
                 // Restore playlist, if found
-                Playlist loadedPlaylist = Audio542516_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542516_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Force repeat and shuffle modes
@@ -2663,7 +2675,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update seek bar
@@ -2691,7 +2703,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
                 Playlist.ShuffleMode shuffleMode = getShuffleModeOrDefault();
 
-                Playlist loadedPlaylist = Audio542516_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio542516_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // Force shuffle and repeat modes
@@ -2704,7 +2716,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
                     if (updatePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2853,8 +2865,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist, the empty item stands in for the current item, so no
@@ -2866,42 +2878,42 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
+                            if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     // An entry marked downloaded whose file is gone, or with
                                     // caching disabled, is unmarked.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A current item that is neither playing nor paused keeps its
@@ -2909,9 +2921,9 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, newStatus);
+                                activity.cacheService.setItemState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2923,21 +2935,21 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

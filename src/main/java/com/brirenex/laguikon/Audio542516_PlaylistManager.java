@@ -80,9 +80,9 @@ public class Audio542516_PlaylistManager extends IntentService {
 				// Time is taken before reading, so a long read does not push a file over the age
 				// limit.
 				long now = System.currentTimeMillis();
-				playlistFile.readFile(this, filename);
-				if (! playlistFile.isCancelled() && ! playlistFile.isFailed()) {
-					long age = now - playlistFile.savedTimeMillis;
+				playlistFile.load(this, filename);
+				if (! playlistFile.isCancelled() && ! playlistFile.hasFailed()) {
+					long age = now - playlistFile.timestamp;
 					// A negative age means the saved time lies in the future and is treated as
 					// stale too; with maxAgeMillis of 0 or less, any age passes.
 					if (maxAgeMillis > 0
@@ -169,7 +169,7 @@ public class Audio542516_PlaylistManager extends IntentService {
     			return;
     		}
 			try {
-				playlistFile.writeFile(this, filename);
+				playlistFile.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				error = false;
 				broadcastSaved(filename);
@@ -248,8 +248,8 @@ public class Audio542516_PlaylistManager extends IntentService {
 		// the loader state.
 		if (status != PlaylistStatus.SAVING) { // don't interrupt saving the playlist if possible
 			if (playlistFile != null
-    				&& (playlistFile.isReading() || playlistFile.isWriting())) {
-    			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+    				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+    			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     		}
 		}
 		if (expander != null
@@ -335,9 +335,8 @@ public class Audio542516_PlaylistManager extends IntentService {
 								String[] playlistTrackTypes = playlistResources.getStringArray(playlistTrackTypesResId);
 								expander.description = originalPlaylist.description;
 								expander.author = originalPlaylist.author;
-								expander.language = originalPlaylist.language;
 								expander.version = originalPlaylist.version;
-								playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).toPlaylist();
+								playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
 						}
 					}
@@ -346,9 +345,7 @@ public class Audio542516_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// The service is handed the unexpanded playlist, while broadcastExpanded
-						// stores the expanded one as current.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						broadcastExpanded(null, playlist);
 						if (saveAfterExpanding) {
 							savePlaylist(playlist, playlistFilename);
@@ -381,7 +378,7 @@ public class Audio542516_PlaylistManager extends IntentService {
 	        	// already running in onHandleIntent.
 	        	cancelled = true;
 	    		if (playlistFile != null) {
-	    			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+	    			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 	    		}
 	    		if (expander != null) {
 	    			expander.cancel();
