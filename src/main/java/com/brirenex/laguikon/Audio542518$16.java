@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Forwards track info downloads for one item to the activity.
  */
-final class Audio542518$16 implements TrackInfoLoader.DownloadListener {
+final class Audio542518$16 implements TrackInfoTask.ResultListener {
 	final AudioItem item;
 	final Audio542518 audio;
 
@@ -13,12 +13,12 @@ final class Audio542518$16 implements TrackInfoLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onDownloaded(ShoutcastInfo info) {
-		Audio542518.access$3300(this.audio, this.item, info);
+	public final void onResult(ShoutcastInfo info) {
+		this.audio.showTrackInfo(this.item, info);
 	}
 
 	@Override
-	public final void onStatus(String status, int statusCode) {
+	public final void onError(String status, int statusCode) {
 		// Only status codes -3 and -1 keep the status text; other codes are ignored.
 		if ((statusCode == -3) || (statusCode == -1))
 			this.audio.lastBadHtml = status;

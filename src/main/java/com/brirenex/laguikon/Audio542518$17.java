@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 final class Audio542518$17
-  implements TrackInfoCallback
+  implements TrackInfoListener
 {
   final Audio542518 audio;
   final AudioItem item;
@@ -20,7 +20,7 @@ final class Audio542518$17
   public final void onTrackInfo(TrackInfo info)
   {
     audio.removeDialog(3);
-    Audio542518.access$5300(audio);
+    audio.metadataTask = null;
     audio.trackInfoTitle = item.title;
     if (info != null)
     {
@@ -37,9 +37,9 @@ final class Audio542518$17
     // Shoutcast field is cleared because this path has no stream metadata.
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio542518.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio542518.access$5500(audio);
+    audio.pendingTrackItem = null;
     audio.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio542518$18
   public final void run()
   {
     audio.removeDialog(3);
-    Audio542518.access$5300(audio);
-    Audio542518.access$5500(audio);
+    audio.metadataTask = null;
+    audio.pendingTrackItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    Audio542518.access$5100(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

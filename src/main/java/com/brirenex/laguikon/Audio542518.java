@@ -75,7 +75,7 @@ public class Audio542518 extends AndromoActivity
     private CacheBinding cacheHolder;
     private boolean playlistExpandable;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     volatile String lastBadHtml;
     private AudioCacheService audioCacheService;
     private boolean refreshNeeded;
@@ -172,7 +172,7 @@ public class Audio542518 extends AndromoActivity
                 Audio542518.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
                 Audio542518.this.serviceBound = true;
                 Audio542518.this.refreshPlaybackUi();
-                if (Audio542518.this.audioService != null && Audio542518.this.isPlayingThisPlaylist() && Audio542518.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio542518.this.blinker != null) {
+                if (Audio542518.this.audioService != null && Audio542518.this.isPlayingThisPlaylist() && Audio542518.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio542518.this.blinker != null) {
                     Audio542518.this.blinker.start();
                 }
                 if (Audio542518.this.playlist != null && Audio542518.this.audioService != null) {
@@ -185,7 +185,7 @@ public class Audio542518 extends AndromoActivity
                         if (Audio542518.this.playlist.matches(playlist)) {
                             Audio542518.this.playlist = playlist;
                             Audio542518.this.audioService.startIndex = 0;
-                            Audio542518.this.audioService.setAutoplay(false);
+                            Audio542518.this.audioService.setAutoStart(false);
                             final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio542518.this.recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(playlist);
@@ -198,7 +198,7 @@ public class Audio542518 extends AndromoActivity
                         // keep it idle until a track is chosen.
                         Audio542518.this.audioService.setPlaylist(Audio542518.this.playlist);
                         Audio542518.this.audioService.startIndex = 0;
-                        Audio542518.this.audioService.setAutoplay(false);
+                        Audio542518.this.audioService.setAutoStart(false);
                     }
                     // An AutoPlayTrack index from the launching intent takes priority over a
                     // pending refresh. Both flags are cleared so the track does not start a second
@@ -314,7 +314,7 @@ public class Audio542518 extends AndromoActivity
                     string2 = s + ")";
                 }
                 string = string2;
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     String s4 = string2;
                     if (string2.length() > 0) {
                         s4 = string2 + " ";
@@ -387,9 +387,9 @@ public class Audio542518 extends AndromoActivity
         if (this.audioService != null && playlist != null) {
             final Playlist current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.checkState();
-                if (!current.isEqualTo(this.playlist)) {
-                    if (!current.matches(playlist)) {
+                Playlist.prepare();
+                if (!current.matches(this.playlist)) {
+                    if (!current.isSameAs(playlist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -401,7 +401,7 @@ public class Audio542518 extends AndromoActivity
                         if (item != null) {
                             index = playlist.indexOf(item);
                             if (index == -1) {
-                                index = playlist.indexOfUri(item.uri);
+                                index = playlist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -412,7 +412,7 @@ public class Audio542518 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playbackState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
             this.audioService.startIndex = 0;
@@ -615,7 +615,7 @@ public class Audio542518 extends AndromoActivity
     private void expandPlaylist() {
         final Intent intent = new Intent("com.brirenex.laguikon.Audio542518.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542518_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.name = "Audio542518/playlist_1";
+        playlistExpander.key = "Audio542518/playlist_1";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
@@ -657,7 +657,7 @@ public class Audio542518 extends AndromoActivity
         }
     }
     
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         final Runnable handlerTask = new Runnable() {
             @Override
             public final void run() {
@@ -672,8 +672,8 @@ public class Audio542518 extends AndromoActivity
                 else {
                     final String lineSeparator = System.getProperty("line.separator");
                     String s;
-                    if (shoutcastInfo.getDescription().length() > 0) {
-                        s = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getDescription();
+                    if (shoutcastInfo.getSongTitle().length() > 0) {
+                        s = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
                     }
                     else {
                         s = audioItem.title;
@@ -758,7 +758,7 @@ public class Audio542518 extends AndromoActivity
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // Both the positive and negative buttons share one listener. The handler tells them apart
         // by the which value: -1 for positive, -2 for negative.
-        new android.support.v7.app.c.a(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
     
     private void setRingtone(final int index, final int ringtoneType) {
@@ -772,7 +772,7 @@ public class Audio542518 extends AndromoActivity
                     item = null;
                 }
                 if (item != null) {
-                    if (item.playerType.isShoutcast()) {
+                    if (item.source.isLive()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
                     }
                     else if (this.hasCellularRadio() || ringtoneType != 1) {
@@ -944,7 +944,7 @@ public class Audio542518 extends AndromoActivity
         if ((playlistAdapter != null ? playlistAdapter.getItem(n) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.setAutoStart(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -974,7 +974,7 @@ public class Audio542518 extends AndromoActivity
                     // placeholder is shown. This keeps a newer broadcast title from being
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     final int position = this.audioService.getPosition();
                     String currentTimeText;
@@ -1054,18 +1054,18 @@ public class Audio542518 extends AndromoActivity
         // primary text colour. The inactive colour falls back to the active colour when the theme
         // has no toolbar style.
         if (n == -1) {
-            final int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrapTheme(this, themeRes));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeRes));
             }
         }
         else {
             this.activeColor = n;
         }
         this.inactiveColor = this.activeColor;
-        final int themeRes2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int themeRes2 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeRes2 != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeRes2), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeRes2), this.activeColor);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -1122,7 +1122,7 @@ public class Audio542518 extends AndromoActivity
             // The support MenuItem helpers show or hide the refresh action view. When the menu
             // item does not exist yet, startProgressWhenReady defers the change to
             // onCreateOptionsMenu.
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             this.startProgressWhenReady = false;
         }
         else {
@@ -1132,7 +1132,7 @@ public class Audio542518 extends AndromoActivity
     
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1173,7 +1173,7 @@ public class Audio542518 extends AndromoActivity
     }
     
     @Override
-    public final void onTrackSelected(final int n) {
+    public final void onItemClick(final int n) {
         if (n < 0) {
             return;
         }
@@ -1183,7 +1183,7 @@ public class Audio542518 extends AndromoActivity
     }
     
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null) {
             if (this.playlist.isValidIndex(n)) {
                 final AudioItem item = this.playlist.getItem(n);
@@ -1432,7 +1432,7 @@ public class Audio542518 extends AndromoActivity
                                 String s;
                                 // An empty share text falls back to the activity's fallback name.
                                 if ((s = this.buildNowPlayingText(item2)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getFallbackName(this, this.fallbackNameRes) });
+                                    s = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.fallbackNameRes) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1476,15 +1476,15 @@ public class Audio542518 extends AndromoActivity
                         // to the playing list. Either way the cached resume position is cleared.
                         if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                             this.audioService.startIndex = 0;
-                            this.audioService.setAutoplay(false);
+                            this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                             b = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             b = true;
                         }
                         if (b) {
@@ -1499,7 +1499,7 @@ public class Audio542518 extends AndromoActivity
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1507,7 +1507,7 @@ public class Audio542518 extends AndromoActivity
                 case 16: {
                     if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                         this.audioService.startIndex = 0;
-                        this.audioService.setAutoplay(false);
+                        this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     return true;
@@ -1531,7 +1531,7 @@ public class Audio542518 extends AndromoActivity
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item5 = this.playlist.getItem(itemId);
-                        if (item5 != null && item5.isCacheable() && !item5.playerType.isShoutcast()) {
+                        if (item5 != null && item5.isDownloadable() && !item5.source.isLive()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.requestDownload(item5.uri);
                             }
@@ -1548,7 +1548,7 @@ public class Audio542518 extends AndromoActivity
                 case 11: {
                     if (this.playlist != null) {
                         final AudioItem item6 = this.playlist.getItem(itemId);
-                        if (item6 != null && item6.isCacheable() && !item6.playerType.isShoutcast()) {
+                        if (item6 != null && item6.isDownloadable() && !item6.source.isLive()) {
                             // Two separate IdGenerator ids are used, so the play and load
                             // PendingIntents get different request codes and do not replace each
                             // other.
@@ -1627,6 +1627,7 @@ public class Audio542518 extends AndromoActivity
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
+        this.findViewById(R.id.stop).setOnClickListener(this);
         final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
         if (imageButton2 != null) {
             imageButton2.setOnClickListener(this);
@@ -1644,7 +1645,7 @@ public class Audio542518 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackNameRes == -1) {
-            this.fallbackNameRes = ActivityStringHelper.getFallbackNameRes(this);
+            this.fallbackNameRes = ActivityStringHelper.getDefaultColor(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1698,8 +1699,8 @@ public class Audio542518 extends AndromoActivity
                 // A non-expandable playlist is built synchronously from the resource arrays, with
                 // no manager service involved.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.name = "Audio542518/playlist_1";
-                final Playlist.PlaylistExpander withResources = playlistExpander.withResources(this, R.array.Audio542518_track_files, R.array.Audio542518_track_titles, R.array.Audio542518_track_descriptions, R.array.Audio542518_track_types);
+                playlistExpander.key = "Audio542518/playlist_1";
+                final Playlist.PlaylistExpander withResources = playlistExpander.withTracks(this, R.array.Audio542518_track_files, R.array.Audio542518_track_titles, R.array.Audio542518_track_descriptions, R.array.Audio542518_track_types);
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = this.getShuffleMode();
                 withResources.repeatMode = this.getRepeatMode();
@@ -1718,7 +1719,7 @@ public class Audio542518 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotationValue = defaultDisplay.getRotation();
@@ -1734,17 +1735,17 @@ public class Audio542518 extends AndromoActivity
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio542518.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio542518.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1804,7 +1805,7 @@ public class Audio542518 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1829,12 +1830,12 @@ public class Audio542518 extends AndromoActivity
             case R.id.share: {
                 String nowPlayingText = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         nowPlayingText = this.getString(R.string.listening_to, new Object[] { trackTitle });
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         String s = nowPlayingText;
                         if (nowPlayingText.length() > 0) {
                             s = nowPlayingText + " ";
@@ -1847,7 +1848,7 @@ public class Audio542518 extends AndromoActivity
                 }
                 String s2;
                 if ((s2 = nowPlayingText).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getFallbackName(this, this.fallbackNameRes) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.fallbackNameRes) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2089,7 +2090,7 @@ public class Audio542518 extends AndromoActivity
             case 3: {
                 final AudioItem pendingTrackItem = this.pendingTrackItem;
                 if (pendingTrackItem != null) {
-                    if (pendingTrackItem.playerType.isShoutcast()) {
+                    if (pendingTrackItem.source.isLive()) {
                         // Shoutcast metadata is fetched over the network. A URI equal to
                         // lastBadHtml skips the fetch and shows the info without Shoutcast
                         // details.
@@ -2109,7 +2110,7 @@ public class Audio542518 extends AndromoActivity
                     // Bundled assets are opened through the AssetManager, under the playlist
                     // folder when one is set, for example "folder/track.mp3". All other URIs go to
                     // FileInfoTask.
-                    if (pendingTrackItem.isLocalAsset()) {
+                    if (pendingTrackItem.isAsset()) {
                         final AssetInfoTask assetInfoTask = new AssetInfoTask(handlerTask2);
                         this.metadataTask = assetInfoTask;
                         try {
@@ -2224,7 +2225,7 @@ public class Audio542518 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             final PlaylistStatus status = Audio542518_PlaylistManager.readStatus(this);
             // On returning to the screen, a playlist left in the EXPANDED state is expanded again,
             // and a SAVED one is reloaded with the one-day age.
@@ -2292,6 +2293,9 @@ public class Audio542518 extends AndromoActivity
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+        }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2345,6 +2349,10 @@ public class Audio542518 extends AndromoActivity
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -2409,7 +2417,7 @@ public class Audio542518 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(stringExtra)) {
                     case Preparing: {
                         if (Audio542518.this.audioService != null) {
-                            Audio542518.this.setTrackTitle(Audio542518.this.audioService.getTrackTitle());
+                            Audio542518.this.setTrackTitle(Audio542518.this.audioService.getNowPlayingText());
                         }
                         Audio542518.this.updatePlayPauseButtons(true);
                         Audio542518.this.stopBlinking();
@@ -2472,7 +2480,7 @@ public class Audio542518 extends AndromoActivity
                 if ((string = intent.getStringExtra("com.brirenex.laguikon.extra.NOW_PLAYING_TEXT")) == null || string.length() == 0) {
                     string = Audio542518.this.getString(R.string.no_track);
                 }
-                else if (Audio542518.this.audioService != null && Audio542518.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio542518.this.statusText != null && !Audio542518.this.statusText.equals(Audio542518.this.getString(R.string.no_track))) {
+                else if (Audio542518.this.audioService != null && Audio542518.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio542518.this.statusText != null && !Audio542518.this.statusText.equals(Audio542518.this.getString(R.string.no_track))) {
                     string = "";
                 }
                 Audio542518.this.setTrackTitle(string);
@@ -2497,7 +2505,7 @@ public class Audio542518 extends AndromoActivity
             boolean changed = false;
             if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
                     final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
@@ -2508,13 +2516,13 @@ public class Audio542518 extends AndromoActivity
                         final AudioItem item = this.activity.playlist.getItem(n);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.isSameTrack(currentItem);
+                            final boolean isCurrent = AudioItem.areSame(item, currentItem);
                             if (this.activity.audioCacheService.isItemInCache(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // Flagged items lose their flag when caching is off or the file is
                                 // gone. Downloaded, unflagged items gain the flag, or fall back to
                                 // NONE when the file is missing.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.filename))) {
                                         this.activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
@@ -2531,7 +2539,7 @@ public class Audio542518 extends AndromoActivity
                                 }
                                 final CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.playerType.isShoutcast()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         this.activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 }
@@ -2572,7 +2580,7 @@ public class Audio542518 extends AndromoActivity
                             final String uri2 = item3.uri;
                             if (this.activity.audioCacheService.isItemInCache(uri2)) {
                                 final CacheItem item4 = this.activity.audioCacheService.getItem(uri2);
-                                if (item4.flagged) {
+                                if (item4.pinned) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(item4.filename)) {
                                         continue;
                                     }
@@ -2650,7 +2658,7 @@ public class Audio542518 extends AndromoActivity
                         Audio542518.this.audioService.startIndex = 0;
                     }
                     Audio542518.this.refreshPlaybackUi();
-                    if (Audio542518.this.audioService != null && Audio542518.this.isPlayingThisPlaylist() && Audio542518.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio542518.this.blinker != null) {
+                    if (Audio542518.this.audioService != null && Audio542518.this.isPlayingThisPlaylist() && Audio542518.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio542518.this.blinker != null) {
                         Audio542518.this.blinker.start();
                     }
                 }

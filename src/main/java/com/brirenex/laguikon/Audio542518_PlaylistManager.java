@@ -32,7 +32,7 @@ public class Audio542518_PlaylistManager extends IntentService {
     private volatile boolean cancelled;
 
     // Sends the progress, status and error broadcasts to the activities.
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static final String PLAYLIST_ACTION_PREFIX = "com.brirenex.laguikon.Audio542518.PlaylistManager.action.";
     public static final String LOAD_PLAYLIST = PLAYLIST_ACTION_PREFIX + "LOAD";
@@ -114,7 +114,7 @@ public class Audio542518_PlaylistManager extends IntentService {
     		            currentPlaylist = playlist;
     		            broadcastIntent.putExtra(FILENAME_EXTRA_KEY, filenameOrUrl);
     		            broadcastIntent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-    		            broadcastManager.a(broadcastIntent);
+    		            broadcastManager.sendBroadcast(broadcastIntent);
 	                }
 			    }
 			    else {
@@ -125,7 +125,7 @@ public class Audio542518_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	            broadcastIntent.putExtra(STATUS_EXTRA_KEY, status.name());
                     broadcastIntent.putExtra(FILENAME_EXTRA_KEY, filenameOrUrl);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
 			    }
 			}
 		}
@@ -170,7 +170,7 @@ public class Audio542518_PlaylistManager extends IntentService {
                             expander.genre = oldPlaylist.genre;
                             expander.author = oldPlaylist.author;
                             expander.website = oldPlaylist.website;
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
         	            }
     		        }
 			    }
@@ -182,16 +182,14 @@ public class Audio542518_PlaylistManager extends IntentService {
 			    }
 			    else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told of the old playlist before currentPlaylist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
 			        // Saving happens only after the expanded playlist became current and its
 			        // broadcast went out.
@@ -228,7 +226,7 @@ public class Audio542518_PlaylistManager extends IntentService {
 				// Cancel any running load or expansion and stop the service.
 				cancelled = true;
 				if (playlistFile != null) {
-				    playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 				    playlistExpander.cancel();
@@ -244,16 +242,16 @@ public class Audio542518_PlaylistManager extends IntentService {
 	@Override 
 	public void onCreate() {
 	    super.onCreate();
-	    broadcastManager = android.support.v4.content.c.a(this);
+	    broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
 	public void onDestroy() {
         // Stop a running loader unless a save is in progress.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isStarting())) {
-            playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // <-- Cancel a working loader.
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // <-- Cancel a working loader.
         }
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isStarting())) {
+        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel(); // <-- Cancel a working expander.
         }
         super.onDestroy();
@@ -269,16 +267,16 @@ public class Audio542518_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 			    final long now = System.currentTimeMillis();
-				playlistFile.open(Audio542518_PlaylistManager.this, filenameOrUrl);
+				playlistFile.load(Audio542518_PlaylistManager.this, filenameOrUrl);
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 				    // Taken against the time before open, so a slow open does not add to the age;
 				    // a negative age means a file dated in the future, which counts as stale
 				    // unless there is no limit.
-				    long age = (now - playlistFile.lastModified); // <-- Age of the file when tested.
+				    long age = (now - playlistFile.timestamp); // <-- Age of the file when tested.
 				    // Example: with a limit of 86400000, a file changed 90000000 ms ago is STALE
 				    // and is not read.
 				    if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-    					result = playlistFile.read(Audio542518_PlaylistManager.this);
+    					result = playlistFile.createPlaylist(Audio542518_PlaylistManager.this);
     					setStatus(PlaylistStatus.FRESH);
     		            AudioService.onPlaylistLoaded(result); // Update the service.
 				    }
@@ -305,7 +303,7 @@ public class Audio542518_PlaylistManager extends IntentService {
 	        playlistFile = new Playlist.PlaylistLoader(playlist);
 	        if (playlistFile != null) {
 	            try {
-	                playlistFile.write(Audio542518_PlaylistManager.this, filename);
+	                playlistFile.save(Audio542518_PlaylistManager.this, filename);
 	                setStatus(PlaylistStatus.SAVED);
 	                broadcastPlaylistSaved(filename);
 	                return;
@@ -380,7 +378,7 @@ public class Audio542518_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED_BROADCAST);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(FILENAME_EXTRA_KEY, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -396,7 +394,7 @@ public class Audio542518_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(PLAYLIST_ID_EXTRA_KEY, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 }
