@@ -182,7 +182,7 @@ public class Audio542518 extends AndromoActivity
                         // instance only when it matches this screen's list, so both sides share
                         // one object and its current index. A non-matching list that belongs to
                         // another screen is left untouched.
-                        if (Audio542518.this.playlist.matches(playlist)) {
+                        if (Audio542518.this.playlist.isSameAs(playlist)) {
                             Audio542518.this.playlist = playlist;
                             Audio542518.this.audioService.startIndex = 0;
                             Audio542518.this.audioService.setAutoStart(false);
@@ -369,7 +369,7 @@ public class Audio542518 extends AndromoActivity
     }
     
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
     
     private boolean isNewBadHtml(final String s) {
@@ -475,7 +475,7 @@ public class Audio542518 extends AndromoActivity
         this.restoreListScroll();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play or refresh-play starts only when the service is idle, or paused on a
                 // different playlist. This keeps it from interrupting this playlist when it is
                 // paused.
@@ -490,7 +490,7 @@ public class Audio542518 extends AndromoActivity
                 if (!this.refreshPending) {
                     return;
                 }
-                final boolean matches2 = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean matches2 = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !matches2)) {
                     this.playTrack(0);
                 }
@@ -1474,7 +1474,7 @@ public class Audio542518 extends AndromoActivity
                         boolean b = false;
                         // A reset to position 0 seeks the live player only when the item belongs
                         // to the playing list. Either way the cached resume position is cleared.
-                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
@@ -1497,7 +1497,7 @@ public class Audio542518 extends AndromoActivity
                     return true;
                 }
                 case 17: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1505,7 +1505,7 @@ public class Audio542518 extends AndromoActivity
                     return true;
                 }
                 case 16: {
-                    if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -2507,7 +2507,7 @@ public class Audio542518 extends AndromoActivity
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    final boolean matches = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    final boolean matches = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in as the
                     // current item, so no row counts as current.
                     final AudioItem currentItem = matches ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2637,7 +2637,7 @@ public class Audio542518 extends AndromoActivity
             if (loaded) {
                 // The service adopts the loaded list only when it has no playlist or its playlist
                 // matches this one. A service playing another screen's list is left alone.
-                if (Audio542518.this.audioService == null || Audio542518.this.audioService.getPlaylist() != null && !Audio542518.this.audioService.getPlaylist().matches(Audio542518.this.playlist)) {
+                if (Audio542518.this.audioService == null || Audio542518.this.audioService.getPlaylist() != null && !Audio542518.this.audioService.getPlaylist().isSameAs(Audio542518.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio542518.this.getRepeatMode();
@@ -2671,7 +2671,7 @@ public class Audio542518 extends AndromoActivity
                 return;
             }
             if ("com.brirenex.laguikon.Audio542518.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio542518.this.audioService == null || Audio542518.this.audioService.getPlaylist() != null && !Audio542518.this.audioService.getPlaylist().matches(Audio542518.this.playlist)) {
+                if (Audio542518.this.audioService == null || Audio542518.this.audioService.getPlaylist() != null && !Audio542518.this.audioService.getPlaylist().isSameAs(Audio542518.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode2 = Audio542518.this.getRepeatMode();
