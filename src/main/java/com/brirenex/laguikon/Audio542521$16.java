@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Listener for one metadata request, tied to the item it was created for.
  */
-final class Audio542521$16 implements MetadataTask.ResultListener {
+final class Audio542521$16 implements TrackInfoTask.ResultListener {
     
     final Audio542521 this$0; 
     
@@ -13,14 +13,14 @@ final class Audio542521$16 implements MetadataTask.ResultListener {
     }
 
     @Override
-    public final void onTrackResult(TrackResult trackresult) {
-        Audio542521.access$3300(this$0, item, trackresult);
+    public final void onResult(ShoutcastInfo trackresult) {
+        this$0.showTrackInfo(item, trackresult);
     }
 
     final AudioItem item;
 
 	@Override
-	public final void onRequestResult(String url, int result) {
+	public final void onError(String url, int result) {
 		// The result codes -3 and -1 mark the source as bad.
 		if (result == -3 || result == -1) {
 			this$0.lastBadHtml = url;

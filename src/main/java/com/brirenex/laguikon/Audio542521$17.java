@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542521$17 implements TrackInfoCallback {
+final class Audio542521$17 implements TrackInfoListener {
     
     final Audio542521 this$0;
     
@@ -13,7 +13,7 @@ final class Audio542521$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio542521.access$5300(this$0);
+        this$0.trackInfoTask = null;
         this$0.trackInfoTitle = item.title;
         if (trackinfo != null) {
             this$0.trackInfoArtist = trackinfo.artist;
@@ -26,9 +26,9 @@ final class Audio542521$17 implements TrackInfoCallback {
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio542521.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio542521.access$5500(this$0);
+        this$0.gettingTrackInfoItem = null;
         this$0.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio542521$18 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Audio542521.access$5300(this$0);
-        Audio542521.access$5500(this$0);
+        this$0.trackInfoTask = null;
+        this$0.gettingTrackInfoItem = null;
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Audio542521.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

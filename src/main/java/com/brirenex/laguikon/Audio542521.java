@@ -117,7 +117,7 @@ public class Audio542521 extends AndromoActivity
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int pos = playerService.getCurrentPosition();
+                    int pos = playerService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -150,26 +150,26 @@ public class Audio542521 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            playerService = (AudioService) binder.service.get();
+            playerService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // Blink the elapsed-time view when this activity's playlist is the one the service
             // holds and it is paused, so a rebound screen shows the paused state.
             if (playerService != null && isCurrentPlaylistPlaying()
-                    && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && playerService.getState() == AudioService.PlaybackState.Paused) {
                 startStatusBlink();
             }
             if (playlist != null && playerService != null) {
-                Playlist serviceListSet = playerService.getCurrentPlaylist();
+                Playlist serviceListSet = playerService.getPlaylist();
                 if (serviceListSet != null && serviceListSet.size() != 0) {
                     // Adopt the service's own playlist instance when it matches, so later index
                     // and state changes made by the service are seen here and the list keeps the
                     // service's current track.
-                    if (playlist.matches(serviceListSet)) {
+                    if (playlist.isSameAs(serviceListSet)) {
                         // Use the playlist instance that is set in the AudioService.
                         playlist = serviceListSet;
-                        playerService.trackIndex = 0;
-                        playerService.setForceStart(false);
+                        playerService.startIndex = 0;
+                        playerService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceListSet);
@@ -177,8 +177,8 @@ public class Audio542521 extends AndromoActivity
                     }
                 } else {
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
-                    playerService.setForceStart(false);
+                    playerService.startIndex = 0;
+                    playerService.setAutoStart(false);
                 }
 
                 // An explicit track from the launching intent wins over plain auto-play; both
@@ -205,7 +205,7 @@ public class Audio542521 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.service.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The current cache file must be set before merging the per-activity file into it.
             cacheService.setCurrentFile("audio_cache.dat");
@@ -371,7 +371,7 @@ public class Audio542521 extends AndromoActivity
             trackInfoTitle = info.getSongTitle().length() > 0
                     ? item.title + sep + sep + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.status != 0
+                    .append(getString(info.online != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(sep)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(sep)
@@ -395,7 +395,7 @@ public class Audio542521 extends AndromoActivity
      * task fields are cleared first so the progress dialog's cancel handler no longer sees a
      * running task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -451,14 +451,14 @@ public class Audio542521 extends AndromoActivity
         }
         Playlist servicePlaylist;
         if (playerService != null) {
-            servicePlaylist = playerService.getCurrentPlaylist();
+            servicePlaylist = playerService.getPlaylist();
         } else {
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameOrderAs(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -534,7 +534,7 @@ public class Audio542521 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -564,7 +564,7 @@ public class Audio542521 extends AndromoActivity
      */
     private boolean isCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -615,24 +615,24 @@ public class Audio542521 extends AndromoActivity
      */
     private void syncServicePlaylist(Playlist newPlaylist) {
         if (playerService != null && newPlaylist != null) {
-            Playlist servicePlaylist = playerService.getCurrentPlaylist();
+            Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's list index can be stale after reloading, so the index is
                     // trusted only when it still points at the item the service reports as
                     // current.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.item(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -640,16 +640,16 @@ public class Audio542521 extends AndromoActivity
                     }
                     // An index of -1 or one past the end leaves the new list's current index
                     // unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // Carry the service's playback state into the list so the rows show the right
                 // playing or paused state.
-                newPlaylist.playbackState = playerService.getPlaybackState();
+                newPlaylist.playbackState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.trackIndex = 0;
+            playerService.startIndex = 0;
         }
     }
 
@@ -675,17 +675,17 @@ public class Audio542521 extends AndromoActivity
      */
     private void applyThemeColors(int activeColor) {
         if (activeColor == -1) {
-            int themeRes = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRes));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeRes));
             }
         } else {
             this.activeColor = activeColor;
         }
         inactiveColor = this.activeColor;
-        int attr = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.themedContext(this, attr),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, attr),
                     this.activeColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -734,8 +734,8 @@ public class Audio542521 extends AndromoActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem selectedItem = null;
-                if (playlist.hasItem(position)) {
-                    selectedItem = playlist.item(position);
+                if (playlist.isValidIndex(position)) {
+                    selectedItem = playlist.getItem(position);
                 }
                 if (selectedItem != null) {
                     if (selectedItem.source.isLive()) {
@@ -792,8 +792,8 @@ public class Audio542521 extends AndromoActivity
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(currentTrackIndex) : null;
         if (audioItem != null && playerService != null) {
             playerService.setPlaylist(currentPlaylist);
-            playerService.trackIndex = 0;
-            playerService.setForceStart(false);
+            playerService.startIndex = 0;
+            playerService.setAutoStart(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", currentTrackIndex);
@@ -872,7 +872,7 @@ public class Audio542521 extends AndromoActivity
                 Audio542521_PlaylistManager.class
         );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio542521/playlist_2";
+        expander.key = "Audio542521/playlist_2";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -926,8 +926,8 @@ public class Audio542521 extends AndromoActivity
             return;
         }
         if (autoPlayTrack >= 0) {
-            boolean samePlaylist = playlist.matches(playerService.getCurrentPlaylist());
-            if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+            if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
             autoPlayTrack = -1;
@@ -935,8 +935,8 @@ public class Audio542521 extends AndromoActivity
             if (!autoPlayOnStart) {
                 return;
             }
-            boolean samePlaylist = playlist.matches(playerService.getCurrentPlaylist());
-            if (playerService.isActive() || (playerService.isPaused() && !samePlaylist)) {
+            boolean samePlaylist = playlist.isSameAs(playerService.getPlaylist());
+            if (playerService.isStopped() || (playerService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
@@ -958,7 +958,7 @@ public class Audio542521 extends AndromoActivity
             if (playlist != null) {
                 result = playlist.repeatMode;
             } else if (playerService != null) {
-                result = playerService.getRepeatModeValue();
+                result = playerService.getRepeatMode();
             } else {
                 result = Playlist.RepeatMode.OFF;
             }
@@ -975,7 +975,7 @@ public class Audio542521 extends AndromoActivity
             if (playlist != null) {
                 result = playlist.shuffleMode;
             } else if (playerService != null) {
-                result = playerService.getShuffleModeValue();
+                result = playerService.getShuffleMode();
             } else {
                 result = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1039,7 +1039,7 @@ public class Audio542521 extends AndromoActivity
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1064,7 +1064,7 @@ public class Audio542521 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         return playerService != null
                 && playlist != null
-                && playlist.matches(playerService.getCurrentPlaylist());
+                && playlist.isSameAs(playerService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1105,7 +1105,7 @@ public class Audio542521 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean needProgress;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             needProgress = false;
         } else {
             // Start it once the refresh menu item exists
@@ -1116,7 +1116,7 @@ public class Audio542521 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1140,11 +1140,11 @@ public class Audio542521 extends AndromoActivity
                     // "no track" text.
                     if (trackTitleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
 
                     String time;
-                    int pos = playerService.getCurrentPosition();
+                    int pos = playerService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         time = TimeFormatter.format(pos);
@@ -1231,7 +1231,7 @@ public class Audio542521 extends AndromoActivity
      * Negative positions come from rows with no adapter position and are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1241,10 +1241,10 @@ public class Audio542521 extends AndromoActivity
     }
 
     @Override
-    public void onCreatePlaylistItemContextMenu(
+    public void onCreateItemContextMenu(
             ContextMenu menu, int itemPosition) {
-        if (playlist != null && playlist.hasItem(itemPosition)) {
-            AudioItem item = playlist.item(itemPosition);
+        if (playlist != null && playlist.isValidIndex(itemPosition)) {
+            AudioItem item = playlist.getItem(itemPosition);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The row position is stored as the menu item id and the group id selects the
@@ -1343,10 +1343,10 @@ public class Audio542521 extends AndromoActivity
                     // Play hands the activity playlist to the service and resumes at its current
                     // index, or 0 without a playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.trackIndex = 0;
+                    playerService.startIndex = 0;
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventAction();
@@ -1442,7 +1442,7 @@ public class Audio542521 extends AndromoActivity
             switch (item.getGroupId()) {
                 case 6: {   // Show track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             gettingTrackInfoItem = audioItem;
                             showDialog(3);
@@ -1484,12 +1484,12 @@ public class Audio542521 extends AndromoActivity
                     if (showShareOption) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.item(itemPosition);
+                            AudioItem audioItem = playlist.getItem(itemPosition);
                             if (audioItem != null) {
                                 String stream = getNowPlayingText(audioItem);
                                 if (stream.length() == 0) {
                                     stream = getString(R.string.listening_to,
-                                            Publisher.getName(this, themeColor));
+                                            ActivityStringHelper.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1509,7 +1509,7 @@ public class Audio542521 extends AndromoActivity
                 }
                 case 11: {  // Download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             int requestCode = IdGenerator.next();
                             String title = audioItem.title;
@@ -1561,7 +1561,7 @@ public class Audio542521 extends AndromoActivity
                 }
                 case 12: {  // Download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri);
@@ -1580,7 +1580,7 @@ public class Audio542521 extends AndromoActivity
                 }
                 case 13: {  // Cancel download
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.item(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -1598,11 +1598,11 @@ public class Audio542521 extends AndromoActivity
                     if (playerService != null && playlist != null) {
                         // Only acts when this playlist is the one in the service and the row is
                         // playable.
-                        boolean itemIsPlaying = playlist.matches(playerService.getCurrentPlaylist())
-                                && playlist.canPlay(itemPosition);
+                        boolean itemIsPlaying = playlist.isSameAs(playerService.getPlaylist())
+                                && playlist.canPlayAt(itemPosition);
                         if (itemIsPlaying) {
-                            playerService.trackIndex = 0;
-                            playerService.setForceStart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoStart(false);
                             Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                             startService(intent);
                         }
@@ -1611,11 +1611,11 @@ public class Audio542521 extends AndromoActivity
                 }
                 case 17: {  // Stop
                     if (playerService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.matches(playerService.getCurrentPlaylist())
-                                && playlist.canPlay(itemPosition);
+                        boolean itemIsPlaying = playlist.isSameAs(playerService.getPlaylist())
+                                && playlist.canPlayAt(itemPosition);
                         if (itemIsPlaying) {
-                            playerService.trackIndex = 0;
-                            playerService.setForceStart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoStart(false);
                             Intent intent = new Intent(
                                     playerService.getStopAction(), null, this, playerService.getClass());
                             startService(intent);
@@ -1625,13 +1625,13 @@ public class Audio542521 extends AndromoActivity
                 }
                 case 18: {  // Reset
                     if (playerService != null && playlist != null) {
-                        boolean itemIsPlaying = playlist.matches(playerService.getCurrentPlaylist())
-                                && playlist.canPlay(itemPosition);
+                        boolean itemIsPlaying = playlist.isSameAs(playerService.getPlaylist())
+                                && playlist.canPlayAt(itemPosition);
                         // The list is redrawn only when saved progress was actually reset.
                         boolean changed = false;
                         if (itemIsPlaying) {
-                            playerService.trackIndex = 0;
-                            playerService.setForceStart(false);
+                            playerService.startIndex = 0;
+                            playerService.setAutoStart(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(itemPosition), 0);
@@ -1654,7 +1654,7 @@ public class Audio542521 extends AndromoActivity
                 }
                 case 19: {   // Remove downloaded file
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.item(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteItem(audioItem.uri);
@@ -1713,6 +1713,7 @@ public class Audio542521 extends AndromoActivity
         if (button != null) {
             button.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
@@ -1730,7 +1731,7 @@ public class Audio542521 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = Publisher.getThemeColor(this);
+            themeColor = ActivityStringHelper.getDefaultColor(this);
         }
         boolean keepTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1768,8 +1769,8 @@ public class Audio542521 extends AndromoActivity
         autoPlayOnStart = false;
         // While the manager service is busy a result broadcast is expected, so no playlist is
         // built here.
-        if (!Audio542521_PlaylistManager.isBusy(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Audio542521_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio542521_track_types,
                     R.array.Audio542521_track_files);
             if (playlistExpandable) {
@@ -1778,7 +1779,7 @@ public class Audio542521 extends AndromoActivity
                 loadPlaylistFromFile(!showingTrackInfo && !keepTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio542521/playlist_2";
+                expander.key = "Audio542521/playlist_2";
                 expander = expander.withTracks(this,
                         R.array.Audio542521_track_files,
                         R.array.Audio542521_track_titles,
@@ -1796,7 +1797,7 @@ public class Audio542521 extends AndromoActivity
             // On a fresh start the flags are computed; on re-creation the restored values are
             // kept.
             if (savedInstanceState == null) {
-                final boolean expandable = Playlist.needsExpansion(this,
+                final boolean expandable = Playlist.isExpandable(this,
                         R.array.Audio542521_track_types,
                         R.array.Audio542521_track_files
                 );
@@ -1808,7 +1809,7 @@ public class Audio542521 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
                 .getDefaultDisplay();
         if (display != null) {
@@ -1828,22 +1829,22 @@ public class Audio542521 extends AndromoActivity
             case 2:    // Track info dialog
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:    // Progress dialog while fetching track info
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1905,7 +1906,7 @@ public class Audio542521 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1962,7 +1963,7 @@ public class Audio542521 extends AndromoActivity
             case R.id.share: {
                 String text = "";
                 if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getTitle();
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
@@ -1974,11 +1975,11 @@ public class Audio542521 extends AndromoActivity
                         }
                         text = text + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, Publisher.getName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, themeColor)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2174,12 +2175,7 @@ public class Audio542521 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (shouldFetchShoutcastInfo(item.uri)) {
                         gettingTrackInfoItem = item;
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio542521$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2188,20 +2184,19 @@ public class Audio542521 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                TrackInfoListener listener = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(3);
-                                trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
+                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoAlbum = info.album;
+                                trackInfoArtist = info.artist;
+                                trackInfoYear = info.year;
                                 trackInfoShoutcast = "";
                                 trackInfoDescription = item.description;
                                 trackInfoScrollY = 0;
@@ -2212,7 +2207,7 @@ public class Audio542521 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2240,7 +2235,7 @@ public class Audio542521 extends AndromoActivity
                         return;
                     }
                 }
-                StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                FileInfoTask streamTask = new FileInfoTask(listener);
                 trackInfoTask = streamTask;
                 streamTask.execute(new String[]{item.uri});
                 return;
@@ -2336,7 +2331,7 @@ public class Audio542521 extends AndromoActivity
         // Reload the playlist on return: re-expand if the manager left it expanded but unsaved, or
         // reload a saved file up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio542521_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2409,6 +2404,9 @@ public class Audio542521 extends AndromoActivity
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // Receivers are registered once per start and unregistered in onStop, which nulls them so
         // the next start registers again.
         if (playerReceiver == null) {
@@ -2463,6 +2461,10 @@ public class Audio542521 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (playerReceiver != null) {
             broadcastManager.unregisterReceiver(playerReceiver);
@@ -2524,8 +2526,8 @@ public class Audio542521 extends AndromoActivity
                 // True when there is a service and it either has no playlist or plays one matching
                 // the old list; then the service is moved to the new instance.
                 boolean playlistWasPlaying = !(playerService == null
-                        || playerService.getCurrentPlaylist() != null
-                        && !playerService.getCurrentPlaylist().matches(playlist));
+                        || playerService.getPlaylist() != null
+                        && !playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // The manager publishes the loaded list through its static slot.
@@ -2541,11 +2543,11 @@ public class Audio542521 extends AndromoActivity
                     savePlaylist();
                     if (playlistWasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                     updatePlaybackUi();
                     if (playerService != null && isCurrentPlaylistPlaying()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                     }
                 }
@@ -2555,8 +2557,8 @@ public class Audio542521 extends AndromoActivity
             } else if ("com.brirenex.laguikon.Audio542521.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playlistWasPlaying = !(playerService == null
-                        || playerService.getCurrentPlaylist() != null
-                        && !playerService.getCurrentPlaylist().matches(playlist));
+                        || playerService.getPlaylist() != null
+                        && !playerService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio542521_PlaylistManager.getCurrentPlaylist();
@@ -2569,7 +2571,7 @@ public class Audio542521 extends AndromoActivity
                     updateModeIndicators();
                     if (playlistWasPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.trackIndex = 0;
+                        playerService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2612,7 +2614,7 @@ public class Audio542521 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopStatusBlink();
@@ -2662,7 +2664,7 @@ public class Audio542521 extends AndromoActivity
                     // A text change arriving after a stop is blanked so the stopped screen does
                     // not show the old title.
                     if (playerService != null
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && playerService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         songName = "";
@@ -2694,25 +2696,25 @@ public class Audio542521 extends AndromoActivity
             if (activity.playlist != null
                     && activity.cacheService != null) {
                 final boolean enableFileCache = CacheSettings.isCacheEnabled();
-                final boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
+                final boolean enableAutoDownload = CacheSettings.isAutoDownload();
                 if (activity.playerService != null) {
                     boolean activeListIsPlaying
-                            = activity.playlist.matches(activity.playerService.getCurrentPlaylist());
+                            = activity.playlist.isSameAs(activity.playerService.getPlaylist());
                     AudioItem playingItem
                             = activeListIsPlaying ? activity.playerService.getCurrentItem()
                             : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem streamItem = activity.playlist.item(i);
+                        AudioItem streamItem = activity.playlist.getItem(i);
                         if (streamItem != null) {
                             String streamUrl = streamItem.uri;
-                            boolean trackIsCurrent = streamItem.isSameAs(playingItem);
+                            boolean trackIsCurrent = AudioItem.areSame(streamItem, playingItem);
                             if (activity.cacheService.isItemInCache(streamUrl)) {
                                 CacheItem item = activity.cacheService.getItem(streamUrl);
-                                if (item.cached) {
+                                if (item.pinned) {
                                     // A flagged entry whose file is gone, or whose caching is
                                     // disabled, loses its flag.
-                                    if (!(enableFileCache && activity.isCachedFile(item.filePath))) {
+                                    if (!(enableFileCache && activity.isCachedFile(item.filename))) {
                                         activity.cacheService.setItemFlag(streamUrl, false);
                                         changed = true;
                                     }
@@ -2720,7 +2722,7 @@ public class Audio542521 extends AndromoActivity
                                     // A downloaded entry is flagged when its file exists with
                                     // caching on, otherwise reset to NONE.
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enableFileCache && activity.isCachedFile(item.filePath)) {
+                                        if (enableFileCache && activity.isCachedFile(item.filename)) {
                                             activity.cacheService.setItemFlag(streamUrl, true);
                                         } else {
                                             activity.cacheService.setItemState(streamUrl,
@@ -2774,19 +2776,19 @@ public class Audio542521 extends AndromoActivity
                     // are left as they are.
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks && !isCancelled(); i++) {
-                        AudioItem streamItem = activity.playlist.item(i);
+                        AudioItem streamItem = activity.playlist.getItem(i);
                         if (streamItem != null) {
                             String streamUrl = streamItem.uri;
                             if (activity.cacheService.isItemInCache(streamUrl)) {
                                 CacheItem item = activity.cacheService.getItem(streamUrl);
-                                if (item.cached) {
-                                    if (!(enableFileCache && activity.isCachedFile(item.filePath))) {
+                                if (item.pinned) {
+                                    if (!(enableFileCache && activity.isCachedFile(item.filename))) {
                                         activity.cacheService.setItemFlag(streamUrl, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                        if (enableFileCache && activity.isCachedFile(item.filePath)) {
+                                        if (enableFileCache && activity.isCachedFile(item.filename)) {
                                             activity.cacheService.setItemFlag(streamUrl, true);
                                         } else {
                                             activity.cacheService.setItemState(streamUrl,

@@ -112,7 +112,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 				// end of a slow read.
 				now = System.currentTimeMillis();
 				loader.load(this, path);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					loadedAge = now - loader.timestamp;
 					// maxAge of zero or less accepts any age; a timestamp in the future (negative
 					// age) is rejected when a limit applies.
@@ -148,7 +148,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFile);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 
 	}
 
@@ -163,7 +163,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -288,7 +288,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							resIntent.putExtra(EXTRA_FILENAME, filename);
 							resIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(resIntent);
+							broadcastManager.sendBroadcast(resIntent);
 						}
 					} else {
 						// Covers stale, not found and read errors; the current status name tells
@@ -298,7 +298,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 						resIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						resIntent.putExtra(EXTRA_STATUS, status.name());
 						resIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(resIntent);
+						broadcastManager.sendBroadcast(resIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -351,7 +351,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 							expander.author = sourcePlaylist.author;
 							expander.category = sourcePlaylist.category;
 							expander.version = sourcePlaylist.version;
-							expandedPlaylist = expander.addTracks(strFiles,
+							expandedPlaylist = expander.expand(strFiles,
 									strTitles, strDescriptions, strTrackTypes).build();
 						}
 					}
@@ -363,9 +363,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 					broadcastError(null, sourcePlaylistId);
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService is given the source playlist, while currentPlaylist and the
-					// broadcast get the expanded one.
-					AudioService.onPlaylistExpanded(sourcePlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent resIntent = new Intent();
 						resIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -373,7 +371,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 						currentPlaylist = expandedPlaylist;
 						resIntent.putExtra(EXTRA_PLAYLIST_ID,
 								expandedPlaylist.id);
-						broadcastManager.a(resIntent);
+						broadcastManager.sendBroadcast(resIntent);
 					}
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
