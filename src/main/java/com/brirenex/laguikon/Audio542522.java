@@ -152,13 +152,13 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
             // The binder holds only a reference to the service; get() can yield null, which every
             // later use of audioService checks for.
             ServiceBinder sb = (ServiceBinder) service;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
             updateControls();
 
             // Restart blinking
             if (audioService != null && isPlayingCurrentPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -210,11 +210,11 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Names of the shared cache file and this screen's own cache file.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio542522_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio542522_cache.dat");
         }
 
         @Override
@@ -253,7 +253,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -274,7 +274,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -324,6 +324,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         if (button != null) {
             button.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         button = (ImageButton) findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
@@ -342,7 +343,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = AppNames.getDefaultId(this);
+            fallbackTitleId = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean checkingForUpdates = false;
@@ -422,7 +423,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 // Populate the adapter immediately
                 refreshAdapter();
@@ -432,7 +433,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad banner at the bottom
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -454,8 +455,8 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel stops a recreated
@@ -463,13 +464,13 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case 3: {
@@ -663,7 +664,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                         // lookup and shows plain info at once.
                         if (hasChangedHtml(item.uri)) {
                             pendingTrackItem = item;
-                            TrackInfoListener callback = new TrackInfoListener(this, item);
+                            TrackInfoTask.ResultListener callback = new TrackMetadataListener(this, item);
                             TrackInfoLoader loader = new TrackInfoLoader(callback);
                             metadataTask = loader;
                             loader.execute(new String[]{item.uri});
@@ -792,13 +793,13 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                 // The service's current track is preferred; the title is left out when it is only
                 // the no track placeholder.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getCurrentTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string
                             .no_track))) {
                         s = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.showsUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
@@ -806,13 +807,13 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Share the current track if any, else the fallback name
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         s = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 // With nothing to share, the text falls back to the app's default name.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, AppNames.getDefaultName(this, fallbackTitleId));
+                    s = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, fallbackTitleId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -890,7 +891,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean differ = true;
                 if (playlist != null) {
-                    differ = !servicePlaylist.containsSameTracks(playlist);
+                    differ = !servicePlaylist.hasSameOrder(playlist);
                 }
                 if (differ) {
                     servicePlaylist.shuffle();
@@ -982,7 +983,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                             .ic_repeat_black_24dp));
                     // This primary-color filter is always overwritten by the accent tint set after
                     // the switch.
-                    int tempColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
+                    int tempColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(tempColor);
                     v = accentColor;
                     break;
@@ -1057,9 +1058,9 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int statusBarColor) {
         // Without a given color, take the accent color from the toolbar theme
         if (statusBarColor == -1) {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                statusBarColor = ThemeUtils.accentFromStyle(ThemeUtils.obtainStyle(this, resId));
+                statusBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, resId));
                 this.accentColor = statusBarColor;
             }
         } else {
@@ -1068,9 +1069,9 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         // The shuffle and repeat tint defaults to the accent and is replaced by the style's tint
         // when a toolbar theme exists.
         this.iconTint = this.accentColor;
-        int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.iconTint = ThemeUtils.tintFromStyle(ThemeUtils.obtainStyle(this, resId), this.accentColor);
+            this.iconTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, resId), this.accentColor);
         }
         ImageView icon = (ImageView) findViewById(R.id.play);
         if (icon != null) {
@@ -1126,7 +1127,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1135,7 +1136,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         // Without the menu item yet, start once the options menu is created
         refreshAnimating = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             // The pending flag is cleared once the animation is actually running on the item.
             refreshAnimating = false;
         }
@@ -1186,8 +1187,8 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                             if (item2 != null) {
                                 String s = buildNowPlayingText(item2);
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppNames
-                                            .getDefaultName(this, fallbackTitleId));
+                                    s = getString(R.string.listening_to, ActivityStringHelper
+                                            .getAppName(this, fallbackTitleId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1218,7 +1219,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     // Download, then play
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isStreamable()
+                        if (selectedItem != null && selectedItem.isDownloadable()
                                 && !selectedItem.source.isLive()) {
                             // Separate request codes keep the two pending intents from replacing
                             // each other.
@@ -1279,7 +1280,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     // Request download
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isStreamable()
+                        if (selectedItem != null && selectedItem.isDownloadable()
                                 && !selectedItem.source.isLive()) {
                             if (audioCacheService == null) {
                                 Intent fallbackIntent = new Intent(
@@ -1317,7 +1318,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service is playing this same list and
                         // the position is playable here.
                         boolean handled = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlayIndex(position);
+                                && playlist.canPlayAt(position);
                         if (handled) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1331,7 +1332,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     // Stop track
                     if (audioService != null && playlist != null) {
                         boolean handled = playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlayIndex(position);
+                                && playlist.canPlayAt(position);
                         if (handled) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
@@ -1348,17 +1349,17 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                         // Reset also clears saved progress when another list is playing, as long
                         // as the cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.canPlayIndex(position)) {
+                                && playlist.canPlayAt(position)) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTitleAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             handled = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getTitleAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 handled = true;
                             }
                         }
@@ -1422,11 +1423,11 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String sep = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle += sep + sep + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += sep + sep + info.getSongTitle();
                         }
 
-                        shoutcastPart += getString(info.status != 0 ?
+                        shoutcastPart += getString(info.online != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastPart += sep + getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
@@ -1586,10 +1587,10 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener
             listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder
                 (this);
-        builder.b(message).a(listener).b(listener)
-                .a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1609,7 +1610,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedOnDisk(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Brings the service playlist in line with a newly loaded playlist
@@ -1617,19 +1618,19 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // A service playlist equal to the one this screen already shows keeps its own
                 // current index; only a differing one that is the same list needs its index
                 // carried over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The stored index is kept only if it still points at the item the service is
                     // playing; otherwise the current item is searched for in the new list, first
                     // by item and then by URI.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         // Try to find the current item in the new list
                         AudioItem current = audioService.getCurrentItem();
@@ -1645,10 +1646,10 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     // An index of -1 or one past the new list's end leaves the new list's current
                     // track unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // The service is handed the new list even when it had none, so a later play works on
             // fresh items.
@@ -1670,6 +1671,9 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
             bindService(intent,
                     serviceConnection,
                     Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Do not create a second receiver
@@ -1738,7 +1742,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     // status text already set is kept.
                     if (this.trackTitleView == null || this.statusText == null
                             || this.statusText.equals(getString(R.string.no_track))) {
-                        String temp = audioService.getCurrentTitle();
+                        String temp = audioService.getNowPlayingText();
                         setTrackTitle(temp);
                     }
                     int seekPos = audioService.getPosition();
@@ -1818,7 +1822,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         // The expander is built with only the key and modes; the manager fills in tracks from the
         // resource ids below.
         Audio542522_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1859,7 +1863,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or paused on some other
                 // list, so it does not interrupt this list.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1868,7 +1872,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             }
@@ -1900,7 +1904,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1988,7 +1992,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     }
                     updateControls();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2057,7 +2061,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(playerState)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2114,7 +2118,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         // Keep the title cleared while stopped
                         text = "";
@@ -2194,7 +2198,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             // The current index is set even when playback cannot start, so the list still marks
             // the chosen row.
-            playlist.setCurrent(i);
+            playlist.setCurrentIndex(i);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2238,7 +2242,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -2342,7 +2346,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Positions outside the list get no menu.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -2480,7 +2484,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2598,6 +2602,10 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2673,8 +2681,8 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean modified = false;
             if (playlist != null && audioCacheService != null) {
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean cleanupEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownload();
                 if (audioService != null) {
                     boolean isTracking = playlist.isSameAs(audioService.getPlaylist());
                     // When another list is playing, an empty item is used so no row matches as
@@ -2687,14 +2695,14 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             // Whether this item is the one the service is on
-                            boolean isCurrent = item.matches(streamItem);
+                            boolean isCurrent = AudioItem.areSame(item, streamItem);
                             if (audioCacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
                                     // A pinned item stays pinned only when cleanup is on and its
                                     // file exists.
                                     boolean canUseCache = cleanupEnabled
-                                            && isCachedOnDisk(cacheItem.fileName);
+                                            && isCachedOnDisk(cacheItem.filename);
                                     if (!canUseCache) {
                                         audioCacheService.setItemFlag(uri, false);
                                         modified = true;
@@ -2704,7 +2712,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                                     // to NONE when the file is gone.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean canUseCache = cleanupEnabled
-                                                && isCachedOnDisk(cacheItem.fileName);
+                                                && isCachedOnDisk(cacheItem.filename);
                                         if (canUseCache) {
                                             audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2715,7 +2723,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.source.isLive()) {
                                         audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2752,14 +2760,14 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = audioCacheService.getItem(uri);
                             if (cacheItem.pinned) {
                                 boolean canUseCache = cleanupEnabled
-                                        && isCachedOnDisk(cacheItem.fileName);
+                                        && isCachedOnDisk(cacheItem.filename);
                                 if (!canUseCache) {
                                     audioCacheService.setItemFlag(uri, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean canUseCache = cleanupEnabled
-                                        && isCachedOnDisk(cacheItem.fileName);
+                                        && isCachedOnDisk(cacheItem.filename);
                                 if (canUseCache) {
                                     audioCacheService.setItemFlag(uri, true);
                                 } else {

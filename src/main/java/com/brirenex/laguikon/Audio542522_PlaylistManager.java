@@ -94,16 +94,16 @@ public class Audio542522_PlaylistManager extends IntentService
             // The time is taken before the read, so the time spent reading does not count toward
             // the file's age.
             currentTimeMillis = System.currentTimeMillis();
-            loader.readFile(this, filename);
+            loader.load(this, filename);
 
             // A cancelled or failed read returns null without changing the status. The status
             // stays at whatever the caller set, which is LOADING for a load intent.
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
 
             // Get the age of the playlist so we know whether to load it.
-            age = currentTimeMillis - loader.lastModified;
+            age = currentTimeMillis - loader.timestamp;
 
             // Check if we are maintaining a maximum age.
             if (maxAgeMillis > 0) {
@@ -116,7 +116,7 @@ public class Audio542522_PlaylistManager extends IntentService
             }
 
             // Parse the playlist from the file.
-            Playlist p = loader.parse(this);
+            Playlist p = loader.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // Let the audio service know about the loaded playlist.
@@ -375,13 +375,13 @@ public class Audio542522_PlaylistManager extends IntentService
         // parsing is marked CANCELLED.
         if (loader != null && status != PlaylistStatus.SAVING) {
             // Cancel loading or parsing.
-            if (loader.isLoading() || loader.isParsing()) {
+            if (loader.isLoading() || loader.isSaving()) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null) {
             // Cancel expanding.
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -532,7 +532,7 @@ public class Audio542522_PlaylistManager extends IntentService
 
                                 // Add the tracks from the resource arrays
                                 // and build the expanded playlist.
-                                expandedPlaylist = expander.addTracks(files, titles, descs,
+                                expandedPlaylist = expander.expand(files, titles, descs,
                                         types).build();
                             }
                         }
@@ -548,7 +548,7 @@ public class Audio542522_PlaylistManager extends IntentService
 
                         // Let the audio service know about the playlist
                         // that was expanded.
-                        AudioService.onPlaylistExpanded(p);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // Check if the playlist is valid.
                         if (expandedPlaylist != null) {

@@ -15,10 +15,10 @@ final class TrackInfoCallback implements TrackInfoListener {
 	 * set to empty strings.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.metadataTask = null;
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -31,11 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.populateTrackInfo();
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		// Called after the fields are filled, so whatever it fetches is added on top of the local
-		// values.
-		audio.fetchTrackInfo();
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 
 	}

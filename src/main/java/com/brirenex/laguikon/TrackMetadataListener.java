@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Hands metadata results back to the activity for the track it was created for.
  */
-final class TrackMetadataListener implements MetadataTask.ResultListener {
+final class TrackMetadataListener implements TrackInfoTask.ResultListener {
 	
 	final AudioItem item;
 	final Audio542522 audio;
@@ -14,7 +14,7 @@ final class TrackMetadataListener implements MetadataTask.ResultListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackResult result) {
+	public final void onResult(ShoutcastInfo result) {
 		audio.showTrackInfo(this.item, result);
 	}
 	
