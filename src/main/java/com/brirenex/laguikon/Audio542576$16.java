@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Result callback that passes a track result for the given item to the host.
  */
-final class Audio542576$16 implements MetadataTask.ResultListener
+final class Audio542576$16 implements TrackInfoTask.ResultListener
 {
 	final Audio542576 audio;
 
@@ -16,9 +16,9 @@ final class Audio542576$16 implements MetadataTask.ResultListener
 	}
 
 	@Override
-	public final void onResult(final TrackResult result)
+	public final void onResult(final ShoutcastInfo result)
 	{
-		Audio542576.access$3300(this.audio, this.item, result);
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

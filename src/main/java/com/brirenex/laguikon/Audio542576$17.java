@@ -17,7 +17,7 @@ final class Audio542576$17 implements TrackInfoListener
 	{
 		// Dialog 3 is dismissed before dialog 2 with the track info is shown.
 		audio.removeDialog(3);
-		Audio542576.access$5300(audio);
+		audio.trackInfoTask = null;
 		audio.trackInfoTitle = item.title;
 		if (info != null)
 		{
@@ -36,9 +36,9 @@ final class Audio542576$17 implements TrackInfoListener
 		// The Shoutcast field is always cleared on this path.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio542576.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		Audio542576.access$5500(audio);
+		audio.pendingTrackItem = null;
 		audio.showDialog(2);
 	}
 }

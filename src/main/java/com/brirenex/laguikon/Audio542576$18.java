@@ -17,15 +17,15 @@ final class Audio542576$18 implements Runnable
 	{
 		// Fallback that shows only the item title and description, with every other field blank.
 		audio.removeDialog(3);
-		Audio542576.access$5300(audio);
-		Audio542576.access$5500(audio);
+		audio.trackInfoTask = null;
+		audio.pendingTrackItem = null;
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio542576.access$5100(audio);
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

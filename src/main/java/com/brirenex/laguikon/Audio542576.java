@@ -154,7 +154,7 @@ public class Audio542576 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // We've bound to AudioService, cast the IBinder and get the AudioService instance
-            audioService = (AudioService)((ServiceBinder) binder).service.get();
+            audioService = (AudioService)((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             bindSeekBar();
             // The current-time view blinks only while this activity's playlist is the one paused
@@ -173,8 +173,8 @@ public class Audio542576 extends AndromoActivity
                 if (current != null && current.size() != 0) {
                     if (playlist.isSameAs(current)) {
                         playlist = current;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(current);
@@ -182,8 +182,8 @@ public class Audio542576 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
                 // A track requested by the launching intent takes priority over a generic
                 // auto-play of track 0. Both flags are cleared so playback starts once per bind,
@@ -212,7 +212,7 @@ public class Audio542576 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // We've bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
-            cacheService = (AudioCacheService)((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService)((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio542576_cache.dat");
@@ -297,15 +297,15 @@ public class Audio542576 extends AndromoActivity
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
-                    nowPlayingText += item.url;
+                    nowPlayingText += item.uri;
                 }
             } else {
-                if (item.url != null && item.url.length() > 0) {
-                    nowPlayingText = item.url;
+                if (item.uri != null && item.uri.length() > 0) {
+                    nowPlayingText = item.uri;
                 }
             }
         }
@@ -407,9 +407,9 @@ public class Audio542576 extends AndromoActivity
         String shoutcastText;
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = info.getDescription().length() > 0 ?
+            trackInfoTitle = info.getSongTitle().length() > 0 ?
                 item.title + lineSeparator +
-                    lineSeparator + info.getDescription()
+                    lineSeparator + info.getSongTitle()
                 : item.title;
             shoutcastText =
                 getString(info.online != 0 ?
@@ -441,7 +441,7 @@ public class Audio542576 extends AndromoActivity
      * Runs on the loader's callback, so dialog changes are posted to the main thread through the
      * handler.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -454,7 +454,7 @@ public class Audio542576 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewLastBadHtml(item.url);
+                    isNewLastBadHtml(item.uri);
                 }
             });
         }
@@ -502,7 +502,7 @@ public class Audio542576 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -582,7 +582,7 @@ public class Audio542576 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -614,7 +614,7 @@ public class Audio542576 extends AndromoActivity
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCachedFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     private boolean isNewLastBadHtml(String url)
@@ -669,7 +669,7 @@ public class Audio542576 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validateState();
+                Playlist.prepare();
                 // Runs only when the service's playlist does not match the activity's current one.
                 // In that case the new playlist inherits the service's current track, so
                 // refreshing the list does not jump away from the playing item.
@@ -679,16 +679,16 @@ public class Audio542576 extends AndromoActivity
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = current.currentIndex();
+                    int index = current.getCurrentIndex();
                     // Falls back to searching the new playlist when the service's recorded index
                     // is -1 or no longer points at the item being played. It looks up the item
                     // first, then its URL.
-                    if (index == -1 || !AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -705,7 +705,7 @@ public class Audio542576 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -727,9 +727,9 @@ public class Audio542576 extends AndromoActivity
         // theme style. If that theme attribute is absent, primaryColor keeps its field value.
         if (color == -1)
         {
-            int resAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (resAttr != 0) {
-                color = ThemeUtils.getStyleColor(ThemeUtils.resolveStyle(this, resAttr));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, resAttr));
                 this.primaryColor = color;
             }
         } else {
@@ -738,9 +738,9 @@ public class Audio542576 extends AndromoActivity
         // The secondary color, used by the shuffle and repeat indicators when off, defaults to the
         // primary color unless the toolbar style defines one.
         secondaryColor = this.primaryColor;
-        int resAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (resAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryStyleColor(ThemeUtils.resolveStyle(this, resAttr),
+            secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, resAttr),
                     this.primaryColor);
         }
 
@@ -790,7 +790,7 @@ public class Audio542576 extends AndromoActivity
     {
         if (isExternalStorageMounted()) {
            if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
                     // Live streams have no fixed file, so they cannot become a ringtone.
                     if (item.source.isLive()) {
@@ -847,8 +847,8 @@ public class Audio542576 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);         // ensure service is using the current playlist
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
@@ -923,7 +923,7 @@ public class Audio542576 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio542576_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio542576_track_files);
@@ -961,7 +961,7 @@ public class Audio542576 extends AndromoActivity
                 // playlist. This avoids restarting a playlist the user already paused in the
                 // service.
                 boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBusy() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !sameAsPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
@@ -971,7 +971,7 @@ public class Audio542576 extends AndromoActivity
             } else {
                 if (autoPlayPending) {
                     boolean sameAsPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isBusy() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !sameAsPlaylist)) {
                         playTrack(0);
                     }
@@ -1074,7 +1074,7 @@ public class Audio542576 extends AndromoActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1132,7 +1132,7 @@ public class Audio542576 extends AndromoActivity
     private void startProgressAnimation() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1142,7 +1142,7 @@ public class Audio542576 extends AndromoActivity
 
     private void stopProgressAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -1163,7 +1163,7 @@ public class Audio542576 extends AndromoActivity
                     // still says "no track". An error or status message already on screen is kept.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1265,7 +1265,7 @@ public class Audio542576 extends AndromoActivity
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1352,11 +1352,11 @@ public class Audio542576 extends AndromoActivity
             if (R.id.play == id) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);         // ensure service is using the current playlist
-                    audioService.trackIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1477,14 +1477,14 @@ public class Audio542576 extends AndromoActivity
                         Intent intent = null;
                         if (playlist != null) {
                             AudioItem item2;
-                            if ((item2 = playlist.itemAt(index)) != null) {
+                            if ((item2 = playlist.getItem(index)) != null) {
                                 String shareText = describeTrack(item2);
                                 // describeTrack always includes the "listening to" wrapper, so
                                 // this empty-text fallback is reached only if that string resource
                                 // formats to nothing.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        ActivityStringHelper.getColorName(this, defaultColor));
+                                        ActivityStringHelper.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1504,7 +1504,7 @@ public class Audio542576 extends AndromoActivity
                 case 6: // show track info
                     if (playlist != null) {
                         AudioItem item2;
-                        if ((item2 = playlist.itemAt(index)) != null) {
+                        if ((item2 = playlist.getItem(index)) != null) {
                             pendingTrackItem = item2;
                             showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
@@ -1512,7 +1512,7 @@ public class Audio542576 extends AndromoActivity
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isRemote()) {
                             if (!item2.source.isLive()) {
                                 int intentId, pendingId;
@@ -1530,7 +1530,7 @@ public class Audio542576 extends AndromoActivity
                                 playIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                                 if (tempPlaylist != null) {
                                     playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID",
-                                        tempPlaylist.playlistId);
+                                        tempPlaylist.id);
                                 }
                                 playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio542576_PlaylistManager.getActionPrefix());
@@ -1552,13 +1552,13 @@ public class Audio542576 extends AndromoActivity
                                     // Otherwise it falls back to a DOWNLOAD intent that carries
                                     // the same play-after-download PendingIntent.
                                     if (cacheService != null) {
-                                        cacheService.downloadItem(item2.url, false, true, // download and play
+                                        cacheService.downloadItem(item2.uri, false, true, // download and play
                                                                    playPending);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                             "com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.url);
+                                        downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.uri);
                                         downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT",
                                             playPending);
@@ -1576,16 +1576,16 @@ public class Audio542576 extends AndromoActivity
                     break;
                 case 12: // queue
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null && item2.isRemote()) {
                             if (!item2.source.isLive()) {
                                 if (cacheService != null) {
-                                    cacheService.requestDownload(item2.url);
+                                    cacheService.requestDownload(item2.uri);
                                 } else {
                                     Intent cacheIntent = new Intent(
                                         "com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.url);
+                                    cacheIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.uri);
                                     cacheIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
@@ -1595,9 +1595,9 @@ public class Audio542576 extends AndromoActivity
                     break;
                 case 13: // cancel
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            cacheService.cancelDownload(item2.url);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1611,9 +1611,9 @@ public class Audio542576 extends AndromoActivity
                     // Pause and stop act only on the service's playlist when it is this one and
                     // the track is available. Otherwise the tap is ignored.
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        playlist.canPlayAt(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1621,9 +1621,9 @@ public class Audio542576 extends AndromoActivity
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAvailable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        playlist.canPlayAt(index)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1634,17 +1634,17 @@ public class Audio542576 extends AndromoActivity
                         boolean requery = false;
                         // Resetting rewinds the live player only for the current playlist. In both
                         // branches the stored progress for the URL is zeroed in the cache service.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             requery = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.urlAt(index), 0);
+                                cacheService.setProgress2(playlist.getUri(index), 0);
                                 requery = true;
                             }
                         }
@@ -1659,16 +1659,16 @@ public class Audio542576 extends AndromoActivity
                 case 19: // delete
                     if (playlist != null) {
                         AudioItem item2;
-                        if ((item2 = playlist.itemAt(index)) != null) {
+                        if ((item2 = playlist.getItem(index)) != null) {
                             if (cacheService == null)
                             {
                                 Intent intentToDelete = new Intent(
                                     "com.brirenex.laguikon.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                intentToDelete.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.url);
+                                intentToDelete.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.uri);
                                 startService(intentToDelete);
                             } else {
-                                cacheService.deleteItem(item2.url);
+                                cacheService.deleteItem(item2.uri);
                             }
                         }
                     }
@@ -1716,6 +1716,7 @@ public class Audio542576 extends AndromoActivity
 
         ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
         if (prevButton != null) { prevButton.setOnClickListener(this); }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         ImageButton nextButton = (ImageButton)findViewById(R.id.next);
         if (nextButton != null) { nextButton.setOnClickListener(this); }
@@ -1791,7 +1792,7 @@ public class Audio542576 extends AndromoActivity
                 // Can't be expanded. Use the resources to create the playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = PlaylistId;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withTracks(this,
                         R.array.Audio542576_track_files,
                         R.array.Audio542576_track_titles,
                         R.array.Audio542576_track_descriptions,
@@ -1799,7 +1800,7 @@ public class Audio542576 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
 
@@ -1823,7 +1824,7 @@ public class Audio542576 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1840,22 +1841,22 @@ public class Audio542576 extends AndromoActivity
             case DIALOG_TRACK_INFO: {
                     trackInfoView = LayoutInflater.from(
                             this).inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener() {
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setCancelable(true)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
 
@@ -1923,7 +1924,7 @@ public class Audio542576 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1978,23 +1979,23 @@ public class Audio542576 extends AndromoActivity
             case R.id.share:
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += currentItem.url;
+                        message += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        ActivityStringHelper.getColorName(this, defaultColor));
+                        ActivityStringHelper.getAppName(this, defaultColor));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2142,44 +2143,18 @@ public class Audio542576 extends AndromoActivity
             final AudioItem item = pendingTrackItem;
             if (item != null) {
                 if (item.source.isLive()) {
-                    if (isNewLastBadHtml(item.url)) {
+                    if (isNewLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoLoader task = new TrackInfoLoader(new TrackInfoLoader.Receiver() {
-
-                            @Override
-                            public void showTrackInfo(ShoutcastInfo info) {
-                                Audio542576.this.showTrackInfo(item, info);
-                            }
-
-                        });
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio542576$16(this, item));
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoReceiver receiver = new TrackInfoReceiver() {
-
-                    @Override
-                    public void showTrackInfo(String title, String artistName,
-                                              String albumName, String yearReleased) {
-                        trackInfoTask = null;
-                        pendingTrackItem = null;
-                        removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        trackInfoTitle = title;
-                        trackInfoArtist = artistName;
-                        trackInfoAlbum = albumName;
-                        trackInfoYear = yearReleased;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(DIALOG_TRACK_INFO);
-                    }
-
-                };
+                final TrackInfoListener receiver = new Audio542576$17(this, item);
                 // Bundled assets are read through a file descriptor under the playlist folder, or
                 // at the root when the folder is null or empty. If the asset cannot be opened, a
                 // title-only dialog is shown.
@@ -2187,7 +2162,7 @@ public class Audio542576 extends AndromoActivity
                     AssetInfoTask task = new AssetInfoTask(receiver);
                     trackInfoTask = task;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         String folder = playlist.folder;
                         // Example: folder "audio" and url "a.mp3" give the path "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2212,9 +2187,9 @@ public class Audio542576 extends AndromoActivity
                         return;
                     }
                 }
-                FileInfoLoader task = new FileInfoLoader(receiver);
+                FileInfoTask task = new FileInfoTask(receiver);
                 trackInfoTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
             // With no pending item, for example after the task was cancelled, the progress dialog
@@ -2319,7 +2294,7 @@ public class Audio542576 extends AndromoActivity
         // EXPANDED rebuilds from resources, SAVED reloads within the 24-hour limit, and any other
         // status leaves it as is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             switch (Audio542576_PlaylistManager.readStatus(this)) {
                 case EXPANDED:
                     expandPlaylist();
@@ -2393,6 +2368,9 @@ public class Audio542576 extends AndromoActivity
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2449,6 +2427,10 @@ public class Audio542576 extends AndromoActivity
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2533,7 +2515,7 @@ public class Audio542576 extends AndromoActivity
                     savePlaylist();
                     if (hadSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     bindSeekBar();
                     if (audioService != null && isCurrentPlaylistPlaying()
@@ -2566,7 +2548,7 @@ public class Audio542576 extends AndromoActivity
                     updateModeIndicators();
                     if (hadSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopProgressAnimation();
@@ -2619,7 +2601,7 @@ public class Audio542576 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -2707,46 +2689,46 @@ public class Audio542576 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     // Checks isCancelled on each pass, so a cancel from onStop ends the scan
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
+                            if (activity.cacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A stored entry whose file has vanished, or whose storage is
                                 // unavailable, is marked not stored. A downloaded but unstored
                                 // entry is marked stored if its file exists, and otherwise reset
                                 // to NONE.
-                                if (cacheItem.stored) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.filename))) {
-                                        activity.cacheService.setStored(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setStored(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.source.isLive()) {
-                                        activity.cacheService.requestDownload(item.url);
+                                        activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2766,7 +2748,7 @@ public class Audio542576 extends AndromoActivity
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemState(url, newState);
                                 changed = true;
                             }
                         }
@@ -2776,24 +2758,24 @@ public class Audio542576 extends AndromoActivity
                     // with the files on storage.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.cacheService.isCached(url)) {
+                            String url = item.uri;
+                            if (activity.cacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.stored) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
-                                    activity.cacheService.setStored(url, false);
+                                    activity.cacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.filename)) {
-                                        activity.cacheService.setStored(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

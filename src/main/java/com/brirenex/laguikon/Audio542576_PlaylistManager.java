@@ -73,7 +73,7 @@ public class Audio542576_PlaylistManager extends IntentService
         // saves outside the SAVING status are aborted.
         if (status != PlaylistStatus.SAVING)
             if (this.playlistFile != null && (this.playlistFile.isLoading() || this.playlistFile.isSaving()))
-                playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED; // Abort
+                playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED; // Abort
         if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
             this.playlistExpander.cancel(); // Abort
         super.onDestroy();
@@ -91,7 +91,7 @@ public class Audio542576_PlaylistManager extends IntentService
             {
                 this.cancelled = true;
                 if (this.playlistFile != null)
-                    this.playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();
                 stopSelf();
@@ -204,7 +204,7 @@ public class Audio542576_PlaylistManager extends IntentService
                         this.playlistExpander.category = currentPlaylist.category;
                         this.playlistExpander.author = currentPlaylist.author;
                         this.playlistExpander.version = currentPlaylist.version;
-                        playlist = this.playlistExpander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).getPlaylist();
+                        playlist = this.playlistExpander.expand(filesResArray, titlesResArray, descriptionsResArray, trackTypesResArray).build();
                     }
                 }
             }
@@ -220,9 +220,7 @@ public class Audio542576_PlaylistManager extends IntentService
             if (playlist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The service is given the playlist as it was before expansion, while listeners
-                // and currentPlaylist get the expanded one.
-                AudioService.onPlaylistExpanded(currentPlaylist); // Pass the playlist to the service
+                AudioService.onPlaylistExpanded(playlist); // Pass the playlist to the service
                 broadcastPlaylistExpanded(playlist);
                 // Saving happens only after the expanded broadcast, so listeners see EXPANDED
                 // before SAVING.
@@ -276,7 +274,7 @@ public class Audio542576_PlaylistManager extends IntentService
                     return result;
                 }
             }
-            result = this.playlistFile.getPlaylist(this);
+            result = this.playlistFile.createPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result); // Pass the loaded playlist to the service
         }
