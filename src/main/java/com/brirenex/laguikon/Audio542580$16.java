@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542580$16 implements TrackInfoLoader.DownloadListener {
+final class Audio542580$16 implements TrackInfoTask.ResultListener {
     final Audio542580 this$0;
     final AudioItem val$item;
 
@@ -10,13 +10,13 @@ final class Audio542580$16 implements TrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onTrackLoaded(ShoutcastInfo shoutcastInfo) {
+    public final void onResult(ShoutcastInfo shoutcastInfo) {
         // Shows the Shoutcast info for the item that was captured when this listener was created.
         this.this$0.showTrackInfo(this.val$item, shoutcastInfo);
     }
 
     @Override
-    public final void onTrackError(String url, int error) {
+    public final void onError(String url, int error) {
         // Remember the URL that failed for these error codes.
         if (error == -3 || error == -1)
             this.this$0.lastFailedUrl = url;

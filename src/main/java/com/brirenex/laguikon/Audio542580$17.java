@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542580$17 implements TrackInfoCallback {
+final class Audio542580$17 implements TrackInfoListener {
     final Audio542580 this$0;
     final AudioItem val$item;
 
@@ -10,11 +10,11 @@ final class Audio542580$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the pending load cancelled before dialog 2 is shown, so the two
         // never appear together.
         this.this$0.removeDialog(3);
-        this.this$0.cancelTrackInfoLoad();
+        this.this$0.infoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio542580$17 implements TrackInfoCallback {
         // Item-based info has no Shoutcast text, so that field is always cleared here.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.updateTrackInfoViews();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.stopRefreshProgress();
+        this.this$0.pendingInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

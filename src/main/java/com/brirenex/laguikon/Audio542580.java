@@ -162,7 +162,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -202,7 +202,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
             final String LINE_BREAK = System.getProperty("line.separator");
             String streamTitle;
-            String streamTitleAndArtist = shoutcastInfo.getStreamTitle();
+            String streamTitleAndArtist = shoutcastInfo.getSongTitle();
             // When the stream title is empty, the dialog title is just the item title. Otherwise
             // the stream title follows after a blank line, for example "Radio" + LF + LF + "Artist
             // - Song".
@@ -242,7 +242,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
      * The fields are cleared at once on the caller's thread, and the dialog is swapped on the
      * handler's thread. The loading dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -258,7 +258,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_TRACKINFO_ID);
 
                     // The result of isNewFailedUrl is discarded here.
-                    isNewFailedUrl(item.url);
+                    isNewFailedUrl(item.uri);
                 }
             });
         }
@@ -345,7 +345,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is shuffled only when there is no activity list or the tracks
                 // differ. When both hold the same tracks, the service list is left as is.
-                if (playlist == null || !serviceList.hasSameTracks(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -457,7 +457,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isIt = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        boolean isIt = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isIt;
     }
 
@@ -555,8 +555,8 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 // trackId is reset and play-now turned off before the play command. The service
                 // then takes the track from the TRACK_INDEX extra.
-                audioService.trackId = 0;
-                audioService.setPlayNow(false);
+                audioService.startIndex = 0;
+                audioService.setAutoStart(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -599,7 +599,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null
                             || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -608,7 +608,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     // A position or duration of -1 from the service is shown as "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        timeText = TimeFormatter.formatTime(position);
+                        timeText = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -618,7 +618,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     duration = audioService.getDuration();
 
                     if (duration != -1) {
-                        timeText = TimeFormatter.formatTime(duration);
+                        timeText = TimeFormatter.format(duration);
                     } else {
                         timeText = "0:00";
                     }
@@ -646,7 +646,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                                     audioService.seekTo(progress);
                                 }
 
-                                setCurrentTime(TimeFormatter.formatTime(progress));
+                                setCurrentTime(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -682,10 +682,10 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColors(int toolbarContentColor) {
         // -1 means: take the default color of the toolbar theme
         if (toolbarContentColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarContentColor = ThemeUtils.getDefaultColor(ThemeUtils.getThemeForStyle(this, toolbarTheme));
+                toolbarContentColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
                 activeColor = toolbarContentColor;
             }
         } else {
@@ -697,10 +697,10 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
 
         // Derive the inactive color from the toolbar theme
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeForStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), activeColor);
         }
 
         ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -821,7 +821,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandPlaylistIntent = new Intent("com.brirenex.laguikon.Audio542580.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542580_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Audio542580/playlist_29";
+        builder.key = "Audio542580/playlist_29";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -856,11 +856,11 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 boolean activate = false;
 
                 if (autoPlayTrackIndex >= 0) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // Auto-play starts when the service is active, or when it is paused on a
                     // different playlist. A paused track from this same playlist is left paused.
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         activate = true;
                     }
 
@@ -872,9 +872,9 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     // started.
                     autoPlayTrackIndex = -1;
                 } else if (refreshPending) {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                    if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -999,6 +999,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
 
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
 
@@ -1021,7 +1022,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getDefaultId(this);
+            defaultColor = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean alreadyGotTrackInfo;
@@ -1074,7 +1075,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         boolean loadingOrExpandingPlaylist = Audio542580_PlaylistManager.isLoadingOrExpanding(this);
 
         if (!loadingOrExpandingPlaylist) {
-            playlistExpandable = Playlist.hasTrackList(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio542580_track_types,
                     R.array.Audio542580_track_files);
 
@@ -1099,7 +1100,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 // Without an expandable track list, the playlist is built straight from resources
                 // and bound to the adapter immediately.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Audio542580/playlist_29";
+                builder.key = "Audio542580/playlist_29";
                 builder = builder.withTracks(this,
                         R.array.Audio542580_track_files,
                         R.array.Audio542580_track_titles,
@@ -1116,7 +1117,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             // On a fresh start while the manager is busy, these flags are computed here. After a
             // restart they come from the saved state instead.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasTrackList(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio542580_track_types,
                         R.array.Audio542580_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1131,7 +1132,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // The ad is shown here and again in onDelayedAdLoad once a delayed ad is ready.
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null) {
@@ -1161,6 +1162,9 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             // command, so playback does not begin by itself.
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(startIntent, playbackConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null. onStop unregisters it and nulls
@@ -1230,6 +1234,10 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStarting = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1305,7 +1313,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio542580_PlaylistManager.readStatus(this);
 
             // If the status file says EXPANDED, the playlist is rebuilt from resources rather than
@@ -1348,7 +1356,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         boolean waitingForMenu;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             waitingForMenu = false;
         } else {
             waitingForMenu = true;
@@ -1360,7 +1368,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshProgress() {
         // Stop progress indicator in action bar
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         // The pending flag is cleared even without a menu item, so a later menu build won't
@@ -1425,7 +1433,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownload();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingCurrentPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem;
 
                     if (isPlayingCurrentPlaylist) {
@@ -1444,8 +1452,8 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
-                            boolean isCurrentlyPlaying = item.isSameItem(currentItem);
+                            String url = item.uri;
+                            boolean isCurrentlyPlaying = AudioItem.areSame(item, currentItem);
 
                             if (owner.cacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
@@ -1454,14 +1462,14 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.pinned) {
                                     // A pinned item is unpinned when caching is off or its file is
                                     // gone.
-                                    if (!(isCacheEnabled && owner.cachedFileExists(cacheItem.path))) {
+                                    if (!(isCacheEnabled && owner.cachedFileExists(cacheItem.filename))) {
                                         // cache disabled or file not found, so forget this item
                                         owner.cacheService.setItemFlag(url, false);
                                         wasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check whether it really did download.
-                                    if (isCacheEnabled && owner.cachedFileExists(cacheItem.path)) {
+                                    if (isCacheEnabled && owner.cachedFileExists(cacheItem.filename)) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         // cache disabled or file not found, so reset the state to "none"
@@ -1479,7 +1487,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                                 if (isAutoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     // start downloading, but only if it's a downloadable non-live source
                                     if (item.isDownloadable() && !item.source.isLive()) {
-                                        owner.cacheService.requestDownload(item.url);
+                                        owner.cacheService.requestDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingCurrentPlaylist || !isCurrentlyPlaying)) {
@@ -1516,21 +1524,21 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
 
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if (owner.cacheService.isItemInCache(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
 
                                 // forget pinned items whose files have been deleted
                                 if (cacheItem.pinned) {
-                                    if (!(isCacheEnabled && owner.cachedFileExists(cacheItem.path))) {
+                                    if (!(isCacheEnabled && owner.cachedFileExists(cacheItem.filename))) {
                                         // cache disabled or file not found, so forget this item
                                         owner.cacheService.setItemFlag(url, false);
                                         wasChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // check whether it really did download.
-                                    if (isCacheEnabled && owner.cachedFileExists(cacheItem.path)) {
+                                    if (isCacheEnabled && owner.cachedFileExists(cacheItem.filename)) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         // cache disabled or file not found, so reset the state to "none"
@@ -1586,13 +1594,13 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
 
                 // If the service list matches the activity's list, only the state is copied. If it
                 // is a different playlist altogether, nothing changes and the service keeps its
                 // list.
                 if (!serviceList.matches((Object) playlist)) {
-                    if (!serviceList.isSamePlaylist(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1601,14 +1609,14 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     // The service's index is not trusted when it is -1 or points at a different
                     // item than the one playing. The playing item is then looked up in the new
                     // list, first as an item and then by url.
-                    if (index == -1 || !AudioItem.areEqual(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1622,11 +1630,11 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackId = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1645,7 +1653,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // entering a currently playing activity with the player paused
                 stopTimeBlink();
             }
@@ -1658,10 +1666,10 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 // service list is given the activity's list instead.
                 if (serviceList != null && serviceList.size() != 0) {
                     // If both lists refer to the same playlist, show the service's list.
-                    if (playlist.isSamePlaylist(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.trackId = 0;
-                        audioService.setPlayNow(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -1670,8 +1678,8 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackId = 0;
-                    audioService.setPlayNow(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // A pending auto-play or refresh is handled here if the playlist was ready before
@@ -1744,7 +1752,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         // On -1 the progress is passed through as is and the label shows "0:00".
                         seekBar.setProgress(position);
@@ -1807,7 +1815,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             repeatView.setImageDrawable(res.getDrawable(drawableId));
 
             if (repeatMode == Playlist.RepeatMode.ALL_TRACKS) {
-                repeatView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
             }
 
             repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1866,7 +1874,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTimeBlink();
@@ -1911,7 +1919,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.brirenex.laguikon.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
             } else if ("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String displayText = intent.getStringExtra("com.brirenex.laguikon.extra.NOW_PLAYING_TEXT");
@@ -1922,7 +1930,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     displayText = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getPlaybackState();
+                        AudioService.PlaybackState state = audioService.getState();
 
                         if (state == AudioService.PlaybackState.Stopped) {
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -1977,7 +1985,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 // This check runs before playlist is replaced, so it compares the service with the
                 // previous list. A null service counts as different.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylistAsService = false;
                 }
 
@@ -2001,13 +2009,13 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylistAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackId = 0;
+                        audioService.startIndex = 0;
                     }
 
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // entering a currently playing activity with the player paused
                         stopTimeBlink();
                     }
@@ -2018,7 +2026,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylistAsService = true;
 
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     samePlaylistAsService = false;
                 }
 
@@ -2037,7 +2045,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                     if (samePlaylistAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackId = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2197,7 +2205,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getEventName();
@@ -2213,14 +2221,14 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.canReachParent(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
 
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2341,7 +2349,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                 // share what's playing or will play next
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if ((track != null) && (track.length() > 0) &&
                             !track.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, track);
@@ -2352,12 +2360,12 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                     // The url is added only for now-playing items, separated by a space when a
                     // title came first.
-                    if (item2 != null && item2.isNowPlaying()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item2.url;
+                        shareText += item2.uri;
                     }
                 } else {
                     // With no service track, sharing uses the playlist's current item. An index of
@@ -2478,7 +2486,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex((position))) {
             AudioItem item = playlist.getItem(position);
 
@@ -2563,21 +2571,21 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // if now playing, add the URL
-                if (item.isNowPlaying()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
 
-                    title += item.url;
+                    title += item.uri;
                 }
 
                 text = title;
             } else {
                 // no title
-                String url = item.url;
+                String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -2697,7 +2705,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         // Each pending intent gets a fresh request code, so it is not merged with
                         // an earlier one built from the same play intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = item2.title;
 
@@ -2717,7 +2725,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio542580_PlaylistManager.createLoadIntent(this, "Audio542580_playlist.json");
                         playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // This intent starts playback when the download ends.
                         PendingIntent pending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2726,10 +2734,10 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                         // a bound cache service the same request goes out as a DOWNLOAD intent.
                         if (pending != null) {
                             if (cacheService != null) {
-                                cacheService.downloadItem(item2.url, false, true, pending);
+                                cacheService.downloadItem(item2.uri, false, true, pending);
                             } else {
                                 downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", pending);
                                 startService(downloadIntent);
@@ -2752,11 +2760,11 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
                         if (cacheService == null) {
                             downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.uri);
                             downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.requestDownload(item2.url);
+                            cacheService.requestDownload(item2.uri);
                         }
                     }
                 }
@@ -2769,7 +2777,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     item2 = playlist.getItem(position);
 
                     if (item2 != null) {
-                        cacheService.cancelDownload(item2.url);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
 
@@ -2786,9 +2794,9 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause if the item is in the playing playlist
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.trackId = 0;
-                    audioService.setPlayNow(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     activeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(activeIntent);
                 }
@@ -2798,9 +2806,9 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop if the item is in the playing playlist
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                    audioService.trackId = 0;
-                    audioService.setPlayNow(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     activeIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(activeIntent);
                 }
@@ -2815,18 +2823,18 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     // For the playing list this seeks to 0 and resets the stored progress. For any
                     // other list it resets only the stored progress, and only when the cache
                     // service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectable(position)) {
-                        audioService.trackId = 0;
-                        audioService.setPlayNow(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
 
                         restart = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUrl(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         restart = true;
                     }
 
@@ -2851,10 +2859,10 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                         // service handles it once it starts.
                         if (cacheService == null) {
                             downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item2.uri);
                             startService(downloadIntent);
                         } else {
-                            cacheService.deleteItem(item2.url);
+                            cacheService.deleteItem(item2.uri);
                         }
                     }
                 }
@@ -2882,22 +2890,22 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_LOADING:
@@ -3123,23 +3131,13 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     // A live stream's info is fetched only when its url is not the last failed
                     // one. Otherwise the dialog opens at once with empty shoutcast info and no
                     // network call.
-                    if (isNewFailedUrl(item.url)) {
+                    if (isNewFailedUrl(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener() {
-
-                            @Override
-                            public void onShoutcastInfoCallback(final ShoutcastInfo shoutcastInfo) {
-                                // A successful callback clears the failure marker, so later
-                                // requests for any url fetch again.
-                                lastFailedUrl = null;
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-
-                        };
+                        TrackInfoTask.ResultListener listener = new Audio542580$16(this, item);
 
                         TrackInfoLoader loader = new TrackInfoLoader(listener);
                         infoTask = loader;
-                        loader.execute(new String[]{item.url});
+                        loader.execute(new String[]{item.uri});
                         // Returning here leaves the loading dialog up until the loader calls back
                         // through showTrackInfo.
                         return;
@@ -3150,10 +3148,10 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingInfoItem = item;
-                final FileInfoTaskListener listener = new FileInfoTaskListener() {
+                final TrackInfoListener listener = new TrackInfoListener() {
 
                     @Override
-                    public void onFileInfoReceived(final FileInfo fileInfo) {
+                    public void onTrackInfo(final TrackInfo fileInfo) {
                         infoTask = null;
                         pendingInfoItem = null;
 
@@ -3183,7 +3181,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
                     infoTask = assetTask;
                     try {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3"; a null or
@@ -3218,7 +3216,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                 FileInfoTask fileTask = new FileInfoTask(listener);
                 infoTask = fileTask;
-                fileTask.execute(new String[]{item.url});
+                fileTask.execute(new String[]{item.uri});
             } else {
                 if (handler != null) {
                     handler.post(new Runnable() {
@@ -3254,7 +3252,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackId = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,

@@ -218,12 +218,9 @@ public class Audio542580_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.cacheDir = original.cacheDir;
                                 expander.source = original.source;
-                                expander.path = original.path;
-                                expander.extra = original.extra;
                                 expanded = expander
-                                  .withTracks(files, titles, descriptions, trackTypes).build();
+                                  .expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -232,9 +229,7 @@ public class Audio542580_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, originalId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The service is told about the original playlist before the broadcast
-                        // replaces currentPlaylist with the expanded one.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(expanded);
                         sendExpandedBroadcast(expanded);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, saveAs);
@@ -288,18 +283,18 @@ public class Audio542580_PlaylistManager extends IntentService {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A playlist is parsed only while the loader is neither cancelled nor finished;
+                // A playlist is parsed only while the loader is neither cancelled nor failed;
                 // otherwise null is returned and the status stays as the loader left it.
-                if (!loader.isCancelled() && !loader.isDone()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file modified at 1,000 with loading starting at 5,000 is 4,000 ms
                     // old; a modified time later than the start gives a negative age.
-                    long fileAge = start - loader.lastModified;
+                    long fileAge = start - loader.timestamp;
                     // A positive max age rejects files older than it or dated in the future
                     if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -368,7 +363,7 @@ public class Audio542580_PlaylistManager extends IntentService {
             // sent, right before receivers are told.
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -380,7 +375,7 @@ public class Audio542580_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -392,7 +387,7 @@ public class Audio542580_PlaylistManager extends IntentService {
         // NOT_FOUND, so receivers can tell the cause.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename) {
@@ -400,7 +395,7 @@ public class Audio542580_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -414,6 +409,6 @@ public class Audio542580_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }
