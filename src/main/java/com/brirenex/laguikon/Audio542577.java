@@ -124,7 +124,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             // activity's playlist may be replaced by the service's instance.
             refreshPlaybackUi();
             if (audioService != null && isPlayingCurrent()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -139,7 +139,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                         // playlist is handed over, so the service does not start playing by
                         // itself. Every other place that sets the service playlist does the same.
                         audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -148,7 +148,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit track from the launching intent ("AutoPlayTrack") takes priority
                 // over playFirstOnConnect. Both flags are consumed here so a later reconnect does
@@ -192,7 +192,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         }
     };
     // Toggles the current-time label on each tick while playback is paused.
-    private BlinkController blinker = new BlinkController(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -237,7 +237,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     };
 
     @Override
-    public final void onTrackSelected(int index) {
+    public final void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -247,7 +247,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -298,7 +298,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
 
     @Override
     protected boolean isParentReachable() {
-        boolean isReachable = parentChecker.isParentAvailable(this, "material");
+        boolean isReachable = parentChecker.isReachable(this, "material");
         return isReachable;
     }
 
@@ -478,7 +478,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                         // A share message is never empty: an item without title or uri falls back
                         // to a "listening to" text that names the app.
                         if (message.length() == 0) {
-                            String appName = ActivityStringHelper.getLabel(this, defaultLabelRes);
+                            String appName = ActivityStringHelper.getAppName(this, defaultLabelRes);
                             message = getString(R.string.listening_to, appName);
                         }
                         share = new Intent(Intent.ACTION_SEND);
@@ -524,12 +524,12 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // Streams cannot be downloaded, so the cached-play and download actions silently
                 // do nothing for them.
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLive()) {
                     break;
                 }
                 String uri = audioItem.uri;
                 String title = audioItem.title;
-                int id = NotificationIds.nextId();
+                int id = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 // This is the play command that runs after the download finishes. It carries the
                 // playlist id, the manager prefix and a PendingIntent that reloads the playlist
@@ -546,7 +546,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     play.putExtra("com.brirenex.laguikon.extra.TITLE", title);
                 }
                 Intent load = Audio542577_PlaylistManager.createLoadIntent(this, "Audio542577_playlist.json");
-                int requestCode = NotificationIds.nextId();
+                int requestCode = IdGenerator.next();
                 // Every PendingIntent gets a fresh request code from NotificationIds. This keeps
                 // the system from merging it with an earlier one that has different extras.
                 PendingIntent loadIntent = PendingIntent.getService(this, requestCode, load, 0);
@@ -582,7 +582,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!audioItem.isDownloadable()) {
                     break;
                 }
-                if (audioItem.source.isStream()) {
+                if (audioItem.source.isLive()) {
                     break;
                 }
                 if (cacheService != null) {
@@ -625,11 +625,11 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((playlist == null) || !playlist.matches(audioService.getPlaylist())) {
                     break;
                 }
-                if (!playlist.isEditable(position)) {
+                if (!playlist.canPlayAt(position)) {
                     break;
                 }
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pause);
                 break;
@@ -641,11 +641,11 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 if ((playlist == null) || !playlist.matches(audioService.getPlaylist())) {
                     break;
                 }
-                if (!playlist.isEditable(position)) {
+                if (!playlist.canPlayAt(position)) {
                     break;
                 }
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoStart(false);
                 Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(stop);
                 break;
@@ -661,10 +661,10 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 // For the track the service is playing, the restart also seeks the player to 0.
                 // For any other row only the stored cache progress is reset, and that requires a
                 // bound cache service.
-                boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isEditable(position);
+                boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position);
                 if (currentTrack) {
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
                         String uri = playlist.getUri(position);
@@ -745,6 +745,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         if (prev != null) {
             prev.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         ImageButton next = (ImageButton) findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
@@ -762,7 +763,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultLabelRes == -1) {
-            defaultLabelRes = ActivityStringHelper.getDefaultLabelRes(this);
+            defaultLabelRes = ActivityStringHelper.getDefaultColor(this);
         }
         boolean updateListAfterExpand = false;
         if (savedInstanceState != null) {
@@ -813,7 +814,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         // playlistExpandable come from whether the resource arrays hold any track entries.
         if (isLoading) {
             if (savedInstanceState == null) {
-                boolean hasTracks = Playlist.hasTracksInResources(this, R.array.Audio542577_track_types, R.array.Audio542577_track_files);
+                boolean hasTracks = Playlist.isExpandable(this, R.array.Audio542577_track_types, R.array.Audio542577_track_files);
                 playlistExpandable = hasTracks;
                 needRefresh = hasTracks;
             }
@@ -822,7 +823,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 startRefreshing();
             }
         } else {
-            boolean hasTracks = Playlist.hasTracksInResources(this, R.array.Audio542577_track_types, R.array.Audio542577_track_files);
+            boolean hasTracks = Playlist.isExpandable(this, R.array.Audio542577_track_types, R.array.Audio542577_track_files);
             playlistExpandable = hasTracks;
             if (playlistExpandable) {
                 needRefresh = true;
@@ -835,8 +836,8 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 // Playlists without expandable entries are built synchronously, so the adapter
                 // exists before onStart.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio542577/playlist_28";
-                expander = expander.fromResources(this, R.array.Audio542577_track_files, R.array.Audio542577_track_titles, R.array.Audio542577_track_descriptions, R.array.Audio542577_track_types);
+                expander.key = "Audio542577/playlist_28";
+                expander = expander.withTracks(this, R.array.Audio542577_track_files, R.array.Audio542577_track_titles, R.array.Audio542577_track_descriptions, R.array.Audio542577_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -849,7 +850,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         // on this screen.
         setVolumeControlStream(3);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -869,20 +870,20 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 // onSaveInstanceState look up its child views. Both reach it only through
                 // trackInfoView.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                android.support.v7.app.c alertDialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                android.support.v7.app.AlertDialog alertDialog = builder.setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int id) {
                         // Either dismiss path clears showingTrackInfo. The saved state then no
                         // longer reopens the dialog, and onPrepareDialog skips filling it.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 dialog = alertDialog;
                 break;
             }
@@ -950,7 +951,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -1009,23 +1010,23 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             case R.id.share: {
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
                         message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.getCurrent();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     message = getNowPlayingText(audioItem);
                 }
                 if (message.length() == 0) {
-                    String appName = ActivityStringHelper.getLabel(this, defaultLabelRes);
+                    String appName = ActivityStringHelper.getAppName(this, defaultLabelRes);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -1238,7 +1239,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             // instead of starting a load.
             AudioItem pendingAudioItem = pendingItem;
             if (pendingAudioItem != null) {
-                if (pendingAudioItem.source.isStream()) {
+                if (pendingAudioItem.source.isLive()) {
                     // Streams whose uri equals lastBadHtml skip the network fetch and go straight
                     // to the dialog with empty info. The loader is started only for other uris.
                     if (isNewHtml(pendingAudioItem.uri)) {
@@ -1387,7 +1388,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         // On return, an expandable playlist is expanded again if the manager reports it was
         // expanded, or reloaded under the 24-hour limit if it was only saved.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdManager.refresh();
             PlaylistStatus status = Audio542577_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1465,6 +1466,9 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             // bindService does not deliver it as a start command.
             bindService(start, serviceConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1523,6 +1527,10 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1614,7 +1622,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     title += ")";
                 }
-                if (audioItem.showUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1733,7 +1741,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
      * A null or empty ShoutcastInfo still opens the dialog, with only the title and description
      * filled in.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1747,8 +1755,8 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     // listener-statistics branch.
                     if ((info != null) && (info != ShoutcastInfo.empty())) {
                         String newline = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1759,7 +1767,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                         // Builds one text block with one line each for online state, current
                         // listeners out of capacity, peak listeners, maximum listeners and
                         // bitrate. The lines are joined with the platform line separator.
-                        shoutcast = getString(online) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerCapacity) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
+                        shoutcast = getString(online) + newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline + getString(R.string.metadata_max_listeners, info.maxListeners) + newline + getString(R.string.metadata_bitrate, info.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = "";
@@ -1831,7 +1839,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isIdentical(playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1928,10 +1936,10 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same listener handles both buttons. It tells them apart by the button constant, and
         // cancel goes to the separate listener.
-        builder.b(message).a(listener).b(listener).a(cancelListener).b().show();
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2026,7 +2034,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 Playlist.prepare();
                 // When the service already holds this very instance, no index mapping is needed,
                 // and only the playback state is copied.
-                if (!servicePlaylist.isSameInstance(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A non-matching service playlist is left alone and the method returns early.
                     // The new list is then not pushed to the service.
                     if (!servicePlaylist.matches(expandedPlaylist)) {
@@ -2036,10 +2044,10 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     // The service's index is trusted only if the item at that index is the same
                     // track the service reports as current. Otherwise the position is looked up
                     // again in the expanded list.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = expandedPlaylist.indexOfItem(currentItem);
+                            index = expandedPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = expandedPlaylist.indexOf(currentItem.uri);
                             }
@@ -2051,7 +2059,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                         expandedPlaylist.setCurrentIndex(index);
                     }
                 }
-                expandedPlaylist.playbackState = audioService.getPlaybackState();
+                expandedPlaylist.playbackState = audioService.getState();
             }
             // Reached when the service playlist is null or matches. The expanded list becomes the
             // service's playlist, with startIndex reset as in every other hand-over.
@@ -2081,18 +2089,18 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, themeResId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeResId));
                 activeColor = primaryColor;
             }
         } else {
             activeColor = primaryColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeResId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2145,7 +2153,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     audioItem = playlist.getItem(id);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isStream()) {
+                    if (audioItem.source.isLive()) {
                         String name = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, name);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2197,7 +2205,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.setAutoStart(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
             startService(play);
@@ -2278,7 +2286,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     private void expandPlaylist() {
         Intent expand = new Intent("com.brirenex.laguikon.Audio542577.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio542577_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio542577/playlist_28";
+        expander.key = "Audio542577/playlist_28";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2318,7 +2326,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             if (autoPlayTrack >= 0) {
                 Playlist avPlaylist = audioService.getPlaylist();
                 boolean isPlaying = playlist.matches(avPlaylist);
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 // An autoplay request is carried out only when the service is active, or when it
                 // is paused on another playlist. A paused session of this same playlist is not
@@ -2331,7 +2339,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             } else if (playFirstOnConnect) {
                 Playlist avPlaylist = audioService.getPlaylist();
                 boolean isPlaying = playlist.matches(avPlaylist);
-                boolean playing = audioService.isActive();
+                boolean playing = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 if ((playing) || ((paused) && (!isPlaying))) {
                     playTrack(0);
@@ -2524,7 +2532,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     private void startRefreshing() {
         boolean refreshNow;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             refreshNow = false;
         } else {
             refreshNow = true;
@@ -2534,7 +2542,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2562,7 +2570,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     // or status text visible.
                     boolean hasText = titleView == null;
                     if ((hasText) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                        serviceTitle = audioService.getTrackTitle();
+                        serviceTitle = audioService.getNowPlayingText();
                         setTrackTitle(serviceTitle);
                     }
                     int position = audioService.getPosition();
@@ -2710,7 +2718,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrent()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2799,7 +2807,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            String trackTitle = audioService.getTrackTitle();
+                            String trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -2858,7 +2866,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                         if ((nowPlaying == null) || (nowPlaying.length() == 0)) {
                             nowPlaying = getString(noTrackRes);
                         } else if (audioService != null) {
-                            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+                            AudioService.PlaybackState playbackState = audioService.getState();
                             boolean isStopped = ((playbackState == AudioService.PlaybackState.Stopped));
                             // When the service is stopped and a real title is still shown, the new
                             // text is replaced with "". This keeps a late now-playing broadcast
@@ -2915,16 +2923,16 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(audioItem, currentItem);
                             if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.locked) {
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (cacheItem.pinned) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2933,7 +2941,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                         activity.cacheService.requestDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2971,8 +2979,8 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                             String uri = audioItem.uri;
                             if (activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.locked) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheItem.pinned) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
@@ -2980,7 +2988,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -3013,4 +3021,27 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
     }
+
+/**
+ * Closes dialog 3 and reports with a toast that track info could not be fetched.
+ */
+static final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio542577 activity;
+
+    TrackInfoErrorRunnable(Audio542577 audio542577)
+    {
+        activity = audio542577;
+    }
+
+    @Override
+    public final void run()
+    {
+        Audio542577 audio542577 = activity;
+        audio542577.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+        toast.show();
+    }
+}
 }

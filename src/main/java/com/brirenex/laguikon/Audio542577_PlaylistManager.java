@@ -79,9 +79,9 @@ public class Audio542577_PlaylistManager extends IntentService {
 							&& ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.buildPlaylist(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -146,7 +146,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 		intent.setAction("com.brirenex.laguikon.Audio542577.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
@@ -169,7 +169,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 			intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -206,12 +206,12 @@ public class Audio542577_PlaylistManager extends IntentService {
 		// A running save is left to finish so the file is not cut off halfway; a load is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isRunning() || loader.isWaiting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 
@@ -257,14 +257,14 @@ public class Audio542577_PlaylistManager extends IntentService {
 							broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", filename);
 							broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID",
 									playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						} else {
 							Intent broadcast = new Intent();
 							broadcast.setAction("com.brirenex.laguikon.Audio542577.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", filename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -310,8 +310,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expander.language = playlist.language;
-								result = expander.addTracks(files, titles, descriptions,
+								result = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -323,9 +322,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 					} else if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Listeners are notified with the playlist as it was before expanding; the
-						// broadcast below carries the id of the expanded result.
-						AudioService.notifyPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						if (result != null) {
 							Intent broadcast = new Intent();
@@ -335,7 +332,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra.PLAYLIST_ID",
 									result.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The save runs only after the expanded playlist has become current, so
 						// the expanded version is what gets written.
@@ -367,7 +364,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 		if (intent != null && "com.brirenex.laguikon.Audio542577.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 /**
- * Fills the activity's track info fields, pauses playback without releasing the player, and shows
+ * Fills the activity's track info fields, clears the pending lookup and shows
  * dialog 2.
  */
 final class AudioInfoCallback implements TrackInfoListener
@@ -20,7 +20,7 @@ final class AudioInfoCallback implements TrackInfoListener
     {
         Audio542577 audio542577 = activity;
         audio542577.removeDialog(3);
-        audio542577.dismissWaitDialog();
+        audio542577.trackInfoTask = null;
         audio542577.trackInfoTitle = trackFile.title;
         // A null result still shows the dialog, with blank artist, album and year.
         if(trackinfo != null)
@@ -36,9 +36,9 @@ final class AudioInfoCallback implements TrackInfoListener
         }
         audio542577.trackInfoShoutcast = "";
         audio542577.trackInfoDescription = trackFile.description;
-        audio542577.pauseOnlyNoRelease();
+        audio542577.trackInfoScrollY = 0;
         audio542577.showingTrackInfo = true;
-        audio542577.keepScreenOn();
+        audio542577.pendingItem = null;
         activity.showDialog(2);
     }
 }

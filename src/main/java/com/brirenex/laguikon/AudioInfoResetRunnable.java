@@ -19,17 +19,17 @@ final class AudioInfoResetRunnable implements Runnable
     {
         Audio542577 audio542577 = activity;
         audio542577.removeDialog(3);
-        audio542577.dismissWaitDialog();
-        // Here keepScreenOn runs before the fields are set, whereas AudioInfoCallback calls it
+        audio542577.trackInfoTask = null;
+        // Here pendingItem is cleared before the fields are set, whereas AudioInfoCallback clears it
         // just before showing the dialog.
-        audio542577.keepScreenOn();
+        audio542577.pendingItem = null;
         audio542577.trackInfoTitle = trackFile.title;
         audio542577.trackInfoArtist = "";
         audio542577.trackInfoAlbum = "";
         audio542577.trackInfoYear = "";
         audio542577.trackInfoShoutcast = "";
         audio542577.trackInfoDescription = trackFile.description;
-        audio542577.pauseOnlyNoRelease();
+        audio542577.trackInfoScrollY = 0;
         audio542577.showingTrackInfo = true;
         audio542577.showDialog(2);
     }

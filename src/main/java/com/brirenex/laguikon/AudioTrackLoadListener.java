@@ -4,7 +4,7 @@ package com.brirenex.laguikon;
  * Routes track page results back to the activity and keeps the page HTML for error codes -3 and
  * -1.
  */
-final class AudioTrackLoadListener implements TrackResultLoader.ResultListener
+final class AudioTrackLoadListener implements TrackInfoTask.ResultListener
 {
     final Audio542577 activity;
     final AudioItem trackFile;
@@ -24,8 +24,8 @@ final class AudioTrackLoadListener implements TrackResultLoader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
-        activity.checkHTML(trackFile, trackresult);
+        activity.showTrackInfo(trackFile, trackresult);
     }
 }
