@@ -24,7 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v4.view.g;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -123,7 +123,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         this.playbackConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio542581.this.audioService = (AudioService)((ServiceBinder)service).service.get();
+                Audio542581.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
                 Audio542581.this.serviceBound = true;
                 Audio542581.this.updatePlaybackUi();
                 // Rebinding to a service that is paused on our playlist resumes the blinking time
@@ -143,7 +143,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                             // Resetting queueIndex and turning off auto start here keeps the
                             // service from starting playback just because the activity bound to
                             // it.
-                            Audio542581.this.audioService.queueIndex = 0;
+                            Audio542581.this.audioService.startIndex = 0;
                             Audio542581.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio542581.this.recyclerView.getAdapter();
                             if(adapter != null) {
@@ -152,7 +152,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio542581.this.audioService.setPlaylist(Audio542581.this.playlist);
-                        Audio542581.this.audioService.queueIndex = 0;
+                        Audio542581.this.audioService.startIndex = 0;
                         Audio542581.this.audioService.setAutoStart(false);
                     }
 
@@ -183,7 +183,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                Audio542581.this.cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+                Audio542581.this.cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 Audio542581.this.cacheBound = true;
                 // The cache service is pointed at the shared cache file, then the per-activity
                 // file is merged into it and deleted. This order keeps entries from the older
@@ -267,8 +267,8 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                         // Player state and current track are saved next to the scroll position.
                         // These fields use the activity's private preferences (getPreferences),
                         // not the shared prefs file used for the shuffle and repeat modes.
-                        editor.putString("playerState", this.playlist.playerState.name());
-                        editor.putInt("currentTrack", this.playlist.currentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit() writes synchronously. Saving runs in onPause and before a refresh,
@@ -310,11 +310,11 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.laguikon.Audio542581.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542581_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistName = "Audio542581/playlist_30";
+        builder.key = "Audio542581/playlist_30";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.ownerName = this.getClass().getName();
+        builder.id = this.getClass().getName();
         // The playlist to expand is built here and published statically before the service starts.
         // The EXPAND intent carries only the resource ids of the track arrays and the file to save
         // to.
@@ -357,7 +357,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     // switches to the requested track, but a paused one does so only when it is
                     // paused on a different playlist. This keeps a paused track from being
                     // restarted when it belongs to this list.
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrack(this.autoPlayTrack);
                     }
 
@@ -365,7 +365,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     this.autoPlayPending = false;
                 } else if(this.autoPlayPending) {
                     isSame = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isActive() || this.audioService.isPaused() && !isSame) {
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !isSame) {
                         this.playTrack(0);
                     }
 
@@ -427,7 +427,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     // The service's list is reshuffled only when it holds different tracks from
                     // ours. When the tracks are the same, the local list has just been shuffled
                     // above, so the service list is not shuffled again.
-                    reshuffle = !servicePlaylist.hasSameTracks(this.playlist);
+                    reshuffle = !servicePlaylist.hasSameOrder(this.playlist);
                 } else {
                     reshuffle = true;
                 }
@@ -547,7 +547,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is overwritten by the SRC_IN tint after the switch, so
                     // ALL_TRACKS ends up with the active tint like ONE_TRACK.
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     color = this.activeTint;
                     break;
                 default:
@@ -564,9 +564,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // -1 means "no accent given": the accent of the toolbar theme is used instead. When that
         // theme is missing, the previous activeTint is kept.
         if(newAccentColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                this.activeTint = ThemeUtils.getThemeAccent(ThemeUtils.obtainTheme(this, toolbarTheme));
+                this.activeTint = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, toolbarTheme));
             }
         } else {
             this.activeTint = newAccentColor;
@@ -575,9 +575,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // The inactive tint starts equal to the active tint and is replaced only when a toolbar
         // theme exists to derive it from.
         this.inactiveTint = this.activeTint;
-        int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarTheme), this.activeTint);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -710,7 +710,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     // meaningful is shown yet, so an error or now-playing text set by a broadcast
                     // is kept.
                     if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getPosition();
@@ -803,7 +803,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // replayed from onCreateOptionsMenu.
         boolean menuNotReady = true;
         if(this.refreshItem != null) {
-            g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             menuNotReady = false;
         }
 
@@ -812,7 +812,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if(this.refreshItem != null) {
-            g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
 
         // Hiding also clears any pending request, so a menu created later does not show progress
@@ -957,7 +957,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener is passed for both buttons. Its switch on the button id tells the
         // buttons apart.
-        new android.support.v7.app.c.a(this).b(text).a(positiveListener).b(positiveListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(text).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTrackAsSound(int position, int ringtoneType) {
@@ -966,8 +966,8 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         } else {
             AudioItem item = null;
             if(this.playlist != null) {
-                if(this.playlist.isValid(position)) {
-                    item = this.playlist.get(position);
+                if(this.playlist.isValidIndex(position)) {
+                    item = this.playlist.getItem(position);
                 }
 
                 if(item != null) {
@@ -1049,13 +1049,13 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     // The current index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is searched for in the new list,
                     // first as an item, then by its uri.
-                    int index = current.currentIndex();
-                    if(index == -1 || !AudioItem.isSameTrack(current.get(index), this.audioService.getCurrentItem())) {
+                    int index = current.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1064,18 +1064,18 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 (not found) leaves the new playlist's own current index
                     // untouched.
-                    if(newPlaylist.isValid(index)) {
+                    if(newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
 
                 // The new playlist takes the service's playback state, so the UI does not show a
                 // playing list as stopped after a reload.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -1098,7 +1098,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
             Class audioServiceClass = this.audioService.getClass();
             Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, audioServiceClass);
@@ -1135,10 +1135,10 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     // Play pushes the local playlist to the service first, so the service plays
                     // this list from its current index, or from 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startIndex = 0;
                     Class serviceClass = this.audioService.getClass();
                     Intent cmd = new Intent(this.audioService.getPlayAction(), null, this, serviceClass);
-                    cmd.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", this.playlist != null?this.playlist.currentIndex():0);
+                    cmd.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     cmd.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                     this.startService(cmd);
                     getAnalyticsEventName();
@@ -1216,7 +1216,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if(position >= 0) {
             this.playTrack(position);
             getAnalyticsEventName();
@@ -1226,9 +1226,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
-        if(this.playlist != null && this.playlist.isValid(position)) {
-            AudioItem item = this.playlist.get(position);
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if(this.playlist != null && this.playlist.isValidIndex(position)) {
+            AudioItem item = this.playlist.getItem(position);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the row position. Group ids tell the actions apart and
@@ -1306,11 +1306,11 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     if(this.showShareMenu) {
                         Intent shareIntent = null;
                         if(this.playlist != null) {
-                            AudioItem selected = this.playlist.get(itemId);
+                            AudioItem selected = this.playlist.getItem(itemId);
                             if(selected != null) {
                                 String text = this.buildNowPlayingText(selected);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getDisplayName(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.accentColor)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1331,7 +1331,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 case 6:
                     handled = true;
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null) {
                             this.pendingItem = selected;
                             // Dialog 3 is the progress dialog. onPrepareDialog reads pendingItem
@@ -1343,7 +1343,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     handled = true;
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             // The PendingIntent request codes are drawn fresh each time, so a new
                             // download does not update an earlier PendingIntent with the same
@@ -1393,7 +1393,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     handled = true;
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                             if(this.cacheService != null) {
                                 this.cacheService.requestDownload(selected.uri);
@@ -1409,7 +1409,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     handled = true;
                     if(this.playlist != null && this.cacheService != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null) {
                             this.cacheService.cancelDownload(selected.uri);
                         }
@@ -1427,9 +1427,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     if(this.audioService != null && this.playlist != null) {
                         // Pause, stop and reset act on the service only when this row is the track
                         // playing from this very playlist.
-                        boolean shouldPause = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlaying(itemId);
+                        boolean shouldPause = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId);
                         if(shouldPause) {
-                            this.audioService.queueIndex = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             Class serviceClass = this.audioService.getClass();
                             serviceCommand = new Intent(this.audioService.getPauseAction(), null, this, serviceClass);
@@ -1440,9 +1440,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     handled = true;
                     if(this.audioService != null && this.playlist != null) {
-                        boolean shouldStop = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlaying(itemId);
+                        boolean shouldStop = this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId);
                         if(shouldStop) {
-                            this.audioService.queueIndex = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             Class serviceClass = this.audioService.getClass();
                             serviceCommand = new Intent(this.audioService.getStopAction(), null, this, serviceClass);
@@ -1454,19 +1454,19 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     handled = true;
                     if(this.audioService != null && this.playlist != null) {
                         boolean shouldReset = false;
-                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlaying(itemId)) {
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(itemId)) {
                             shouldReset = true;
-                            this.audioService.queueIndex = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
                                 // The stored resume position for this uri is reset to 0 as well,
                                 // so a cached item does not resume from its old place.
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                                this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                             }
                         } else if(this.cacheService != null) {
                             shouldReset = true;
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         if(shouldReset) {
@@ -1480,7 +1480,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 case 19:
                     handled = true;
                     if(this.playlist != null) {
-                        AudioItem selected = this.playlist.get(itemId);
+                        AudioItem selected = this.playlist.getItem(itemId);
                         if(selected != null) {
                             if(this.cacheService != null) {
                                 this.cacheService.deleteItem(selected.uri);
@@ -1566,6 +1566,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
         }
+        this.findViewById(R.id.stop).setOnClickListener(this);
 
         ImageButton controlButton = (ImageButton)this.findViewById(R.id.next);
         if(controlButton != null) {
@@ -1637,7 +1638,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         if(!Audio542581_PlaylistManager.isLoadingOrExpanding(this)) {
             // A stored (expandable) playlist is loaded from json through the manager. Otherwise it
             // is built here, synchronously, from the resource arrays.
-            this.playlistExpandable = Playlist.isStored(this, R.array.Audio542581_track_types, R.array.Audio542581_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542581_track_types, R.array.Audio542581_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 h (24 × 60 × 60 × 1000). A saved file older than this is
@@ -1646,12 +1647,12 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistName = "Audio542581/playlist_30";
+                builder.key = "Audio542581/playlist_30";
                 Playlist.PlaylistExpander tracksBuilder = builder.withTracks(this, R.array.Audio542581_track_files, R.array.Audio542581_track_titles, R.array.Audio542581_track_descriptions, R.array.Audio542581_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = this.getShuffleMode();
                 tracksBuilder.repeatMode = this.getRepeatMode();
-                tracksBuilder.ownerName = this.getClass().getName();
+                tracksBuilder.id = this.getClass().getName();
                 this.playlist = tracksBuilder.build();
                 this.refreshPlaylistView();
             }
@@ -1659,7 +1660,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             // After recreation the flags already came from the bundle. They are computed only on a
             // first start.
             if(savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isStored(this, R.array.Audio542581_track_types, R.array.Audio542581_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542581_track_types, R.array.Audio542581_track_files);
             }
 
             if(Audio542581_PlaylistManager.isExpanding(this)) {
@@ -1670,7 +1671,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control media volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.displayRotation = display.getRotation();
@@ -1684,7 +1685,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1742,6 +1743,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             Intent startIntent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.playbackConnection, 1);
+        }
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         IntentFilter filter;
@@ -1820,12 +1824,16 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        // Only the playback connection is unbound here. Because the service was started with
+        // Both connections are unbound here. Because the playback service was started with
         // startService, it keeps running.
         if(this.serviceBound) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindingPending = false;
+        }
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.stateReceiver != null) {
@@ -2077,26 +2085,26 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service when it has a track. Otherwise it comes
                 // from the local current item, and failing that from the generic text below.
                 if(this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, new Object[]{title});
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     // Streams add their uri after the title so the recipient can open the station.
-                    if(currentItem != null && currentItem.isStream()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
 
                         text = text + currentItem.uri;
                     }
-                } else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+                } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getDisplayName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.accentColor)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2362,17 +2370,17 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept in a field so that onPrepareDialog and
                 // onSaveInstanceState can reach its child views.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio542581.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio542581.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2443,7 +2451,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if(item.isStream()) {
+                if(item.isRemote()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -2480,8 +2488,8 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     // null: no listener statistics are shown.
                     if(shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if(shoutcastInfo.getDescription().length() > 0) {
-                            Audio542581.this.trackInfoTitle = item.title + separator + separator + shoutcastInfo.getDescription();
+                        if(shoutcastInfo.getSongTitle().length() > 0) {
+                            Audio542581.this.trackInfoTitle = item.title + separator + separator + shoutcastInfo.getSongTitle();
                         } else {
                             Audio542581.this.trackInfoTitle = item.title;
                         }
@@ -2544,8 +2552,8 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if(playlist != null && this.activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if(this.activity.audioService != null) {
                     boolean isSameAsPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // AudioItem.empty() is used when another playlist is playing, so no row
@@ -2554,23 +2562,23 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean matchesPlayingItem = item.matches(playingItem);
+                            boolean matchesPlayingItem = AudioItem.areSame(item, playingItem);
                             if(this.activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cached = this.activity.cacheService.getItem(uri);
                                 if(cached.pinned) {
                                     // A pinned item stays pinned only if downloads are kept and
                                     // its file still exists. Otherwise the pin is removed.
-                                    if(!(keepDownloads && this.activity.isCachedFileAvailable(cached.path))) {
+                                    if(!(keepDownloads && this.activity.isCachedFileAvailable(cached.filename))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cached.state == CacheState.DOWNLOADED) {
                                     // An unpinned download is pinned when it should be kept and
                                     // its file exists. Otherwise its state falls back to NONE.
-                                    if(keepDownloads && this.activity.isCachedFileAvailable(cached.path)) {
+                                    if(keepDownloads && this.activity.isCachedFileAvailable(cached.filename)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -2607,13 +2615,13 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     int count = this.activity.playlist.size();
 
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.playlist.get(i);
+                        AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(this.activity.cacheService.isItemInCache(uri)) {
                                 CacheItem existingItem = this.activity.cacheService.getItem(uri);
                                 if(existingItem.pinned) {
-                                    if(keepDownloads && this.activity.isCachedFileAvailable(existingItem.path)) {
+                                    if(keepDownloads && this.activity.isCachedFileAvailable(existingItem.filename)) {
                                         continue;
                                     }
 
@@ -2623,7 +2631,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(keepDownloads && this.activity.isCachedFileAvailable(existingItem.path)) {
+                                    if(keepDownloads && this.activity.isCachedFileAvailable(existingItem.filename)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheState.NONE);
@@ -2685,7 +2693,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     Audio542581.this.savePlaylist();
                     if(isCurrentPlaying) {
                         Audio542581.this.audioService.setPlaylist(Audio542581.this.playlist);
-                        Audio542581.this.audioService.queueIndex = 0;
+                        Audio542581.this.audioService.startIndex = 0;
                     }
 
                     Audio542581.this.updatePlaybackUi();
@@ -2715,7 +2723,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     Audio542581.this.updateRepeatIndicator(Audio542581.this.getRepeatMode());
                     if(isCurrentPlaying) {
                         Audio542581.this.audioService.setPlaylist(Audio542581.this.playlist);
-                        Audio542581.this.audioService.queueIndex = 0;
+                        Audio542581.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2763,7 +2771,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     switch(state) {
                         case Preparing:
                             if(Audio542581.this.audioService != null) {
-                                Audio542581.this.setTrackTitle(Audio542581.this.audioService.getTitle());
+                                Audio542581.this.setTrackTitle(Audio542581.this.audioService.getNowPlayingText());
                             }
 
                             Audio542581.this.updatePlayPauseButtons(true);

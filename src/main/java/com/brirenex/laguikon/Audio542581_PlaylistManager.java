@@ -92,7 +92,7 @@ public class Audio542581_PlaylistManager extends IntentService {
                 // dated 25 hours earlier, diff is 90,000,000, which is over the limit, so the
                 // playlist is reported as STALE. A negative diff means the file is dated in the
                 // future and is also treated as stale.
-                long diff = currMillisecs - loader.dateMillisecs;
+                long diff = currMillisecs - loader.timestamp;
 
                 // A non-positive maximum age disables the age check
                 if (maxAge > 0L && (diff < 0 || diff > maxAge)) {
@@ -269,11 +269,11 @@ public class Audio542581_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) { 
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 // Stop a load or save that is still running
-                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isLoading() || expander.isSaving())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             // Cancel an expansion that is still running
             expander.cancel();
         }
@@ -388,10 +388,10 @@ public class Audio542581_PlaylistManager extends IntentService {
                         // playlist keeps the same description, author, credits and cover.
                         expander.description = currentPlaylist.description;
                         expander.author = currentPlaylist.author;
-                        expander.credits = currentPlaylist.credits;
-                        expander.coverImage = currentPlaylist.coverImage;
+                        expander.copyright = currentPlaylist.copyright;
+                        expander.artwork = currentPlaylist.artwork;
 
-                        expandedPlaylist = expander.addTracks(imageFiles, imageTitles, 
+                        expandedPlaylist = expander.expand(imageFiles, imageTitles, 
                                 imageDescriptions, trackTypes).build();
                     }
                 }
@@ -411,9 +411,7 @@ public class Audio542581_PlaylistManager extends IntentService {
             }
 
             setStatus(PlaylistStatus.EXPANDED);
-            // This is called with the playlist as it was before expansion, because the shared
-            // field is replaced only below.
-            AudioService.onPlaylistExpanded(currentPlaylist);
+            AudioService.onPlaylistExpanded(expandedPlaylist);
 
             if (expandedPlaylist != null) {
 
@@ -464,7 +462,7 @@ public class Audio542581_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -5,7 +5,7 @@ package com.brirenex.laguikon;
  * and -3 is kept, and other codes are ignored.
  */
 final class AudioActivityItemLoadListener implements
-  MetadataTask.ResultListener {
+  TrackInfoTask.ResultListener {
     final Audio542581 audio;
     final AudioItem item;
 
@@ -15,12 +15,12 @@ final class AudioActivityItemLoadListener implements
     }
 
     @Override
-    public void onItemLoaded(TrackResult result) {
+    public void onResult(ShoutcastInfo result) {
         audio.showTrackInfo(item, result);
     }
 
     @Override
-    public void onItemError(String html, int code) {
+    public void onError(String html, int code) {
         if (code == -3 || code == -1) {
             audio.lastBadHtml = html;
         }

@@ -1,7 +1,7 @@
 package com.brirenex.laguikon;
 
 /**
- * Shows track info built only from the item, with every lookup field empty; bindTrackInfo runs
+ * Shows track info built only from the item, with every lookup field empty; pendingItem is cleared
  * before the fields are filled here.
  */
 final class AudioActivityItemRunnable implements Runnable {
@@ -16,15 +16,15 @@ final class AudioActivityItemRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.clearLoadingState();
-        audio.bindTrackInfo();
+        audio.pendingTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.resetTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -15,11 +15,11 @@ final class AudioActivityTrackInfoListener implements
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown, the same order AudioActivityItemRunnable
         // uses.
         audio.removeDialog(3);
-        audio.clearLoadingState();
+        audio.pendingTask = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist ;
@@ -35,9 +35,9 @@ final class AudioActivityTrackInfoListener implements
         // The shoutcast field is cleared on every path so no value from an earlier track remains.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.resetTrackInfoViews();
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.bindTrackInfo();
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 }
