@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Receives the outcome of a track info download for one item.
  */
-final class Audio542555$16 implements TrackInfoLoader.DownloadListener {
+final class Audio542555$16 implements TrackInfoTask.ResultListener {
 	
 	final Audio542555 audio;
 	
@@ -15,8 +15,8 @@ final class Audio542555$16 implements TrackInfoLoader.DownloadListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult result) {
-		Audio542555.access$3300(this.audio, this.item, result);
+	public final void onResult(ShoutcastInfo result) {
+		this.audio.showTrackInfo(this.item, result);
 	}
 
 	@Override

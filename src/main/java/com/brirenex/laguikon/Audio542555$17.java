@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Shows the track info dialog for one item once its info has been looked up.
  */
-final class Audio542555$17 implements TrackInfoCallback {
+final class Audio542555$17 implements TrackInfoListener {
 	
 	final Audio542555 audio;
 	
@@ -18,7 +18,7 @@ final class Audio542555$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.audio.removeDialog(3);
-		Audio542555.resetTrackInfo(this.audio);
+		this.audio.metadataTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// A null result still shows the dialog, with empty artist, album and year.
 		if (info != null) {
@@ -33,9 +33,9 @@ final class Audio542555$17 implements TrackInfoCallback {
 		// The shoutcast field is always empty here.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio542555.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
-		Audio542555.refreshTrackInfoDialog(this.audio);
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.showDialog(2);
 	}
 }

@@ -17,16 +17,16 @@ final class Audio542555$18 implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio542555.resetTrackInfo(this.audio);
+		this.audio.metadataTask = null;
 		// The dialog is refreshed before the fields are set, unlike Audio542555$17.
-		Audio542555.refreshTrackInfoDialog(this.audio);
+		this.audio.pendingTrackInfoItem = null;
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio542555.updateTrackInfoViews(this.audio);
+		this.audio.trackInfoScrollY = 0;
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

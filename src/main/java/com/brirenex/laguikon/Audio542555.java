@@ -76,7 +76,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     private boolean refreshActionNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheBinding cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -146,15 +146,15 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
 
                 if(Audio542555.this.playlist != null && Audio542555.this.audioService != null) {
                     Playlist servicePlaylist = Audio542555.this.audioService.getPlaylist();
-                    if(servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                    if(servicePlaylist != null && servicePlaylist.size() != 0) {
                         // If the service already holds an equivalent playlist, the activity adopts
                         // the service's instance so both sides share one current index and state.
                         // A service with a null or empty playlist is given this activity's
                         // playlist instead. Either way playback is not started automatically.
-                        if(Audio542555.this.playlist.matches(servicePlaylist)) {
+                        if(Audio542555.this.playlist.isSameAs(servicePlaylist)) {
                             Audio542555.this.playlist = servicePlaylist;
-                            Audio542555.this.audioService.resumePosition = 0;
-                            Audio542555.this.audioService.setPlayWhenReady(false);
+                            Audio542555.this.audioService.startIndex = 0;
+                            Audio542555.this.audioService.setAutoStart(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)Audio542555.this.recyclerView.getAdapter();
                             if(adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -162,8 +162,8 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         Audio542555.this.audioService.setPlaylist(Audio542555.this.playlist);
-                        Audio542555.this.audioService.resumePosition = 0;
-                        Audio542555.this.audioService.setPlayWhenReady(false);
+                        Audio542555.this.audioService.startIndex = 0;
+                        Audio542555.this.audioService.setAutoStart(false);
                     }
 
                     // An explicit auto-play index from the launching intent wins over the generic
@@ -229,7 +229,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             public final void run() {
                 if(Audio542555.this.audioService != null) {
                     if(Audio542555.this.seekBar != null) {
-                        int position = Audio542555.this.audioService.getCurrentPosition();
+                        int position = Audio542555.this.audioService.getPosition();
                         // A position of -1 means the service has no position. The seek bar then
                         // receives -1, which the platform clamps to 0, and the label shows "0:00".
                         if(position != -1) {
@@ -295,7 +295,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                     text = text + ")";
                 }
 
-                if(item.isWebUrl()) {
+                if(item.isRemote()) {
                     String prefix;
                     if(text.length() > 0) {
                         prefix = text + " ";
@@ -395,7 +395,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
      * Clears the in-flight task state and then fills the track-info fields on the main thread. The
      * fetch may complete on a background thread.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         this.metadataTask = null;
         this.pendingTrackInfoItem = null;
         if(this.mainHandler != null) {
@@ -418,7 +418,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
 
                         // A nonzero serverStatus is shown as online. Each statistic goes on its
                         // own line using the platform line separator.
-                        shoutcastText = Audio542555.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
+                        shoutcastText = Audio542555.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator
                                 + Audio542555.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + separator
                                 + Audio542555.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + separator
                                 + Audio542555.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + separator
@@ -595,7 +595,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -638,7 +638,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
      * as absent.
      */
     private boolean cachedFileExists(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -693,8 +693,8 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
                 Playlist.prepare();
-                if(!servicePlaylist.sameAs(this.playlist)) {
-                    if(!servicePlaylist.matches(newPlaylist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -707,7 +707,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -722,11 +722,11 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // The playlist takes on the service's playback state so the list rows can show it.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -765,18 +765,18 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int color) {
         int themeResId;
         if(color == -1) {
-            themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                this.activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.getBackgroundColor(this, themeResId));
+                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeResId));
             }
         } else {
             this.activeIconColor = color;
         }
 
         this.inactiveIconColor = this.activeIconColor;
-        themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getBackgroundColor(this, themeResId), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeResId), this.activeIconColor);
         }
 
         ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -841,7 +841,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             }
 
             if(item != null) {
-                if(item.type.isLiveStream()) {
+                if(item.source.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                 } else if(!this.hasMobileCellular() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
@@ -890,8 +890,8 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
 
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -937,11 +937,11 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.brirenex.laguikon.Audio542555.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542555_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio542555/playlist_14";
+        expander.key = "Audio542555/playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClassName = this.getClass().getName();
+        expander.id = this.getClass().getName();
         Audio542555_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542555_track_files);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542555_track_titles);
@@ -975,7 +975,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         this.restoreListScroll();
         if(this.playlist != null && this.audioService != null) {
             if(this.autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // The check reads as "stopped, or paused on a different playlist". Playback that
                 // is already running, or paused on this same playlist, is not interrupted.
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
@@ -988,7 +988,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1076,7 +1076,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", position);
                     if(this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -1088,7 +1088,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1115,7 +1115,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean startLater;
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -1126,7 +1126,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.startProgressWhenReady = false;
@@ -1137,7 +1137,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if(this.audioService.isPrepared()) {
+                if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or it still
                     // says no_track. A more specific title, such as an error message, is kept.
@@ -1145,7 +1145,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getCurrentPosition();
+                    int position = this.audioService.getPosition();
                     String currentText;
                     if(position != -1) {
                         this.seekBar.setProgress(position);
@@ -1229,7 +1229,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         if(index >= 0) {
             this.playTrack(index);
             // The analytics name and title are computed here but not sent.
@@ -1240,7 +1240,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if(item != null) {
@@ -1337,7 +1337,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             if(id == R.id.play) {
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.resumePosition = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // When there is no playlist, playback starts at track 0.
                     intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1358,7 +1358,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 // While the service is playing this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the list is redrawn.
                 if(this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                     return;
                 }
 
@@ -1378,7 +1378,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1475,7 +1475,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String text = this.getNowPlayingText(item);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, ActivityStringHelper.getTitle(this, this.defaultTitleId));
+                                text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.defaultTitleId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1497,10 +1497,10 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
                     // Only remote items that are not live streams can be downloaded.
-                    if(item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if(item != null && item.isRemote() && !item.source.isLive()) {
                         // Each PendingIntent gets its own request code, so one does not overwrite
                         // another with the same intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.brirenex.laguikon.audio.action.PLAY", null, this, AudioService.class);
@@ -1518,7 +1518,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                         Intent loadIntent = Audio542555_PlaylistManager.createLoadIntent(this, "Audio542555_playlist.json");
                         // The load intent is embedded so the play intent can reload this playlist
                         // file when it is delivered.
-                        playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
                             // A bound cache service takes the request directly. Otherwise the same
@@ -1544,7 +1544,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if(item != null && item.isRemote() && !item.type.isLiveStream()) {
+                    if(item != null && item.isRemote() && !item.source.isLive()) {
                         if(this.cacheService == null) {
                             Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item.uri);
@@ -1573,16 +1573,16 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause (16) and stop (17) act only when the tapped row is the current track of
                 // the playlist being played.
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if(this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                    this.audioService.resumePosition = 0;
-                    this.audioService.setPlayWhenReady(false);
+                if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoStart(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1591,17 +1591,17 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Resetting progress seeks the player to 0 only for the playing track. For any
                     // other track only the stored cache progress is reset.
-                    if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.resumePosition = 0;
-                        this.audioService.setPlayWhenReady(false);
+                    if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null) {
-                            this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                            this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if(this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getItemUri(itemId), 0);
+                        this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1665,6 +1665,8 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             this.pauseButton.setOnClickListener(this);
         }
 
+        this.findViewById(R.id.stop).setOnClickListener(this);
+
         ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
         if(prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1690,7 +1692,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultTitleId == -1) {
-            this.defaultTitleId = ActivityStringHelper.getDefaultTitleId(this);
+            this.defaultTitleId = ActivityStringHelper.getDefaultColor(this);
         }
 
         boolean trackInfoPending;
@@ -1734,7 +1736,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         // A pending start is always cleared here. Only the auto-play index from the intent
         // survives creation.
         this.startPlaybackPending = false;
-        if(!Audio542555_PlaylistManager.hasSavedPlaylist(this)) {
+        if(!Audio542555_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542555_track_types, R.array.Audio542555_track_files);
             if(this.playlistExpandable) {
                 this.refreshActionNeeded = true;
@@ -1742,12 +1744,12 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 this.loadPlaylistWithMaxAge(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio542555/playlist_14";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio542555_track_files, R.array.Audio542555_track_titles, R.array.Audio542555_track_descriptions, R.array.Audio542555_track_types);
+                expander.key = "Audio542555/playlist_14";
+                Playlist.PlaylistExpander filled = expander.withTracks(this, R.array.Audio542555_track_files, R.array.Audio542555_track_titles, R.array.Audio542555_track_descriptions, R.array.Audio542555_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = this.getShuffleMode();
                 filled.repeatMode = this.getRepeatMode();
-                filled.ownerClassName = this.getClass().getName();
+                filled.id = this.getClass().getName();
                 this.playlist = filled.build();
                 this.refreshList();
             }
@@ -1766,7 +1768,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         // The initial rotation is stored in lastRotation.
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1782,17 +1784,17 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio542555.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio542555.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1857,7 +1859,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1916,14 +1918,14 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String text = "";
-                if(this.audioService != null && this.audioService.isPrepared()) {
+                if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if(currentItem != null && currentItem.isWebUrl()) {
+                    if(currentItem != null && currentItem.isRemote()) {
                         if(text.length() > 0) {
                             text = text + " ";
                         }
@@ -1935,7 +1937,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, ActivityStringHelper.getTitle(this, this.defaultTitleId));
+                    text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.defaultTitleId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2161,20 +2163,12 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             // uses the item uri.
             final AudioItem item = this.pendingTrackInfoItem;
             if(item != null) {
-                if(item.type.isLiveStream()) {
+                if(item.source.isLive()) {
                     // A stream that already returned no info is not queried again, and its empty
                     // info is shown right away.
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoLoader loader = new TrackInfoLoader(new TrackInfoLoader.Listener() {
-                            @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
-                                // A stream with no info is remembered. Any result with info clears
-                                // the memory, so a later request can query again.
-                                Audio542555.this.lastBadHtml = info == null || info == ShoutcastInfo.empty() ? item.uri : null;
-                                Audio542555.this.showTrackInfo(item, info);
-                            }
-                        });
+                        TrackInfoLoader loader = new TrackInfoLoader(new Audio542555$16(this, item));
                         this.metadataTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;
@@ -2185,9 +2179,9 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingTrackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback() {
+                TrackInfoListener callback = new TrackInfoListener() {
                     @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
+                    public void onTrackInfo(final TrackInfo info) {
                         // The callback may run off the main thread. State is cleared here, and the
                         // dialog work is posted to the main thread.
                         Audio542555.this.metadataTask = null;
@@ -2198,10 +2192,10 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     Audio542555.this.removeDialog(3);
                                     // If the tag has no title, the playlist title is used.
-                                    Audio542555.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    Audio542555.this.trackInfoArtist = artist;
-                                    Audio542555.this.trackInfoAlbum = album;
-                                    Audio542555.this.trackInfoYear = year;
+                                    Audio542555.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                    Audio542555.this.trackInfoArtist = info.artist;
+                                    Audio542555.this.trackInfoAlbum = info.album;
+                                    Audio542555.this.trackInfoYear = info.year;
                                     Audio542555.this.trackInfoShoutcast = "";
                                     Audio542555.this.trackInfoDescription = item.description;
                                     Audio542555.this.trackInfoScrollY = 0;
@@ -2408,6 +2402,10 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
 
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
+
         IntentFilter filter;
         if(this.audioReceiver == null) {
             filter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
@@ -2470,6 +2468,11 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.audioServiceBound = false;
             this.audioServiceBinding = false;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.audioReceiver != null) {
@@ -2543,7 +2546,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 // The service is updated only when it exists and has either no playlist or one
                 // equivalent to the old local playlist. A service busy with another playlist is
                 // left untouched.
-                if(Audio542555.this.audioService == null || Audio542555.this.audioService.getPlaylist() != null && !Audio542555.this.audioService.getPlaylist().matches(Audio542555.this.playlist)) {
+                if(Audio542555.this.audioService == null || Audio542555.this.audioService.getPlaylist() != null && !Audio542555.this.audioService.getPlaylist().isSameAs(Audio542555.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2565,7 +2568,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                     Audio542555.this.savePlaylist();
                     if(updateService) {
                         Audio542555.this.audioService.setPlaylist(Audio542555.this.playlist);
-                        Audio542555.this.audioService.resumePosition = 0;
+                        Audio542555.this.audioService.startIndex = 0;
                     }
 
                     Audio542555.this.updatePlaybackUi();
@@ -2580,7 +2583,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 Audio542555.this.expandPlaylist();
             } else if("com.brirenex.laguikon.Audio542555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
-                if(Audio542555.this.audioService == null || Audio542555.this.audioService.getPlaylist() != null && !Audio542555.this.audioService.getPlaylist().matches(Audio542555.this.playlist)) {
+                if(Audio542555.this.audioService == null || Audio542555.this.audioService.getPlaylist() != null && !Audio542555.this.audioService.getPlaylist().isSameAs(Audio542555.this.playlist)) {
                     updateService = false;
                 }
 
@@ -2597,7 +2600,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                     Audio542555.this.updateRepeatIndicator(Audio542555.this.getRepeatMode());
                     if(updateService) {
                         Audio542555.this.audioService.setPlaylist(Audio542555.this.playlist);
-                        Audio542555.this.audioService.resumePosition = 0;
+                        Audio542555.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2763,31 +2766,31 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if(currentPlaylist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if(this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When this playlist is not playing, AudioItem.empty() is the comparison
                     // target.
                     AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.sameTrack(currentItem);
-                            if(this.activity.cacheService.hasItem(uri)) {
+                            boolean isCurrent = AudioItem.areSame(item, currentItem);
+                            if(this.activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if(cacheItem.cached) {
+                                if(cacheItem.pinned) {
                                     // A cached flag is dropped when caching is disabled or the
                                     // file is missing.
-                                    if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                    if(!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filename))) {
                                         this.activity.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A download finishes by setting the cached flag if the file
                                     // exists. Otherwise the state resets to NONE.
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);
@@ -2800,7 +2803,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only if they are remote and not live streams.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if(item.isRemote() && !item.type.isLiveStream()) {
+                                    if(item.isRemote() && !item.source.isLive()) {
                                         this.activity.cacheService.requestDownload(item.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
@@ -2833,15 +2836,15 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int count = this.activity.playlist.getCount();
+                    int count = this.activity.playlist.size();
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.cacheService.hasItem(uri)) {
+                            if(this.activity.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if(cacheItem.cached) {
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                if(cacheItem.pinned) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
                                         continue;
                                     }
 
@@ -2851,7 +2854,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                    if(cacheEnabled && this.activity.cachedFileExists(cacheItem.filename)) {
                                         this.activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.NONE);

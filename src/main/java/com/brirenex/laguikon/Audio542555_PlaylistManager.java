@@ -193,7 +193,7 @@ public class Audio542555_PlaylistManager extends IntentService {
                             expander.author = oldPlaylist.author;
                             expander.category = oldPlaylist.category;
                             expander.version = oldPlaylist.version;
-                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 } else {
@@ -208,9 +208,9 @@ public class Audio542555_PlaylistManager extends IntentService {
                     broadcastError((String) null, oldPlaylist.id);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is notified with the old playlist before the broadcast replaces
-                    // sharedPlaylist with the new one.
-                    AudioService.playlistExpanded(oldPlaylist);
+                    // AudioService is given the new playlist before the broadcast replaces
+                    // sharedPlaylist with it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     // Saving runs after the broadcast, so receivers learn of the expansion before
                     // the file is written.
@@ -250,7 +250,7 @@ public class Audio542555_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -269,7 +269,7 @@ public class Audio542555_PlaylistManager extends IntentService {
         // a save in progress.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -295,10 +295,10 @@ public class Audio542555_PlaylistManager extends IntentService {
         try {
             // Time is taken before opening so slow I/O does not count toward the file's age.
             long referenceMilliseconds = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 boolean stale = false;
-                final long actualAgeMilliseconds = referenceMilliseconds - loader.lastModified;
+                final long actualAgeMilliseconds = referenceMilliseconds - loader.timestamp;
                 if (maxAgeMilliseconds > 0L) {
                     // A negative age (modified time in the future, e.g. from a clock change) also
                     // counts as stale. Example: max 86400000 and age 90000000 gives STALE and no
@@ -310,9 +310,9 @@ public class Audio542555_PlaylistManager extends IntentService {
                 if (!stale) {
                     // Status becomes FRESH only after read succeeds; an IOException from read
                     // lands in the catch as ERROR_LOADING.
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 } else {
 
                     setStatus(PlaylistStatus.STALE);
@@ -412,7 +412,7 @@ public class Audio542555_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     // Broadcast only after a successful write; any IOException becomes
                     // ERROR_SAVING plus an error broadcast.
