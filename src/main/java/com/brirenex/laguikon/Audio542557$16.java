@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542557$16 implements MetadataTask.ResultListener
+final class Audio542557$16 implements TrackInfoTask.ResultListener
 {
     final Audio542557 this$0;
     final AudioItem val$item;
@@ -11,9 +11,9 @@ final class Audio542557$16 implements MetadataTask.ResultListener
     }
 
     @Override
-    public final void onResult(TrackResult trackresult)
+    public final void onResult(ShoutcastInfo trackresult)
     {
-        Audio542557.access$3300(this$0, val$item, trackresult);
+        this$0.showTrackInfo(val$item, trackresult);
     }
 
     @Override

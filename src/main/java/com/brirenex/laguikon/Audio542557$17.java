@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542557$17 implements TrackInfoCallback
+final class Audio542557$17 implements TrackInfoListener
 {
     final Audio542557 this$0;
     final AudioItem val$item;
@@ -15,7 +15,7 @@ final class Audio542557$17 implements TrackInfoCallback
     {
         // Dialog 3 is closed before dialog 2 is shown so both are never open at once.
         this$0.removeDialog(3);
-        Audio542557.access$5300(this$0);
+        this$0.infoTask = null;
         this$0.trackInfoTitle = val$item.title;
         // A null result still shows the dialog, with empty artist, album and year, instead of
         // failing.
@@ -33,10 +33,10 @@ final class Audio542557$17 implements TrackInfoCallback
         // Always cleared so a value from an earlier track is not shown.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio542557.access$5100(this$0);
+        this$0.infoScrollY = 0;
         // Set before showDialog so code that builds dialog 2 sees the track-info mode.
         this$0.showingTrackInfo = true;
-        Audio542557.access$5500(this$0);
+        this$0.trackInfoItem = null;
         this$0.showDialog(2);
     }
 }

@@ -19,15 +19,15 @@ final class Audio542557$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio542557.access$5300(this$0);
-        Audio542557.access$5500(this$0);
+        this$0.infoTask = null;
+        this$0.trackInfoItem = null;
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio542557.access$5100(this$0);
+        this$0.infoScrollY = 0;
         // Raised before showDialog(2) so the dialog is built in track-info mode.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

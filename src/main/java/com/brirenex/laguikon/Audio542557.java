@@ -77,7 +77,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateExtra)) {
 				case Preparing:
 					if (audioService != null)
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					updatePlayPauseButtons(true);
 					stopBlinking();
 					if (seekBar != null) {
@@ -138,7 +138,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				else if (audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals(getString(R.string.no_track))) {
 					text = "";
@@ -171,7 +171,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			AudioItem selectedItem = (playlist.isValidIndex(index) ? playlist
 					.getItem(index) : null);
 			if (selectedItem != null) {
-				if (selectedItem.mediaType.isLive()) {
+				if (selectedItem.source.isLive()) {
 					Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream,
@@ -422,7 +422,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				// it had no list or was playing this one.
 				final boolean updatePlayer = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().sameAs(playlist)));
+						.getPlaylist().isSameAs(playlist)));
 				// The user's shuffle and repeat modes are carried onto the list that was just
 				// loaded.
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -440,11 +440,11 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (progressBlinker != null)
 							progressBlinker.start();
 					}
@@ -460,7 +460,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				// came back.
 				final boolean updatePlayer = (audioService != null && (audioService
 						.getPlaylist() == null || audioService
-						.getPlaylist().sameAs(playlist)));
+						.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist newList = Audio542557_PlaylistManager
@@ -475,7 +475,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (updatePlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -518,7 +518,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		if (oldList != null) {
 			Playlist.prepare();
 			if (!oldList.matches(playlist)) {
-				if (!oldList.sameAs(newPlaylist))
+				if (!oldList.isSameAs(newPlaylist))
 					return;
 				// The old list's current index is kept only if it still points at the item the
 				// service is playing. If not, the item is looked up in the new list, first as an
@@ -526,13 +526,13 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				// unchanged.
 				int index = oldList.getCurrentIndex();
 				if (index == -1
-						|| !AudioItem.isSameItem(oldList.getItem(index),
+						|| !AudioItem.areSame(oldList.getItem(index),
 								audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						index = newPlaylist.indexOfItem(currentItem);
+						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOf(currentItem.uri);
 					} else {
 						index = -1;
 					}
@@ -542,12 +542,12 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copies the service's state so the new list reports Paused or Playing like the list
 			// it replaces.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
 		// queueIndex goes back to 0 each time the service gets a new list; every other setPlaylist
 		// call in this class does the same.
-		audioService.queueIndex = 0;
+		audioService.startIndex = 0;
 	}
 
 	/**
@@ -592,13 +592,13 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
+				boolean keepCached = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownload();
 				if (activity.audioService != null) {
 					boolean matchingPlaylist = activity.playlist
-							.sameAs(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = (matchingPlaylist ? activity.audioService
-							.getCurrentItem() : AudioItem.none());
+							.getCurrentItem() : AudioItem.empty());
 					boolean matchingItem;
 					CacheItem.CacheState state;
 					String url;
@@ -608,8 +608,8 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.url;
-							matchingItem = audioItem.matches(playingItem);
+							url = audioItem.uri;
+							matchingItem = AudioItem.areSame(audioItem, playingItem);
 							if (activity.cacheService.isItemInCache(url)) {
 								item = activity.cacheService.getItem(url);
 								// A pinned item stays pinned only while keep-cached is on and its
@@ -640,9 +640,9 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 								if (autoDownload
 										&& state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isRemote()
-											&& !audioItem.mediaType.isLive())
+											&& !audioItem.source.isLive())
 										activity.cacheService
-												.requestDownload(audioItem.url);
+												.requestDownload(audioItem.uri);
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!matchingPlaylist || !matchingItem)) {
 									activity.cacheService.setItemState(url,
@@ -677,7 +677,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							url = audioItem.url;
+							url = audioItem.uri;
 							if (activity.cacheService.isItemInCache(url)) {
 								item = activity.cacheService.getItem(url);
 								if (item.pinned) {
@@ -795,13 +795,13 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				IBinder rawBinder) {
 			// Takes the service out of the binder; this assumes it is a ServiceBinder from this
 			// app.
-			audioService = (AudioService) ((ServiceBinder) rawBinder).service
+			audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef
 					.get();
 			serviceBound = true;
 			refreshPlaybackUi();
 
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (progressBlinker != null) {
 						progressBlinker.start();
 					}
@@ -815,9 +815,9 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 				if (audioPlaylist != null && audioPlaylist.size() != 0) {
-					if (playlist.sameAs(audioPlaylist)) {
+					if (playlist.isSameAs(audioPlaylist)) {
 						playlist = audioPlaylist;
-						audioService.queueIndex = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
@@ -827,7 +827,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 				}
 				// A track requested through the AutoPlayTrack intent extra takes priority over
@@ -855,11 +855,11 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className,
 				IBinder rawBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service
+			cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef
 					.get();
 			cacheServiceBound = true;
-			cacheService.setFullCacheFile("audio_cache.dat");
-			cacheService.setCurrentFile("Audio542557_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio542557_cache.dat");
 		}
 
 		@Override
@@ -932,7 +932,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					// other list it was playing. It starts at the list's current index, or 0 when
 					// there is no list.
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startIndex = 0;
 					intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX",
@@ -1098,7 +1098,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 						// length check only catches an empty formatted string.
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									AppInfo.getName(this, fallbackColor));
+									ActivityStringHelper.getAppName(this, fallbackColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1133,7 +1133,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null && selectedItem.isRemote()
-						&& !selectedItem.mediaType.isLive()) {
+						&& !selectedItem.source.isLive()) {
 					// Each PendingIntent gets its own request code from IdGenerator, so an earlier
 					// pending play intent is not matched and reused.
 					int requestCode = IdGenerator.next();
@@ -1147,7 +1147,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent;
 					if (contextPlaylist != null) {
 						playIntent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID",
-								contextPlaylist.playlistId);
+								contextPlaylist.id);
 					}
 					playIntent.putExtra(
 							"com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1170,7 +1170,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 						// Uses the bound cache service when there is one; otherwise the same
 						// request goes out as a DOWNLOAD intent with autoplay on.
 						if (cacheService != null) {
-							cacheService.downloadItem(selectedItem.url, false,
+							cacheService.downloadItem(selectedItem.uri, false,
 									true, playPending);
 						} else {
 							downloadIntent = new Intent(
@@ -1179,7 +1179,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 									AudioCacheService.class);
 							downloadIntent.putExtra(
 									"com.brirenex.laguikon.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							downloadIntent.putExtra(
 									"com.brirenex.laguikon.extra.AUTOPLAY", true);
 							downloadIntent
@@ -1205,7 +1205,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null && selectedItem.isRemote()
-						&& !selectedItem.mediaType.isLive()) {
+						&& !selectedItem.source.isLive()) {
 					if (cacheService == null) {
 						downloadIntent = new Intent(
 								"com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null,
@@ -1213,12 +1213,12 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						downloadIntent.putExtra(
 								"com.brirenex.laguikon.extra.FROM_URI",
-								selectedItem.url);
+								selectedItem.uri);
 						downloadIntent.putExtra(
 								"com.brirenex.laguikon.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						cacheService.requestDownload(selectedItem.url);
+						cacheService.requestDownload(selectedItem.uri);
 					}
 				}
 			}
@@ -1229,7 +1229,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem selectedItem = playlist.getItem(index);
 				if (selectedItem != null) {
-					cacheService.cancelDownload(selectedItem.url);
+					cacheService.cancelDownload(selectedItem.uri);
 				}
 			}
 			handled = true;
@@ -1247,10 +1247,10 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 								AudioCacheService.class);
 						deleteIntent.putExtra(
 								"com.brirenex.laguikon.extra.FROM_URI",
-								selectedItem.url);
+								selectedItem.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteItem(selectedItem.url);
+						cacheService.deleteItem(selectedItem.uri);
 					}
 				}
 			}
@@ -1261,9 +1261,9 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			// Pause and stop act only when the chosen row is the active track of the list the
 			// service holds.
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isActiveIndex(index)) {
-				audioService.queueIndex = 0;
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass());
@@ -1274,9 +1274,9 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17: {
 			if (audioService != null && playlist != null
-					&& playlist.sameAs(audioService.getPlaylist())
-					&& playlist.isActiveIndex(index)) {
-				audioService.queueIndex = 0;
+					&& playlist.isSameAs(audioService.getPlaylist())
+					&& playlist.isCurrentIndex(index)) {
+				audioService.startIndex = 0;
 				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass());
@@ -1290,16 +1290,16 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				// Rewinds the player if this row is playing. In every case with a cache service,
 				// the stored progress for the row goes back to 0.
-				if (playlist.sameAs(audioService.getPlaylist())
-						&& playlist.isActiveIndex(index)) {
-					audioService.queueIndex = 0;
+				if (playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(index)) {
+					audioService.startIndex = 0;
 					audioService.setAutoStart(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setProgress2(playlist.getUrl(index), 0);
+						cacheService.setProgress2(playlist.getUri(index), 0);
 					dirty = true;
 				} else if (cacheService != null) {
-					cacheService.setProgress2(playlist.getUrl(index), 0);
+					cacheService.setProgress2(playlist.getUri(index), 0);
 					dirty = true;
 				}
 				if (dirty) {
@@ -1358,13 +1358,13 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (element.isShareable()) {
+				if (element.isRemote()) {
 					if (description.length() > 0)
 						description += " ";
-					description += element.url;
+					description += element.uri;
 				}
-			} else if (element.url != null && element.url.length() > 0) {
-				description = element.url;
+			} else if (element.uri != null && element.uri.length() > 0) {
+				description = element.uri;
 			}
 		}
 		return getString(R.string.listening_to, description);
@@ -1401,6 +1401,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			pauseButton = (ImageButton) findViewById(R.id.pause);
 		if (pauseButton != null)
 			pauseButton.setOnClickListener(this);
+		findViewById(R.id.stop).setOnClickListener(this);
 
 		ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
 		if (imageButton != null)
@@ -1422,7 +1423,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackColor == -1) {
-			fallbackColor = AppInfo.getDefault(this);
+			fallbackColor = ActivityStringHelper.getDefaultColor(this);
 		}
 		// Restores the track-info dialog state, status text and refresh flags after recreation.
 		// showingInfo is also true while a track-info lookup was in progress.
@@ -1476,7 +1477,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				// Lists that cannot be expanded are built in place from the resource arrays and
 				// never go through the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storageName = "Audio542557/playlist_15";
+				expander.key = "Audio542557/playlist_15";
 				expander = expander.withTracks(this, R.array.Audio542557_track_files,
 						R.array.Audio542557_track_titles,
 						R.array.Audio542557_track_descriptions,
@@ -1484,7 +1485,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = this.getClass().getName();
+				expander.id = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -1505,7 +1506,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE))
@@ -1589,7 +1590,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,
+		AdManager.loadAd(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1618,7 +1619,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackContextMenu(final ContextMenu menu,
+	public final void onCreateItemContextMenu(final ContextMenu menu,
 			final int positionIndex) {
 		// Every added item uses the row position as its id, which onContextItemSelected reads back
 		// as the index.
@@ -1702,6 +1703,8 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			i.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
 			bindService(i, playerConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		// The receivers are registered here and removed in onStop, so broadcasts reach the screen
 		// only while it is visible.
 		if (audioServiceReceiver == null) {
@@ -1771,6 +1774,10 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -1949,16 +1956,16 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String message = "";
 			if (audioService != null && audioService.hasTrack()) {
-				String str = audioService.getTrackTitle();
+				String str = audioService.getNowPlayingText();
 				if (str != null && str.length() > 0
 						&& !str.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, str);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isShareable()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (message.length() > 0)
 						message += " ";
-					message += currentItem.url;
+					message += currentItem.uri;
 				}
 			} else if (playlist != null) {
 				int trackIndex = playlist.getCurrentIndex();
@@ -1969,7 +1976,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						AppInfo.getName(this, fallbackColor));
+						ActivityStringHelper.getAppName(this, fallbackColor));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1993,7 +2000,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && playlist != null && playlist
-				.sameAs(audioService.getPlaylist()));
+				.isSameAs(audioService.getPlaylist()));
 	}
 
 	@Override
@@ -2142,68 +2149,24 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			// cleared on success.
 			final AudioItem selectedTrack = trackInfoItem;
 			if (selectedTrack != null) {
-				if (selectedTrack.mediaType.isLive()) {
-					if (isNewBadUrl(selectedTrack.url)) {
+				if (selectedTrack.source.isLive()) {
+					if (isNewBadUrl(selectedTrack.uri)) {
 						trackInfoItem = selectedTrack;
-						final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-							@Override
-							public final void execute(int result,
-									Object arg) {
-								if (arg instanceof ShoutcastInfo) {
-									lastBadUrl = null;
-									showTrackInfo(selectedTrack,
-											(ShoutcastInfo) arg);
-								} else {
-									lastBadUrl = selectedTrack.url;
-									showTrackInfo(selectedTrack,
-											ShoutcastInfo.empty());
-								}
-							}
-						};
+						final TrackInfoTask.ResultListener callback = new Audio542557$16(this, selectedTrack);
 						TrackInfoLoader task = new TrackInfoLoader(callback);
 						infoTask = task;
-						task.execute(new String[] { selectedTrack.url });
+						task.execute(new String[] { selectedTrack.uri });
 					} else {
 						showTrackInfo(selectedTrack, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = selectedTrack;
-					final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
-						@Override
-						public final void execute(int result,
-								Object arg) {
-							// When the task gives no AudioItem, the selected track's own fields
-							// are shown.
-							final AudioItem info = (arg instanceof AudioItem ? (AudioItem) arg
-									: selectedTrack);
-							infoTask = null;
-							trackInfoItem = null;
-							if (handler != null) {
-								// The result is shown from the handler, so the dialogs change on
-								// the main thread.
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_GET_TRACK_INFO);
-										trackInfoTitle = info.title;
-										trackInfoArtist = info.artist;
-										trackInfoAlbum = info.album;
-										trackInfoYear = info.year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = info.description;
-										infoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(DIALOG_TRACK_INFO);
-									}
-								});
-							}
-						}
-					};
+					final TrackInfoListener callback = new Audio542557$17(this, selectedTrack);
 					if (selectedTrack.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;
 						try {
-							String url = selectedTrack.url;
+							String url = selectedTrack.uri;
 							// Asset paths are the folder, a slash and the url, with no folder part
 							// when the folder is empty. Example: folder "a" and url "b.mp3" give
 							// "a/b.mp3".
@@ -2236,7 +2199,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					} else {
 						final FileInfoTask task = new FileInfoTask(callback);
 						infoTask = task;
-						task.execute(new String[] { selectedTrack.url });
+						task.execute(new String[] { selectedTrack.uri });
 					}
 				}
 			} else {
@@ -2265,19 +2228,19 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO: {
 			infoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a()
-					.a(infoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(infoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 		}
 			break;
 
@@ -2308,7 +2271,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		return dialog;
 	}
 
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final ShoutcastInfo result) {
 		infoTask = null;
 		trackInfoItem = null;
@@ -2323,11 +2286,11 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					// Live info is shown only for a real result. The status line, the listener
 					// counts and the bitrate each go on their own line.
 					if (result != null && result != ShoutcastInfo.empty()) {
-						trackInfoTitle = (result.getDescription().length() > 0 ? item.title
-								+ newLine + newLine + result.getDescription()
+						trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title
+								+ newLine + newLine + result.getSongTitle()
 								: item.title);
 						sb = new StringBuilder();
-						sb.append(getString(result.status != 0 ? R.string.metadata_status_online
+						sb.append(getString(result.online != 0 ? R.string.metadata_status_online
 								: R.string.metadata_status_offline));
 						sb.append(newLine);
 						sb.append(getString(R.string.metadata_current_listeners,
@@ -2355,7 +2318,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					infoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadUrl(item.url);
+					isNewBadUrl(item.uri);
 				}
 			});
 		}
@@ -2380,7 +2343,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				drawableId = R.drawable.ic_repeat_black_24dp;
 				// ALL_TRACKS sets a colour filter here, but the filter is replaced with
 				// primaryColor below.
-				colorId = ThemeUtils.colorOf(this,
+				colorId = ThemeUtils.getAttrColor(this,
 						R.attr.colorPrimary);
 				repeatImage.setColorFilter(colorId);
 				colorId = primaryColor;
@@ -2504,7 +2467,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackClick(final int index) {
+	public final void onItemClick(final int index) {
 		if (index >= 0) {
 			playTrack(index);
 			getEventKey();
@@ -2530,7 +2493,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				: null);
 		if (element != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 					this, audioService.getClass());
@@ -2575,7 +2538,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					// so an error message stays visible.
 					if (titleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					String time;
@@ -2661,11 +2624,11 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(),
 				Audio542557_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storageName = "Audio542557/playlist_15";
+		expander.key = "Audio542557/playlist_15";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = this.getClass().getName();
+		expander.id = this.getClass().getName();
 		Audio542557_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio542557_track_files);
@@ -2707,19 +2670,19 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			final int autoPlayPosition = autoPlayTrack;
 			boolean playingCurrentPlaylist = false;
 			if (autoPlayPosition >= 0) {
-				playingCurrentPlaylist = playlist.sameAs(audioService
+				playingCurrentPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
 				// A requested track is played only if the service is active, or paused on some
 				// other list.
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(autoPlayPosition);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayPending) {
-				playingCurrentPlaylist = playlist.sameAs(audioService
+				playingCurrentPlaylist = playlist.isSameAs(audioService
 						.getPlaylist());
-				if (audioService.isActive()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playingCurrentPlaylist)) {
 					playTrack(0);
 				}
@@ -2736,7 +2699,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 
 	private boolean cacheServiceBound;
 
-	private CacheMonitor cacheMonitor;
+	private CacheBinding cacheMonitor;
 
 	private AudioCacheService cacheService;
 
@@ -2759,7 +2722,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			int themeId = ThemeUtils.resolveAttr(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				textColor = ThemeUtils.primaryOf(ThemeUtils.themeFor(this, themeId));
+				textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeId));
 				primaryColor = textColor;
 			}
 		} else {
@@ -2770,7 +2733,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 
 		int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			secondaryColor = ThemeUtils.secondaryOf(ThemeUtils.themeFor(this, themeId),
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, themeId),
 					primaryColor);
 		}
 
@@ -2863,7 +2826,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			startProgressPending = false;
 		} else {
 			startProgressPending = true;
@@ -2872,7 +2835,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		startProgressPending = false;
 	}
@@ -2904,7 +2867,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.shuffleMode = newValue;
 			if (newValue == Playlist.ShuffleMode.SHUFFLE) {
-				playlist.reshuffle();
+				playlist.shuffle();
 			}
 		}
 		Playlist servicePlaylist = (audioService != null ? audioService
@@ -2914,8 +2877,8 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			// The service's list is reshuffled only when it is not the same instance as the list
 			// reshuffled above, so a shared list is not shuffled twice.
 			if (newValue == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
-				servicePlaylist.reshuffle();
+					&& (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+				servicePlaylist.shuffle();
 			}
 		}
 		updateShuffleIndicator(newValue);
@@ -2948,13 +2911,13 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 			final DialogInterface.OnClickListener itemListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(
+		new android.support.v7.app.AlertDialog.Builder(
 				this)
-				.b(message)
-				.a(itemListener)
-				.b(itemListener)
-				.a(cancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, itemListener)
+				.setNegativeButton(android.R.string.cancel, itemListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private static final int MANAGE_WRITE_SETTINGS_REQUEST_CODE = 50;

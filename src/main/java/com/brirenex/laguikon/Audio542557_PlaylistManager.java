@@ -164,11 +164,6 @@ public class Audio542557_PlaylistManager extends IntentService{
 								final String[] names = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// Copy the playlist's folder settings to the expander
-								expander.baseFolder = playlist.baseFolder;
-								expander.imageFolder = playlist.imageFolder;
-								expander.audioFolder = playlist.audioFolder;
-								expander.textFolder = playlist.textFolder;
 								newPlaylist = expander.expand(files, names, descriptions, trackTypes).build();
 							}
 						}
@@ -186,8 +181,7 @@ public class Audio542557_PlaylistManager extends IntentService{
 				} else {
 					if (newPlaylist != null) {
 						saveStatus(SHARED_PREF_STATUS, PlaylistStatus.EXPANDED);
-						// The original playlist is passed here, not the expanded one.
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(newPlaylist);
 						if (newPlaylist != null) {
 							// Broadcast message to let the world know the playlist was expanded
 							broadcastExpanded(newPlaylist);
@@ -329,7 +323,7 @@ public class Audio542557_PlaylistManager extends IntentService{
 		if (loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 	            	// Both times are taken before the load. A negative age means the file
 	            	// timestamp is in the future, and such a file counts as stale unless
@@ -338,7 +332,7 @@ public class Audio542557_PlaylistManager extends IntentService{
 	            	// Do not load the playlist if it is too old
 	            	if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 	            		// Load the playlist
-	            		playlist = loader.load(this);
+	            		playlist = loader.createPlaylist(this);
 	            		saveStatus(SHARED_PREF_STATUS, PlaylistStatus.FRESH);
 	            		AudioService.onPlaylistLoaded(playlist);
 	            	} else {
