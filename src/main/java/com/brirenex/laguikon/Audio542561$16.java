@@ -3,7 +3,7 @@ package com.brirenex.laguikon;
 /**
  * Receives metadata results for one AudioItem on behalf of the outer activity.
  */
-final class Audio542561$16 implements MetadataTask.ResultListener {
+final class Audio542561$16 implements TrackInfoTask.ResultListener {
 	final Audio542561 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio542561$16 implements MetadataTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackResult trackResult) {
+	public final void onResult(ShoutcastInfo trackResult) {
 		outer.showTrackInfo(item, trackResult);
 	}
 

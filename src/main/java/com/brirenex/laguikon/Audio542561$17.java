@@ -17,7 +17,7 @@ final class Audio542561$17 implements TrackInfoListener {
 		// dialog 3: progress, dialog 2: track info
 		outer.removeDialog(3);
 		// Clears the previous item's values so none carry over.
-		Audio542561.clearTrackInfoFields(outer);
+		outer.infoTask = null;
 		outer.trackInfoTitle = item.title;
 		// A null result still shows the dialog, with the title and description but blank artist,
 		// album and year.
@@ -33,10 +33,10 @@ final class Audio542561$17 implements TrackInfoListener {
 		// The Shoutcast field is always blank on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio542561.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		// Flag set before the dialog is prepared and shown.
 		outer.showingTrackInfo = true;
-		Audio542561.prepareTrackInfoDialog(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.showDialog(2);
 	}
 }

@@ -17,17 +17,17 @@ final class Audio542561$18 implements Runnable {
 	public final void run() {
 		// dialog 3: progress, dialog 2: track info
 		outer.removeDialog(3);
-		Audio542561.clearTrackInfoFields(outer);
+		outer.infoTask = null;
 		// Prepared before the fields are filled, unlike the listener path; updateTrackInfoViews
 		// below pushes the values into the views.
-		Audio542561.prepareTrackInfoDialog(outer);
+		outer.pendingTrackInfoItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Audio542561.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

@@ -145,7 +145,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int pos = audioService.getPosition();
                 if (pos != -1) {
@@ -244,8 +244,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             if (playlist != null &&
                 owner.cacheService != null) {
-                boolean keepFiles = SettingsUtils.keepCachedFiles();
-                boolean downloadQueued = SettingsUtils.downloadQueued();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownload();
                 if (owner.audioService != null) {
                     boolean isCurrentPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -257,7 +257,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
                             boolean fileExists = false;
                             if (owner.cacheService.isItemInCache(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(uri);
@@ -294,7 +294,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadQueued &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() &&
+                                    if (item.isDownloadable() &&
                                         !item.source.isLive()) {
                                         owner.cacheService.requestDownload(item.uri);
                                     }
@@ -409,8 +409,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 // Repeat and shuffle modes are read before the swap. With no stored preference
                 // they would come from the old playlist, and the loaded playlist must not override
                 // what the user chose.
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio542561_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio542561.this.playlist = playlist;
@@ -447,8 +447,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 boolean bindPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
                     audioService.getPlaylist().isSameAs(Audio542561.this.playlist));
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistShuffleMode shuffleMode = getShuffleMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist playlist = Audio542561_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio542561.this.playlist = playlist;
@@ -497,14 +497,14 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             }
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // This compares against the activity's `playlist` field, not against
                 // `newPlaylist`. Callers assign the field to `newPlaylist` beforehand.
-                if (!currentPlaylist.matchesObject(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = currentPlaylist.currentIndex();
+                    int index = currentPlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the item is searched for by identity first and then by
                     // URI; -1 means not found.
@@ -515,7 +515,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(item.uri);
+                                index = newPlaylist.indexOf(item.uri);
                             }
                         }
                         else {
@@ -525,7 +525,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     // An index not found in the new list leaves the new playlist's own index
                     // unchanged.
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playback state is carried over so the list shows the same play/pause marks
@@ -624,10 +624,10 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         // no theme is found, the previous `activeColor` is kept.
         if (color == -1) {
             // extract color from toolbar theme
-            int styleResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
                 int id = ThemeUtils.getThemeById(this, styleResId);
-                color = ThemeUtils.getThemeColor(id);
+                color = ThemeUtils.getTextColor(id);
                 activeColor = color;
             }
         }
@@ -639,10 +639,10 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         
         // get inactive color by blending current theme with active color
-        int styleResId = ThemeUtils.getToolbarThemeRes(this, R.attr.toolbar_theme);
+        int styleResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
         if (styleResId != 0) {
             int id = ThemeUtils.getThemeById(this, styleResId);
-            color = ThemeUtils.blendColors(id, activeColor);
+            color = ThemeUtils.getInactiveColor(id, activeColor);
             inactiveColor = color;
         }
         
@@ -728,7 +728,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTimeLabel();
@@ -874,7 +874,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -898,7 +898,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = null;
@@ -911,7 +911,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         }
         audioService.setPlaylist(playlist);
         audioService.startIndex = 0;
-        audioService.setStartPending(false);
+        audioService.setAutoStart(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
         startService(intent);
@@ -962,7 +962,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             // The binder holds a reference to the service. `get()` may yield null, which the null
             // checks below allow for.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -978,13 +978,13 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoStart(false);
                 }
                 else if (playlist.isSameAs(aPlaylist)) {
                     // use the playlist being played
                     playlist = aPlaylist;
                     audioService.startIndex = 0;
-                    audioService.setStartPending(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(aPlaylist);
@@ -1016,7 +1016,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.reference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // Switches the cache to the shared file and folds in this screen's old per-activity
             // cache file.
@@ -1082,7 +1082,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildTrackTitle(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityStringHelper.getDefaultName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1117,7 +1117,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.source.isLive()) {
                             // The play and load pending intents get distinct request codes, so
                             // they do not replace each other's extras.
@@ -1128,7 +1128,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                             intentStart.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
                             intentStart.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                             if (playlistObject != null) {
-                                intentStart.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", playlistObject.playlistId);
+                                intentStart.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", playlistObject.id);
                             }
                             String prefix = Audio542561_PlaylistManager.getActionPrefix();
                             intentStart.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX", prefix);
@@ -1168,7 +1168,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(index);
                         if (audioItem != null &&
-                            audioItem.isCacheable() &&
+                            audioItem.isDownloadable() &&
                             !audioItem.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.requestDownload(audioItem.uri);
@@ -1202,9 +1202,9 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAtIndex(index)) {
+                        playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1213,9 +1213,9 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                         playlist != null &&
                         playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isAtIndex(index)) {
+                        playlist.isCurrentIndex(index)) {
                         audioService.startIndex = 0;
-                        audioService.setStartPending(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1227,10 +1227,10 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         // For the current track the player seeks to 0 as well. For other tracks
                         // only the saved progress is reset, which requires the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isAtIndex(index)) {
+                            playlist.isCurrentIndex(index)) {
                             change = true;
                             audioService.startIndex = 0;
-                            audioService.setStartPending(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setProgress2(playlist.getUri(index), 0);
@@ -1281,7 +1281,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
     }
     
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -1354,6 +1354,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
+        findViewById(R.id.stop).setOnClickListener(this);
         ImageButton button = (ImageButton)findViewById(R.id.prev);
         if (button != null)
             button.setOnClickListener(this);
@@ -1429,11 +1430,11 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 // service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio542561/playlist_17";
-                expander = expander.withResources(this, R.array.Audio542561_track_files, R.array.Audio542561_track_titles, R.array.Audio542561_track_descriptions, R.array.Audio542561_track_types);
+                expander = expander.withTracks(this, R.array.Audio542561_track_files, R.array.Audio542561_track_titles, R.array.Audio542561_track_descriptions, R.array.Audio542561_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1451,7 +1452,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1499,7 +1500,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1509,8 +1510,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = submenuItem.getSubMenu();
             if (submenu != null) {
                 MenuItem item = null;
-                Playlist.PlaylistShuffleMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                     item = submenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
@@ -1526,7 +1527,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             SubMenu submenu = submenuItem.getSubMenu();
             if (submenu != null) {
                 MenuItem item = null;
-                Playlist.PlaylistRepeatMode mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
                 int modeId;
                 switch (mode) {
                     case OFF:
@@ -1571,7 +1572,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null &&
                         audioService.hasTrack()
                         ) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null &&
                             title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1588,13 +1589,13 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else if (playlist != null) {
-                        if (playlist.currentIndex() != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             AudioItem audioItem = playlist.getCurrentItem();
                             text = buildTrackTitle(audioItem);
                         }
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, ActivityStringHelper.getDefaultName(this, defaultColor));
+                        text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
                     }
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);
@@ -1613,18 +1614,18 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Returning false lets the base class also see the shuffle selection, for example
                 // to update checked state.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;            
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 else {
                     handled = false;
@@ -1632,7 +1633,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 else {
                     handled = false;
@@ -1640,7 +1641,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    setRepeatMode(Playlist.PlaylistRepeatMode.OFF, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 else {
                     handled = false;
@@ -1667,7 +1668,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.id = getClass().getName();
         Audio542561_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542561_track_files);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542561_track_titles);
@@ -1733,8 +1734,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
      * The stored preference always wins. `loadShuffleMode` returns null only when there are no
      * preferences, and only then do the playlist, the service, and SEQUENTIAL apply in that order.
      */
-    private Playlist.PlaylistShuffleMode getShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = loadShuffleMode();
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = loadShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1743,14 +1744,14 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 mode = audioService.getShuffleMode();
             }
             else {
-                mode = Playlist.PlaylistShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
     }
     
-    private Playlist.PlaylistRepeatMode getRepeatMode() {
-        Playlist.PlaylistRepeatMode mode = loadRepeatMode();
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode mode = loadRepeatMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
@@ -1759,30 +1760,30 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 mode = audioService.getRepeatMode();
             }
             else {
-                mode = Playlist.PlaylistRepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
         return mode;
     }
     
-    private Playlist.PlaylistShuffleMode loadShuffleMode() {
-        Playlist.PlaylistShuffleMode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         android.content.SharedPreferences preferences = getPreferences2();
         if (preferences != null) {
             // `valueOf` throws if the stored string is not a constant name; the default is
             // SEQUENTIAL.
-            String modeString = preferences.getString("PLAYLIST_MODE", Playlist.PlaylistShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistShuffleMode.valueOf(modeString);
+            String modeString = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeString);
         }
         return mode;
     }
     
-    private Playlist.PlaylistRepeatMode loadRepeatMode() {
-        Playlist.PlaylistRepeatMode mode = null;
+    private Playlist.RepeatMode loadRepeatMode() {
+        Playlist.RepeatMode mode = null;
         android.content.SharedPreferences preferences = getPreferences2();
         if (preferences != null) {
-            String modeString = preferences.getString("REPEAT_MODE", Playlist.PlaylistRepeatMode.OFF.name());
-            mode = Playlist.PlaylistRepeatMode.valueOf(modeString);
+            String modeString = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(modeString);
         }
         return mode;
     }
@@ -1813,7 +1814,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1996,22 +1997,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         // shown instead.
                         if (isNewBadHtml(html)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastParser.Listener listener = new ShoutcastParser.Listener() {
-                                @Override
-                                public void onCancelled() {
-                                }
-
-                                @Override
-                                public void onCompleted(ShoutcastInfo info) {
-                                    showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(Exception e) {
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, ShoutcastInfo.empty());
-                                }
-                            };
+                            TrackInfoTask.ResultListener listener = new Audio542561$16(this, item);
                             TrackInfoLoader task = new TrackInfoLoader(listener);
                             infoTask = task;
                             task.execute(html);
@@ -2022,13 +2008,12 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackInfoItem = item;
-                        FileTrackInfo.Listener listener = new FileTrackInfo.Listener() {
-                            @Override
+                        TrackInfoListener listener = new TrackInfoListener() {
                             public void onCancelled() {
                             }
 
                             @Override
-                            public void onCompleted(final AudioTrackInfo info) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // Listener callbacks may come off the main thread, so dialog
                                 // changes are posted to the handler.
                                 infoTask = null;
@@ -2044,7 +2029,6 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void onError(Exception e) {
                                 infoTask = null;
                                 pendingTrackInfoItem = null;
@@ -2060,7 +2044,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             infoTask = task;
                             try {
                                 String path = item.uri;
@@ -2128,7 +2112,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());                
                     // With no playlist, index 0 is sent, even though the playlist handed to the
                     // service is then null.
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
                     intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -2181,27 +2165,27 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_shuffle:
-                Playlist.PlaylistShuffleMode mode = getShuffleMode();
-                if (mode == Playlist.PlaylistShuffleMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                Playlist.ShuffleMode mode = getShuffleMode();
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
-                    setShuffleMode(Playlist.PlaylistShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
                 break;
             case R.id.indicator_repeat:
-                Playlist.PlaylistRepeatMode repeatMode = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Tapping the repeat button cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back
                 // to OFF.
                 switch (repeatMode) {
                     case OFF:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
                     case ONE_TRACK:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
                     case ALL_TRACKS:
-                        setRepeatMode(Playlist.PlaylistRepeatMode.OFF, getString(R.string.repeat_is_off));
+                        setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
                         break;
                     default:
                         break;
@@ -2222,22 +2206,22 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                    a().
-                    a(trackInfoView).
-                    a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setCancelable(true).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     }).
-                    a(new DialogInterface.OnCancelListener() {
+                    setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     }).
-                    b();
+                    create();
                 break;
             case 3:
                 {
@@ -2282,8 +2266,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         // real stream data and formatted one field per line.
         if (info != null && info != ShoutcastInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + separator + separator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -2307,7 +2291,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         infoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -2326,7 +2310,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showFileTrackInfo(AudioItem item, AudioTrackInfo info) {
+    private void showFileTrackInfo(AudioItem item, TrackInfo info) {
         if (info != null) {
             trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
             trackInfoAlbum = info.album;
@@ -2352,7 +2336,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return: an expanded but unsaved list is
         // expanded again, and a saved one is reloaded if younger than 24 hours.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio542561_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2412,7 +2396,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
     private void showRefreshItem() {
         boolean needProgressMenuItem = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             needProgressMenuItem = false;
         }
         progressWhenReady = needProgressMenuItem;
@@ -2420,7 +2404,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
     
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2437,6 +2421,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection2, Context.BIND_AUTO_CREATE);
         // Receivers are registered here and removed in `onStop`, so broadcasts are only handled
         // while the screen is visible.
         if (audioServiceReceiver == null) {
@@ -2494,6 +2480,10 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection2);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2567,7 +2557,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
     private void checkPermissionAndSetRingtone(int requestCode, int contextMenuId) {
         pendingPermissionRequest = requestCode;
         pendingPermissionRequestCode = contextMenuId;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2723,12 +2713,12 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).
-            b(message).
-            a(onClickListener).
-            b(onClickListener).
-            a(onCancelListener).
-            b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+            setMessage(message).
+            setPositiveButton(android.R.string.ok, onClickListener).
+            setNegativeButton(android.R.string.cancel, onClickListener).
+            setOnCancelListener(onCancelListener).
+            create().
             show();
     }
     
@@ -2762,10 +2752,10 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         setContentView(R.layout.audio_main);
     }
 
-    private void setShuffleMode(Playlist.PlaylistShuffleMode shuffleMode, String extraMessage) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String extraMessage) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -2773,7 +2763,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             // reshuffle the service's copy unless it already matches this playlist
-            if (shuffleMode == Playlist.PlaylistShuffleMode.SHUFFLE &&
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                 (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
@@ -2792,7 +2782,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void updateShuffleIndicator(Playlist.PlaylistShuffleMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton icon = (ImageButton)findViewById(R.id.indicator_shuffle);
         if (icon != null) {
             int color;
@@ -2813,7 +2803,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void setRepeatMode(Playlist.PlaylistRepeatMode repeatMode, String extraMessage) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String extraMessage) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -2836,7 +2826,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         }
     }
     
-    private void updateRepeatIndicator(Playlist.PlaylistRepeatMode mode) {        
+    private void updateRepeatIndicator(Playlist.RepeatMode mode) {        
         ImageView icon = (ImageView)findViewById(R.id.indicator_repeat);
         if (icon != null) {
             int color;

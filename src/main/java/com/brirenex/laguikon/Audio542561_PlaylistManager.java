@@ -169,12 +169,12 @@ public class Audio542561_PlaylistManager extends IntentService
 		if ( status != PlaylistStatus.SAVING && loader != null )
 		{
 			if ( loader.isLoading() || loader.isSaving() )
-				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		
 		// cancel playlist expanding, in case that is ongoing
 		if ( expander != null )
-			if ( expander.isStarted() || expander.isRunning() )
+			if ( expander.isPending() || expander.isRunning() )
 				expander.cancel();
 		
 		super.onDestroy();
@@ -235,7 +235,7 @@ public class Audio542561_PlaylistManager extends IntentService
 						currentPlaylist = playlist;
 						messageIntent.putExtra(EXTRA_FILENAME, filename);
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(messageIntent);
+						broadcaster.sendBroadcast(messageIntent);
 					}
 				}
 				else
@@ -249,7 +249,7 @@ public class Audio542561_PlaylistManager extends IntentService
 					// ERROR_LOADING, so receivers can tell why nothing loaded.
 					messageIntent.putExtra(EXTRA_STATUS, status.name());
 					messageIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(messageIntent);
+					broadcaster.sendBroadcast(messageIntent);
 					return;
 				}
 			}
@@ -297,7 +297,7 @@ public class Audio542561_PlaylistManager extends IntentService
 					final Resources resources = getResources();
 					if ( resources != null )
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.userAgent);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						
 						if ( expander != null )
 						{
@@ -306,13 +306,7 @@ public class Audio542561_PlaylistManager extends IntentService
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							// copy settings of the original playlist to the expander
-							expander.maxAge = playlist.maxAge;
-							expander.maxItemTrackAge = playlist.maxItemTrackAge;
-							expander.currentTrackStartTime = playlist.currentTrackStartTime;
-							expander.coverArtModel = playlist.coverArtModel;
-							
-							extraPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							extraPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -328,9 +322,9 @@ public class Audio542561_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// The audio service is told about the original playlist, before
-					// currentPlaylist is replaced by the expanded one.
-					AudioService.onPlaylistExpanded(playlist);
+					// The audio service is told about the expanded playlist, before
+					// currentPlaylist is replaced by it.
+					AudioService.onPlaylistExpanded(extraPlaylist);
 					
 					if ( extraPlaylist != null )
 					{
@@ -341,7 +335,7 @@ public class Audio542561_PlaylistManager extends IntentService
 						messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = extraPlaylist;
 						messageIntent.putExtra(EXTRA_PLAYLIST_ID, extraPlaylist.id);
-						broadcaster.a(messageIntent);
+						broadcaster.sendBroadcast(messageIntent);
 					}
 					
 					// save playlist if requested to do so
@@ -394,7 +388,7 @@ public class Audio542561_PlaylistManager extends IntentService
 				{
 					// Sets the state directly, whether or not a load or save is running; a save in
 					// progress is cancelled too.
-					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
+					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED; 
 				}
 				
 				// cancel playlist expanding, in case that is ongoing
@@ -462,7 +456,7 @@ public class Audio542561_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			
 			// discard if loading was cancelled or failed
-			if ( loader.isCancelled() || loader.hasError() ) return playlist;
+			if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
 			
 			// discard playlist if older than stated age limit unless age
 			// constraint is off, by setting age to 0
@@ -476,7 +470,7 @@ public class Audio542561_PlaylistManager extends IntentService
 			}
 			
 			// retrieve full playlist from loader
-			playlist = loader.readPlaylist(this);
+			playlist = loader.createPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -534,7 +528,7 @@ public class Audio542561_PlaylistManager extends IntentService
 			messageIntent.putExtra(EXTRA_FILENAME, filename);
 		if ( playlistId != null )
 			messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(messageIntent);
+		broadcaster.sendBroadcast(messageIntent);
 	}
 	
 	private void sendPlaylistSavedBroadcast(String filename)
@@ -545,6 +539,6 @@ public class Audio542561_PlaylistManager extends IntentService
 		messageIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(messageIntent);
+		broadcaster.sendBroadcast(messageIntent);
 	}
 }
