@@ -1,6 +1,6 @@
 package com.brirenex.laguikon;
 
-final class Audio542562$16 implements TrackInfoLoader.DownloadListener {
+final class Audio542562$16 implements TrackInfoTask.ResultListener {
 
     final Audio542562 this$0;
     final AudioItem val$a;
@@ -11,7 +11,7 @@ final class Audio542562$16 implements TrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onLoadError(String response, int i) {
+    public final void onError(String response, int i) {
         // Only codes -3 and -1 keep the response body; other errors are ignored.
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = response;
@@ -19,7 +19,7 @@ final class Audio542562$16 implements TrackInfoLoader.DownloadListener {
     }
 
     @Override
-    public final void onInfoLoaded(ShoutcastInfo shoutcastinfo) {
+    public final void onResult(ShoutcastInfo shoutcastinfo) {
         this$0.showTrackInfo(val$a, shoutcastinfo);
     }
 }

@@ -15,15 +15,15 @@ final class Audio542562$18 implements Runnable {
         // Same outcome as a null track info result: only the item's own title and description are
         // shown.
         this$0.removeDialog(3);
-        this$0.setupBrowseButton();
-        this$0.setTrackInfoBrowseButtonVisibility();
-        this$0.trackInfoTitle = val$a.c;
+        this$0.trackInfoTask = null;
+        this$0.pendingTrackItem = null;
+        this$0.trackInfoTitle = val$a.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$a.d;
-        this$0.setTrackInfoFields();
+        this$0.trackInfoDescription = val$a.description;
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -228,7 +228,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
     		   // The runnable posts itself again each second only while the service is playing. A
     		   // pause or stop ends the loop without an explicit cancel.
     		   if (audioService != null && seekBar != null) {
-    			   int seek = audioService.getCurrentPosition();
+    			   int seek = audioService.getPosition();
     			   // -1 means the position is unknown, and the bar shows 0:00.
     			   if (seek != -1) {
     				   seekBar.setProgress(seek);
@@ -272,13 +272,13 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist, so set the current one.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the service playlist to keep both in sync.
 					playlist = servicePlaylist;
-					audioService.startPosition = 0;
-					audioService.setResuming(false);
+					audioService.startIndex = 0;
+					audioService.setAutoStart(false);
 
 					// Refresh the list view
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -479,7 +479,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
      * @param item Audio item.
      * @param info Shoutcast information
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The fetch is over, so the task and pending item are cleared before the result dialog
         // replaces the progress dialog.
         trackInfoTask = null;
@@ -500,7 +500,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
                             trackInfoTitle = item.title;
                         }
                         StringBuilder t = new StringBuilder();
-                        t.append(getString(info.status != 0 ? R.string.metadata_status_online
+                        t.append(getString(info.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         t.append(lineSep);
                         t.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
@@ -583,7 +583,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
             // The service playlist is only reshuffled when its order is not already shared with
             // the activity's playlist. This keeps both in the same shuffled order instead of
             // shuffling twice into different orders.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -678,8 +678,8 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
    
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
     
     /**
@@ -752,7 +752,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a playlist other than the activity's instance, the new
                 // playlist only replaces it if both are equivalent. Otherwise the service keeps
                 // playing whatever it has, and only the playback state is copied below.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -785,7 +785,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -816,17 +816,17 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int accentColor) {
 		if (accentColor == -1) {
-			int swatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int swatch = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 			if (swatch != 0) {
-				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, swatch));
+				normalColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, swatch));
 			}
 		} else {
 			normalColor = accentColor;
 		}
 		accentTint = normalColor;
-		int swatch = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int swatch = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
 		if (swatch != 0) {
-			accentTint = ThemeUtils.getInactiveColor((ThemeUtils.getThemedContext(this, swatch)), normalColor);
+			accentTint = ThemeUtils.getInactiveColor((ThemeUtils.getThemeById(this, swatch)), normalColor);
 		}
 	    ImageView playView = (ImageView) findViewById(R.id.play);
 	    if (playView != null) {
@@ -880,7 +880,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null) {
 					// Can't currently handle live streams
-					if (item.trackType.isLive()) {
+					if (item.source.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -934,8 +934,8 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
 	            if (audioService != null) {
 	                // Set the Audio Service's playlist
 	                audioService.setPlaylist(playlist);
-	                audioService.startPosition = 0;
-	                audioService.setResuming(false);
+	                audioService.startIndex = 0;
+	                audioService.setAutoStart(false);
 	                // Start playing
 	                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	                intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", position);
@@ -1011,11 +1011,11 @@ private static String getEventName () {
 
         // Initialize the playlist expander object and its parameters.
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio542562/playlist_18";
+        expander.key = "Audio542562/playlist_18";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
 
         // Set the playlist in the service
         Audio542562_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1222,7 +1222,7 @@ private static String getEventName () {
         // starts the animation once the item exists.
         boolean useFallback = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             useFallback = false;
         }
         // Without a menu item, start the animation once the menu is created.
@@ -1234,7 +1234,7 @@ private static String getEventName () {
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshAnimating = false;
     }
@@ -1249,7 +1249,7 @@ private static String getEventName () {
         	// control is reset to the idle look.
         	if (audioService != null && isPlayingCurrentPlaylist()) {
         		seekBar.setEnabled(true);
-        		if (audioService.isPrepared()) {
+        		if (audioService.hasTrack()) {
         			seekBar.setMax(audioService.getDuration());
                		// The title is only replaced when it is empty or reads no track, so a more
                		// specific text already set is kept.
@@ -1258,7 +1258,7 @@ private static String getEventName () {
                          setTrackTitle(audioService.getNowPlayingText());
               		}
         			// Show progress
-        			int position = audioService.getCurrentPosition();
+        			int position = audioService.getPosition();
         			String text = "";
         			if (position != -1) {
         				seekBar.setProgress(position);
@@ -1346,7 +1346,7 @@ private static String getEventName () {
     
     /* The user has just selected an item from the list of tracks */
     @Override
-    public void onTrackSelected(final int position) {
+    public void onItemClick(final int position) {
         if (position >= 0) {
             playTrack(position);
         	getEventName();
@@ -1355,7 +1355,7 @@ private static String getEventName () {
     
     /* Build the context menu for a track */
     @Override
-    public void buildTrackContextMenu(final ContextMenu menu, final int item) {
+    public void onCreateItemContextMenu(final ContextMenu menu, final int item) {
             if (playlist != null) {
                 if (playlist.isValidIndex(item)) {
                     AudioItem audioItem = playlist.getItem(item);
@@ -1447,7 +1447,7 @@ private static String getEventName () {
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes at the playlist's current index, or at 0 when there is no
                     // playlist.
@@ -1476,7 +1476,7 @@ private static String getEventName () {
                     		audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1490,7 +1490,7 @@ private static String getEventName () {
                 			audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1623,7 +1623,7 @@ private static String getEventName () {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
                                 // Each PendingIntent gets a fresh request code. Equal intents with
                                 // the same code would otherwise resolve to one shared
                                 // PendingIntent and replace each other's extras.
@@ -1651,7 +1651,7 @@ private static String getEventName () {
                                 	// Otherwise the same download is requested by starting the
                                 	// service with an intent.
                                 	if (audioCacheService != null) {
-                                    	audioCacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                                    	audioCacheService.downloadItem(audioItem.uri, false, true, autoplayIntent);
                                     } else {
                                     	Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     	downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
@@ -1669,7 +1669,7 @@ private static String getEventName () {
                 	// Download
                 	if (playlist != null) {
                 		AudioItem audioItem = playlist.getItem(position);
-                		if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive()) {
+                		if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                 			if (audioCacheService == null) {
                 				Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                 				downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
@@ -1707,8 +1707,8 @@ private static String getEventName () {
     				// row is its current track. Other rows are ignored.
     				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
     						&& playlist.isCurrentIndex(position)) {
-    					audioService.startPosition = 0;
-    					audioService.setResuming(false);
+    					audioService.startIndex = 0;
+    					audioService.setAutoStart(false);
     					Intent intent = new Intent(audioService.getPauseAction(), null, this,
     		                     audioService.getClass());
     					startService(intent);
@@ -1720,8 +1720,8 @@ private static String getEventName () {
     			if (audioService != null) {
     				if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
     						&& playlist.isCurrentIndex(position)) {
-    					audioService.startPosition = 0;
-    					audioService.setResuming(false);
+    					audioService.startIndex = 0;
+    					audioService.setAutoStart(false);
     					Intent intent = new Intent(audioService.getStopAction(), null, this,
                                  audioService.getClass());
     					startService(intent);
@@ -1736,15 +1736,15 @@ private static String getEventName () {
     				// For the current track the service seeks to zero as well. For any other row,
     				// only the stored cache progress is reset.
     				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-    					audioService.startPosition = 0;
-    					audioService.setResuming(false);
+    					audioService.startIndex = 0;
+    					audioService.setAutoStart(false);
     					audioService.seekTo(0);
     					if (audioCacheService != null) {
-    						audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+    						audioCacheService.setProgress2(playlist.getUri(position), 0);
     					}
     					needListRefresh = true;
     				}else if (audioCacheService != null) {
-    					audioCacheService.setProgress2(playlist.getItemUri(position), 0);
+    					audioCacheService.setProgress2(playlist.getUri(position), 0);
     					needListRefresh = true;
     				}
     				if (needListRefresh) {
@@ -1811,6 +1811,7 @@ private static String getEventName () {
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
+        findViewById(R.id.stop).setOnClickListener(this);
         ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
@@ -1833,7 +1834,7 @@ private static String getEventName () {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ActivityStringHelper.getAppNameResId(this);
+            accentColor = ActivityStringHelper.getDefaultColor(this);
         }
         // Whether the track info dialog is shown or being prepared
         boolean trackInfoPending;
@@ -1893,15 +1894,15 @@ private static String getEventName () {
 	            	loadPlaylistIfStale(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 		        } else {
 	                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-	                expander.name = "Audio542562/playlist_18";
-	                final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio542562_track_files,
+	                expander.key = "Audio542562/playlist_18";
+	                final Playlist.PlaylistExpander resourceExpander = expander.withTracks(this, R.array.Audio542562_track_files,
 	                        R.array.Audio542562_track_titles,
 	                        R.array.Audio542562_track_descriptions,
 	                        R.array.Audio542562_track_types);
 	                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 	                resourceExpander.shuffleMode = getShuffleMode();
 	                resourceExpander.repeatMode = getRepeatMode();
-	                resourceExpander.ownerClassName = getClass().getName();
+	                resourceExpander.id = getClass().getName();
 	                playlist = resourceExpander.build();
 
 	                // Refresh the list
@@ -1920,7 +1921,7 @@ private static String getEventName () {
                  }
 	        // Set the volume control
 	        setVolumeControlStream(AudioManager.STREAM_MUSIC);
-	        AdManager.loadContentAd(this,
+	        AdManager.loadAd(this,
 	        		(LinearLayout)findViewById(R.id.contentAdLayout));
             	Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             	if (display != null) {
@@ -1937,10 +1938,10 @@ private static String getEventName () {
                 // Track information dialog
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a(this))
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this))
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog in either way clears the flag, so it is
@@ -1948,13 +1949,13 @@ private static String getEventName () {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -2018,7 +2019,7 @@ private static String getEventName () {
 	    @Override
    public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -2091,7 +2092,7 @@ private static String getEventName () {
 	                String gotToShare = "";
 	                // A prepared track in the service is shared by its now-playing text and, for
 	                // remote items, its URI. Otherwise the playlist's current track is described.
-	                if (audioService != null && audioService.isPrepared()) {
+	                if (audioService != null && audioService.hasTrack()) {
 	                    String track = audioService.getNowPlayingText();
 	                    if (track != null && track.length() > 0
 	                            && !track.equals(getString(R.string.no_track))) {
@@ -2305,23 +2306,14 @@ private static String getEventName () {
             case 3: {
                 final AudioItem pendingItem = pendingTrackItem;
                 if (pendingItem != null) {
-                    final boolean isLive = pendingItem.trackType.isLive();
+                    final boolean isLive = pendingItem.source.isLive();
                     if (isLive) {
                         //
                         // Live track.
                         //
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            MetaMusicFinder callback = new MetaMusicFinder() {
-                                @Override
-                                public void onTrackInfoResult(final TrackInfo trackInfo,
-                                        final boolean cancelled) {
-                                    if (!cancelled) {
-                                        showTrackInfo(pendingItem, trackInfo instanceof ShoutcastInfo
-                                                ? (ShoutcastInfo) trackInfo : ShoutcastInfo.empty());
-                                    }
-                                }
-                            };
+                            TrackInfoTask.ResultListener callback = new Audio542562$16(this, pendingItem);
                             TrackInfoLoader loader = new TrackInfoLoader(callback);
                             trackInfoTask = loader;
                             loader.execute(new String[] { pendingItem.uri });
@@ -2334,24 +2326,21 @@ private static String getEventName () {
                         // Not a live track.
                         //
                         pendingTrackItem = pendingItem;
-                        MetaMusicFinder callback = new  MetaMusicFinder() {
+                        TrackInfoListener callback = new  TrackInfoListener() {
                             @Override
-                            public void onTrackInfoResult(final TrackInfo trackInfo, final boolean cancelled) {
+                            public void onTrackInfo(final TrackInfo trackInfo) {
                                     // Clears the task and removes the progress dialog before
                                     // anything else, so a cancelled fetch also leaves nothing on
                                     // screen.
                                     trackInfoTask = null;
                                     pendingTrackItem = null;
                                     removeDialog(3);
-                                    if (cancelled) {
-                                        return;
-                                    }
                                     trackInfoTitle = pendingItem.title;
                                     // A null result shows empty artist, album and year, which
                                     // hides those rows in the dialog.
-                                    trackInfoArtist = trackInfo != null ? trackInfo.getArtist() : "";
-                                    trackInfoAlbum = trackInfo != null ? trackInfo.getAlbum() : "";
-                                    trackInfoYear = trackInfo != null ? trackInfo.getYear() : "";
+                                    trackInfoArtist = trackInfo != null ? trackInfo.artist : "";
+                                    trackInfoAlbum = trackInfo != null ? trackInfo.album : "";
+                                    trackInfoYear = trackInfo != null ? trackInfo.year : "";
                                     trackInfoShoutcast = "";
                                     trackInfoDescription = pendingItem.description;
                                     trackInfoScrollY = 0;
@@ -2498,7 +2487,7 @@ private static String getEventName () {
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus readStatus = Audio542562_PlaylistManager.readStatus(this);
             // On restart an expanded playlist is expanded again. A saved one is reloaded only if
             // older than a day, which is 86400000 ms.
@@ -2573,6 +2562,9 @@ private static String getEventName () {
                 Context.BIND_AUTO_CREATE
                         );
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 	    
 	    // Register the audio service receiver
         if (audioServiceReceiver == null) {
@@ -2641,6 +2633,10 @@ private static String getEventName () {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
        // Unregister the audio service receiver
         if (audioServiceReceiver != null) {
@@ -2821,8 +2817,8 @@ private static String getEventName () {
 				Playlist playlist = activity.playlist;
 				if (playlist != null && activity.audioCacheService != null) {
 					// Get flags for dealing with cached files
-					final boolean useExternal = CacheSettings.isExternalCacheEnabled();
-					final boolean useQueuing = CacheSettings.isQueuingEnabled();
+					final boolean useExternal = CacheSettings.isCacheEnabled();
+					final boolean useQueuing = CacheSettings.isAutoDownload();
 					if (activity.audioService != null) {
 	        	    	final boolean samePlay = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 						// If the service plays another playlist, the empty item is compared
@@ -2838,21 +2834,21 @@ private static String getEventName () {
 								continue;
 							}
 							final String fromUri = element.uri;
-							final boolean isCurrentItem = element.isSameItem(item);
+							final boolean isCurrentItem = AudioItem.areSame(element, item);
 							// Check if there's an existing entry
-							if (activity.audioCacheService.hasItem(fromUri)) {
+							if (activity.audioCacheService.isItemInCache(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 					                // A downloaded flag stays only while external caching is on
 					                // and the cached file still exists; otherwise the flag is
 					                // cleared so the list stops offering the missing file.
-					                if (!(useExternal && activity.cachedFileExists(cacheItem.filePath))) {
+					                if (!(useExternal && activity.cachedFileExists(cacheItem.filename))) {
 					                    // The file is no longer cached
 										activity.audioCacheService.setItemFlag(fromUri, false);
 					                    result = true;
 					                }
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (useExternal && activity.cachedFileExists(cacheItem.filePath)) {
+									if (useExternal && activity.cachedFileExists(cacheItem.filename)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 					                } else {
 										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.NONE);
@@ -2863,7 +2859,7 @@ private static String getEventName () {
 								// With queuing on, a QUEUED entry is requested again on every
 								// sync, but only for downloadable, non-live items.
 								if (useQueuing && state == CacheItem.CacheState.QUEUED) {
-									if (element.isDownloadable() && !element.trackType.isLive()) {
+									if (element.isDownloadable() && !element.source.isLive()) {
 										activity.audioCacheService
 												.requestDownload(element.uri);
 									}
@@ -2905,10 +2901,10 @@ private static String getEventName () {
 	                // Ignore non-items
 	                continue;}
 							final String fromUri = element.uri;
-							if (activity.audioCacheService.hasItem(fromUri)) {
+							if (activity.audioCacheService.isItemInCache(fromUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.downloaded) {
-					                if (useExternal && activity.cachedFileExists(cacheItem.filePath)) {
+								if (cacheItem.pinned) {
+					                if (useExternal && activity.cachedFileExists(cacheItem.filename)) {
 					                    continue;
 					                }
 									activity.audioCacheService.setItemFlag(fromUri, false);
@@ -2916,7 +2912,7 @@ private static String getEventName () {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (useExternal && activity.cachedFileExists(cacheItem.filePath)) {
+									if (useExternal && activity.cachedFileExists(cacheItem.filename)) {
 										activity.audioCacheService.setItemFlag(fromUri, true);
 									} else {
 										activity.audioCacheService.setItemState(
@@ -2977,7 +2973,7 @@ private static String getEventName () {
 		        savePlaylist();
 		            	if (wasPlaying) {
 		            		audioService.setPlaylist(playlist);
-		            		audioService.startPosition = 0;
+		            		audioService.startIndex = 0;
 		            	}
 		    			refreshPlaybackUi();
 		            		// Update the progress indicator if paused
@@ -3010,7 +3006,7 @@ private static String getEventName () {
 					        updateRepeatIndicator(getRepeatMode());
 					    if (wasPlaying) {
 							audioService.setPlaylist(playlist);
-							audioService.startPosition = 0;
+							audioService.startIndex = 0;
 					}}
 			stopRefreshAnimation();
 					} else if (BROADCAST_ERROR.equals(action)) {

@@ -67,7 +67,7 @@ public class Audio542562_PlaylistManager
         // The time is taken before loading, so a slow load does not add to the computed age.
         long now = System.currentTimeMillis();
         this.playlistStore.load(this, fileName);
-        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.isFailed()))
+        if ((!this.playlistStore.isCancelled()) && (!this.playlistStore.hasFailed()))
         {
           // For example, saved 90,000,000 ms ago with a maximum of 86,400,000 gives STALE; a
           // negative age from a future timestamp counts as stale too.
@@ -78,7 +78,7 @@ public class Audio542562_PlaylistManager
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = this.playlistStore.buildPlaylist(this);
+          playlist = this.playlistStore.createPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -281,8 +281,7 @@ public class Audio542562_PlaylistManager
                 expander.description = current.description;
                 expander.category = current.category;
                 expander.version = current.version;
-                expander.lastModified = current.lastModified;
-                expanded = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else
               {
@@ -309,8 +308,8 @@ public class Audio542562_PlaylistManager
           if (expanded != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            // Passes the playlist as it was before expansion, before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(current);
+            // Passes the expanded playlist, before currentPlaylist is replaced.
+            AudioService.onPlaylistExpanded(expanded);
             Intent expandedIntent = new Intent();
             expandedIntent.setAction("com.brirenex.laguikon.Audio542562.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             expandedIntent.addCategory("android.intent.category.DEFAULT");
