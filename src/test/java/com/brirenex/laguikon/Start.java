@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 import com.brirenex.laguikon.stubs.StreamServer;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,8 +37,8 @@ public class Start {
     HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
     ListView list = (ListView) home.findViewById(android.R.id.list);
     System.out.println("Launcher: " + home.getTitle());
-    for (int i = 0; i < list.getChildCount(); i++) {
-      System.out.println("  " + ((TextView) list.getChildAt(i)).getText());
+    for (int i = 0; i < list.getCount(); i++) {
+      System.out.println("  " + list.getItemAtPosition(i));
     }
     assertTrue(list.getChildCount() > 0);
     save(home.getWindow().getDecorView(), "target/start.png");
