@@ -163,7 +163,7 @@ public class Audio542524 extends AndromoActivity implements
         } else {
           // If the service already holds an equivalent list, the activity switches to the
           // service's instance. Both then share one current index and shuffle order.
-          if (playlist.matches(playlist2)) {
+          if (playlist.isSameAs(playlist2)) {
             playlist = playlist2;
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
@@ -647,7 +647,7 @@ public class Audio542524 extends AndromoActivity implements
         // When the service still holds this activity's own playlist object, the index search is
         // skipped and only the state and the hand-over below are applied.
         if (!currentPlaylist.matches((Object) playlist)) {
-          if (!currentPlaylist.matches(newPlaylist)) {
+          if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }
           int index = currentPlaylist.getCurrentIndex();
@@ -903,7 +903,7 @@ public class Audio542524 extends AndromoActivity implements
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     String tag = getClass().getName();
-    expander.key = tag;
+    expander.id = tag;
     Playlist tempPlaylist = expander.build();
     Audio542524_PlaylistManager.setLoadedPlaylist(tempPlaylist);
     expandIntent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILES_RES_ID", R.array.Audio542524_track_files);
@@ -931,13 +931,13 @@ public class Audio542524 extends AndromoActivity implements
     restoreListPosition();
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
-        boolean same = playlist.matches(audioService.getPlaylist());
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
-        boolean same = playlist.matches(audioService.getPlaylist());
+        boolean same = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !same)) {
           playTrack(0);
         }
@@ -1054,7 +1054,7 @@ public class Audio542524 extends AndromoActivity implements
 
   private boolean isPlayingThisPlaylist() {
     return (audioService != null) && (playlist != null)
-      && playlist.matches(audioService.getPlaylist());
+      && playlist.isSameAs(audioService.getPlaylist());
   }
 
   private boolean canWriteSettings() {
@@ -1572,7 +1572,7 @@ public class Audio542524 extends AndromoActivity implements
           // row is its current track. Otherwise the menu entry is a no-op that still reports the
           // item as handled.
           if ((audioService != null) && (playlist != null)
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1583,7 +1583,7 @@ public class Audio542524 extends AndromoActivity implements
         }
         case GROUP_ID_STOP: {
           if ((audioService != null) && (playlist != null)
-            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
             audioService.startIndex = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1595,7 +1595,7 @@ public class Audio542524 extends AndromoActivity implements
         case GROUP_ID_REWIND: {
           if ((audioService != null) && (playlist != null)) {
             boolean refreshList = false;
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               audioService.startIndex = 0;
               audioService.setAutoStart(false);
               audioService.seekTo(0);
@@ -1737,7 +1737,7 @@ public class Audio542524 extends AndromoActivity implements
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         String tag = getClass().getName();
-        playlistExpander.key = tag;
+        playlistExpander.id = tag;
         playlist = playlistExpander.build();
         refreshPlaylistView();
       }
@@ -2468,7 +2468,7 @@ public class Audio542524 extends AndromoActivity implements
         // This flag is computed before the playlist field is replaced, so it compares the service
         // with the old list. A service without a playlist also counts as the same list.
         boolean playingSameList = (audioService != null) && ((audioService.getPlaylist() == null)
-          || audioService.getPlaylist().matches(playlist));
+          || audioService.getPlaylist().isSameAs(playlist));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         Playlist newPlaylist = Audio542524_PlaylistManager.getLoadedPlaylist();
@@ -2504,7 +2504,7 @@ public class Audio542524 extends AndromoActivity implements
           expandPlaylist();
         } else if ("com.brirenex.laguikon.Audio542524.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
           boolean playingSameList = (audioService != null) && ((audioService.getPlaylist() == null)
-            || audioService.getPlaylist().matches(playlist));
+            || audioService.getPlaylist().isSameAs(playlist));
           Playlist.RepeatMode repeatMode = getRepeatMode();
           Playlist.ShuffleMode shuffleMode = getShuffleMode();
           Playlist newPlaylist = Audio542524_PlaylistManager.getLoadedPlaylist();
@@ -2564,7 +2564,7 @@ public class Audio542524 extends AndromoActivity implements
         boolean autoDownload = CacheSettings.isAutoDownload();
 
         if (activity.audioService != null) {
-          boolean onCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // Off the current playlist, the empty item stands in for the current item, so no row is
           // treated as the one playing.
           AudioItem currentItem = onCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();

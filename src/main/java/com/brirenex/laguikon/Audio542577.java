@@ -133,7 +133,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance. Shuffle order, current index and playback state then
                     // come from the running player instead of from the freshly built copy.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // startIndex is reset to 0 and autoplay is turned off each time the
                         // playlist is handed over, so the service does not start playing by
@@ -622,7 +622,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 }
                 // Pause and stop act only when this playlist is the one loaded in the service and
                 // the row is editable.
-                if ((playlist == null) || !playlist.matches(audioService.getPlaylist())) {
+                if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist())) {
                     break;
                 }
                 if (!playlist.canPlayAt(position)) {
@@ -638,7 +638,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 if (audioService == null) {
                     break;
                 }
-                if ((playlist == null) || !playlist.matches(audioService.getPlaylist())) {
+                if ((playlist == null) || !playlist.isSameAs(audioService.getPlaylist())) {
                     break;
                 }
                 if (!playlist.canPlayAt(position)) {
@@ -661,7 +661,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 // For the track the service is playing, the restart also seeks the player to 0.
                 // For any other row only the stored cache progress is reset, and that requires a
                 // bound cache service.
-                boolean currentTrack = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(position);
+                boolean currentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.canPlayAt(position);
                 if (currentTrack) {
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
@@ -2037,7 +2037,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 if (!servicePlaylist.matches(playlist)) {
                     // A non-matching service playlist is left alone and the method returns early.
                     // The new list is then not pushed to the service.
-                    if (!servicePlaylist.matches(expandedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(expandedPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -2325,7 +2325,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
                 Playlist avPlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.matches(avPlaylist);
+                boolean isPlaying = playlist.isSameAs(avPlaylist);
                 boolean playing = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 // An autoplay request is carried out only when the service is active, or when it
@@ -2338,7 +2338,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 autoPlayTrack = -1;
             } else if (playFirstOnConnect) {
                 Playlist avPlaylist = audioService.getPlaylist();
-                boolean isPlaying = playlist.matches(avPlaylist);
+                boolean isPlaying = playlist.isSameAs(avPlaylist);
                 boolean playing = audioService.isStopped();
                 boolean paused = audioService.isPaused();
                 if ((playing) || ((paused) && (!isPlaying))) {
@@ -2475,12 +2475,12 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     /**
-     * "Current" means the service's playlist matches this activity's playlist by Playlist.matches.
+     * "Current" means the service's playlist matches this activity's playlist by Playlist.isSameAs.
      * Most transport commands and all service broadcasts are gated on this.
      */
     private boolean isPlayingCurrent() {
         boolean result;
-        if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()))) {
+        if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()))) {
             result = true;
         } else {
             result = false;
@@ -2691,7 +2691,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 // only when it is bound and either has no playlist or was playing this screen's
                 // old one, so an unrelated playlist in the service is never overwritten.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 // The modes are read before the assignment. getRepeatMode and getShuffleMode fall
@@ -2733,7 +2733,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             if (expandedAction.equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     updateService = false;
                 }
                 Playlist.RepeatMode storedRepeatMode = getRepeatMode();
@@ -2912,7 +2912,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so isSameTrack
                     // matches no row.
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -430,7 +430,7 @@ public class Playlist {
                 }
                 try {
                     readFeed(files[i]);
-                } catch (IOException | XmlPullParserException e) {
+                } catch (IOException | XmlPullParserException | RuntimeException e) { // cancel()'s disconnect may end a read unchecked
                     if (!isCancelled()) state = PlaylistLoader.LoadState.FAILED;
                     return this;
                 }

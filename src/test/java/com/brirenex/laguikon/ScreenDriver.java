@@ -124,8 +124,9 @@ class ScreenDriver {
     }
   }
 
-  /** Taps the launcher's row with this title and returns the screen it opens, once it has settled. */
+  /** Closes the screen open before, taps the launcher's row with this title and returns the screen it opens, settled. */
   <T extends Activity> T open(Class<T> type, String title) throws Exception {
+    if (opened != null) opened.pause().stop().destroy();
     HomeActivity home = Robolectric.setupActivity(HomeActivity.class);
     ListView list = (ListView) home.findViewById(android.R.id.list);
     for (int i = 0; i < list.getChildCount(); i++) {

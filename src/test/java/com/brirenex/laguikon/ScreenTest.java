@@ -84,8 +84,14 @@ public class ScreenTest {
     driver = new ScreenDriver("com.brirenex.laguikon.SetRingtoneService.RINGTONE_SET", "com.brirenex.laguikon.AudioCache.broadcast.DELETED");
     driver.pages.put("/podcast.xml", feed("Episode 1"));
     title = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.home_titles)[index];
-    screen = driver.open(Class.forName("com.brirenex.laguikon." + name).asSubclass(Activity.class), title);
+    screen = open(index);
     audio = driver.service(AudioService.class);
+  }
+
+  /** Opens the launcher's screen at this index (the one open before is closed, as by going back). */
+  private Activity open(int at) throws Exception {
+    String[] titles = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.home_titles);
+    return driver.open(Class.forName("com.brirenex.laguikon." + screens().get(at)[0]).asSubclass(Activity.class), titles[at]);
   }
 
   @After
@@ -210,6 +216,8 @@ public class ScreenTest {
     new DataInputStream(in).readFully(track);
     driver.pages.put("/e1.wav", track);
     AudioCacheService cache = driver.service(AudioCacheService.class);
+    driver.click(open(index == 0 ? 1 : 0), R.id.play);
+    screen = open(index);
     driver.contextItems(screen, 4, 11);
     File file = new File(cache.getItemPath(EPISODE));
     assertEquals(track.length, file.length());
