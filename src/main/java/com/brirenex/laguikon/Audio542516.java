@@ -1346,7 +1346,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Load file tags from asset file
                         String fileName = item.uri;
-                        String mediaPath = playlist.folder;
+                        String mediaPath = playlist != null ? playlist.folder : null;
                         if (mediaPath != null && !"".equals(mediaPath)) {
                             fileName = mediaPath + '/' + fileName;
                         }
@@ -2554,6 +2554,13 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onError(String url, int code) {
+            Audio542516 activity = activityRef.get();
+            // As in the other screens, a page that is not a status page (-1) or an HTTP error (-3)
+            // is remembered, so hasNewHtml skips that stream's lookup next time; onResult then
+            // closes the spinner with empty info.
+            if (activity != null && (code == -3 || code == -1)) {
+                activity.lastBadHtml = url;
+            }
         }
     }
 
