@@ -93,6 +93,8 @@ public class Audio542516_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
         	} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
