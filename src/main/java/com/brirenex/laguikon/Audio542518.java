@@ -2115,7 +2115,7 @@ public class Audio542518 extends AndromoActivity
                         this.metadataTask = assetInfoTask;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String string;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + uri;
