@@ -2624,6 +2624,8 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        // Blinking restarts from onServiceConnected when the service rebinds while paused.
+        stopBlinking();
         // The animation state is cleared so a restart does not show a stale busy indicator.
         stopRefreshAnimation();
     }
@@ -2637,6 +2639,9 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
