@@ -96,9 +96,11 @@ public class Audio542522_PlaylistManager extends IntentService
             currentTimeMillis = System.currentTimeMillis();
             loader.load(this, filename);
 
-            // A cancelled or failed read returns null without changing the status. The status
-            // stays at whatever the caller set, which is LOADING for a load intent.
+            // A cancelled read returns null without changing the status, and the caller then
+            // reports the cancel. A failed read sets ERROR_LOADING before returning null.
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -507,6 +509,7 @@ public class Audio542522_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
                         expandedPlaylist = null;
+                        return;
                     } else if (p != null) {
                         resources = getResources();
                         if (resources != null) {
