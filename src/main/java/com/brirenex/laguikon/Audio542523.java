@@ -2113,6 +2113,8 @@ public class Audio542523 extends AndromoActivity
 
         stopCaching();
 
+        stopTimeBlink();
+
         if (serviceBound) {
             unbindService(playbackConnection);
             serviceBound = false;
