@@ -2160,7 +2160,7 @@ public class Audio542524 extends AndromoActivity implements
               String assetFile = item.uri;
               // Asset paths are relative to the playlist folder. Example: folder "music" and URL
               // "a.mp3" open "music/a.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 assetFile = playlist.folder + "/" + assetFile;
               }
               AssetFileDescriptor assetFd = getAssets().openFd(assetFile);
