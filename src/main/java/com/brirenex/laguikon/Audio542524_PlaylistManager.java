@@ -125,8 +125,8 @@ public class Audio542524_PlaylistManager extends IntentService {
                 // request started, not when reading finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load sets no status here, leaving LOADING in place; the
-                // caller sees the cancel flags or a null result.
+                // A cancelled load sets no status here, leaving LOADING in place; the caller sees
+                // the cancel flags. A failed load sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A timestamp in the future gives a negative age and is also treated as stale.
@@ -141,6 +141,8 @@ public class Audio542524_PlaylistManager extends IntentService {
                         // onHandleIntent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
               } catch (FileNotFoundException e) {
@@ -424,9 +426,9 @@ public class Audio542524_PlaylistManager extends IntentService {
                         broadcastError(null, loadedPlaylistId);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist as it was before expansion, while
-                        // loadedPlaylist is replaced below with the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService gets the expanded result, which also replaces
+                        // loadedPlaylist below.
+                        AudioService.onPlaylistExpanded(result);
 
                         if (result != null) {
                             Intent localIntent = new Intent();
