@@ -258,6 +258,9 @@ public class Audio542525_PlaylistManager extends IntentService {
 				timeSinceEpoch = System.currentTimeMillis();
 				loader.load(this,filename);
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(!loader.isCancelled()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A positive maximum age rejects playlists that are too old or dated in the future
