@@ -1715,7 +1715,7 @@ public class Audio542526 extends AndromoActivity
 								String assetFilename = item.uri;
 								// Asset paths are prefixed with the list's folder id when one is
 								// set.
-								String audioFolderId = playlist.folder;
+								String audioFolderId = playlist != null ? playlist.folder : null;
 								if (audioFolderId != null && !"".equals(audioFolderId)) {
 									assetFilename = audioFolderId + "/" + assetFilename;
 								}
