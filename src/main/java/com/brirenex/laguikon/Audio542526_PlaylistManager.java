@@ -99,7 +99,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled()==true) return null;
-            if (loader.hasFailed()==true) return null;
+            if (loader.hasFailed()==true) { setStatus(PlaylistStatus.ERROR_LOADING); return null; }
             long age = now - loader.timestamp;
             // A timestamp in the future (negative age) also counts as stale. Example: max age
             // 86,400,000 and age 90,000,000 gives STALE.
@@ -261,9 +261,8 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
                 
                 if (playlist!=null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // The service is told about the playlist from before expansion, while the
-                    // broadcast carries the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);                    
+                    // The service and the broadcast both receive the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);                    
                     Audio542526_PlaylistManager.this.broadcastPlaylistExpanded(playlist);
                     if (saveAfterExpanding==true) Audio542526_PlaylistManager.this.savePlaylist(playlist, filename);
                 } else {
