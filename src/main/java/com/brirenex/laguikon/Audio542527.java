@@ -2948,7 +2948,7 @@ public class Audio542527 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path is the folder and URL joined by "/". Example: folder
                             // "music" with url "a.mp3" gives "music/a.mp3". An empty or null
                             // folder uses the URL alone.
