@@ -159,9 +159,9 @@ public class Audio542527_PlaylistManager extends IntentService
                 long currentTime = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // When the loader is cancelled or fails without throwing, no status is set here
-                // and null is returned. The caller's status then stays LOADING unless it detects
-                // the cancellation itself.
+                // When the loader is cancelled, no status is set here and null is returned; the
+                // caller detects the cancellation itself. A failure without an exception sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A negative staleness means the saved timestamp is in the future; it is
@@ -179,6 +179,10 @@ public class Audio542527_PlaylistManager extends IntentService
                     {
                         setStatus(STALE);
                     }
+                }
+                else if (loader.hasFailed() && !loader.isCancelled())
+                {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch(FileNotFoundException fnfe)
@@ -461,8 +465,7 @@ public class Audio542527_PlaylistManager extends IntentService
                             Intent loadedIntent = new Intent();
                             loadedIntent.setAction(PLAYLIST_MANAGER_BROADCAST_PLAYLIST_NOT_LOADED);
                             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING if
-                            // the loader stopped without an exception.
+                            // Carries STALE, NOT_FOUND or ERROR_LOADING.
                             loadedIntent.putExtra(PLAYLIST_MANAGER_INTENT_EXTRA_STATUS, status.name());
                             loadedIntent.putExtra(PLAYLIST_MANAGER_INTENT_EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(loadedIntent);
@@ -541,9 +544,9 @@ public class Audio542527_PlaylistManager extends IntentService
                     else if (expandedPlaylist != null)
                     {
                         setStatus(EXPANDED);
-                        // Receives the playlist before expansion, while currentPlaylist then moves
-                        // to the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, the same one currentPlaylist then moves
+                        // to.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null)
                         {
