@@ -446,7 +446,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 		Intent intentFromNotification = getIntent();
 
-		if (intentFromNotification != null) {
+		if (intentFromNotification != null && savedInstanceState == null) {
 			// -1 means no track was requested. refreshList and onServiceConnected act on values of
 			// 0 or more.
 			autoPlayTrack = intentFromNotification.getIntExtra("AutoPlayTrack", -1);
