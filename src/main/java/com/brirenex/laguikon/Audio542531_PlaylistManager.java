@@ -231,6 +231,7 @@ public class Audio542531_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					}
 					else if (originalPlaylist != null) {
 						final Resources resources = getResources();
@@ -349,6 +350,8 @@ public class Audio542531_PlaylistManager extends IntentService {
 
 				// Hand the loaded playlist to AudioService
 				AudioService.onPlaylistLoaded(playlist);
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		} catch (FileNotFoundException e) {
