@@ -241,6 +241,8 @@ public class Audio542532_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         } else {
           // The clock is read before load, so the age excludes the time loading takes. A timestamp
