@@ -169,7 +169,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                         if(expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             // Let the AudioService know the playlist has been expanded
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 // Let listeners know we've expanded this playlist
                                 Intent i = new Intent();
