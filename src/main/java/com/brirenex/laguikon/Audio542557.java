@@ -1455,7 +1455,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = b.getBoolean("PlaylistIsExpandable");
 		}
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
