@@ -338,6 +338,8 @@ public class Audio542557_PlaylistManager extends IntentService{
 	            	} else {
 	            		saveStatus(SHARED_PREF_STATUS, PlaylistStatus.STALE);						
 					}
+				} else if (loader.hasFailed()) {
+					saveStatus(SHARED_PREF_STATUS, PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				saveStatus(SHARED_PREF_STATUS, PlaylistStatus.NOT_FOUND);
