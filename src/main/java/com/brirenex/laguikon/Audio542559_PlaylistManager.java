@@ -158,8 +158,8 @@ public class Audio542559_PlaylistManager extends IntentService {
 					} else {
 						if (playlistExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// Called with the expanded playlist.
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							if (playlistExpanded != null) {
 								broadcastPlaylistExpanded(playlistExpanded, playlistExpanded.id);
 							}
