@@ -2048,7 +2048,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null &&
                                     !"".equals(folder)) {
