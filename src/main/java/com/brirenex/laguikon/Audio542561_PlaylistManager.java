@@ -456,7 +456,12 @@ public class Audio542561_PlaylistManager extends IntentService
 			loader.load(this, filename);
 			
 			// discard if loading was cancelled or failed
-			if ( loader.isCancelled() || loader.hasFailed() ) return playlist;
+			if ( loader.isCancelled() ) return playlist;
+			if ( loader.hasFailed() )
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			
 			// discard playlist if older than stated age limit unless age
 			// constraint is off, by setting age to 0
