@@ -2356,7 +2356,7 @@ private static String getEventName () {
                             // Start the asynchronous task
                             try {
 								String originalLocation = pendingItem.uri;
-		                        String playlistFolder = playlist.folder;
+		                        String playlistFolder = playlist != null ? playlist.folder : null;
 		                        String newLocation;
 		                        // An asset path is resolved inside the playlist folder. For
 		                        // example, folder "music" and uri "a.mp3" open "music/a.mp3".
