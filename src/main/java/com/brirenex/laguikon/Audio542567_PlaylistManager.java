@@ -53,7 +53,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 
 			playlistLoader.load(this, fileName);
 
-			// A cancelled or failed load sets no status here, so the status stays LOADING and the
+			// A cancelled load sets no status here, so the status stays LOADING and the
 			// caller sees a null playlist.
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				
@@ -75,6 +75,9 @@ public class Audio542567_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (!playlistLoader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 
 		}
