@@ -2788,7 +2788,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Get path of the item
                         String fileName = audioItem.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; an empty or null folder
                         // uses the bare file name.
                         String assetPath = path != null && !"".equals(path) ? path + "/" + fileName : fileName;
