@@ -170,6 +170,7 @@ public class Audio542569_PlaylistManager extends IntentService
                 //
                 long startTime = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if(this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if(this.loader.isCancelled() || this.loader.hasFailed()) return(null);
                 // This subtracts the creation time from the start time. For example, a start at
                 // 10000 and creation at 4000 gives 6000 ms, which passes a 24-hour limit.
