@@ -2659,7 +2659,7 @@ public class Audio542571 extends AndromoActivity
 						try
 						{
 							String trackUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							String trackName;
 							// Asset tracks are opened relative to the playlist folder when there
