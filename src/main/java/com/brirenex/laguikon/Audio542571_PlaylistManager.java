@@ -250,6 +250,9 @@ public class Audio542571_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
