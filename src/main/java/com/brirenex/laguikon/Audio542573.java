@@ -1562,7 +1562,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackFile = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks may sit in a subfolder. Example: folder "music" and uri
                             // "a.mp3" open "music/a.mp3".
