@@ -96,7 +96,11 @@ public class Audio542573_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 					
-			if (loader.isCancelled() || loader.hasFailed()) return playlist;
+			if (loader.isCancelled()) return playlist;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return playlist;
+			}
 			
 			long age = now - loader.timestamp;
 			// With maxAgeMilliSecs 86400000 (one day), a file fetched 90000000 ms ago is STALE; a
@@ -287,9 +291,8 @@ public class Audio542573_PlaylistManager extends IntentService {
 			            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			            
-			            // Status here is whatever loadPlaylist set: STALE, NOT_FOUND,
-			            // ERROR_LOADING, or still LOADING when the loader failed without an
-			            // exception.
+			            // Status here is whatever loadPlaylist set: STALE, NOT_FOUND or
+			            // ERROR_LOADING.
 			            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			            broadcastManager.sendBroadcast(notLoadedIntent);
@@ -323,6 +326,7 @@ public class Audio542573_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (null != playlistToExpand) {
 					Resources resources = getResources();
 					if (null != resources) {
