@@ -424,6 +424,8 @@ public class Audio542575_PlaylistManager extends IntentService {
 	        	this.loader.load(this,filename);
 	        	if (this.loader.isCancelled() || this.loader.hasFailed()){
 	        		// If it was cancelled or has failed, result will be null.
+	        		if (this.loader.hasFailed())
+	        			setStatus(PlaylistStatus.ERROR_LOADING);
 	        	} else {
 		        	// Example: a maximum age of 86400000 with a file last modified 90000000 ms ago
 		        	// gives STALE; a future modification time, a negative difference, is also
