@@ -2163,7 +2163,7 @@ public class Audio542576 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give the path "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
