@@ -262,7 +262,10 @@ public class Audio542576_PlaylistManager extends IntentService
             if (this.playlistFile.isCancelled()) // User cancelled load
                 return result;
             if (this.playlistFile.hasFailed()) // Error loading
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return result;
+            }
             // Example: now 10,000 and a timestamp of 4,000 give an age of 6,000 ms; a negative age
             // (timestamp in the future) also counts as stale.
             long playlistAge = now - this.playlistFile.timestamp;
