@@ -668,7 +668,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTimeBlink();
+                stopTimeBlink();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null) {
@@ -1655,7 +1655,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // entering a currently playing activity with the player paused
-                stopTimeBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -1768,18 +1768,17 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
     };
 
-    private void startTimeBlink() {
-        // Blinking starts only once the time view has been looked up. The view is made visible at
-        // the start so a previous cycle can't leave it hidden.
+    private void stopTimeBlink() {
+        // The view is made visible at the stop, so a blink cycle can't leave it hidden.
         if (blinker != null && currentTimeView != null) {
-            blinker.start();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopTimeBlink() {
+    private void startTimeBlink() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -1877,7 +1876,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1886,7 +1885,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        startTimeBlink();
+                        stopTimeBlink();
 
                         // When playback stops, the title is blanked unless it already shows the
                         // "no track" placeholder.
@@ -1898,12 +1897,12 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTimeBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopTimeBlink();
+                        startTimeBlink();
                         break;
 
                     default:
@@ -2017,7 +2016,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         // entering a currently playing activity with the player paused
-                        stopTimeBlink();
+                        startTimeBlink();
                     }
                 }
             } else if ("com.brirenex.laguikon.Audio542580.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
