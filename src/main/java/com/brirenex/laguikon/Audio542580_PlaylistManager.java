@@ -284,7 +284,7 @@ public class Audio542580_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A playlist is parsed only while the loader is neither cancelled nor failed;
-                // otherwise null is returned and the status stays as the loader left it.
+                // otherwise null is returned, and a failed load sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: a file modified at 1,000 with loading starting at 5,000 is 4,000 ms
                     // old; a modified time later than the start gives a negative age.
@@ -298,6 +298,8 @@ public class Audio542580_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
