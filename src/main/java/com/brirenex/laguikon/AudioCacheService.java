@@ -75,6 +75,7 @@ public class AudioCacheService extends Service implements CacheBinding {
     private static Map<String, AudioCacheMap> cacheMaps;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savedChangeTime;
     private AudioCacheMap.AudioCacheDeleteListener deleteCallback = new AudioCacheMap.AudioCacheDeleteListener() {
 
         @Override
@@ -221,6 +222,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             registerMap(filename, map);
             intent.putExtra(EXTRA_CACHE_FILENAME, filename);
             savingFilename = filename;
+            savedChangeTime = lastChangeTime;
             // Started as a foreground service, so the save can still run when the app is in the
             // background on Android 8 and later.
             ContextCompat.startForegroundService(this, intent);
@@ -259,14 +261,18 @@ public class AudioCacheService extends Service implements CacheBinding {
     }
 
     /**
-     * If no map is registered for the file yet, an empty placeholder is registered and becomes
-     * current right away, and the real contents arrive later through LOADED. A map that is already
+     * If no map is registered for the file yet, a placeholder is registered and becomes current
+     * right away, holding the previous items when merging, and the real contents arrive later
+     * through LOADED. A map that is already
      * registered is reused and gets this service's callbacks.
      */
     private void switchToFile(String filename, boolean mergeMaps) {
         AudioCacheMap newMap = getMap(filename);
         if (newMap == null) {
-            currentMap = new AudioCacheMap(1024, deleteCallback);
+            newMap = new AudioCacheMap(1024, deleteCallback);
+            if (mergeMaps && currentMap != null)
+                newMap.mergeFrom(currentMap);
+            currentMap = newMap;
             currentMap.statusListener = statusListener;
             registerMap(filename, currentMap);
             loadFile(filename);
@@ -474,7 +480,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                 if (filename != null && filename.equals(savingFilename)) {
                     // Only a successful save moves lastSaveTime forward. After a cancel or an
                     // error, hasUnsavedChanges stays true.
-                    lastSaveTime = System.currentTimeMillis();
+                    if (filename.equals(currentFilename))
+                        lastSaveTime = Math.max(lastSaveTime, savedChangeTime);
                     broadcastSaved(filename);
                     savingFilename = "";
                     // A load that was deferred while a save was running starts once the save ends,
@@ -619,8 +626,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.brirenex.laguikon.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromUri;
                 fromUri = intent.getStringExtra("com.brirenex.laguikon.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentMap == true || currentMap.contains(fromUri) == true)) {
-                    currentMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentMap == true || currentMap.contains(fromUri) == true || isPending(fromUri) == true)) {
+                    if (isCurrentMap == true || currentMap.contains(fromUri) == true)
+                        currentMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
                     if (isCurrentMap == true || isPending(fromUri) == true) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(fromUri);
@@ -638,8 +646,9 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else if ("com.brirenex.laguikon.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri;
                 fromUri = intent.getStringExtra("com.brirenex.laguikon.extra.FROM_URI");
-                if (fromUri != null && fromUri.length() > 0 && (isCurrentMap == true || currentMap.contains(fromUri) == true)) {
-                    currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
+                if (fromUri != null && fromUri.length() > 0 && (isCurrentMap == true || currentMap.contains(fromUri) == true || isPending(fromUri) == true)) {
+                    if (isCurrentMap == true || currentMap.contains(fromUri) == true)
+                        currentMap.setState(fromUri, CacheItem.CacheState.ERROR);
                     String errorMsg = intent.getStringExtra("com.brirenex.laguikon.extra.ERROR_MESSAGE");
                     if (errorMsg != null && errorMsg.length() > 0) {
                         Intent errorIntent = new Intent();
@@ -780,14 +789,15 @@ public class AudioCacheService extends Service implements CacheBinding {
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file != null && file.exists() == true) {
+                            final AudioCacheMap map = currentMap;
                             final FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                                 @Override
                                 public final void onDeleteResult(boolean result) {
-                                    // This callback runs after the delete task ends, and
-                                    // currentMap may have been switched to another file by then.
+                                    // This callback runs after the delete task ends, so it updates
+                                    // the map that was current when the delete started.
                                     if (result) {
-                                        currentMap.setFlag(fromUri, false);
-                                        currentMap.setState(fromUri, CacheItem.CacheState.READY);
+                                        map.setFlag(fromUri, false);
+                                        map.setState(fromUri, CacheItem.CacheState.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
