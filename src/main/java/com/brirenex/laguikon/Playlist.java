@@ -10,6 +10,7 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -256,11 +257,11 @@ public class Playlist {
             try {
                 in = new FileInputStream(file);
                 timestamp = file.lastModified();
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 byte[] buf = new byte[8192];
                 int n;
-                while ((n = in.read(buf)) > 0 && !isCancelled()) sb.append(new String(buf, 0, n, "UTF-8"));
-                json = sb.toString();
+                while ((n = in.read(buf)) > 0 && !isCancelled()) sb.write(buf, 0, n);
+                json = sb.toString("UTF-8");
                 if (!isCancelled()) state = LoadState.LOADED;
             } catch (IOException e) {
                 if (!isCancelled()) state = LoadState.FAILED;
