@@ -283,6 +283,8 @@ public class Audio542518_PlaylistManager extends IntentService {
 	                else {
 	                    setStatus(PlaylistStatus.STALE);
 	                }
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e) {

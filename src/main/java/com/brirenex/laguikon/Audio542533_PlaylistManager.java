@@ -107,6 +107,8 @@ public class Audio542533_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     // The service is told only after a full read, never for stale or failed loads.
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -307,7 +307,7 @@ public class Audio542551_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs){
         // Returns null if the load is cancelled or fails, or if the file is stale; each case
-        // except cancel or loader error sets its own status.
+        // except cancel sets its own status.
         Playlist retPlaylist = null;
         playlistLoader = new Playlist.PlaylistLoader();
         if(playlistLoader != null) {
@@ -318,6 +318,8 @@ public class Audio542551_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()){
                     retPlaylist = null;
+                    if (playlistLoader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playListAge = (currentTimeMilliSecs - playlistLoader.timestamp);
                     // A timestamp in the future (negative age) is also treated as stale.

@@ -318,6 +318,8 @@ public class Audio542555_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
 

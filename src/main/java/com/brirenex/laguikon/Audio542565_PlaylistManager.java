@@ -56,7 +56,7 @@ public class Audio542565_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				this.fileTask.load(this, fileName);
-				if (!this.fileTask.isCancelled() && !this.fileTask.isCancelled()) {
+				if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
 					// Age is negative if the stored load time lies ahead of the clock. Such a
 					// value is treated as stale, but only when a positive max age was asked for.
 					final long age = now - this.fileTask.timestamp;
@@ -71,6 +71,8 @@ public class Audio542565_PlaylistManager extends IntentService {
 						// out in onHandleIntent.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

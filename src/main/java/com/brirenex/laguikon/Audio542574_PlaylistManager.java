@@ -100,6 +100,8 @@ public class Audio542574_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -110,8 +112,8 @@ public class Audio542574_PlaylistManager extends IntentService {
 			}
 		}
 		
-		// Null also when the loader was cancelled or failed without an exception; in that case the
-		// status stays LOADING.
+		// Null also when the loader was cancelled, and then the status stays LOADING, or failed
+		// without an exception, which sets ERROR_LOADING.
 		return playlist;
 	}
 
@@ -518,8 +520,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 					.setAction("com.brirenex.laguikon.Audio542574.PlaylistManager.broadcast"
 							+ ".PLAYLIST_NOT_LOADED");
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			// Carries why loading failed: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-			// loader failed without an exception.
+			// Carries why loading failed: STALE, NOT_FOUND or ERROR_LOADING.
 			broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra."
 							+ "STATUS", this.status.name());
 			broadcast.putExtra("com.brirenex.laguikon.PlaylistManager.extra." + "FILENAME", filename);

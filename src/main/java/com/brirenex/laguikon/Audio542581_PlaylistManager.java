@@ -81,9 +81,11 @@ public class Audio542581_PlaylistManager extends IntentService {
                 long currMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Cancellation or failure returns null without changing the status, so the caller
-                // still sees LOADING in that case.
+                // Cancellation returns null without changing the status, so the caller still sees
+                // LOADING in that case; a failure sets ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
 
                     return null;
                 }
@@ -328,8 +330,8 @@ public class Audio542581_PlaylistManager extends IntentService {
                 Intent mIntent = new Intent();
                 mIntent.setAction(Audio542581_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
                 mIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is whatever loadPlaylist left, for example STALE, NOT_FOUND,
-                // ERROR_LOADING, or still LOADING after a failed load.
+                // The status here is whatever loadPlaylist left, for example STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 mIntent.putExtra(EXTRA_STATUS, status.name());
                 mIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(mIntent);
