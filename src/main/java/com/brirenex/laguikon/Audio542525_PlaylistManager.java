@@ -202,8 +202,8 @@ public class Audio542525_PlaylistManager extends IntentService {
 					
 					if(playlist_expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the unexpanded playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist_expanded);
 						if(playlist_expanded != null){
 							// Broadcast playlist expanded
 							Intent broadcast = new Intent();

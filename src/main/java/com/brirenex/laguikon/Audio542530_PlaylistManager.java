@@ -242,8 +242,8 @@ public class Audio542530_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, not the expanded result.
-                    AudioService.onPlaylistExpanded(parentPlaylist);
+                    // Receives the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify about playlist expanded
                     if (playlist != null) {

@@ -266,7 +266,7 @@ public class Audio542531_PlaylistManager extends IntentService {
 						
 						// AudioService is told before the expanded playlist becomes current in
 						// broadcastPlaylistExpanded.
-						AudioService.onPlaylistExpanded(originalPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						if (playlist != null) {
 							broadcastPlaylistExpanded(playlist);

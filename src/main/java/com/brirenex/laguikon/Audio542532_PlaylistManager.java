@@ -177,8 +177,8 @@ public class Audio542532_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService is told about the playlist before expansion, not the expanded result.
-          AudioService.onPlaylistExpanded(current);
+          // AudioService is told about the expanded result.
+          AudioService.onPlaylistExpanded(playlist);
 
           broadcastPlaylistExpanded(playlist);
 
