@@ -324,6 +324,7 @@ public class Audio542516_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						// expand the playlist using the data arrays loaded from resources
 						Resources r = getResources();

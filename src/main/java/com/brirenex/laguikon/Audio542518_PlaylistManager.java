@@ -150,6 +150,7 @@ public class Audio542518_PlaylistManager extends IntentService {
 			    if (cancelled) {
 	                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, oldPlaylist.id);
+	                return;
 			    }
 			    else if (oldPlaylist != null) {
     		        Resources resources = getResources();

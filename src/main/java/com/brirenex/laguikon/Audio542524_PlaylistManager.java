@@ -401,6 +401,7 @@ public class Audio542524_PlaylistManager extends IntentService {
                         // cancelled expanding before it started
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {

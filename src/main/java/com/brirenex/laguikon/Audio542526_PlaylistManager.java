@@ -233,6 +233,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
                 if (cancelled==true) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

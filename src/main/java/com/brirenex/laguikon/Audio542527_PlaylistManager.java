@@ -508,6 +508,7 @@ public class Audio542527_PlaylistManager extends IntentService
                     {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {

@@ -161,6 +161,7 @@ public class Audio542532_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
           broadcastError(null, playlistId);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {

@@ -149,6 +149,7 @@ public class Audio542557_PlaylistManager extends IntentService{
 					if (cancelled) {
 						saveStatus(SHARED_PREF_STATUS, PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						newPlaylist = null;
 						final Resources resources = this.getResources();

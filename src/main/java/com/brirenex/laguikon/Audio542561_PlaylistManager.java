@@ -291,6 +291,7 @@ public class Audio542561_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendErrorBroadcast(null, playlist.id);
+					return;
 				}
 				else if ( playlist != null )
 				{

@@ -262,9 +262,9 @@ public class Audio542565_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
-					// This runs after the cancelled branch above too, so that path can broadcast a
-					// cancellation error a second time.
+					// Catches a cancel that arrived while the expansion ran.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

@@ -371,6 +371,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, stubPlaylist.id);
+						return;
 					}
 					else {
 

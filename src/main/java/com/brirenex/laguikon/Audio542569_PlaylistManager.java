@@ -667,6 +667,7 @@ public class Audio542569_PlaylistManager extends IntentService
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 }
                 else
                 {

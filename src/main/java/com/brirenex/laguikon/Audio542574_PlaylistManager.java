@@ -361,6 +361,7 @@ public class Audio542574_PlaylistManager extends IntentService {
 				if( this.cancelled ) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sharedPlaylist.id);
+					return;
 				}
 				// expand the shared playlist
 				else if (null != sharedPlaylist) {

@@ -309,6 +309,7 @@ public class Audio542575_PlaylistManager extends IntentService {
 					// Broadcast cancelled error.
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null,playlist.id);
+		    		return;
 				}
 				else if (playlist!=null){
 					// Expand the playlist.
