@@ -680,7 +680,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as folder + "/" + uri, so
                                 // "a.mp3" in folder "music" opens "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -1779,7 +1779,7 @@ public class Audio542523 extends AndromoActivity
                         trackInfoTask = scanTask;
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1841,7 +1841,7 @@ public class Audio542530 extends AndromoActivity implements
 						try {
 							String address = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								address = folder + "/" + address;
 							}

@@ -3198,7 +3198,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 						try {
 
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// folder "f" and url "a.mp3", the path is "f/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

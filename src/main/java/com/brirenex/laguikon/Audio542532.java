@@ -2213,7 +2213,7 @@ public class Audio542532 extends AndromoActivity
 
                     try {
                         String fileName = item.uri;
-                        String prefix = this.playlist.folder;
+                        String prefix = this.playlist != null ? this.playlist.folder : null;
                         if(prefix != null && !"".equals(prefix)) {
                             fileName = prefix + "/" + fileName;
                         }

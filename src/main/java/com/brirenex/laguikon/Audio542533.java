@@ -2000,7 +2000,7 @@ public class Audio542533 extends AndromoActivity
           infoTask = assetTask;
           try {
             String path = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;

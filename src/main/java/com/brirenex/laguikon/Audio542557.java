@@ -2170,7 +2170,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are the folder, a slash and the url, with no folder part
 							// when the folder is empty. Example: folder "a" and url "b.mp3" give
 							// "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String file = "";
 							if (folder != null && !"".equals(folder)) {
 								file += folder + '/';

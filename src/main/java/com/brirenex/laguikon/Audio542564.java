@@ -2985,7 +2985,7 @@ public class Audio542564 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String assetName = gettingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when the folder
                                 // is not empty.
                                 if ((folder != null) && (!"".equals(folder))) {

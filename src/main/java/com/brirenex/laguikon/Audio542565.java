@@ -2635,7 +2635,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String var16 = var14.uri;
-                        String var17 = this.playlist.folder;
+                        String var17 = this.playlist != null ? this.playlist.folder : null;
                         String var18;
                         if(var17 != null && !"".equals(var17)) {
                             var18 = var17 + "/" + var16;

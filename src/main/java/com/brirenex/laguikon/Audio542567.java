@@ -2391,7 +2391,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
 
                         // Rebuild the URI to include the audio folder.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }

@@ -2086,7 +2086,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2242,7 +2242,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							final String uri = audioItem.uri;
-							final String dir = playlist.folder;
+							final String dir = playlist != null ? playlist.folder : null;
 							final String assetPath = ((dir == null) || ("".equals(dir))) ? uri : (dir + "/" + uri);
 							final AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							assetInfoTask.execute(afd);

@@ -1261,10 +1261,9 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                             String uri = pendingAudioItem.uri;
                             // Asset paths are resolved relative to the playlist folder when it is
                             // non-empty. For example, folder "music" and uri "a.mp3" open
-                            // "music/a.mp3", while a null or "" folder opens "a.mp3". This line
-                            // reads playlist.folder, so it expects playlist to be set whenever an
-                            // asset item is pending.
-                            String folder = playlist.folder;
+                            // "music/a.mp3", while a null or "" folder, or no playlist yet, opens
+                            // "a.mp3".
+                            String folder = playlist != null ? playlist.folder : null;
                             String assetPath;
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + uri;

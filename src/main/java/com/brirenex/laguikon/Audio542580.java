@@ -3181,7 +3181,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     infoTask = assetTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "music" and url "a.mp3" give "music/a.mp3"; a null or
                         // empty folder uses the url as is.
