@@ -882,7 +882,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshPlaylistAdapter and onServiceConnected treat
             // any value ≥ 0 as a request to start that track.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

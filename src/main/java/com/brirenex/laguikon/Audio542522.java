@@ -377,7 +377,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any value of 0 or more is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1194,7 +1194,7 @@ public class Audio542523 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when absent. A track index starts playback once both the playlist and the service
             // are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1713,7 +1713,7 @@ public class Audio542524 extends AndromoActivity implements
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent newIntent = getIntent();
-    if (newIntent != null) {
+    if (newIntent != null && savedInstanceState == null) {
       int newTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
       autoPlayTrack = newTrack;
       newIntent.getBooleanExtra("fromNotification", false);

@@ -806,7 +806,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (((intent != null))) {
+        if (((intent != null && savedInstanceState == null))) {
             // -1 means the intent asks for no autoplay track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -254,7 +254,7 @@ public class Audio542526 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// The result is discarded; the extra is read but has no effect.
 			intent.getBooleanExtra("fromNotification", false);

@@ -2505,7 +2505,7 @@ public class Audio542527 extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }

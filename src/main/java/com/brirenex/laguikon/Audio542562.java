@@ -1871,7 +1871,7 @@ private static String getEventName () {
 
         // Get the intent, if there is one
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested. refreshList and the service connection both act on
             // a value of 0 or more.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

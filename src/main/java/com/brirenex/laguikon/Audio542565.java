@@ -700,7 +700,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent var11 = this.getIntent();
-        if(var11 != null) {
+        if(var11 != null && b == null) {
             // -1 means no track is requested for automatic playback.
             this.autoPlayTrack = var11.getIntExtra("AutoPlayTrack", -1);
             var11.getBooleanExtra("fromNotification", false);

@@ -1902,7 +1902,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent exintent = getIntent();
-        if (exintent != null) {
+        if (exintent != null && savedInstanceState == null) {
             autoPlayTrack = exintent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             exintent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }

@@ -2447,7 +2447,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
         // Get the track to play from the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

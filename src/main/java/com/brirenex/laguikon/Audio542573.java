@@ -1009,7 +1009,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is used once the service connects or the track
             // list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

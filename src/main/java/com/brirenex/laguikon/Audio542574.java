@@ -2435,7 +2435,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView plays it
             // once the playlist and Service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

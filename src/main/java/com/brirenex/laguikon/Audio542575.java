@@ -2682,7 +2682,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play track was requested.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

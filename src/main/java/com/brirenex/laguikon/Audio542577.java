@@ -804,7 +804,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             playlistExpandable = expandable;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

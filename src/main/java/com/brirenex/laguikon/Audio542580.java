@@ -1063,7 +1063,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
         Intent startingIntent = getIntent();
 
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             // get the playlist position passed in as an extra
             autoPlayTrackIndex = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);

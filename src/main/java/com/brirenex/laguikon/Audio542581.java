@@ -1625,7 +1625,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent launchIntent = this.getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and service are both ready.
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
