@@ -138,6 +138,12 @@ class ScreenDriver {
     return controller.get();
   }
 
+  /** Turns the device: the open screen is recreated from its saved state (nothing it starts has run yet). */
+  Activity turn() {
+    opened.recreate();
+    return opened.get();
+  }
+
   /**
    * Runs what was set going until nothing is left: services started (bindings are no starts) get the intent as from
    * the system, their worker threads (held paused) then run, and the main thread's messages.

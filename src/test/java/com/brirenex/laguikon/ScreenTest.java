@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -181,6 +182,18 @@ public class ScreenTest {
     assertEquals("Local Radio\n\ntrack1", ScreenDriver.text(info, R.id.title_text));
     assertEquals("Stream is online\nListeners: 0 (0 unique)\nPeak listeners: 0\nMax listeners: 10\nBitrate: 64 kbit/s",
         ScreenDriver.text(info, R.id.shoutcast_text));
+  }
+
+  @Test
+  public void trackInfoStillLoadingWhenTheDeviceTurnsShowsOnTheNewScreen() throws Exception {
+    List<Runnable> reading = new ArrayList<Runnable>();
+    ShadowPausedAsyncTask.overrideExecutor(reading::add);
+    driver.contextItems(screen, 0, 6);
+    screen = driver.turn();
+    screen.showDialog(3); // the system restores the saved progress dialog; Robolectric's dialogs are not saved
+    for (Runnable task : new ArrayList<Runnable>(reading)) task.run();
+    driver.settle();
+    assertEquals("Morning Tone", ScreenDriver.text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.title_text));
   }
 
   @Test
