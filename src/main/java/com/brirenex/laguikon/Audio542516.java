@@ -1605,6 +1605,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         // layout may have been rebuilt.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }

@@ -2370,6 +2370,7 @@ public class Audio542518 extends AndromoActivity
         // restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.hideRefreshAction();
     }
     

@@ -2482,6 +2482,7 @@ public class Audio542521 extends AndromoActivity
         // These views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopStatusBlink();
 
         // Stop refresh animation if it's running
         stopRefreshAnimation();

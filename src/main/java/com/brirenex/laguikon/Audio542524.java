@@ -2428,6 +2428,7 @@ public class Audio542524 extends AndromoActivity implements
     // Cached views are dropped, so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
+    stopBlink();
     stopRefreshProgress();
   }
 

@@ -699,6 +699,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         // These cached views are dropped so that later updates look them up again after a restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlink();
 
         stopProgress();
     }

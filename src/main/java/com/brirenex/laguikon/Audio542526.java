@@ -1226,6 +1226,7 @@ public class Audio542526 extends AndromoActivity
 		// Cached views are dropped so that the next lookup finds the views of the current layout.
 		trackTitleText = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 

@@ -1016,6 +1016,7 @@ public class Audio542527 extends AndromoActivity
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }

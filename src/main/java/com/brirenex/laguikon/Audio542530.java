@@ -2077,6 +2077,7 @@ public class Audio542530 extends AndromoActivity implements
 		
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefresh();
 	}
 

@@ -963,6 +963,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so the next lookups find them again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		// Hides the refresh progress and clears any pending request to show it.
 		hideRefreshMenuItem();

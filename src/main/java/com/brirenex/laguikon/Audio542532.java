@@ -2481,6 +2481,7 @@ public class Audio542532 extends AndromoActivity
         // current layout.
         this.titleView = null;
         this.seekBar = null;
+        this.resetBlink();
         this.hideRefreshAction();
     }
 

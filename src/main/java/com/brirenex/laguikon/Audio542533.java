@@ -2265,6 +2265,7 @@ public class Audio542533 extends AndromoActivity
     // The cached views are dropped so the next start looks them up again.
     this.titleView = null;
     this.seekBar = null;
+    stopTimeBlink();
     stopRefreshSpin();
   }
 

@@ -2245,6 +2245,7 @@ public class Audio542551 extends AndromoActivity
     // The cached views are dropped so the next start looks them up again.
     this.titleView = null;
     this.seekBar = null;
+    stopTimeBlink();
     stopRefreshSpin();
   }
 

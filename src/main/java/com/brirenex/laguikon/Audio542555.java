@@ -2493,6 +2493,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         // These cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.resetBlink();
         this.stopRefreshSpinner();
     }
 

@@ -1798,6 +1798,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		// restart.
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		stopRefreshAnimation();
 	}

@@ -2500,6 +2500,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped because the layout may be recreated before the next start.
         titleView = null;
         seekBar = null;
+        showTimeLabel();
         hideRefreshItem();
     }
     

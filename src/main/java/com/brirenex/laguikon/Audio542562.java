@@ -2658,6 +2658,7 @@ private static String getEventName () {
 		// Cached views are dropped so the next refresh looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		stopProgressBlink();
 		stopRefreshAnimation();
     }
 	

@@ -2673,6 +2673,7 @@ public class Audio542564 extends AndromoActivity
 
         titleView = null;
         seekBar = null;
+        stopBlink();
 
         // Disable temporary progress indicator
         stopRefreshIndicator();

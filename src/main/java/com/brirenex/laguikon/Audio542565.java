@@ -535,6 +535,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next update looks them up again from the current layout.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 

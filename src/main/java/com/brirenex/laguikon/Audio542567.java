@@ -2662,6 +2662,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         // Clear progress bar references.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         // Stop the refresh animation.
         stopRefreshAnimation();

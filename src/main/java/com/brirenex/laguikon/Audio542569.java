@@ -3282,6 +3282,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         // Views are looked up again after restart; refreshPlaybackUi() and the setters find them
         // when needed.
         seekBar = null;
+        resetStatusBlink();
         stopRefreshProgress();
     }
 

@@ -2396,6 +2396,7 @@ public class Audio542571 extends AndromoActivity
 		// after restart.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		hideRefreshAction();
 	}
 

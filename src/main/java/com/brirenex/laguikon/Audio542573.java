@@ -1882,6 +1882,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
         progressBar = null;
+        stopBlinkingTime();
 
         stopRefreshSpinner();
     }

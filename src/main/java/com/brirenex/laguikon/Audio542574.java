@@ -2739,6 +2739,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         // Views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshAction();
     }

@@ -1436,6 +1436,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so the next refresh looks them up again.
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 	

@@ -2447,6 +2447,7 @@ public class Audio542576 extends AndromoActivity
         // Views cached in fields are dropped so the next bind looks them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopProgressAnimation();
     }
 

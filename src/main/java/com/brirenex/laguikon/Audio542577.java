@@ -1546,6 +1546,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         titleView = null;
         // Dropping seekBar ends the progress polling loop at its next tick.
         seekBar = null;
+        stopBlinking();
         stopRefreshing();
     }
 

@@ -1260,6 +1260,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         // comes back.
         trackTitleView = null;
         seekBar = null;
+        stopTimeBlink();
         stopRefreshProgress();
     }
 

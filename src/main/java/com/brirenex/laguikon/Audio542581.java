@@ -1854,6 +1854,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped, so the next start looks them up again.
         this.titleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.hideRefreshAction();
     }
 
