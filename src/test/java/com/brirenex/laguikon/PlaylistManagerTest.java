@@ -144,6 +144,17 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void longNonAsciiTextLoadsBackUnchanged() throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
+        expander.id = "com.brirenex.laguikon.Audio542533";
+        expander.description = new String(new char[5000]).replace('\0', '\u00e9');
+        new Playlist.PlaylistLoader(expander.build()).save(context, "long.json");
+        manager().onHandleIntent(Audio542533_PlaylistManager.createLoadIntent(context, "long.json"));
+        assertEquals("PLAYLIST_LOADED", broadcasts());
+        assertEquals(expander.description, Audio542533_PlaylistManager.getCurrentPlaylist().description);
+    }
+
+    @Test
     public void loadOfAStaleFileIsNotLoaded() throws Exception {
         new Playlist.PlaylistLoader(Audio542533_PlaylistManager.getCurrentPlaylist()).save(context, "old.json");
         assertTrue(new File(context.getFilesDir(), "old.json").setLastModified(System.currentTimeMillis() - 2 * 86400000L));
