@@ -882,7 +882,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; refreshPlaylistAdapter and onServiceConnected treat
             // any value ≥ 0 as a request to start that track.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1346,7 +1346,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Load file tags from asset file
                         String fileName = item.uri;
-                        String mediaPath = playlist.folder;
+                        String mediaPath = playlist != null ? playlist.folder : null;
                         if (mediaPath != null && !"".equals(mediaPath)) {
                             fileName = mediaPath + '/' + fileName;
                         }
@@ -1605,6 +1605,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         // layout may have been rebuilt.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -2554,6 +2555,13 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onError(String url, int code) {
+            Audio542516 activity = activityRef.get();
+            // As in the other screens, a page that is not a status page (-1) or an HTTP error (-3)
+            // is remembered, so hasNewHtml skips that stream's lookup next time; onResult then
+            // closes the spinner with empty info.
+            if (activity != null && (code == -3 || code == -1)) {
+                activity.lastBadHtml = url;
+            }
         }
     }
 

@@ -1675,7 +1675,7 @@ public class Audio542518 extends AndromoActivity
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2115,7 +2115,7 @@ public class Audio542518 extends AndromoActivity
                         this.metadataTask = assetInfoTask;
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             String string;
                             if (folder != null && !"".equals(folder)) {
                                 string = folder + "/" + uri;
@@ -2370,6 +2370,7 @@ public class Audio542518 extends AndromoActivity
         // restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.hideRefreshAction();
     }
     

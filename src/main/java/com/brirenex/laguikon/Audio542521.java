@@ -1762,7 +1762,7 @@ public class Audio542521 extends AndromoActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2211,7 +2211,7 @@ public class Audio542521 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the asset sits at the root.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2482,6 +2482,7 @@ public class Audio542521 extends AndromoActivity
         // These views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopStatusBlink();
 
         // Stop refresh animation if it's running
         stopRefreshAnimation();

@@ -377,7 +377,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested; any value of 0 or more is played once the service
             // and playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -680,7 +680,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                             metadataTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as folder + "/" + uri, so
                                 // "a.mp3" in folder "music" opens "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2624,6 +2624,8 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
 
         trackTitleView = null;
         seekBar = null;
+        // Blinking restarts from onServiceConnected when the service rebinds while paused.
+        stopBlinking();
         // The animation state is cleared so a restart does not show a stale busy indicator.
         stopRefreshAnimation();
     }
@@ -2637,6 +2639,9 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

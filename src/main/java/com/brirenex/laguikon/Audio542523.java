@@ -1194,7 +1194,7 @@ public class Audio542523 extends AndromoActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 when absent. A track index starts playback once both the playlist and the service
             // are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1779,7 +1779,7 @@ public class Audio542523 extends AndromoActivity
                         trackInfoTask = scanTask;
                         try {
                             String fileName = ai.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the file name alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2112,6 +2112,8 @@ public class Audio542523 extends AndromoActivity
         }
 
         stopCaching();
+
+        stopTimeBlink();
 
         if (serviceBound) {
             unbindService(playbackConnection);

@@ -1713,7 +1713,7 @@ public class Audio542524 extends AndromoActivity implements
       playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent newIntent = getIntent();
-    if (newIntent != null) {
+    if (newIntent != null && savedInstanceState == null) {
       int newTrack = newIntent.getIntExtra("AutoPlayTrack", -1);
       autoPlayTrack = newTrack;
       newIntent.getBooleanExtra("fromNotification", false);
@@ -2160,7 +2160,7 @@ public class Audio542524 extends AndromoActivity implements
               String assetFile = item.uri;
               // Asset paths are relative to the playlist folder. Example: folder "music" and URL
               // "a.mp3" open "music/a.mp3".
-              if (playlist.folder != null && !"".equals(playlist.folder)) {
+              if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                 assetFile = playlist.folder + "/" + assetFile;
               }
               AssetFileDescriptor assetFd = getAssets().openFd(assetFile);
@@ -2428,6 +2428,7 @@ public class Audio542524 extends AndromoActivity implements
     // Cached views are dropped, so they are looked up again after a restart.
     trackTitleView = null;
     seekBar = null;
+    stopBlink();
     stopRefreshProgress();
   }
 

@@ -202,8 +202,8 @@ public class Audio542525_PlaylistManager extends IntentService {
 					
 					if(playlist_expanded != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the unexpanded playlist, before currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(playlist);
+						// Receives the expanded playlist, before currentPlaylist is replaced.
+						AudioService.onPlaylistExpanded(playlist_expanded);
 						if(playlist_expanded != null){
 							// Broadcast playlist expanded
 							Intent broadcast = new Intent();
@@ -258,6 +258,9 @@ public class Audio542525_PlaylistManager extends IntentService {
 				timeSinceEpoch = System.currentTimeMillis();
 				loader.load(this,filename);
 				if(loader.isCancelled() || loader.hasFailed()){
+					if(!loader.isCancelled()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// A positive maximum age rejects playlists that are too old or dated in the future

@@ -254,7 +254,7 @@ public class Audio542526 extends AndromoActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 			// The result is discarded; the extra is read but has no effect.
 			intent.getBooleanExtra("fromNotification", false);
@@ -1226,6 +1226,7 @@ public class Audio542526 extends AndromoActivity
 		// Cached views are dropped so that the next lookup finds the views of the current layout.
 		trackTitleText = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 
@@ -1715,7 +1716,7 @@ public class Audio542526 extends AndromoActivity
 								String assetFilename = item.uri;
 								// Asset paths are prefixed with the list's folder id when one is
 								// set.
-								String audioFolderId = playlist.folder;
+								String audioFolderId = playlist != null ? playlist.folder : null;
 								if (audioFolderId != null && !"".equals(audioFolderId)) {
 									assetFilename = audioFolderId + "/" + assetFilename;
 								}

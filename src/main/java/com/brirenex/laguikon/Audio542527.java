@@ -1016,6 +1016,7 @@ public class Audio542527 extends AndromoActivity
         // Cached views are dropped so the next start looks them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         stopRefreshAnimation();
     }
@@ -2505,7 +2506,7 @@ public class Audio542527 extends AndromoActivity
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null) {
+        if (startIntent != null && savedInstanceState == null) {
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
         }
@@ -2948,7 +2949,7 @@ public class Audio542527 extends AndromoActivity
                         trackInfoTask = assetTask;
                         try {
                             String url = selectedItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset path is the folder and URL joined by "/". Example: folder
                             // "music" with url "a.mp3" gives "music/a.mp3". An empty or null
                             // folder uses the URL alone.

@@ -1488,7 +1488,7 @@ public class Audio542530 extends AndromoActivity implements
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1841,7 +1841,7 @@ public class Audio542530 extends AndromoActivity implements
 						try {
 							String address = item.uri;
 							// Asset paths are relative to the playlist folder when one is set.
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : null;
 							if (folder != null && !"".equals(folder)) {
 								address = folder + "/" + address;
 							}
@@ -2077,6 +2077,7 @@ public class Audio542530 extends AndromoActivity implements
 		
 		trackTitleView = null;
 		seekBar = null;
+		stopBlink();
 		stopRefresh();
 	}
 

@@ -226,6 +226,7 @@ public class Audio542530_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                 }
@@ -242,8 +243,8 @@ public class Audio542530_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion, not the expanded result.
-                    AudioService.onPlaylistExpanded(parentPlaylist);
+                    // Receives the expanded result.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     // Notify about playlist expanded
                     if (playlist != null) {
@@ -289,6 +290,9 @@ public class Audio542530_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, fileName);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is taken from the time just before load started, so a slow load does not make

@@ -446,7 +446,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 		Intent intentFromNotification = getIntent();
 
-		if (intentFromNotification != null) {
+		if (intentFromNotification != null && savedInstanceState == null) {
 			// -1 means no track was requested. refreshList and onServiceConnected act on values of
 			// 0 or more.
 			autoPlayTrack = intentFromNotification.getIntExtra("AutoPlayTrack", -1);
@@ -963,6 +963,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so the next lookups find them again after a restart.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		// Hides the refresh progress and clears any pending request to show it.
 		hideRefreshMenuItem();
@@ -3198,7 +3199,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 						try {
 
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when it is set. For
 							// folder "f" and url "a.mp3", the path is "f/a.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

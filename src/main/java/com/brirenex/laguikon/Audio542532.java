@@ -1704,7 +1704,7 @@ public class Audio542532 extends AndromoActivity
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2213,7 +2213,7 @@ public class Audio542532 extends AndromoActivity
 
                     try {
                         String fileName = item.uri;
-                        String prefix = this.playlist.folder;
+                        String prefix = this.playlist != null ? this.playlist.folder : null;
                         if(prefix != null && !"".equals(prefix)) {
                             fileName = prefix + "/" + fileName;
                         }
@@ -2481,6 +2481,7 @@ public class Audio542532 extends AndromoActivity
         // current layout.
         this.titleView = null;
         this.seekBar = null;
+        this.resetBlink();
         this.hideRefreshAction();
     }
 

@@ -161,6 +161,7 @@ public class Audio542532_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
           broadcastError(null, playlistId);
+          return;
         } else {
           Resources res = getResources();
           if (res != null) {
@@ -177,8 +178,8 @@ public class Audio542532_PlaylistManager extends IntentService {
         } else if (playlist != null) {
           setStatus(PlaylistStatus.EXPANDED);
 
-          // AudioService is told about the playlist before expansion, not the expanded result.
-          AudioService.onPlaylistExpanded(current);
+          // AudioService is told about the expanded result.
+          AudioService.onPlaylistExpanded(playlist);
 
           broadcastPlaylistExpanded(playlist);
 
@@ -241,6 +242,8 @@ public class Audio542532_PlaylistManager extends IntentService {
         loader.load(this, filename);
 
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         } else {
           // The clock is read before load, so the age excludes the time loading takes. A timestamp

@@ -1578,7 +1578,7 @@ public class Audio542533 extends AndromoActivity
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -2000,7 +2000,7 @@ public class Audio542533 extends AndromoActivity
           infoTask = assetTask;
           try {
             String path = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
@@ -2265,6 +2265,7 @@ public class Audio542533 extends AndromoActivity
     // The cached views are dropped so the next start looks them up again.
     this.titleView = null;
     this.seekBar = null;
+    stopTimeBlink();
     stopRefreshSpin();
   }
 

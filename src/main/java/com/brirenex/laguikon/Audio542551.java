@@ -1591,7 +1591,7 @@ public class Audio542551 extends AndromoActivity
       this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1994,7 +1994,7 @@ public class Audio542551 extends AndromoActivity
           infoTask = assetTask;
           try {
             String path = track.uri;
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : null;
             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
             return;
@@ -2245,6 +2245,7 @@ public class Audio542551 extends AndromoActivity
     // The cached views are dropped so the next start looks them up again.
     this.titleView = null;
     this.seekBar = null;
+    stopTimeBlink();
     stopRefreshSpin();
   }
 

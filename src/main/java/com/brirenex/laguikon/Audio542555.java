@@ -1728,7 +1728,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if(intent != null) {
+        if(intent != null && bundle == null) {
             this.autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2211,7 +2211,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when a folder is set.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -2493,6 +2493,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         // These cached views are dropped so they are looked up again after restart.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.resetBlink();
         this.stopRefreshSpinner();
     }
 

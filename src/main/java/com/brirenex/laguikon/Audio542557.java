@@ -1455,7 +1455,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			playlistExpandable = b.getBoolean("PlaylistIsExpandable");
 		}
 		Intent i = getIntent();
-		if (i != null) {
+		if (i != null && savedInstanceState == null) {
 			autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);
 			i.getBooleanExtra("fromNotification", false);
 		}
@@ -1798,6 +1798,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		// restart.
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 
 		stopRefreshAnimation();
 	}
@@ -2170,7 +2171,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 							// Asset paths are the folder, a slash and the url, with no folder part
 							// when the folder is empty. Example: folder "a" and url "b.mp3" give
 							// "a/b.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String file = "";
 							if (folder != null && !"".equals(folder)) {
 								file += folder + '/';

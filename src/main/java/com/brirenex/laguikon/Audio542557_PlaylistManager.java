@@ -149,6 +149,7 @@ public class Audio542557_PlaylistManager extends IntentService{
 					if (cancelled) {
 						saveStatus(SHARED_PREF_STATUS, PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						newPlaylist = null;
 						final Resources resources = this.getResources();
@@ -338,6 +339,8 @@ public class Audio542557_PlaylistManager extends IntentService{
 	            	} else {
 	            		saveStatus(SHARED_PREF_STATUS, PlaylistStatus.STALE);						
 					}
+				} else if (loader.hasFailed()) {
+					saveStatus(SHARED_PREF_STATUS, PlaylistStatus.ERROR_LOADING);
 				}
 			} catch(FileNotFoundException e) {
 				saveStatus(SHARED_PREF_STATUS, PlaylistStatus.NOT_FOUND);

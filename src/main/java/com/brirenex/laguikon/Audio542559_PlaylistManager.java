@@ -132,6 +132,7 @@ public class Audio542559_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						if (playlistToExpand != null) {
 							Resources res = getResources();
@@ -158,8 +159,8 @@ public class Audio542559_PlaylistManager extends IntentService {
 					} else {
 						if (playlistExpanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Called with the original playlist, not the expanded one.
-							AudioService.onPlaylistExpanded(playlistToExpand);
+							// Called with the expanded playlist.
+							AudioService.onPlaylistExpanded(playlistExpanded);
 							if (playlistExpanded != null) {
 								broadcastPlaylistExpanded(playlistExpanded, playlistExpanded.id);
 							}
@@ -316,6 +317,8 @@ public class Audio542559_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

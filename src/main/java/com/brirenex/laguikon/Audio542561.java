@@ -1405,7 +1405,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }        
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2048,7 +2048,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folder != null &&
                                     !"".equals(folder)) {
@@ -2500,6 +2500,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped because the layout may be recreated before the next start.
         titleView = null;
         seekBar = null;
+        showTimeLabel();
         hideRefreshItem();
     }
     

@@ -1871,7 +1871,7 @@ private static String getEventName () {
 
         // Get the intent, if there is one
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && icicle == null) {
             // -1 means no track was requested. refreshList and the service connection both act on
             // a value of 0 or more.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2356,7 +2356,7 @@ private static String getEventName () {
                             // Start the asynchronous task
                             try {
 								String originalLocation = pendingItem.uri;
-		                        String playlistFolder = playlist.folder;
+		                        String playlistFolder = playlist != null ? playlist.folder : null;
 		                        String newLocation;
 		                        // An asset path is resolved inside the playlist folder. For
 		                        // example, folder "music" and uri "a.mp3" open "music/a.mp3".
@@ -2658,6 +2658,7 @@ private static String getEventName () {
 		// Cached views are dropped so the next refresh looks them up again.
 		trackTitleView = null;
 		seekBar = null;
+		stopProgressBlink();
 		stopRefreshAnimation();
     }
 	

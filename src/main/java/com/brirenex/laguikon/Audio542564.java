@@ -1951,7 +1951,7 @@ public class Audio542564 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2673,6 +2673,7 @@ public class Audio542564 extends AndromoActivity
 
         titleView = null;
         seekBar = null;
+        stopBlink();
 
         // Disable temporary progress indicator
         stopRefreshIndicator();
@@ -2985,7 +2986,7 @@ public class Audio542564 extends AndromoActivity
                             infoTask = task;
                             try {
                                 String assetName = gettingItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset names are relative to the playlist folder when the folder
                                 // is not empty.
                                 if ((folder != null) && (!"".equals(folder))) {

@@ -535,6 +535,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped so the next update looks them up again from the current layout.
         this.trackTitleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.stopRefreshAnimation();
     }
 
@@ -700,7 +701,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent var11 = this.getIntent();
-        if(var11 != null) {
+        if(var11 != null && b == null) {
             // -1 means no track is requested for automatic playback.
             this.autoPlayTrack = var11.getIntExtra("AutoPlayTrack", -1);
             var11.getBooleanExtra("fromNotification", false);
@@ -2635,7 +2636,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String var16 = var14.uri;
-                        String var17 = this.playlist.folder;
+                        String var17 = this.playlist != null ? this.playlist.folder : null;
                         String var18;
                         if(var17 != null && !"".equals(var17)) {
                             var18 = var17 + "/" + var16;

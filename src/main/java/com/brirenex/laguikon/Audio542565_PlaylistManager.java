@@ -56,7 +56,7 @@ public class Audio542565_PlaylistManager extends IntentService {
 			try {
 				final long now = System.currentTimeMillis();
 				this.fileTask.load(this, fileName);
-				if (!this.fileTask.isCancelled() && !this.fileTask.isCancelled()) {
+				if (!this.fileTask.isCancelled() && !this.fileTask.hasFailed()) {
 					// Age is negative if the stored load time lies ahead of the clock. Such a
 					// value is treated as stale, but only when a positive max age was asked for.
 					final long age = now - this.fileTask.timestamp;
@@ -71,6 +71,8 @@ public class Audio542565_PlaylistManager extends IntentService {
 						// out in onHandleIntent.
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -260,9 +262,9 @@ public class Audio542565_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					}
-					// This runs after the cancelled branch above too, so that path can broadcast a
-					// cancellation error a second time.
+					// Catches a cancel that arrived while the expansion ran.
 					if (this.expander != null && this.expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

@@ -1902,7 +1902,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent exintent = getIntent();
-        if (exintent != null) {
+        if (exintent != null && savedInstanceState == null) {
             autoPlayTrack = exintent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             exintent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }
@@ -2391,7 +2391,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                         String uri = item.uri;
 
                         // Rebuild the URI to include the audio folder.
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }
@@ -2662,6 +2662,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         // Clear progress bar references.
         titleView = null;
         seekBar = null;
+        stopBlinking();
 
         // Stop the refresh animation.
         stopRefreshAnimation();

@@ -2447,7 +2447,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
 
         // Get the track to play from the intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2788,7 +2788,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                     try {
                         // Get path of the item
                         String fileName = audioItem.uri;
-                        String path = playlist.folder;
+                        String path = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder; an empty or null folder
                         // uses the bare file name.
                         String assetPath = path != null && !"".equals(path) ? path + "/" + fileName : fileName;
@@ -3282,6 +3282,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         // Views are looked up again after restart; refreshPlaybackUi() and the setters find them
         // when needed.
         seekBar = null;
+        resetStatusBlink();
         stopRefreshProgress();
     }
 

@@ -1910,7 +1910,7 @@ public class Audio542571 extends AndromoActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -2396,6 +2396,7 @@ public class Audio542571 extends AndromoActivity
 		// after restart.
 		trackTitleView = null;
 		seekBar = null;
+		stopBlinking();
 		hideRefreshAction();
 	}
 
@@ -2659,7 +2660,7 @@ public class Audio542571 extends AndromoActivity
 						try
 						{
 							String trackUri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 
 							String trackName;
 							// Asset tracks are opened relative to the playlist folder when there

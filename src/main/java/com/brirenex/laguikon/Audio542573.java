@@ -1009,7 +1009,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is used once the service connects or the track
             // list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -1562,7 +1562,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String trackFile = track.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks may sit in a subfolder. Example: folder "music" and uri
                             // "a.mp3" open "music/a.mp3".
@@ -1882,6 +1882,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped, so they are looked up again after a restart.
         trackTitleView = null;
         progressBar = null;
+        stopBlinkingTime();
 
         stopRefreshSpinner();
     }

@@ -2086,7 +2086,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // An empty or null folder means the URL is already the asset path. For
                         // example, folder "a" and url "b.mp3" give "a/b.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2435,7 +2435,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. onServiceConnected or refreshPlaylistView plays it
             // once the playlist and Service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2739,6 +2739,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         // Views are looked up again after restart.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
 
         hideRefreshAction();
     }

@@ -1436,6 +1436,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		// Cached views are dropped so the next refresh looks them up again.
 		titleView = null;
 		seekBar = null;
+		stopBlinking();
 		stopRefreshAnimation();
 	}
 	
@@ -2242,7 +2243,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							final String uri = audioItem.uri;
-							final String dir = playlist.folder;
+							final String dir = playlist != null ? playlist.folder : null;
 							final String assetPath = ((dir == null) || ("".equals(dir))) ? uri : (dir + "/" + uri);
 							final AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							assetInfoTask.execute(afd);
@@ -2682,7 +2683,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no auto-play track was requested.
 			pendingAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1764,7 +1764,7 @@ public class Audio542576 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2163,7 +2163,7 @@ public class Audio542576 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String filename = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "audio" and url "a.mp3" give the path "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2447,6 +2447,7 @@ public class Audio542576 extends AndromoActivity
         // Views cached in fields are dropped so the next bind looks them up again.
         trackTitleView = null;
         seekBar = null;
+        stopBlinking();
         stopProgressAnimation();
     }
 

@@ -1625,7 +1625,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent launchIntent = this.getIntent();
-        if(launchIntent != null) {
+        if(launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A value of 0 or more is played once the playlist
             // and service are both ready.
             this.autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
@@ -1854,6 +1854,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // Cached views are dropped, so the next start looks them up again.
         this.titleView = null;
         this.seekBar = null;
+        this.stopBlinking();
         this.hideRefreshAction();
     }
 
@@ -2336,7 +2337,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset paths are prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
