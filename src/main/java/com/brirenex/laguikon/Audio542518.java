@@ -2096,7 +2096,7 @@ public class Audio542518 extends AndromoActivity
                         // details.
                         if (this.isNewBadHtml(pendingTrackItem.uri)) {
                             this.pendingTrackItem = pendingTrackItem;
-                            final Audio542518$16 handlerTask = new Audio542518$16(this, pendingTrackItem);
+                            final Audio542518StreamInfoListener handlerTask = new Audio542518StreamInfoListener(this, pendingTrackItem);
                             final TrackInfoLoader trackInfoLoader = new TrackInfoLoader(handlerTask);
                             this.metadataTask = trackInfoLoader;
                             trackInfoLoader.execute(new String[] { pendingTrackItem.uri });
@@ -2106,7 +2106,7 @@ public class Audio542518 extends AndromoActivity
                         return;
                     }
                     this.pendingTrackItem = pendingTrackItem;
-                    final Audio542518$17 handlerTask2 = new Audio542518$17(this, pendingTrackItem);
+                    final Audio542518TrackInfoListener handlerTask2 = new Audio542518TrackInfoListener(this, pendingTrackItem);
                     // Bundled assets are opened through the AssetManager, under the playlist
                     // folder when one is set, for example "folder/track.mp3". All other URIs go to
                     // FileInfoTask.
@@ -2131,7 +2131,7 @@ public class Audio542518 extends AndromoActivity
                             this.metadataTask = null;
                             this.pendingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio542518$18(this, pendingTrackItem));
+                                this.handler.post(new Audio542518EmptyTrackInfoRunnable(this, pendingTrackItem));
                             }
                             return;
                         }
@@ -2142,7 +2142,7 @@ public class Audio542518 extends AndromoActivity
                     return;
                 }
                 if (this.handler != null) {
-                    this.handler.post(new Audio542518$19(this));
+                    this.handler.post(new Audio542518TrackInfoErrorRunnable(this));
                 }
                 break;
             }

@@ -2175,7 +2175,7 @@ public class Audio542521 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (shouldFetchShoutcastInfo(item.uri)) {
                         gettingTrackInfoItem = item;
-                        TrackInfoLoader task = new TrackInfoLoader(new Audio542521$16(this, item));
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio542521StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;

@@ -2142,7 +2142,7 @@ public class Audio542524 extends AndromoActivity implements
         if (item.source.isLive()) {
           if (isNewHtml(item.uri)) {
             pendingTrackInfoItem = item;
-            Audio542524$16 callback = new Audio542524$16(this, item);
+            Audio542524StreamInfoListener callback = new Audio542524StreamInfoListener(this, item);
             TrackInfoLoader task = new TrackInfoLoader(callback);
             trackInfoTask = task;
             task.execute(new String[]{item.uri});
@@ -2151,7 +2151,7 @@ public class Audio542524 extends AndromoActivity implements
           }
         } else {
           pendingTrackInfoItem = item;
-          Audio542524$17 callback = new Audio542524$17(this, item);
+          Audio542524TrackInfoListener callback = new Audio542524TrackInfoListener(this, item);
           if (item.isAsset()) {
             // The item is in the assets directory
             AssetInfoTask task = new AssetInfoTask(callback);
@@ -2170,7 +2170,7 @@ public class Audio542524 extends AndromoActivity implements
               trackInfoTask = null;
               pendingTrackInfoItem = null;
               if (handler != null) {
-                handler.post(new Audio542524$18(this, item));
+                handler.post(new Audio542524EmptyTrackInfoRunnable(this, item));
               }
             }
           } else {
@@ -2184,7 +2184,7 @@ public class Audio542524 extends AndromoActivity implements
         // No pending item, for example after the process was recreated without one, so the wait
         // dialog is removed.
         if (handler != null) {
-          handler.post(new Audio542524$19(this));
+          handler.post(new Audio542524TrackInfoErrorRunnable(this));
         }
       }
     }

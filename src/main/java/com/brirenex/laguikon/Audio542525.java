@@ -2754,7 +2754,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                         // an empty info dialog is shown.
                         if (differsFromLastHtml(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoLoader task = new TrackInfoLoader(new Audio542525$16(this, audioItem));
+                            TrackInfoLoader task = new TrackInfoLoader(new Audio542525StreamInfoListener(this, audioItem));
                             infoTask = task;
                             task.execute(audioItem.uri);
                         }

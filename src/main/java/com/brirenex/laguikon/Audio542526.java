@@ -1695,7 +1695,7 @@ public class Audio542526 extends AndromoActivity
 						// from lastBadHtml; otherwise empty info is shown at once.
 						if (isNewErrorHtml(url)) {
 							pendingTrackItem = item;
-							TrackInfoTask.ResultListener trackInfoHandler = new Audio542526$16(this, item);
+							TrackInfoTask.ResultListener trackInfoHandler = new Audio542526StreamInfoListener(this, item);
 							TrackInfoLoader loader = new TrackInfoLoader(trackInfoHandler);
 							pendingInfoTask = loader;
 							loader.execute(new String[] {
@@ -1708,7 +1708,7 @@ public class Audio542526 extends AndromoActivity
 					}
 					else {
 						pendingTrackItem = item;
-						TrackInfoListener trackInfoHandler = new Audio542526$17(this, item);
+						TrackInfoListener trackInfoHandler = new Audio542526TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask task = new AssetInfoTask(trackInfoHandler);
 							pendingInfoTask = task;

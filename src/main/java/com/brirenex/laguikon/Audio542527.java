@@ -2934,7 +2934,7 @@ public class Audio542527 extends AndromoActivity
                     if (isDifferentHtml(selectedItem.uri)) {
                         pendingTrackItem = selectedItem;
 
-                        TrackInfoTask.ResultListener callback = new Audio542527$16(this, selectedItem);
+                        TrackInfoTask.ResultListener callback = new Audio542527StreamInfoListener(this, selectedItem);
                         TrackInfoLoader loader = new TrackInfoLoader(callback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{selectedItem.uri});
@@ -2943,7 +2943,7 @@ public class Audio542527 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = selectedItem;
-                    TrackInfoListener callback = new Audio542527$17(this, selectedItem);
+                    TrackInfoListener callback = new Audio542527TrackInfoListener(this, selectedItem);
                     if (selectedItem.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;

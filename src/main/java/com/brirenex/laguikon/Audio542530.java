@@ -1825,7 +1825,7 @@ public class Audio542530 extends AndromoActivity implements
 				if (item.source.isLive()) {
 					if (isNotLastBadHtml(item.uri)) {
 						gettingTrackInfo = item;
-						TrackInfoTask.ResultListener callback2 = new Audio542530$16(this, item);
+						TrackInfoTask.ResultListener callback2 = new Audio542530StreamInfoListener(this, item);
 						TrackInfoLoader loader = new TrackInfoLoader(callback2);
 						trackInfoTask = loader;
 						loader.execute(new String[] { item.uri });
@@ -1834,7 +1834,7 @@ public class Audio542530 extends AndromoActivity implements
 					}
 				} else {
 					gettingTrackInfo = item;
-					TrackInfoListener callback = new Audio542530$17(this, item);
+					TrackInfoListener callback = new Audio542530TrackInfoListener(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
 						trackInfoTask = assetInfoTask;
@@ -1852,7 +1852,7 @@ public class Audio542530 extends AndromoActivity implements
 							trackInfoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
-								handler.post(new Audio542530$18(this, item));
+								handler.post(new Audio542530EmptyTrackInfoRunnable(this, item));
 							}
 						}
 					} else {
@@ -1862,7 +1862,7 @@ public class Audio542530 extends AndromoActivity implements
 					}
 				}
 			} else {
-				if (handler != null) handler.post(new Audio542530$19(this));
+				if (handler != null) handler.post(new Audio542530TrackInfoErrorRunnable(this));
 			}
 		}
 	}

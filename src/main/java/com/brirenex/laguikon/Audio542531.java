@@ -3177,7 +3177,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 						trackInfoItem = item;
 
-						TrackInfoTask.ResultListener listener = new Audio542531$16(this, item);
+						TrackInfoTask.ResultListener listener = new Audio542531StreamInfoListener(this, item);
 
 						TrackInfoLoader task = new TrackInfoLoader(listener);
 						trackInfoTask = task;
@@ -3188,7 +3188,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 					trackInfoItem = item;
 
-					TrackInfoListener listener = new Audio542531$17(this, item);
+					TrackInfoListener listener = new Audio542531TrackInfoListener(this, item);
 
 					if (item.isAsset()) {
 

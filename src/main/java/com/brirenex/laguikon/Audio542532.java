@@ -2170,7 +2170,7 @@ public class Audio542532 extends AndromoActivity
             if(item.source.isLive()) {
                 if(this.isNewHtml(item.uri)) {
                     this.pendingItem = item;
-                    TrackInfoLoader loader = new TrackInfoLoader(new Audio542532$16(this, item));
+                    TrackInfoLoader loader = new TrackInfoLoader(new Audio542532StreamInfoListener(this, item));
                     this.infoTask = loader;
                     loader.execute(new String[]{item.uri});
                 } else {

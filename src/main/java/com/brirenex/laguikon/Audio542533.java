@@ -1962,7 +1962,7 @@ public class Audio542533 extends AndromoActivity
           // request is made.
           if (isNewBadHtml(track.uri)) {
             this.pendingTrackItem = track;
-            TrackInfoTask.ResultListener streamListener = new Audio542533$16(this, track);
+            TrackInfoTask.ResultListener streamListener = new Audio542533StreamInfoListener(this, track);
             TrackInfoLoader loader = new TrackInfoLoader(streamListener);
             infoTask = loader;
             loader.execute(new String[] { track.uri });

@@ -2168,7 +2168,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                     // info is shown right away.
                     if(this.isNewBadHtml(item.uri)) {
                         this.pendingTrackInfoItem = item;
-                        TrackInfoLoader loader = new TrackInfoLoader(new Audio542555$16(this, item));
+                        TrackInfoLoader loader = new TrackInfoLoader(new Audio542555StreamInfoListener(this, item));
                         this.metadataTask = loader;
                         loader.execute(new String[]{item.uri});
                         return;

@@ -2153,7 +2153,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 				if (selectedTrack.source.isLive()) {
 					if (isNewBadUrl(selectedTrack.uri)) {
 						trackInfoItem = selectedTrack;
-						final TrackInfoTask.ResultListener callback = new Audio542557$16(this, selectedTrack);
+						final TrackInfoTask.ResultListener callback = new Audio542557StreamInfoListener(this, selectedTrack);
 						TrackInfoLoader task = new TrackInfoLoader(callback);
 						infoTask = task;
 						task.execute(new String[] { selectedTrack.uri });
@@ -2162,7 +2162,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					trackInfoItem = selectedTrack;
-					final TrackInfoListener callback = new Audio542557$17(this, selectedTrack);
+					final TrackInfoListener callback = new Audio542557TrackInfoListener(this, selectedTrack);
 					if (selectedTrack.isAsset()) {
 						final AssetInfoTask task = new AssetInfoTask(callback);
 						infoTask = task;

@@ -1975,7 +1975,7 @@ public class Audio542559 extends AndromoActivity
           // request is made.
           if (isNewBadHtml(track.uri)) {
             this.pendingTrackItem = track;
-            TrackInfoTask.ResultListener streamListener = new Audio542559$16(this, track);
+            TrackInfoTask.ResultListener streamListener = new Audio542559StreamInfoListener(this, track);
             TrackInfoLoader loader = new TrackInfoLoader(streamListener);
             infoTask = loader;
             loader.execute(new String[] { track.uri });
@@ -1985,7 +1985,7 @@ public class Audio542559 extends AndromoActivity
           return;
         }
         this.pendingTrackItem = track;
-        TrackInfoListener metadataListener = new Audio542559$17(this, track);
+        TrackInfoListener metadataListener = new Audio542559TrackInfoListener(this, track);
         // Asset tracks are read through an AssetFileDescriptor under the playlist folder. For
         // example, folder "music" and path "a.mp3" give "music/a.mp3", while an empty or null
         // folder uses the bare path.
@@ -2003,7 +2003,7 @@ public class Audio542559 extends AndromoActivity
             infoTask = null;
             this.pendingTrackItem = null;
             if (handler != null) {
-              handler.post(new Audio542559$18(this, track));
+              handler.post(new Audio542559EmptyTrackInfoRunnable(this, track));
             }
             return;
           }
@@ -2016,7 +2016,7 @@ public class Audio542559 extends AndromoActivity
       // With no pending item (for example after a restore with nothing in flight), the progress
       // dialog is removed on a later message rather than inside onPrepareDialog.
       if (handler != null) {
-        handler.post(new Audio542559$19(this));
+        handler.post(new Audio542559TrackInfoErrorRunnable(this));
       }
     }
   }

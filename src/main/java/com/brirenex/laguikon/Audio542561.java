@@ -1997,7 +1997,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         // shown instead.
                         if (isNewBadHtml(html)) {
                             pendingTrackInfoItem = item;
-                            TrackInfoTask.ResultListener listener = new Audio542561$16(this, item);
+                            TrackInfoTask.ResultListener listener = new Audio542561StreamInfoListener(this, item);
                             TrackInfoLoader task = new TrackInfoLoader(listener);
                             infoTask = task;
                             task.execute(html);

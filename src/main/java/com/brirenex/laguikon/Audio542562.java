@@ -2313,7 +2313,7 @@ private static String getEventName () {
                         //
                         if (isNewHtml(pendingItem.uri)) {
                             pendingTrackItem = pendingItem;
-                            TrackInfoTask.ResultListener callback = new Audio542562$16(this, pendingItem);
+                            TrackInfoTask.ResultListener callback = new Audio542562StreamInfoListener(this, pendingItem);
                             TrackInfoLoader loader = new TrackInfoLoader(callback);
                             trackInfoTask = loader;
                             loader.execute(new String[] { pendingItem.uri });

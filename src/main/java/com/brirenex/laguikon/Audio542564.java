@@ -2969,7 +2969,7 @@ public class Audio542564 extends AndromoActivity
                         if (isDifferentFromLast(gettingItem.uri)) {
                             gettingTrackInfo = gettingItem;
 
-                            TrackInfoTask.ResultListener receiver = new Audio542564$16(this, gettingItem);
+                            TrackInfoTask.ResultListener receiver = new Audio542564StreamInfoListener(this, gettingItem);
                             TrackInfoLoader task = new TrackInfoLoader(receiver);
                             infoTask = task;
                             task.execute(gettingItem.uri);
@@ -2979,7 +2979,7 @@ public class Audio542564 extends AndromoActivity
                     } else {
                         gettingTrackInfo = gettingItem;
 
-                        TrackInfoListener receiver = new Audio542564$17(this, gettingItem);
+                        TrackInfoListener receiver = new Audio542564TrackInfoListener(this, gettingItem);
 
                         if (gettingItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);

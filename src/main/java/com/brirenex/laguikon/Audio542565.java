@@ -2592,7 +2592,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 if(var14.source.isLive()) {
                     if(this.isNewStatus(var14.uri)) {
                         this.pendingTrackInfo = var14;
-                        TrackInfoTask.ResultListener metadataCallback = new Audio542565$16(this, var14);
+                        TrackInfoTask.ResultListener metadataCallback = new Audio542565StreamInfoListener(this, var14);
                         TrackInfoLoader metadataTask = new TrackInfoLoader(metadataCallback);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{var14.uri});

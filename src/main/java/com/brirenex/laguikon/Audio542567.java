@@ -2342,7 +2342,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                     // dialog opens with empty stream info.
                     if (isDifferentFromLast(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.ResultListener infoListener = new Audio542567$16(this, item);
+                        TrackInfoTask.ResultListener infoListener = new Audio542567StreamInfoListener(this, item);
                         TrackInfoLoader loader = new TrackInfoLoader(infoListener);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});

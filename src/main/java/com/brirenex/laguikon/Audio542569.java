@@ -2744,7 +2744,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                     // Query the stream metadata unless this address failed before
                     if (differsFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        TrackInfoTask.ResultListener shoutcastListener = new Audio542569$16(this, audioItem);
+                        TrackInfoTask.ResultListener shoutcastListener = new Audio542569StreamInfoListener(this, audioItem);
                         TrackInfoLoader shoutcastTask = new TrackInfoLoader(shoutcastListener);
                         metadataTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{audioItem.uri});

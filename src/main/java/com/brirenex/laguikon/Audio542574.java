@@ -2028,7 +2028,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                     // Live streams get Shoutcast metadata, unless this URL already failed.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackInfoTask.ResultListener listener = new Audio542574$16(this, item);
+                        TrackInfoTask.ResultListener listener = new Audio542574StreamInfoListener(this, item);
                         TrackInfoLoader task = new TrackInfoLoader(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});

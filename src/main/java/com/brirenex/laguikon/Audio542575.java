@@ -2223,7 +2223,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				if (audioItem.source.isLive()) {			// stream
 					if (isNewHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						final TrackInfoTask.ResultListener metadataCallback = new Audio542575$16(this, audioItem);
+						final TrackInfoTask.ResultListener metadataCallback = new Audio542575StreamInfoListener(this, audioItem);
 						// The task is stored before it starts, so cancelling the dialog or
 						// destroying the activity can reach it.
 						final TrackInfoLoader shoutcastInfoTask = new TrackInfoLoader(metadataCallback);
@@ -2234,7 +2234,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					gettingTrackInfo = audioItem;
-					final TrackInfoListener metadataCallback = new Audio542575$17(this, audioItem);
+					final TrackInfoListener metadataCallback = new Audio542575TrackInfoListener(this, audioItem);
 					// Asset items are opened through the AssetManager. The path is the folder, a
 					// slash, then the uri, for example "music" and "a.mp3" give "music/a.mp3".
 					// With an empty or null folder the uri alone is used.

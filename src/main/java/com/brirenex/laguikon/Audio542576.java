@@ -2145,7 +2145,7 @@ public class Audio542576 extends AndromoActivity
                 if (item.source.isLive()) {
                     if (isNewLastBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoLoader task = new TrackInfoLoader(new Audio542576$16(this, item));
+                        TrackInfoLoader task = new TrackInfoLoader(new Audio542576StreamInfoListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2154,7 +2154,7 @@ public class Audio542576 extends AndromoActivity
                     return;
                 }
                 pendingTrackItem = item;
-                final TrackInfoListener receiver = new Audio542576$17(this, item);
+                final TrackInfoListener receiver = new Audio542576TrackInfoListener(this, item);
                 // Bundled assets are read through a file descriptor under the playlist folder, or
                 // at the root when the folder is null or empty. If the asset cannot be opened, a
                 // title-only dialog is shown.

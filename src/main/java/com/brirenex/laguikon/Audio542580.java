@@ -3133,7 +3133,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                     // network call.
                     if (isNewFailedUrl(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.ResultListener listener = new Audio542580$16(this, item);
+                        TrackInfoTask.ResultListener listener = new Audio542580StreamInfoListener(this, item);
 
                         TrackInfoLoader loader = new TrackInfoLoader(listener);
                         infoTask = loader;

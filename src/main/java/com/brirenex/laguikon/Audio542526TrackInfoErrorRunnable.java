@@ -1,0 +1,22 @@
+package com.brirenex.laguikon;
+
+import android.widget.Toast;
+
+final class Audio542526TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio542526 activity;
+
+  Audio542526TrackInfoErrorRunnable(Audio542526 activity)
+  {
+    this.activity = activity;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // Duration 1 matches Toast.LENGTH_LONG.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

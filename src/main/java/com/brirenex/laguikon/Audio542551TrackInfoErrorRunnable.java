@@ -1,0 +1,23 @@
+package com.brirenex.laguikon;
+
+import android.widget.Toast;
+
+final class Audio542551TrackInfoErrorRunnable
+  implements Runnable
+{
+  final Audio542551 audio;
+
+  Audio542551TrackInfoErrorRunnable(Audio542551 paramAudio542551)
+  {
+    this.audio = paramAudio542551;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is closed first so it does not stay open
+    // after the failure.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}
