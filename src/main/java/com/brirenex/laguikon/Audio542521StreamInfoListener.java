@@ -5,16 +5,16 @@ package com.brirenex.laguikon;
  */
 final class Audio542521StreamInfoListener implements TrackInfoTask.ResultListener {
     
-    final Audio542521 this$0; 
+    final Audio542521 audio; 
     
     Audio542521StreamInfoListener(Audio542521 web, AudioItem audioitem) {
-        this$0 = web;
+        audio = web;
         item = audioitem;
     }
 
     @Override
     public final void onResult(ShoutcastInfo trackresult) {
-        this$0.showTrackInfo(item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     final AudioItem item;
@@ -23,7 +23,7 @@ final class Audio542521StreamInfoListener implements TrackInfoTask.ResultListene
 	public final void onError(String url, int result) {
 		// The result codes -3 and -1 mark the source as bad.
 		if (result == -3 || result == -1) {
-			this$0.lastBadHtml = url;
+			audio.lastBadHtml = url;
 		}
 	}
 }

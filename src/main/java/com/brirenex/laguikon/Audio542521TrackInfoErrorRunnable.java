@@ -4,15 +4,15 @@ import android.widget.Toast;
 
 final class Audio542521TrackInfoErrorRunnable implements Runnable {
 	
-	final Audio542521 this$0; 
+	final Audio542521 audio; 
 
 	Audio542521TrackInfoErrorRunnable(Audio542521 web) {
-    this$0 = web;
+    audio = web;
 }
 
 	@Override
 	public final void run() {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

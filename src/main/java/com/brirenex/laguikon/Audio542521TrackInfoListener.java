@@ -2,34 +2,34 @@ package com.brirenex.laguikon;
 
 final class Audio542521TrackInfoListener implements TrackInfoListener {
     
-    final Audio542521 this$0;
+    final Audio542521 audio;
     
     Audio542521TrackInfoListener(Audio542521 web, AudioItem audioitem) {
-        this$0 = web;
+        audio = web;
         item = audioitem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
-        this$0.trackInfoTitle = item.title;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
+        audio.trackInfoTitle = item.title;
         if (trackinfo != null) {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.gettingTrackInfoItem = null;
-        this$0.showDialog(2);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.gettingTrackInfoItem = null;
+        audio.showDialog(2);
     }
 
     final AudioItem item;

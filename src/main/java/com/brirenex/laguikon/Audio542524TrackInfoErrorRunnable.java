@@ -5,16 +5,16 @@ import android.widget.Toast;
 final class Audio542524TrackInfoErrorRunnable
 implements Runnable {
 
-    final Audio542524 this$0;
+    final Audio542524 audio;
 
     Audio542524TrackInfoErrorRunnable(Audio542524 audioplayer) {
-        this.this$0 = audioplayer;
+        this.audio = audioplayer;
     }
 
     @Override
     public final void run() {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -7,8 +7,8 @@ final class Audio542532EmptyTrackInfoRunnable implements Runnable {
 	final Audio542532 outer;
 	final AudioItem item;
 
-	Audio542532EmptyTrackInfoRunnable(final Audio542532 this$0, final AudioItem item) {
-		outer = this$0;
+	Audio542532EmptyTrackInfoRunnable(final Audio542532 audio, final AudioItem item) {
+		outer = audio;
 		this.item = item;
 	}
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio542532TrackInfoErrorRunnable implements Runnable {
 	final Audio542532 outer;
 
-	Audio542532TrackInfoErrorRunnable(final Audio542532 this$0) {
-		outer = this$0;
+	Audio542532TrackInfoErrorRunnable(final Audio542532 audio) {
+		outer = audio;
 	}
 
 	@Override

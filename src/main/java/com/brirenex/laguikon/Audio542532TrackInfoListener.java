@@ -7,8 +7,8 @@ final class Audio542532TrackInfoListener implements TrackInfoListener {
 	final Audio542532 outer;
 	final AudioItem item;
 
-	Audio542532TrackInfoListener(final Audio542532 this$0, final AudioItem item) {
-		outer = this$0;
+	Audio542532TrackInfoListener(final Audio542532 audio, final AudioItem item) {
+		outer = audio;
 		this.item = item;
 	}
 

@@ -2,18 +2,18 @@ package com.brirenex.laguikon;
 
 final class Audio542557StreamInfoListener implements TrackInfoTask.ResultListener
 {
-    final Audio542557 this$0;
-    final AudioItem val$item;
+    final Audio542557 audio;
+    final AudioItem item;
 
     Audio542557StreamInfoListener(Audio542557 owner, AudioItem item) {
-        this.this$0 = owner;
-        this.val$item = item;
+        this.audio = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(ShoutcastInfo trackresult)
     {
-        this$0.showTrackInfo(val$item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -21,6 +21,6 @@ final class Audio542557StreamInfoListener implements TrackInfoTask.ResultListene
     {
         // Only error codes -3 and -1 record the URL; other errors are ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadUrl = s;
+            audio.lastBadUrl = s;
     }
 }

@@ -10,29 +10,29 @@ final class Audio542575EmptyTrackInfoRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.trackInfoTask = null;
+        audio.removeDialog(3);
+        audio.trackInfoTask = null;
         // Runs before the fields are filled, unlike in Audio542575TrackInfoListener.
-        this$0.gettingTrackInfo = null;
+        audio.gettingTrackInfo = null;
         
-        this$0.trackInfoTitle = item.title;
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.trackInfoScrollY = 0;
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
     }
 
     final AudioItem item;
-    final Audio542575 this$0;
+    final Audio542575 audio;
 
     Audio542575EmptyTrackInfoRunnable(Audio542575 audio, AudioItem audioitem)
     {
         super();
-        this$0 = audio;
+        this.audio = audio;
         item = audioitem;
     }
 }

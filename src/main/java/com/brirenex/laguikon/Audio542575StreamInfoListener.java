@@ -10,7 +10,7 @@ final class Audio542575StreamInfoListener
     @Override
     public final void onResult(ShoutcastInfo trackresult)
     {
-        this$0.showTrackInfo(item, trackresult);
+        audio.showTrackInfo(item, trackresult);
     }
 
     @Override
@@ -19,16 +19,16 @@ final class Audio542575StreamInfoListener
         // Only codes -3 and -1 are stored as the track info error; other message codes are
         // ignored.
         if(i == -3 || i == -1)
-            this$0.lastBadHtml = s;
+            audio.lastBadHtml = s;
     }
 
     final AudioItem item;
-    final Audio542575 this$0;
+    final Audio542575 audio;
 
     Audio542575StreamInfoListener(Audio542575 audio, AudioItem audioitem)
     {
         super();
-        this$0 = audio;
+        this.audio = audio;
         item = audioitem;
     }
 }

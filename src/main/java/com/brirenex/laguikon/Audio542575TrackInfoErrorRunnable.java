@@ -12,16 +12,16 @@ final class Audio542575TrackInfoErrorRunnable
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        audio.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Audio542575 this$0;
+    final Audio542575 audio;
 
     Audio542575TrackInfoErrorRunnable(Audio542575 audio)
     {
         super();
-        this$0 = audio;
+        this.audio = audio;
     }
 }

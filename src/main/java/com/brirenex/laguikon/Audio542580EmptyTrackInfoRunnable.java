@@ -1,27 +1,27 @@
 package com.brirenex.laguikon;
 
 final class Audio542580EmptyTrackInfoRunnable implements Runnable {
-    final Audio542580 this$0;
-    final AudioItem val$item;
+    final Audio542580 audio;
+    final AudioItem item;
 
-    Audio542580EmptyTrackInfoRunnable(Audio542580 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio542580EmptyTrackInfoRunnable(Audio542580 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.pendingInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.audio.removeDialog(3);
+        this.audio.infoTask = null;
+        this.audio.pendingInfoItem = null;
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoYear = "";
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
     }
 }

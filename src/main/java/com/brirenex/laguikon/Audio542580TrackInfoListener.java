@@ -1,36 +1,36 @@
 package com.brirenex.laguikon;
 
 final class Audio542580TrackInfoListener implements TrackInfoListener {
-    final Audio542580 this$0;
-    final AudioItem val$item;
+    final Audio542580 audio;
+    final AudioItem item;
 
-    Audio542580TrackInfoListener(Audio542580 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio542580TrackInfoListener(Audio542580 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the pending load cancelled before dialog 2 is shown, so the two
         // never appear together.
-        this.this$0.removeDialog(3);
-        this.this$0.infoTask = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.audio.removeDialog(3);
+        this.audio.infoTask = null;
+        this.audio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
         }
         // Item-based info has no Shoutcast text, so that field is always cleared here.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.pendingInfoItem = null;
-        this.this$0.showDialog(2);
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.trackInfoScrollY = 0;
+        this.audio.showingTrackInfo = true;
+        this.audio.pendingInfoItem = null;
+        this.audio.showDialog(2);
     }
 }
