@@ -7,7 +7,7 @@ public final class ActivityStringHelper {
   private ActivityStringHelper() {
   }
 
-  public static int getDefaultColor(Context context) {
+  public static int getAppNameResId(Context context) {
     return R.string.app_name;
   }
 

@@ -849,7 +849,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks "not yet resolved"; the value is looked up once and kept.
         if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getDefaultColor(this);
+            defaultColor = ActivityStringHelper.getAppNameResId(this);
         }
         boolean showingInfo;
         // Track-info state survives recreation. A parcelled pending item means a lookup was

@@ -1645,7 +1645,7 @@ public class Audio542518 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.fallbackNameRes == -1) {
-            this.fallbackNameRes = ActivityStringHelper.getDefaultColor(this);
+            this.fallbackNameRes = ActivityStringHelper.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {

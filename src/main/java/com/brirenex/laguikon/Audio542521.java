@@ -1731,7 +1731,7 @@ public class Audio542521 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (themeColor == -1) {
-            themeColor = ActivityStringHelper.getDefaultColor(this);
+            themeColor = ActivityStringHelper.getAppNameResId(this);
         }
         boolean keepTrackInfo = false;
         if (savedInstanceState != null) {

@@ -343,7 +343,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackTitleId == -1) {
-            fallbackTitleId = ActivityStringHelper.getDefaultColor(this);
+            fallbackTitleId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean checkingForUpdates = false;

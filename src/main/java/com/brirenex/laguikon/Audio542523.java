@@ -1163,7 +1163,7 @@ public class Audio542523 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = ActivityStringHelper.getDefaultColor(this);
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote, so the keys must match. A saved lookup item

@@ -1682,7 +1682,7 @@ public class Audio542524 extends AndromoActivity implements
     playlistView.setLayoutManager(layoutManager);
 
     if (shareTitleId == -1) {
-      shareTitleId = ActivityStringHelper.getDefaultColor(this);
+      shareTitleId = ActivityStringHelper.getAppNameResId(this);
     }
 
     boolean refreshIfStale = false;

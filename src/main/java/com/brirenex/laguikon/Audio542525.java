@@ -773,7 +773,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks an accent color that has not been set yet.
         if (accentColor == -1) {
-            accentColor = ActivityStringHelper.getDefaultColor(this);
+            accentColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean retainedTrackInfoDialog = false;

@@ -224,7 +224,7 @@ public class Audio542526 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ActivityStringHelper.getDefaultColor(this);
+			defaultColor = ActivityStringHelper.getAppNameResId(this);
 		}
 		// Tracks whether a track-info dialog must come back, either shown or still loading.
 		boolean showingTrackInfoBeforeRecreating = false;

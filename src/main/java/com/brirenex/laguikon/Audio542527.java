@@ -63,7 +63,7 @@ public class Audio542527 extends AndromoActivity
     protected RecyclerView recyclerView;
     private int toolbarColor;
     /**
-     * -1 means not resolved yet. onCreate fills it from ActivityStringHelper.resolveId, and the
+     * -1 means not resolved yet. onCreate fills it from ActivityStringHelper.getAppNameResId, and the
      * share actions use it as fallback text.
      */
     int appColor = -1;
@@ -2471,7 +2471,7 @@ public class Audio542527 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appColor == -1) {
-            appColor = (ActivityStringHelper.getDefaultColor(this));
+            appColor = (ActivityStringHelper.getAppNameResId(this));
         }
         boolean restoringTrackInfo;
         // Track info state is restored first. A fetch that was still running counts as showing

@@ -1456,7 +1456,7 @@ public class Audio542530 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = ActivityStringHelper.getDefaultColor(this);
+			defaultColor = ActivityStringHelper.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;

@@ -411,7 +411,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 		if (defaultColor == -1) {
 
-			defaultColor = ActivityStringHelper.getDefaultColor(this);
+			defaultColor = ActivityStringHelper.getAppNameResId(this);
 		}
 
 		// needExpand records that a track-info request was in progress before the restart.

@@ -1669,7 +1669,7 @@ public class Audio542532 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultColor == -1) {
-            this.defaultColor = ActivityStringHelper.getDefaultColor(this);
+            this.defaultColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;

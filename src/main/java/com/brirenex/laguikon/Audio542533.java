@@ -1551,7 +1551,7 @@ public class Audio542533 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (artResId == -1) {
-      artResId = ActivityStringHelper.getDefaultColor(this);
+      artResId = ActivityStringHelper.getAppNameResId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {

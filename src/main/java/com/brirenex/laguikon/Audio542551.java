@@ -1564,7 +1564,7 @@ public class Audio542551 extends AndromoActivity
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (artResId == -1) {
-      artResId = ActivityStringHelper.getDefaultColor(this);
+      artResId = ActivityStringHelper.getAppNameResId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {

@@ -1692,7 +1692,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.defaultTitleId == -1) {
-            this.defaultTitleId = ActivityStringHelper.getDefaultColor(this);
+            this.defaultTitleId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean trackInfoPending;

@@ -1423,7 +1423,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (fallbackColor == -1) {
-			fallbackColor = ActivityStringHelper.getDefaultColor(this);
+			fallbackColor = ActivityStringHelper.getAppNameResId(this);
 		}
 		// Restores the track-info dialog state, status text and refresh flags after recreation.
 		// showingInfo is also true while a track-info lookup was in progress.

@@ -1375,7 +1375,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getDefaultColor(this);
+            defaultColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean showingInfo = false;

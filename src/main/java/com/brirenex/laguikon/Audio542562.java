@@ -1834,7 +1834,7 @@ private static String getEventName () {
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = ActivityStringHelper.getDefaultColor(this);
+            accentColor = ActivityStringHelper.getAppNameResId(this);
         }
         // Whether the track info dialog is shown or being prepared
         boolean trackInfoPending;

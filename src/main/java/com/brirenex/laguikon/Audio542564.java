@@ -1917,7 +1917,7 @@ public class Audio542564 extends AndromoActivity
         trackList.setLayoutManager(layoutManager);
 
         if (stationResId == -1) {
-            stationResId = ActivityStringHelper.getDefaultColor(this);
+            stationResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean loaded = false;

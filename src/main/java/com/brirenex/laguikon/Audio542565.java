@@ -666,7 +666,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = ActivityStringHelper.getDefaultColor(this);
+            this.accentColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         // var9 is true when a track info dialog is shown or a lookup is pending; in that case the

@@ -1858,7 +1858,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ActivityStringHelper.getDefaultColor(this);
+            accentColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean resumed = false;

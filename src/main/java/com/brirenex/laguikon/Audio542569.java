@@ -2402,7 +2402,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         playlistView.setLayoutManager(playlistLayoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = ActivityStringHelper.getDefaultColor(this);
+            defaultTitleRes = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo;

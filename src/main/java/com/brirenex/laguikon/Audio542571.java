@@ -1870,7 +1870,7 @@ public class Audio542571 extends AndromoActivity
 
 		if (defaultColor == -1)
 		{
-			defaultColor = ActivityStringHelper.getDefaultColor(this);
+			defaultColor = ActivityStringHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;

@@ -970,7 +970,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
         // -1 means not yet resolved.
         if (fallbackColor == -1) {
-            fallbackColor = ActivityStringHelper.getDefaultColor(this);
+            fallbackColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;

@@ -2396,7 +2396,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleResId == -1) {
-            defaultTitleResId = ActivityStringHelper.getDefaultColor(this);
+            defaultTitleResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         // Set when the track info dialog is showing or being fetched.

@@ -2649,7 +2649,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		
 		// The theme color is looked up only while it still holds the -1 initial value.
 		if (themeColor == -1) {
-			themeColor = ActivityStringHelper.getDefaultColor(this);
+			themeColor = ActivityStringHelper.getAppNameResId(this);
 		}
 		
 		if (savedInstanceState != null) {

@@ -1735,7 +1735,7 @@ public class Audio542576 extends AndromoActivity
 
         // -1 marks the default color as not yet resolved.
         if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getDefaultColor(this);
+            defaultColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean shoutcastEnabled = false;

@@ -763,7 +763,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultLabelRes == -1) {
-            defaultLabelRes = ActivityStringHelper.getDefaultColor(this);
+            defaultLabelRes = ActivityStringHelper.getAppNameResId(this);
         }
         boolean updateListAfterExpand = false;
         if (savedInstanceState != null) {

@@ -1022,7 +1022,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getDefaultColor(this);
+            defaultColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean alreadyGotTrackInfo;

@@ -1589,7 +1589,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.accentColor == -1) {
-            this.accentColor = ActivityStringHelper.getDefaultColor(this);
+            this.accentColor = ActivityStringHelper.getAppNameResId(this);
         }
 
         // True when a track info dialog is shown or being prepared.
