@@ -59,7 +59,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
 
     private static boolean loggingEnabled = true;
     private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private String statusText;
 
@@ -582,7 +582,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                             // this empty check can only match if that string renders empty. In
                             // that case the screen name is shared instead.
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+                                title = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -848,8 +848,8 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet resolved"; the value is looked up once and kept.
-        if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
         boolean showingInfo;
         // Track-info state survives recreation. A parcelled pending item means a lookup was
@@ -1134,7 +1134,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 message = buildNowPlayingText(playlist.getCurrentItem());
             }
             if (message.length() == 0) {
-                message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+                message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);

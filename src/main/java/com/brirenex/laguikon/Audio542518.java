@@ -55,7 +55,7 @@ public class Audio542518 extends AndromoActivity
     private boolean startProgressWhenReady;
     private BlinkTimer blinker;
     private static boolean displayEnabled;
-    int fallbackNameRes;
+    int appNameResId;
     private String statusText;
     protected RecyclerView recyclerView;
     String trackInfoDescription;
@@ -121,7 +121,7 @@ public class Audio542518 extends AndromoActivity
     
     public Audio542518() {
         this.audioService = null;
-        this.fallbackNameRes = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingRingtoneType = -1;
         this.showingTrackInfo = false;
@@ -1432,7 +1432,7 @@ public class Audio542518 extends AndromoActivity
                                 String s;
                                 // An empty share text falls back to the activity's fallback name.
                                 if ((s = this.buildNowPlayingText(item2)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.fallbackNameRes) });
+                                    s = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.appNameResId) });
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1644,8 +1644,8 @@ public class Audio542518 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.fallbackNameRes == -1) {
-            this.fallbackNameRes = ActivityStringHelper.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
         boolean showingTrackInfo = false;
         if (bundle != null) {
@@ -1848,7 +1848,7 @@ public class Audio542518 extends AndromoActivity
                 }
                 String s2;
                 if ((s2 = nowPlayingText).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.fallbackNameRes) });
+                    s2 = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.appNameResId) });
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

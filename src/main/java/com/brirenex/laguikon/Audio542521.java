@@ -67,7 +67,7 @@ public class Audio542521 extends AndromoActivity
     private TextView totalTimeView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeColor = -1;
+    int appNameResId = -1;
     private Playlist playlist;
     private AudioService playerService;
     private AudioCacheService cacheService;
@@ -1489,7 +1489,7 @@ public class Audio542521 extends AndromoActivity
                                 String stream = getNowPlayingText(audioItem);
                                 if (stream.length() == 0) {
                                     stream = getString(R.string.listening_to,
-                                            ActivityStringHelper.getAppName(this, themeColor));
+                                            ActivityStringHelper.getAppName(this, appNameResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1730,8 +1730,8 @@ public class Audio542521 extends AndromoActivity
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (themeColor == -1) {
-            themeColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
         boolean keepTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1979,7 +1979,7 @@ public class Audio542521 extends AndromoActivity
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, themeColor)) : text;
+                        ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);

@@ -60,7 +60,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     private static ParentChecker parentChecker = new ParentChecker();
-    int fallbackTitleId = -1;
+    int appNameResId = -1;
     private String statusText;
     private View trackInfoView;                     // for updating later
     boolean showingTrackInfo;                       // flag for recreation
@@ -342,8 +342,8 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (fallbackTitleId == -1) {
-            fallbackTitleId = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean checkingForUpdates = false;
@@ -813,7 +813,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to share, the text falls back to the app's default name.
                 if (s.length() == 0) {
-                    s = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, fallbackTitleId));
+                    s = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1188,7 +1188,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                                 String s = buildNowPlayingText(item2);
                                 if (s.length() == 0) {
                                     s = getString(R.string.listening_to, ActivityStringHelper
-                                            .getAppName(this, fallbackTitleId));
+                                            .getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");

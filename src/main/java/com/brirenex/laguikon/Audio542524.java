@@ -83,7 +83,7 @@ public class Audio542524 extends AndromoActivity implements
 
   private static boolean debugEnabled = true;
   private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
-  int shareTitleId = -1;
+  int appNameResId = -1;
   private LocalBroadcastManager broadcastManager;
   private String statusText;
   private int toolbarColor;
@@ -1433,7 +1433,7 @@ public class Audio542524 extends AndromoActivity implements
                 // The result is wrapped in the listening_to string, so its length is never 0 for a
                 // real resource. The activity-title fallback here then never applies.
                 if (nowPlayingText.length() == 0) {
-                  nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, shareTitleId));
+                  nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1681,8 +1681,8 @@ public class Audio542524 extends AndromoActivity implements
     layoutManager = new LinearLayoutManager(this);
     playlistView.setLayoutManager(layoutManager);
 
-    if (shareTitleId == -1) {
-      shareTitleId = ActivityStringHelper.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = ActivityStringHelper.getAppNameResId(this);
     }
 
     boolean refreshIfStale = false;
@@ -1899,7 +1899,7 @@ public class Audio542524 extends AndromoActivity implements
           nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
         }
         if (nowPlayingText.length() == 0) {
-          nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, shareTitleId));
+          nowPlayingText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
         }
         final Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");

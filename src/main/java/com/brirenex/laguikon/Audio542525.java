@@ -79,7 +79,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshItem;
     private LocalBroadcastManager broadcastManager;
 
-    int accentColor = -1;
+    int appNameResId = -1;
     private static boolean enabled = true;
     private boolean playFirstPending;
     private boolean needRefreshAction;
@@ -772,8 +772,8 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // -1 marks an accent color that has not been set yet.
-        if (accentColor == -1) {
-            accentColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean retainedTrackInfoDialog = false;
@@ -1113,7 +1113,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     label = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (label.length() == 0) {
-                    label = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, accentColor));
+                    label = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1367,7 +1367,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                             String label = getNowPlayingText(audioItem);
                             if (label.length() == 0) {
                                 label = getString(R.string.listening_to, ActivityStringHelper
-                                        .getAppName(this, accentColor));
+                                        .getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -108,7 +108,7 @@ public class Audio542526 extends AndromoActivity
 	AudioItem pendingTrackItem;
 	TrackInfoTask pendingInfoTask;
 	volatile String lastBadHtml;
-	int defaultColor;
+	int appNameResId;
 	private int primaryColor;
 	private int iconColor;
     private final Handler handler;
@@ -151,7 +151,7 @@ public class Audio542526 extends AndromoActivity
     public Audio542526() {
         retainingInstance = false;
 		trackTitleText = null;
-		defaultColor = -1;
+		appNameResId = -1;
         playerType = PlayerType.STREAM;
 		labelVisible = false;
         autoPlayTrackIndex = -1;
@@ -223,8 +223,8 @@ public class Audio542526 extends AndromoActivity
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (defaultColor == -1) {
-			defaultColor = ActivityStringHelper.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = ActivityStringHelper.getAppNameResId(this);
 		}
 		// Tracks whether a track-info dialog must come back, either shown or still loading.
 		boolean showingTrackInfoBeforeRecreating = false;
@@ -2212,7 +2212,7 @@ public class Audio542526 extends AndromoActivity
                                 String text = getListeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ActivityStringHelper.getAppName(this, defaultColor));
+                                            ActivityStringHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2651,7 +2651,7 @@ public class Audio542526 extends AndromoActivity
                 }
 				if (text.length() == 0) {
 					text = getString(R.string.listening_to,
-							ActivityStringHelper.getAppName(this, defaultColor));
+							ActivityStringHelper.getAppName(this, appNameResId));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");

@@ -66,7 +66,7 @@ public class Audio542527 extends AndromoActivity
      * -1 means not resolved yet. onCreate fills it from ActivityStringHelper.getAppNameResId, and the
      * share actions use it as fallback text.
      */
-    int appColor = -1;
+    int appNameResId = -1;
 
     /**
      * Set only while a configuration change is retaining the instance. onPause clears it again.
@@ -1112,7 +1112,7 @@ public class Audio542527 extends AndromoActivity
                             // An empty now-playing string falls back to the listening_to text
                             // built from the app text.
                             if (nowPlaying.length() == 0) {
-                                String listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appColor));
+                                String listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                                 nowPlaying = listeningTo;
                             }
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -2302,7 +2302,7 @@ public class Audio542527 extends AndromoActivity
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 String shareText = nowPlaying.length() == 0
-                        ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appColor)) : nowPlaying;
+                        ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId)) : nowPlaying;
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -2470,8 +2470,8 @@ public class Audio542527 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (appColor == -1) {
-            appColor = (ActivityStringHelper.getAppNameResId(this));
+        if (appNameResId == -1) {
+            appNameResId = (ActivityStringHelper.getAppNameResId(this));
         }
         boolean restoringTrackInfo;
         // Track info state is restored first. A fetch that was still running counts as showing

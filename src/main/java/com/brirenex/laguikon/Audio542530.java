@@ -99,7 +99,7 @@ public class Audio542530 extends AndromoActivity implements
 	private AudioService audioService		= null;
 	private AudioCacheService audioCacheService	= null;
 	private boolean cacheBound				= false;
-	int defaultColor						= -1;
+	int appNameResId						= -1;
 	protected RecyclerView recyclerView		= null;
 	private ImageButton playButton			= null;
 	private ImageButton pauseButton			= null;
@@ -1228,7 +1228,7 @@ public class Audio542530 extends AndromoActivity implements
 							// describeItem never returns an empty string, so this fallback is not
 							// reached from here.
 							if (s.length() == 0) s = getString(R.string.listening_to,
-									ActivityStringHelper.getAppName(this, defaultColor));
+									ActivityStringHelper.getAppName(this, appNameResId));
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1455,8 +1455,8 @@ public class Audio542530 extends AndromoActivity implements
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = ActivityStringHelper.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = ActivityStringHelper.getAppNameResId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1690,7 +1690,7 @@ public class Audio542530 extends AndromoActivity implements
 			} else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
 				s = describeItem(currentPlaylist.getCurrentItem());
 			}
-			if (s.length() == 0) s = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+			if (s.length() == 0) s = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, s);

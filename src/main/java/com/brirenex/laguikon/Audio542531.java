@@ -68,7 +68,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
@@ -409,9 +409,9 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
+		if (appNameResId == -1) {
 
-			defaultColor = ActivityStringHelper.getAppNameResId(this);
+			appNameResId = ActivityStringHelper.getAppNameResId(this);
 		}
 
 		// needExpand records that a track-info request was in progress before the restart.
@@ -723,7 +723,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0) {
 
-					String nameForShare = ActivityStringHelper.getAppName(this, defaultColor);
+					String nameForShare = ActivityStringHelper.getAppName(this, appNameResId);
 					message = getString(R.string.listening_to, nameForShare);
 				}
 
@@ -1924,7 +1924,7 @@ public class Audio542531 extends AndromoActivity implements View.OnClickListener
 
 								if (message.length() == 0) {
 
-									String nameForShare = ActivityStringHelper.getAppName(this, defaultColor);
+									String nameForShare = ActivityStringHelper.getAppName(this, appNameResId);
 									message = getString(R.string.listening_to, nameForShare);
 								}
 

@@ -91,7 +91,7 @@ public class Audio542532 extends AndromoActivity
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultColor;
+    int appNameResId;
     private int pendingRequestCode;
     private int pendingTrack;
     private PlayerType streamMode;
@@ -237,7 +237,7 @@ public class Audio542532 extends AndromoActivity
     };
 
     public Audio542532() {
-        this.defaultColor = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrack = -1;
         this.streamMode = PlayerType.STREAM;
@@ -1436,7 +1436,7 @@ public class Audio542532 extends AndromoActivity
                             if(item != null) {
                                 String text = this.describeTrack(item);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.defaultColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1668,8 +1668,8 @@ public class Audio542532 extends AndromoActivity
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.defaultColor == -1) {
-            this.defaultColor = ActivityStringHelper.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1926,7 +1926,7 @@ public class Audio542532 extends AndromoActivity
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.defaultColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

@@ -51,7 +51,7 @@ import java.io.IOException;
 public class Audio542555 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean flagEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int defaultTitleId = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private LocalBroadcastManager broadcastManager;
     private Audio542555.CacheSyncTask cacheTask;
@@ -1475,7 +1475,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String text = this.getNowPlayingText(item);
                             if(text.length() == 0) {
-                                text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.defaultTitleId));
+                                text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1691,8 +1691,8 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.defaultTitleId == -1) {
-            this.defaultTitleId = ActivityStringHelper.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean trackInfoPending;
@@ -1937,7 +1937,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.defaultTitleId));
+                    text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");

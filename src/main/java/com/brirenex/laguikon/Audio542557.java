@@ -1098,7 +1098,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 						// length check only catches an empty formatted string.
 						if (message.length() == 0) {
 							message = getString(R.string.listening_to,
-									ActivityStringHelper.getAppName(this, fallbackColor));
+									ActivityStringHelper.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1422,8 +1422,8 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
-		if (fallbackColor == -1) {
-			fallbackColor = ActivityStringHelper.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = ActivityStringHelper.getAppNameResId(this);
 		}
 		// Restores the track-info dialog state, status text and refresh flags after recreation.
 		// showingInfo is also true while a track-info lookup was in progress.
@@ -1977,7 +1977,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 			}
 			if (message.length() == 0) {
 				message = getString(R.string.listening_to,
-						ActivityStringHelper.getAppName(this, fallbackColor));
+						ActivityStringHelper.getAppName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2707,7 +2707,7 @@ public class Audio542557 extends AndromoActivity implements View.OnClickListener
 	private int primaryColor = -536870913;
 	private int secondaryColor = -536870913;
 
-	int fallbackColor = -1;
+	int appNameResId = -1;
 
 	private boolean ringtoneMenuEnabled = true;
 	private boolean notificationMenuEnabled = true;

@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio542559 extends AndromoActivity
   implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-  int artResId = -1;
+  int appNameResId = -1;
   private int toolbarColor;
   private String statusText;
   int trackInfoScrollY;
@@ -1367,7 +1367,7 @@ public class Audio542559 extends AndromoActivity
             if (track != null) {
               String text = describeTrack(track);
               String shareText = text.length() == 0
-                      ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.artResId)) : text;
+                      ? getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId)) : text;
               shareIntent = new Intent("android.intent.action.SEND");
               shareIntent.setType("text/plain");
               shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1563,8 +1563,8 @@ public class Audio542559 extends AndromoActivity
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (artResId == -1) {
-      artResId = ActivityStringHelper.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = ActivityStringHelper.getAppNameResId(this);
     }
     boolean restoringTrackInfo = false;
     if (savedInstanceState != null) {
@@ -1799,7 +1799,7 @@ public class Audio542559 extends AndromoActivity
         }
 
         String shareText = text.length() == 0
-                ? this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.artResId)) : text;
+                ? this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId)) : text;
         Intent shareIntent = new Intent("android.intent.action.SEND");
         shareIntent.setType("text/plain");
         shareIntent.putExtra("android.intent.extra.TEXT", shareText);

@@ -98,7 +98,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
 
     private int pendingPermissionRequest = -1;
     private int pendingPermissionRequestCode = -1;
@@ -1082,7 +1082,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String text = buildTrackTitle(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+                                    text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                                 }
                                 sendIntent = new Intent();
                                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -1374,8 +1374,8 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean showingInfo = false;
@@ -1595,7 +1595,7 @@ public class Audio542561 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (text.length() == 0) {
-                        text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+                        text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                     }
                     Intent sendIntent = new Intent();
                     sendIntent.setAction(Intent.ACTION_SEND);

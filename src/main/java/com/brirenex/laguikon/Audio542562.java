@@ -73,7 +73,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
     // A reference to the local broadcast manager
     private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     
-	int accentColor = -1;
+	int appNameResId = -1;
     
     private int toolbarColor;
     private int pendingRequestCode = -1;
@@ -1596,7 +1596,7 @@ private static String getEventName () {
                                 // so this app-name fallback is only reached if that string turns
                                 // out empty.
                                 if (contentToShare.length() == 0) {
-									String name = ActivityStringHelper.getAppName(this, accentColor);
+									String name = ActivityStringHelper.getAppName(this, appNameResId);
                                     contentToShare = getString(R.string.listening_to, name);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1833,8 +1833,8 @@ private static String getEventName () {
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
         // Whether the track info dialog is shown or being prepared
         boolean trackInfoPending;
@@ -2114,7 +2114,7 @@ private static String getEventName () {
 	                }
 	                // With nothing else to describe, the app name is shared instead.
 	                if (gotToShare.length() == 0) {
-						String appName = ActivityStringHelper.getAppName(this, accentColor);
+						String appName = ActivityStringHelper.getAppName(this, appNameResId);
 	                    gotToShare = getString(R.string.listening_to, appName);
 	                }
 	                Intent intent = new Intent(android.content.Intent.ACTION_SEND);

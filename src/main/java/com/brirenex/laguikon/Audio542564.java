@@ -61,7 +61,7 @@ public class Audio542564 extends AndromoActivity
 
     private int toolbarColor;
 
-    int stationResId = -1;
+    int appNameResId = -1;
     private String statusText;
 
     private int permissionRequestCode = -1;
@@ -1081,7 +1081,7 @@ public class Audio542564 extends AndromoActivity
                             // with the station name.
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ActivityStringHelper.getAppName(this, stationResId));
+                                        ActivityStringHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1916,8 +1916,8 @@ public class Audio542564 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if (stationResId == -1) {
-            stationResId = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean loaded = false;
@@ -3197,7 +3197,7 @@ public class Audio542564 extends AndromoActivity
 
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.listening_to,
-                            ActivityStringHelper.getAppName(this, stationResId));
+                            ActivityStringHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

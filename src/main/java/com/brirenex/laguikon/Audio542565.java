@@ -59,7 +59,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private String statusText;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int toolbarColor;
     private int permissionRequestCode = -1;
     private int pendingRingtoneType = -1;
@@ -665,8 +665,8 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = ActivityStringHelper.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         // var9 is true when a track info dialog is shown or a lookup is pending; in that case the
@@ -1105,7 +1105,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (var3.length() == 0) {
-                    var3 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.accentColor));
+                    var3 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                 }
 
                 Intent var7 = new Intent("android.intent.action.SEND");
@@ -1871,7 +1871,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String var10 = buildTrackText(audioItem);
                                 if (var10.length() == 0) {
-                                    var10 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.accentColor));
+                                    var10 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");

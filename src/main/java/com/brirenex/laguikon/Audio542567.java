@@ -64,7 +64,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
     protected static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
     protected static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
-    protected int accentColor = -1;
+    protected int appNameResId = -1;
 
     private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
     private AudioCacheService cacheService;
@@ -1652,7 +1652,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildNowPlayingText(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1857,8 +1857,8 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean resumed = false;
@@ -2127,7 +2127,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    String appName = ActivityStringHelper.getAppName(this, accentColor);
+                    String appName = ActivityStringHelper.getAppName(this, appNameResId);
                     text = getString(R.string.listening_to, appName);
                 }
 

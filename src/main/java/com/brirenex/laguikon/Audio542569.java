@@ -100,7 +100,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem trackInfoItem;
     TrackInfoTask metadataTask;
-    int defaultTitleRes = -1;
+    int appNameResId = -1;
     volatile String lastBadHtml;
 
     // Context menu actions
@@ -1529,7 +1529,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                                 // Get message from audio item
                                 String message = buildNowPlayingText(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultTitleRes));
+                                    message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2401,8 +2401,8 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
         playlistLayoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(playlistLayoutManager);
 
-        if (defaultTitleRes == -1) {
-            defaultTitleRes = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean restoredTrackInfo;
@@ -3017,7 +3017,7 @@ public class Audio542569 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultTitleRes));
+                    message = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

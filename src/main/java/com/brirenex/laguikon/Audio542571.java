@@ -89,7 +89,7 @@ public class Audio542571 extends AndromoActivity
 	private static final String PLAYLIST_FILE = "Audio542571_playlist.json";
 	private static final String PLAYLIST_ID = "Audio542571/playlist_23";
 
-	int defaultColor = -1;
+	int appNameResId = -1;
 
 	private int permissionRequestCode = -1;
 	private int pendingRingtoneType = -1;
@@ -672,7 +672,7 @@ public class Audio542571 extends AndromoActivity
 							// An item with no usable text falls back to the app name.
 							if (url.length() == 0)
 							{
-								url = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+								url = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
 							}
 
 							share = new Intent(Intent.ACTION_SEND);
@@ -1868,9 +1868,9 @@ public class Audio542571 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1)
+		if (appNameResId == -1)
 		{
-			defaultColor = ActivityStringHelper.getAppNameResId(this);
+			appNameResId = ActivityStringHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2086,7 +2086,7 @@ public class Audio542571 extends AndromoActivity
 
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+				text = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);

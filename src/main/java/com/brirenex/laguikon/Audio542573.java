@@ -62,7 +62,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheBinding cacheServiceHandle;
     private boolean cacheServiceBound;
-    private int fallbackColor = -1;
+    private int appNameResId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private ImageButton pauseButton;
     private CacheSyncTask cacheSyncTask;
@@ -688,7 +688,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                                 String shareMessage = describeTrack(track);
 
                                 if (shareMessage.length() == 0) {
-                                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, fallbackColor));
+                                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -969,8 +969,8 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet resolved.
-        if (fallbackColor == -1) {
-            fallbackColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -1279,7 +1279,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, fallbackColor));
+                    shareMessage = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

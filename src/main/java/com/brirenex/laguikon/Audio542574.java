@@ -97,7 +97,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultTitleResId = -1;
+    int appNameResId = -1;
     private int permissionRequestCode = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1391,7 +1391,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                 if (nowPlayingText.length() == 0) {
                     // Nothing picked yet; share a default message.
                     nowPlayingText = getString(R.string.listening_to,
-                            ActivityStringHelper.getAppName(this, defaultTitleResId));
+                            ActivityStringHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1498,7 +1498,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(selectedItem);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        ActivityStringHelper.getAppName(this, defaultTitleResId));
+                                        ActivityStringHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2395,8 +2395,8 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultTitleResId == -1) {
-            defaultTitleResId = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         // Set when the track info dialog is showing or being fetched.

@@ -80,7 +80,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 	private static final int CONTEXT_GROUP_PLAY_THIS = 18;
 	private static final int CONTEXT_GROUP_DELETE_DOWNLOAD = 19;
 	private static final int CONTEXT_ID_NONE = 0;
-	int themeColor = -1;
+	int appNameResId = -1;
 	private int toolbarColor;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -1804,7 +1804,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 						// getListeningText() always wraps its result in the listening_to string,
 						// so this fallback runs only if that string is empty.
 						if (listeningTo.length() == 0) {
-							listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, themeColor));
+							listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -2414,7 +2414,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				listeningTo = getListeningText(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
-				listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, themeColor));
+				listeningTo = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
 			}
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2648,8 +2648,8 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 		boolean createHeader = false;
 		
 		// The theme color is looked up only while it still holds the -1 initial value.
-		if (themeColor == -1) {
-			themeColor = ActivityStringHelper.getAppNameResId(this);
+		if (appNameResId == -1) {
+			appNameResId = ActivityStringHelper.getAppNameResId(this);
 		}
 		
 		if (savedInstanceState != null) {

@@ -124,7 +124,7 @@ public class Audio542576 extends AndromoActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = REQUEST_DEFAULT_VALUE;
     private int pendingPermissionValue = PERMISSION_DEFAULT_VALUE;
 
@@ -1484,7 +1484,7 @@ public class Audio542576 extends AndromoActivity
                                 // formats to nothing.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                        ActivityStringHelper.getAppName(this, defaultColor));
+                                        ActivityStringHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1734,8 +1734,8 @@ public class Audio542576 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the default color as not yet resolved.
-        if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean shoutcastEnabled = false;
@@ -1995,7 +1995,7 @@ public class Audio542576 extends AndromoActivity
                 }
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        ActivityStringHelper.getAppName(this, defaultColor));
+                        ActivityStringHelper.getAppName(this, appNameResId));
                 }
                 Intent sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -60,7 +60,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
-    int defaultLabelRes = -1;
+    int appNameResId = -1;
     boolean showingTrackInfo;
     private PlayerType streamMode = PlayerType.STREAM;
     private Playlist playlist;
@@ -478,7 +478,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                         // A share message is never empty: an item without title or uri falls back
                         // to a "listening to" text that names the app.
                         if (message.length() == 0) {
-                            String appName = ActivityStringHelper.getAppName(this, defaultLabelRes);
+                            String appName = ActivityStringHelper.getAppName(this, appNameResId);
                             message = getString(R.string.listening_to, appName);
                         }
                         share = new Intent(Intent.ACTION_SEND);
@@ -762,8 +762,8 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (defaultLabelRes == -1) {
-            defaultLabelRes = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
         boolean updateListAfterExpand = false;
         if (savedInstanceState != null) {
@@ -1026,7 +1026,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
                     message = getNowPlayingText(audioItem);
                 }
                 if (message.length() == 0) {
-                    String appName = ActivityStringHelper.getAppName(this, defaultLabelRes);
+                    String appName = ActivityStringHelper.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);

@@ -62,7 +62,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
      * -1 means not yet looked up; onCreate fills it once before it is used for the app-name share
      * text.
      */
-    int defaultColor = -1; // used to build the share text
+    int appNameResId = -1; // used to build the share text
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -1021,8 +1021,8 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1) {
-            defaultColor = ActivityStringHelper.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         boolean alreadyGotTrackInfo;
@@ -2378,7 +2378,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                 // If no specific track is set to share, indicate the name of the app.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2676,7 +2676,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
 
                             // If no specific track is set to share, indicate the name of the app.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ActivityStringHelper.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);

@@ -95,7 +95,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
     private PlayerType playerType;
@@ -1310,7 +1310,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                             if(selected != null) {
                                 String text = this.buildNowPlayingText(selected);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.accentColor)});
+                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -1588,8 +1588,8 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if(this.accentColor == -1) {
-            this.accentColor = ActivityStringHelper.getAppNameResId(this);
+        if(this.appNameResId == -1) {
+            this.appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
         // True when a track info dialog is shown or being prepared.
@@ -2105,7 +2105,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.accentColor)});
+                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
