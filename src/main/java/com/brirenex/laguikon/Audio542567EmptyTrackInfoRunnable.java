@@ -18,7 +18,7 @@ final class Audio542567EmptyTrackInfoRunnable implements
 		// strings.
 		outer.removeDialog(3);
 		outer.trackInfoTask = null;
-		// Unlike the TrackInfoListener path, access$5500 runs here before the fields are filled.
+		// Unlike the TrackInfoListener path, pendingItem is cleared here before the fields are filled.
 		outer.pendingItem = null;
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
