@@ -1140,7 +1140,7 @@ public class Audio542518 extends AndromoActivity
     private void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
     
@@ -1153,10 +1153,10 @@ public class Audio542518 extends AndromoActivity
         }
         if (this.playButton != null) {
             if (b2) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             }
             else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1164,10 +1164,10 @@ public class Audio542518 extends AndromoActivity
         }
         if (this.pauseButton != null) {
             if (b2) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             }
             else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1608,7 +1608,7 @@ public class Audio542518 extends AndromoActivity
             // onToolbarSwatchReady looks up as R.id.music_controls.
             viewStub.setInflatedId(-1);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1945,25 +1945,25 @@ public class Audio542518 extends AndromoActivity
                     final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                     if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                         if (viewById != null) {
-                            viewById.setVisibility(0);
+                            viewById.setVisibility(View.VISIBLE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(0);
+                            viewById2.setVisibility(View.VISIBLE);
                         }
                         if (textView2 != null) {
                             textView2.setText(this.trackInfoArtist);
-                            textView2.setVisibility(0);
+                            textView2.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById != null) {
-                            viewById.setVisibility(8);
+                            viewById.setVisibility(View.GONE);
                         }
                         if (viewById2 != null) {
-                            viewById2.setVisibility(8);
+                            viewById2.setVisibility(View.GONE);
                         }
                         if (textView2 != null) {
-                            textView2.setVisibility(8);
+                            textView2.setVisibility(View.GONE);
                         }
                     }
                     final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1971,25 +1971,25 @@ public class Audio542518 extends AndromoActivity
                     final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                     if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(0);
+                            viewById3.setVisibility(View.VISIBLE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(0);
+                            viewById4.setVisibility(View.VISIBLE);
                         }
                         if (textView3 != null) {
                             textView3.setText(this.trackInfoAlbum);
-                            textView3.setVisibility(0);
+                            textView3.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById3 != null) {
-                            viewById3.setVisibility(8);
+                            viewById3.setVisibility(View.GONE);
                         }
                         if (viewById4 != null) {
-                            viewById4.setVisibility(8);
+                            viewById4.setVisibility(View.GONE);
                         }
                         if (textView3 != null) {
-                            textView3.setVisibility(8);
+                            textView3.setVisibility(View.GONE);
                         }
                     }
                     final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1997,25 +1997,25 @@ public class Audio542518 extends AndromoActivity
                     final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                     if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(0);
+                            viewById5.setVisibility(View.VISIBLE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(0);
+                            viewById6.setVisibility(View.VISIBLE);
                         }
                         if (textView4 != null) {
                             textView4.setText(this.trackInfoYear);
-                            textView4.setVisibility(0);
+                            textView4.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById5 != null) {
-                            viewById5.setVisibility(8);
+                            viewById5.setVisibility(View.GONE);
                         }
                         if (viewById6 != null) {
-                            viewById6.setVisibility(8);
+                            viewById6.setVisibility(View.GONE);
                         }
                         if (textView4 != null) {
-                            textView4.setVisibility(8);
+                            textView4.setVisibility(View.GONE);
                         }
                     }
                     final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2023,25 +2023,25 @@ public class Audio542518 extends AndromoActivity
                     final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                     if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(0);
+                            viewById7.setVisibility(View.VISIBLE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(0);
+                            viewById8.setVisibility(View.VISIBLE);
                         }
                         if (textView5 != null) {
                             textView5.setText(this.trackInfoShoutcast);
-                            textView5.setVisibility(0);
+                            textView5.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
                         if (viewById7 != null) {
-                            viewById7.setVisibility(8);
+                            viewById7.setVisibility(View.GONE);
                         }
                         if (viewById8 != null) {
-                            viewById8.setVisibility(8);
+                            viewById8.setVisibility(View.GONE);
                         }
                         if (textView5 != null) {
-                            textView5.setVisibility(8);
+                            textView5.setVisibility(View.GONE);
                         }
                     }
                     final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2049,14 +2049,14 @@ public class Audio542518 extends AndromoActivity
                     final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                     if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(0);
+                            viewById9.setVisibility(View.VISIBLE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(0);
+                            viewById10.setVisibility(View.VISIBLE);
                         }
                         if (textView6 != null) {
                             textView6.setText(this.trackInfoDescription);
-                            textView6.setVisibility(0);
+                            textView6.setVisibility(View.VISIBLE);
                             final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so that it runs after the text has been
@@ -2074,13 +2074,13 @@ public class Audio542518 extends AndromoActivity
                     }
                     else {
                         if (viewById9 != null) {
-                            viewById9.setVisibility(8);
+                            viewById9.setVisibility(View.GONE);
                         }
                         if (viewById10 != null) {
-                            viewById10.setVisibility(8);
+                            viewById10.setVisibility(View.GONE);
                         }
                         if (textView6 != null) {
-                            textView6.setVisibility(8);
+                            textView6.setVisibility(View.GONE);
                         }
                     }
                     return;

@@ -197,9 +197,9 @@ public class Audio542532 extends AndromoActivity
         public final void run() {
             if(Audio542532.this.currentTimeView != null) {
                 if(Audio542532.this.blinkState) {
-                    Audio542532.this.currentTimeView.setVisibility(0);
+                    Audio542532.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio542532.this.currentTimeView.setVisibility(4);
+                    Audio542532.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio542532.this.blinkState = !Audio542532.this.blinkState;
@@ -564,9 +564,9 @@ public class Audio542532 extends AndromoActivity
 
         if(this.playButton != null) {
             if(isCurrent) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -576,9 +576,9 @@ public class Audio542532 extends AndromoActivity
 
         if(this.pauseButton != null) {
             if(isCurrent) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1204,7 +1204,7 @@ public class Audio542532 extends AndromoActivity
     private void resetBlink() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1986,28 +1986,28 @@ public class Audio542532 extends AndromoActivity
                 TextView at = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.infoArtist != null && this.infoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(at != null) {
                         at.setText(this.infoArtist);
-                        at.setVisibility(0);
+                        at.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(at != null) {
-                        at.setVisibility(8);
+                        at.setVisibility(View.GONE);
                     }
                 }
 
@@ -2016,28 +2016,28 @@ public class Audio542532 extends AndromoActivity
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.infoAlbum != null && this.infoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.infoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2046,28 +2046,28 @@ public class Audio542532 extends AndromoActivity
                 TextView yt = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.infoYear != null && this.infoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yt != null) {
                         yt.setText(this.infoYear);
-                        yt.setVisibility(0);
+                        yt.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yt != null) {
-                        yt.setVisibility(8);
+                        yt.setVisibility(View.GONE);
                     }
                 }
 
@@ -2076,28 +2076,28 @@ public class Audio542532 extends AndromoActivity
                 TextView st = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.infoShoutcast != null && this.infoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(st != null) {
                         st.setText(this.infoShoutcast);
-                        st.setVisibility(0);
+                        st.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(st != null) {
-                        st.setVisibility(8);
+                        st.setVisibility(View.GONE);
                     }
                 }
 
@@ -2106,16 +2106,16 @@ public class Audio542532 extends AndromoActivity
                 TextView dt = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.infoDescription != null && this.infoDescription.length() > 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(dt != null) {
                         dt.setText(this.infoDescription);
-                        dt.setVisibility(0);
+                        dt.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll is posted so that it runs after layout, when the new text
@@ -2131,15 +2131,15 @@ public class Audio542532 extends AndromoActivity
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(dt != null) {
-                        dt.setVisibility(8);
+                        dt.setVisibility(View.GONE);
                     }
                 }
             }

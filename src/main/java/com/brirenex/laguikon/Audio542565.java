@@ -194,9 +194,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if(Audio542565.this.currentTimeView != null) {
                 if(Audio542565.this.blinkVisible) {
-                    Audio542565.this.currentTimeView.setVisibility(0);
+                    Audio542565.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio542565.this.currentTimeView.setVisibility(4);
+                    Audio542565.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio542565.this.blinkVisible = !Audio542565.this.blinkVisible;
@@ -620,7 +620,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             var2.setInflatedId(-1);
             View var3 = var2.inflate();
             if(var3 == null) {
-                var2.setVisibility(8);
+                var2.setVisibility(View.GONE);
             }
         }
 
@@ -1357,9 +1357,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1369,9 +1369,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -2042,7 +2042,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -2426,28 +2426,28 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 TextView var10 = (TextView)this.trackInfoView.findViewById(+R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(var17 != null) {
-                        var17.setVisibility(0);
+                        var17.setVisibility(View.VISIBLE);
                     }
 
                     if(var19 != null) {
-                        var19.setVisibility(0);
+                        var19.setVisibility(View.VISIBLE);
                     }
 
                     if(var10 != null) {
                         var10.setText(this.trackInfoArtist);
-                        var10.setVisibility(0);
+                        var10.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(var17 != null) {
-                        var17.setVisibility(8);
+                        var17.setVisibility(View.GONE);
                     }
 
                     if(var19 != null) {
-                        var19.setVisibility(8);
+                        var19.setVisibility(View.GONE);
                     }
 
                     if(var10 != null) {
-                        var10.setVisibility(8);
+                        var10.setVisibility(View.GONE);
                     }
                 }
 
@@ -2456,28 +2456,28 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 TextView var23 = (TextView)this.trackInfoView.findViewById(+R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(var21 != null) {
-                        var21.setVisibility(0);
+                        var21.setVisibility(View.VISIBLE);
                     }
 
                     if(var22 != null) {
-                        var22.setVisibility(0);
+                        var22.setVisibility(View.VISIBLE);
                     }
 
                     if(var23 != null) {
                         var23.setText(this.trackInfoAlbum);
-                        var23.setVisibility(0);
+                        var23.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(var21 != null) {
-                        var21.setVisibility(8);
+                        var21.setVisibility(View.GONE);
                     }
 
                     if(var22 != null) {
-                        var22.setVisibility(8);
+                        var22.setVisibility(View.GONE);
                     }
 
                     if(var23 != null) {
-                        var23.setVisibility(8);
+                        var23.setVisibility(View.GONE);
                     }
                 }
 
@@ -2486,28 +2486,28 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 TextView var49 = (TextView)this.trackInfoView.findViewById(+R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(var46 != null) {
-                        var46.setVisibility(0);
+                        var46.setVisibility(View.VISIBLE);
                     }
 
                     if(var48 != null) {
-                        var48.setVisibility(0);
+                        var48.setVisibility(View.VISIBLE);
                     }
 
                     if(var49 != null) {
                         var49.setText(this.trackInfoYear);
-                        var49.setVisibility(0);
+                        var49.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(var46 != null) {
-                        var46.setVisibility(8);
+                        var46.setVisibility(View.GONE);
                     }
 
                     if(var48 != null) {
-                        var48.setVisibility(8);
+                        var48.setVisibility(View.GONE);
                     }
 
                     if(var49 != null) {
-                        var49.setVisibility(8);
+                        var49.setVisibility(View.GONE);
                     }
                 }
 
@@ -2516,28 +2516,28 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 TextView var51 = (TextView)this.trackInfoView.findViewById(+R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(var38 != null) {
-                        var38.setVisibility(0);
+                        var38.setVisibility(View.VISIBLE);
                     }
 
                     if(var50 != null) {
-                        var50.setVisibility(0);
+                        var50.setVisibility(View.VISIBLE);
                     }
 
                     if(var51 != null) {
                         var51.setText(this.trackInfoShoutcast);
-                        var51.setVisibility(0);
+                        var51.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(var38 != null) {
-                        var38.setVisibility(8);
+                        var38.setVisibility(View.GONE);
                     }
 
                     if(var50 != null) {
-                        var50.setVisibility(8);
+                        var50.setVisibility(View.GONE);
                     }
 
                     if(var51 != null) {
-                        var51.setVisibility(8);
+                        var51.setVisibility(View.GONE);
                     }
                 }
 
@@ -2547,16 +2547,16 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
                     if (var40 != null) {
-                        var40.setVisibility(0);
+                        var40.setVisibility(View.VISIBLE);
                     }
 
                     if (var53 != null) {
-                        var53.setVisibility(0);
+                        var53.setVisibility(View.VISIBLE);
                     }
 
                     if (var54 != null) {
                         var54.setText(trackInfoDescription);
-                        var54.setVisibility(0);
+                        var54.setVisibility(View.VISIBLE);
                         final ScrollView var55 = (ScrollView) trackInfoView.findViewById(+R.id.scrollview);
                         if (var55 != null) {
                             // The saved scroll offset is applied after layout, since scrolling
@@ -2571,15 +2571,15 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(var40 != null) {
-                        var40.setVisibility(8);
+                        var40.setVisibility(View.GONE);
                     }
 
                     if(var53 != null) {
-                        var53.setVisibility(8);
+                        var53.setVisibility(View.GONE);
                     }
 
                     if(var54 != null) {
-                        var54.setVisibility(8);
+                        var54.setVisibility(View.GONE);
                     }
                 }
             }

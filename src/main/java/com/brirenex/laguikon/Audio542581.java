@@ -207,9 +207,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     // Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4).
                     // This blink is how the paused state is shown.
                     if(Audio542581.this.blinkState) {
-                        Audio542581.this.currentTimeView.setVisibility(0);
+                        Audio542581.this.currentTimeView.setVisibility(View.VISIBLE);
                     } else {
-                        Audio542581.this.currentTimeView.setVisibility(4);
+                        Audio542581.this.currentTimeView.setVisibility(View.INVISIBLE);
                     }
 
                     Audio542581.this.blinkState = !Audio542581.this.blinkState;
@@ -677,9 +677,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -689,9 +689,9 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1007,7 +1007,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // hidden.
         if(this.blinkHelper != null && this.currentTimeView != null) {
             this.blinkHelper.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -1542,7 +1542,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             controlsStub.setInflatedId(-1);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
@@ -2158,28 +2158,28 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 TextView valueText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(valueText != null) {
                         valueText.setText(this.trackInfoArtist);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2188,28 +2188,28 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(valueText != null) {
                         valueText.setText(this.trackInfoAlbum);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2218,28 +2218,28 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(valueText != null) {
                         valueText.setText(this.trackInfoYear);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2248,28 +2248,28 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(valueText != null) {
                         valueText.setText(this.trackInfoShoutcast);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2278,16 +2278,16 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 valueText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if(heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if(valueText != null) {
                         valueText.setText(this.trackInfoDescription);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The restore scroll is posted, so it runs after layout, when the
@@ -2302,15 +2302,15 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if(heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if(line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if(valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
             }
