@@ -16,7 +16,6 @@ final class Audio542526TrackInfoErrorRunnable
   public final void run()
   {
     this.activity.removeDialog(3);
-    // Duration 1 matches Toast.LENGTH_LONG.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -14,8 +14,7 @@ final class Audio542530TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // The literal 1 matches Toast.LENGTH_LONG, which shows the toast for the long duration.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio542530 audio;

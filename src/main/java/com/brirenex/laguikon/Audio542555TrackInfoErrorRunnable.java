@@ -14,7 +14,6 @@ final class Audio542555TrackInfoErrorRunnable implements java.lang.Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG.
-		android.widget.Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		android.widget.Toast.makeText(this.audio, R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 }

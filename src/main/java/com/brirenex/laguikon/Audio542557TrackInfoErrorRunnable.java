@@ -15,7 +15,7 @@ final class Audio542557TrackInfoErrorRunnable
     public final void run()
     {
         audio.removeDialog(3);
-        // Dismisses dialog 3 and reports failure; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and reports failure.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1173,7 +1173,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become ringtones, and the ringtone type (1) also
                     // requires phone service; the other types do not.
                     if(item.source.isLive()) {
-                        Toast var10 = Toast.makeText(this, this.getString(+R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1);
+                        Toast var10 = Toast.makeText(this, this.getString(+R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
                         var10.show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
                         Toast var11 = Toast.makeText(this, +R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
@@ -1196,7 +1196,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 var8.show();
             }
         } else {
-            Toast var6 = Toast.makeText(this, this.getString(+R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1);
+            Toast var6 = Toast.makeText(this, this.getString(+R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
             var6.show();
         }
 
@@ -1581,7 +1581,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     private void showToast(final String var1) {
         if(var1 != null && var1.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {

@@ -3662,8 +3662,7 @@ static final class TrackInfoErrorRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Passing 1 as the duration equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
 }

@@ -3039,8 +3039,7 @@ static final class TrackInfoErrorRunnable implements Runnable
     {
         Audio542577 audio542577 = activity;
         audio542577.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, 1);
+        Toast toast = Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
         toast.show();
     }
 }

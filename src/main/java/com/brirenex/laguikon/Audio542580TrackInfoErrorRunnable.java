@@ -13,7 +13,6 @@ final class Audio542580TrackInfoErrorRunnable implements Runnable {
     public final void run() {
         // Dialog 3 is closed before the failure toast appears.
         this.audio.removeDialog(3);
-        // The duration value 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
