@@ -209,7 +209,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
         this.blinkController = new BlinkTimer(new Runnable() {
             @Override
             public final void run() {
-                // Each tick flips visibility between 0 (VISIBLE) and 4 (INVISIBLE), which produces
+                // Each tick flips visibility between VISIBLE and INVISIBLE, which produces
                 // the blink. The layout keeps its space because INVISIBLE is used rather than
                 // GONE.
                 if(Audio542555.this.currentTimeView != null) {
@@ -610,8 +610,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
 
         if(this.playButton != null) {
             if(showPause) {
-                // 8 is GONE and 0 is VISIBLE. Exactly one of the two buttons takes up layout
-                // space.
+                // Exactly one of the two buttons takes up layout space.
                 this.playButton.setVisibility(View.GONE);
             } else {
                 this.playButton.setVisibility(View.VISIBLE);

@@ -613,7 +613,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(+R.string.Audio542565_activity_title);
         // The controls stub is inflated with an inflated id of -1 so the inflated layout keeps its
-        // own id; if inflation yields nothing the stub is hidden (8 is GONE).
+        // own id; if inflation yields nothing the stub is hidden.
         ViewStub var2 = (ViewStub)this.findViewById(+R.id.music_controls);
         if(var2 != null) {
             var2.setLayoutResource(+R.layout.music_controls);

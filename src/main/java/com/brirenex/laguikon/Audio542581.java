@@ -204,7 +204,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                 if(Audio542581.this.currentTimeView != null) {
-                    // Each tick flips the current-time text between VISIBLE (0) and INVISIBLE (4).
+                    // Each tick flips the current-time text between VISIBLE and INVISIBLE.
                     // This blink is how the paused state is shown.
                     if(Audio542581.this.blinkState) {
                         Audio542581.this.currentTimeView.setVisibility(View.VISIBLE);
@@ -669,7 +669,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
 
     private void updatePlayPauseButtons(boolean show) {
         // Pause is shown only when the caller says playback is on and the service plays this
-        // activity's playlist. Otherwise play is shown (VISIBLE 0, GONE 8).
+        // activity's playlist. Otherwise play is shown.
         boolean showPause = show && this.isCurrentPlaylistPlaying();
         if(this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
@@ -2146,7 +2146,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(dialogId, dialog);
         if(dialogId == 2) {
             // Dialog 2 shows the fields set in showTrackInfo. Each optional field and its heading
-            // and divider are GONE (8) when empty, and VISIBLE (0) otherwise.
+            // and divider are GONE when empty, and VISIBLE otherwise.
             if(this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
                 if(titleText != null) {
