@@ -1,5 +1,6 @@
 package com.brirenex.laguikon;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -364,8 +365,8 @@ public class Audio542518 extends AndromoActivity
     private boolean hasCellularRadio() {
         final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
         // Treats the device as phone-capable when the TelephonyManager is missing. It is not
-        // phone-capable only when the phone type is 0 (PHONE_TYPE_NONE).
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // phone-capable only when the phone type is PHONE_TYPE_NONE.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     
     private boolean isPlayingThisPlaylist() {
@@ -519,7 +520,7 @@ public class Audio542518 extends AndromoActivity
     }
     
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", 0);
+        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", Context.MODE_PRIVATE);
     }
     
     private Playlist.ShuffleMode getShuffleMode() {
@@ -539,7 +540,7 @@ public class Audio542518 extends AndromoActivity
     }
     
     private void restoreListScroll() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             final int int1 = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -556,7 +557,7 @@ public class Audio542518 extends AndromoActivity
             if ((firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
                 firstCompletelyVisibleItemPosition = 0;
             }
-            final SharedPreferences preferences = this.getPreferences(0);
+            final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -807,9 +808,9 @@ public class Audio542518 extends AndromoActivity
     private void setRingtoneWithPermission(final int pendingRequestCode, final int pendingRingtoneType) {
         this.pendingRequestCode = pendingRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        // 0 is PERMISSION_GRANTED. Until permission is granted, the pending fields stay set so
+        // Until permission is granted, the pending fields stay set so
         // that onRequestPermissionsResult can finish the job.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -953,7 +954,7 @@ public class Audio542518 extends AndromoActivity
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.refreshPlaybackUi();
@@ -2291,10 +2292,10 @@ public class Audio542518 extends AndromoActivity
             this.serviceBinding = true;
             final Intent intent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");

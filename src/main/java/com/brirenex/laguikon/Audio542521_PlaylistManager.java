@@ -169,7 +169,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {
@@ -190,7 +190,7 @@ public class Audio542521_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// Without a stored value the status stays UNKNOWN; a stored name that is not a
 		// PlaylistStatus constant makes valueOf throw.
 		if (settings != null && settings.contains(STATUS_STATE)) {

@@ -148,9 +148,9 @@ public class Audio542522_PlaylistManager extends IntentService
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs;
 
-        // Mode 0 is MODE_PRIVATE. This file name must match the one used in storeStatus, or
+        // This file name must match the one used in storeStatus, or
         // readers will only ever see UNKNOWN.
-        prefs = c.getSharedPreferences("com.brirenex.laguikon.Audio542522.PlaylistManager", 0);
+        prefs = c.getSharedPreferences("com.brirenex.laguikon.Audio542522.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 String statusStr = prefs.getString("STATUS",

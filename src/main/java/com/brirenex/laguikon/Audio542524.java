@@ -843,7 +843,7 @@ public class Audio542524 extends AndromoActivity implements
         serviceBinding = true;
         // Binds with auto-create if not yet bound. The connection callback then refreshes the UI;
         // otherwise it is refreshed here.
-        bindService(newIntent, playerConnection, 0x1);
+        bindService(newIntent, playerConnection, Context.BIND_AUTO_CREATE);
       } else {
         refreshPlayerUi();
       }
@@ -2348,10 +2348,10 @@ public class Audio542524 extends AndromoActivity implements
       serviceBinding = true;
       Intent newIntent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
       newIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-      bindService(newIntent, playerConnection, 0x1);
+      bindService(newIntent, playerConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 0x1);
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");

@@ -127,7 +127,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences settings = context.getSharedPreferences("com.brirenex.laguikon.Audio542526.PlaylistManager", 0);
+        SharedPreferences settings = context.getSharedPreferences("com.brirenex.laguikon.Audio542526.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains("STATUS")) {
                 // valueOf throws if the stored name is not a current PlaylistStatus constant.
@@ -335,7 +335,7 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
     }
 
     private void putStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences("com.brirenex.laguikon.Audio542526.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.brirenex.laguikon.Audio542526.PlaylistManager", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
         if (settings != null && (editor = settings.edit()) != null) {
             editor.putString(key, status.name());

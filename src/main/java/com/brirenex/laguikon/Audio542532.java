@@ -1,5 +1,6 @@
 package com.brirenex.laguikon;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -313,7 +314,7 @@ public class Audio542532 extends AndromoActivity
     private void requestRingtonePermission(int requestCode, int currentTrack) {
         this.pendingRequestCode = requestCode;
         this.pendingTrack = currentTrack;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -834,11 +835,11 @@ public class Audio542532 extends AndromoActivity
             startIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
             this.startService(startIntent);
             this.titleView = null;
-            // If the service is not yet bound, binding with BIND_AUTO_CREATE (1) finishes later in
+            // If the service is not yet bound, binding with BIND_AUTO_CREATE finishes later in
             // onServiceConnected, which refreshes the UI.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(startIntent, this.serviceConnection, 1);
+                this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerUi();
             }
@@ -970,7 +971,7 @@ public class Audio542532 extends AndromoActivity
      * activities using that name therefore share the same shuffle and repeat settings.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", 0);
+        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1023,7 +1024,7 @@ public class Audio542532 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1045,7 +1046,7 @@ public class Audio542532 extends AndromoActivity
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1080,7 +1081,7 @@ public class Audio542532 extends AndromoActivity
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2288,17 +2289,17 @@ public class Audio542532 extends AndromoActivity
         // result therefore ends the request without setting anything.
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAsRingtone(this.pendingTrack, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAsRingtone(this.pendingTrack, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAudioAsRingtone(this.pendingTrack, 4);
                 }
                 break;
@@ -2391,10 +2392,10 @@ public class Audio542532 extends AndromoActivity
             this.serviceBinding = true;
             Intent startIntent = new Intent("com.brirenex.laguikon.audio.action.START", (Uri)null, this, AudioService.class);
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.serviceConnection, 1);
+            this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.serviceReceiver == null) {

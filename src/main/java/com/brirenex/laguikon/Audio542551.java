@@ -1,6 +1,7 @@
 // Written for this project: the first commit has this screen's manager and callbacks but not its activity.
 package com.brirenex.laguikon;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -266,9 +267,9 @@ public class Audio542551 extends AndromoActivity
   private void requestWriteStorageThenSet(int type, int index) {
     this.pendingRingtoneType = type;
     this.pendingTrackIndex = index;
-    // A result of 0 from the check means granted. Anything else goes through the permission flow,
+    // Anything but granted goes through the permission flow,
     // which stores the pending type and index for the result callback.
-    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         DialogInterface.OnClickListener buttonListener = new DialogInterface.OnClickListener() {
           @Override
@@ -740,7 +741,7 @@ public class Audio542551 extends AndromoActivity
    */
   private boolean hasTelephony() {
     TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-    return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+    return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
   }
 
   /**
@@ -893,7 +894,7 @@ public class Audio542551 extends AndromoActivity
    * The saved first visible row is restored after each adapter refresh.
    */
   private void restoreListScroll() {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null) {
       int index = preferences.getInt("listIndex", 0);
       if (layoutManager != null) {
@@ -910,7 +911,7 @@ public class Audio542551 extends AndromoActivity
       if (index == -1) {
         index = 0;
       }
-      SharedPreferences preferences = getPreferences(0);
+      SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
       if (preferences != null) {
         SharedPreferences.Editor editor = preferences.edit();
         if (editor != null) {
@@ -1004,7 +1005,7 @@ public class Audio542551 extends AndromoActivity
       // from onServiceConnected.
       if (!serviceBound) {
         serviceBinding = true;
-        bindService(intent, serviceConnection, 1);
+        bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         return;
       }
       refreshPlaybackControls();
@@ -1040,7 +1041,7 @@ public class Audio542551 extends AndromoActivity
   }
 
   private SharedPreferences getAppPreferences() {
-    return getSharedPreferences("com.brirenex.laguikon.AudioActivity", 0);
+    return getSharedPreferences("com.brirenex.laguikon.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -2063,17 +2064,17 @@ public class Audio542551 extends AndromoActivity
       case 1:
         // Only the first result is checked because exactly one permission is requested. An empty
         // array means the request was interrupted.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtoneOrSound(pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtoneOrSound(pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setAsRingtoneOrSound(pendingTrackIndex, 4);
         }
         break;
@@ -2163,10 +2164,10 @@ public class Audio542551 extends AndromoActivity
       this.serviceBinding = true;
       Intent intent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.serviceConnection, 1);
+      bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
     }
     if (!this.cacheBound) {
-      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     // Each receiver is registered only if it is not already registered. onStop unregisters and
     // clears all three, so each start and stop pair stays balanced.

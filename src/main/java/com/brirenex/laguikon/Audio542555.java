@@ -1,5 +1,6 @@
 package com.brirenex.laguikon;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -321,9 +322,8 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     private void setSoundWithPermissionCheck(int requestCode, int trackIndex) {
         this.pendingPermissionRequest = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // A value of 0 is PERMISSION_GRANTED. Any other result means the storage permission must
-        // be requested first.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result but PERMISSION_GRANTED means the storage permission must be requested first.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -898,9 +898,9 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.audioServiceBound) {
                 this.audioServiceBinding = true;
-                // Flag 1 is BIND_AUTO_CREATE. audioServiceBinding stops onStart from issuing a
+                // audioServiceBinding stops onStart from issuing a
                 // second bind.
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1000,7 +1000,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         // This file is shared by name and is not private to this activity, so the shuffle and
         // repeat modes stored in it apply to every activity using that name.
-        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", 0);
+        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1050,7 +1050,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if(preferences != null) {
             // Restores the first fully visible row that saveListState stored.
             int position = preferences.getInt("listIndex", 0);
@@ -1069,7 +1069,7 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if(preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if(editor != null) {
@@ -1098,9 +1098,9 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
 
     private boolean hasMobileCellular() {
         TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        // Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as having
+        // A missing TelephonyManager is treated as having
         // cellular service.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2296,19 +2296,19 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // 0 is PERMISSION_GRANTED. A denied or empty result does nothing, and the pending
+                // A denied or empty result does nothing, and the pending
                 // fields are cleared in either case.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setSystemSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2398,11 +2398,11 @@ public class Audio542555 extends AndromoActivity implements View.OnClickListener
             // PLAYER_TYPE is always sent as 0 here; the player type read from preferences is not
             // used.
             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;

@@ -106,7 +106,7 @@ public class Audio542562_PlaylistManager
   static PlaylistStatus readStatus(ContextWrapper wrapper)
   {
     PlaylistStatus defaultStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences preferences = wrapper.getSharedPreferences("com.brirenex.laguikon.Audio542562.PlaylistManager", 0);
+    SharedPreferences preferences = wrapper.getSharedPreferences("com.brirenex.laguikon.Audio542562.PlaylistManager", Context.MODE_PRIVATE);
     if ((preferences != null) && (preferences.contains("STATUS"))) {
       // An unknown stored name makes valueOf throw IllegalArgumentException.
       return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -122,7 +122,7 @@ public class Audio542562_PlaylistManager
   
   private void putStatus(String key, PlaylistStatus value)
   {
-    SharedPreferences preferences = getSharedPreferences("com.brirenex.laguikon.Audio542562.PlaylistManager", 0);
+    SharedPreferences preferences = getSharedPreferences("com.brirenex.laguikon.Audio542562.PlaylistManager", Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();

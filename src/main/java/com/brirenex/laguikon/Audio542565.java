@@ -1,5 +1,6 @@
 package com.brirenex.laguikon;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -218,7 +219,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * per-activity preferences that hold the list scroll position.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.brirenex.laguikon" + ".AudioActivity", 0);
+        return this.getSharedPreferences("com.brirenex.laguikon" + ".AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -255,7 +256,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences var2 = this.getPreferences(0);
+        SharedPreferences var2 = this.getPreferences(Context.MODE_PRIVATE);
         if(var2 != null) {
             int var3 = var2.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -276,7 +277,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 var2 = 0;
             }
 
-            SharedPreferences var3 = this.getPreferences(0);
+            SharedPreferences var3 = this.getPreferences(Context.MODE_PRIVATE);
             if(var3 != null) {
                 SharedPreferences.Editor var4 = var3.edit();
                 if(var4 != null) {
@@ -329,7 +330,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager var2 = (TelephonyManager)this.getSystemService("phone");
-        return var2 == null || var2.getPhoneType() != 0;
+        return var2 == null || var2.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -439,15 +440,15 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         this.streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding prevents a second bindService call while the first is still connecting;
-        // flag 1 is BIND_AUTO_CREATE, which starts the service if needed.
+        // BIND_AUTO_CREATE starts the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent var3 = new Intent("com.brirenex.laguikon.audio.action.START", (Uri)null, this, AudioService.class);
             var3.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-            this.bindService(var3, this.playerConnection, 1);
+            this.bindService(var3, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, so repeated onStart calls do
@@ -1211,7 +1212,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         this.permissionRequestCode = permissionRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
 
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
@@ -1707,7 +1708,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             // controls update in onServiceConnected.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(var6, this.playerConnection, 1);
+                this.bindService(var6, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }

@@ -99,8 +99,8 @@ public class Audio542567_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		String statusStr;
 		
-		// Mode 0 is MODE_PRIVATE; the file name must match the one used by saveStatus.
-		SharedPreferences prefs = context.getSharedPreferences("com.brirenex.laguikon.Audio542567.PlaylistManager", 0);
+		// The file name must match the one used by saveStatus.
+		SharedPreferences prefs = context.getSharedPreferences("com.brirenex.laguikon.Audio542567.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			statusStr = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			// valueOf throws IllegalArgumentException if the stored name is no longer a
@@ -177,7 +177,7 @@ public class Audio542567_PlaylistManager extends IntentService {
 	/** Set the specified PlaylistManager related preference to the specified value. */
 	private void saveStatus(String pref, PlaylistStatus status) {
 		
-		SharedPreferences prefs = getSharedPreferences("com.brirenex.laguikon.Audio542567.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.brirenex.laguikon.Audio542567.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1784,10 +1784,10 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
 
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it isn't
             // running.
-            bindService(intent, playbackConnection, 1);
+            bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2623,7 +2623,7 @@ public class Audio542573 extends AndromoActivity implements View.OnClickListener
             // refreshes the controls.
             if (!serviceBound) {
                 serviceBinding = true;
-                bindService(intent, playbackConnection, 1);
+                bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlayerState();
             }

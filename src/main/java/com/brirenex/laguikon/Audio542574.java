@@ -1021,7 +1021,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPrefs() {
-        return getSharedPreferences("com.brirenex.laguikon.AudioActivity", 0);
+        return getSharedPreferences("com.brirenex.laguikon.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getStoredShuffleMode() {
@@ -1052,7 +1052,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
 
     private void restoreListPosition() {
         // Activity-private prefs, separate from the shared app prefs that hold the playback modes.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
 
@@ -1070,7 +1070,7 @@ public class Audio542574 extends AndromoActivity implements View.OnClickListener
             // An empty list, or one with no fully visible row, saves index 0.
             if (index == RecyclerView.NO_POSITION) index = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -1,5 +1,6 @@
 package com.brirenex.laguikon;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1356,19 +1357,19 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundAs(permissionItem, 1);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundAs(permissionItem, 2);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setSoundAs(permissionItem, 4);
                 }
                 break;
@@ -1652,7 +1653,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
         String permission = "android.permission.WRITE_EXTERNAL_STORAGE";
         // checkSelfPermission returns 0 (PERMISSION_GRANTED) when the permission is held. Any
         // other value starts the request flow.
-        if (ContextCompat.checkSelfPermission(this, permission) != 0) {
+        if (ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2217,7 +2218,7 @@ public class Audio542577 extends AndromoActivity implements PlaylistAdapter.Item
             // returns early.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(play, serviceConnection, 1);
+                bindService(play, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             refreshPlaybackUi();

@@ -99,7 +99,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = contextWrapper.getSharedPreferences(
-				"com.brirenex.laguikon.Audio542577.PlaylistManager", 0);
+				"com.brirenex.laguikon.Audio542577.PlaylistManager", Context.MODE_PRIVATE);
 		// valueOf throws if the stored name matches no PlaylistStatus constant.
 		if (prefs != null && prefs.contains("STATUS")) {
 			result = PlaylistStatus.valueOf(prefs.getString("STATUS",
@@ -152,7 +152,7 @@ public class Audio542577_PlaylistManager extends IntentService {
 	}
 
 	private void putStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.brirenex.laguikon.Audio542577.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.brirenex.laguikon.Audio542577.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -1,5 +1,6 @@
 package com.brirenex.laguikon;
 
+import android.content.pm.PackageManager;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -258,7 +259,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences pref = this.getPreferences(0);
+            SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
             if(pref != null) {
                 SharedPreferences.Editor editor = pref.edit();
                 if(editor != null) {
@@ -281,7 +282,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences pref = this.getPreferences(0);
+        SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
         if(pref != null) {
             int listIndex = pref.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -377,7 +378,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", 0);
+        return this.getSharedPreferences("com.brirenex.laguikon.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -828,7 +829,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         TelephonyManager manager = (TelephonyManager)this.getSystemService("phone");
         // With no TelephonyManager the device is treated as having a phone. Only PHONE_TYPE_NONE
         // (0) counts as no phone.
-        return manager == null || manager.getPhoneType() != 0;
+        return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -860,7 +861,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
         // onActivityResult arrive in other callbacks and read it back from these fields.
         this.pendingRequestCode = requestCode;
         this.pendingRingtoneType = position;
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String text = this.getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -1112,7 +1113,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             // bindingPending keeps onStart from issuing a second bind while this one is in flight.
             if(!this.serviceBound) {
                 this.bindingPending = true;
-                this.bindService(startIntent, this.playbackConnection, 1);
+                this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1742,10 +1743,10 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             this.bindingPending = true;
             Intent startIntent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-            this.bindService(startIntent, this.playbackConnection, 1);
+            this.bindService(startIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1889,17 +1890,17 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty result array means the request
                 // was interrupted, and nothing happens.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingRingtoneType, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingRingtoneType, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setTrackAsSound(this.pendingRingtoneType, 4);
                 }
                 break;
