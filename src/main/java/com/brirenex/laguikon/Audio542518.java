@@ -332,7 +332,7 @@ public class Audio542518 extends AndromoActivity
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { string });
+        return this.getString(R.string.listening_to, string);
     }
     
     private boolean canWriteSettings() {
@@ -689,7 +689,7 @@ public class Audio542518 extends AndromoActivity
                     else {
                         string = Audio542518.this.getString(R.string.metadata_status_offline);
                     }
-                    shoutcast = string + lineSeparator + Audio542518.this.getString(R.string.metadata_current_listeners, new Object[] { shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners }) + lineSeparator + Audio542518.this.getString(R.string.metadata_peak_listeners, new Object[] { shoutcastInfo.peakListeners }) + lineSeparator + Audio542518.this.getString(R.string.metadata_max_listeners, new Object[] { shoutcastInfo.maxListeners }) + lineSeparator + Audio542518.this.getString(R.string.metadata_bitrate, new Object[] { shoutcastInfo.bitrate });
+                    shoutcast = string + lineSeparator + Audio542518.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) + lineSeparator + Audio542518.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + Audio542518.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners) + lineSeparator + Audio542518.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                 }
                 Audio542518.this.trackInfoShoutcast = shoutcast;
                 // Artist, album and year are cleared so that onPrepareDialog hides those rows for
@@ -774,7 +774,7 @@ public class Audio542518 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     }
                     else if (this.hasCellularRadio() || ringtoneType != 1) {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
@@ -796,7 +796,7 @@ public class Audio542518 extends AndromoActivity
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
     
@@ -1433,7 +1433,7 @@ public class Audio542518 extends AndromoActivity
                                 String s;
                                 // An empty share text falls back to the activity's fallback name.
                                 if ((s = this.buildNowPlayingText(item2)).length() == 0) {
-                                    s = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.appNameResId) });
+                                    s = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1833,7 +1833,7 @@ public class Audio542518 extends AndromoActivity
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        nowPlayingText = this.getString(R.string.listening_to, new Object[] { trackTitle });
+                        nowPlayingText = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isRemote()) {
@@ -1849,7 +1849,7 @@ public class Audio542518 extends AndromoActivity
                 }
                 String s2;
                 if ((s2 = nowPlayingText).length() == 0) {
-                    s2 = this.getString(R.string.listening_to, new Object[] { ActivityStringHelper.getAppName(this, this.appNameResId) });
+                    s2 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

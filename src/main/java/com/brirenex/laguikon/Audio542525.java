@@ -1457,7 +1457,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                                 Intent serviceIntent;
                                 if (cacheService == null) {
                                     Intent stringIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD",
-                                            (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                            null, getApplicationContext(), AudioCacheService.class);
                                     stringIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
                                     stringIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                                     serviceIntent = stringIntent;
@@ -1477,7 +1477,7 @@ public class Audio542525 extends AndromoActivity implements View.OnClickListener
                     if ((audioItem != null)) {
                         if (cacheService == null) {
                             Intent stringIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE",
-                                    (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    null, getApplicationContext(), AudioCacheService.class);
                             stringIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
                             intent = stringIntent;
                             startService(intent);

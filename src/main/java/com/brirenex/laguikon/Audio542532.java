@@ -368,7 +368,7 @@ public class Audio542532 extends AndromoActivity
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.brirenex.laguikon.Audio542532.PlaylistManager.action.LOAD", (Uri)null, this, Audio542532_PlaylistManager.class);
+        Intent intent = new Intent("com.brirenex.laguikon.Audio542532.PlaylistManager.action.LOAD", null, this, Audio542532_PlaylistManager.class);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", "Audio542532_playlist.json");
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -395,10 +395,10 @@ public class Audio542532 extends AndromoActivity
                         // after a blank line. For example, "Radio" + sep + sep + "Song - Artist".
                         Audio542532.this.infoTitle = info.getSongTitle().length() > 0?originalItem.title + sep + sep + info.getSongTitle():originalItem.title;
                         String status = Audio542532.this.getString(info.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        status = status + sep + Audio542532.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
-                        status = status + sep + Audio542532.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
-                        status = status + sep + Audio542532.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
-                        status = status + sep + Audio542532.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(info.bitrate)});
+                        status = status + sep + Audio542532.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
+                        status = status + sep + Audio542532.this.getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        status = status + sep + Audio542532.this.getString(R.string.metadata_max_listeners, info.maxListeners);
+                        status = status + sep + Audio542532.this.getString(R.string.metadata_bitrate, info.bitrate);
                         infoText = status;
                     } else {
                         Audio542532.this.infoTitle = originalItem.title;
@@ -775,7 +775,7 @@ public class Audio542532 extends AndromoActivity
 
                 if(sourceAudio != null) {
                     if(sourceAudio.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -796,7 +796,7 @@ public class Audio542532 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -831,7 +831,7 @@ public class Audio542532 extends AndromoActivity
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             startIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
             this.startService(startIntent);
             this.titleView = null;
@@ -901,7 +901,7 @@ public class Audio542532 extends AndromoActivity
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.brirenex.laguikon.Audio542532.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio542532_PlaylistManager.class);
+        Intent intent = new Intent("com.brirenex.laguikon.Audio542532.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542532_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio542532/playlist_11";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1196,7 +1196,7 @@ public class Audio542532 extends AndromoActivity
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.brirenex.laguikon.Audio542532.PlaylistManager.action.SAVE", (Uri)null, this, Audio542532_PlaylistManager.class);
+        Intent intent = new Intent("com.brirenex.laguikon.Audio542532.PlaylistManager.action.SAVE", null, this, Audio542532_PlaylistManager.class);
         intent.putExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME", "Audio542532_playlist.json");
         Audio542532_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1319,7 +1319,7 @@ public class Audio542532 extends AndromoActivity
                 if(this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent startIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     startIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
                     startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
@@ -1329,17 +1329,17 @@ public class Audio542532 extends AndromoActivity
                 }
             } else if(id == R.id.pause) {
                 if(this.audioService != null) {
-                    Intent startIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(startIntent);
                 }
             } else if(id == R.id.stop) {
                 if(this.audioService != null) {
-                    Intent startIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(startIntent);
                 }
             } else if(id == R.id.prev) {
                 if(this.isCurrentPlaylist()) {
-                    Intent startIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(startIntent);
                 } else if(this.playlist != null) {
                     this.playlist.previous();
@@ -1352,7 +1352,7 @@ public class Audio542532 extends AndromoActivity
                 }
             } else if(id == R.id.next) {
                 if(this.isCurrentPlaylist()) {
-                    Intent startIntent = new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent startIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(startIntent);
                 } else if(this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1437,7 +1437,7 @@ public class Audio542532 extends AndromoActivity
                             if(item != null) {
                                 String text = this.describeTrack(item);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
+                                    text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1476,7 +1476,7 @@ public class Audio542532 extends AndromoActivity
                             int requestCode = IdGenerator.next();
                             Playlist pendingPlaylist = this.playlist;
                             String subtitle = item.title;
-                            Intent playIntent = new Intent("com.brirenex.laguikon.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.brirenex.laguikon.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                             if(pendingPlaylist != null) {
@@ -1498,7 +1498,7 @@ public class Audio542532 extends AndromoActivity
                                 if(this.cacheService != null) {
                                     this.cacheService.downloadItem(item.uri, false, true, pendingPlayIntent);
                                 } else {
-                                    Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item.uri);
                                     downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", pendingPlayIntent);
@@ -1520,7 +1520,7 @@ public class Audio542532 extends AndromoActivity
                             if(this.cacheService != null) {
                                 this.cacheService.requestDownload(item.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item.uri);
                                 downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1548,7 +1548,7 @@ public class Audio542532 extends AndromoActivity
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -1556,7 +1556,7 @@ public class Audio542532 extends AndromoActivity
                     if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.canPlayAt(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -1595,7 +1595,7 @@ public class Audio542532 extends AndromoActivity
                             if(this.cacheService != null) {
                                 this.cacheService.deleteItem(item.uri);
                             } else {
-                                Intent deleteIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", item.uri);
                                 this.startService(deleteIntent);
                             }
@@ -1911,7 +1911,7 @@ public class Audio542532 extends AndromoActivity
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{title});
+                        text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -1927,7 +1927,7 @@ public class Audio542532 extends AndromoActivity
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
+                    text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1950,7 +1950,7 @@ public class Audio542532 extends AndromoActivity
                 break;
             case R.id.stop:
                 if(this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 handled = true;
@@ -2390,7 +2390,7 @@ public class Audio542532 extends AndromoActivity
         this.streamMode = PodcastPreferences.getPlayerType(this);
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent startIntent = new Intent("com.brirenex.laguikon.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent startIntent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }

@@ -1820,7 +1820,7 @@ public class Audio542551 extends AndromoActivity
         break;
       case R.id.stop:
         if (this.audioService != null) {
-          Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+          Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
           this.startService(stopIntent);
         }
         handled = true;

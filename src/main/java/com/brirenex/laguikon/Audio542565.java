@@ -227,7 +227,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * service sees the object rather than a serialized copy in the intent.
      */
     private void savePlaylist() {
-        Intent var4 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.SAVE", (Uri)null, this, Audio542565_PlaylistManager.class);
+        Intent var4 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.SAVE", null, this, Audio542565_PlaylistManager.class);
         var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
         Audio542565_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(var4);
@@ -301,7 +301,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * through the intent extras and fills the playlist itself, then saves it.
      */
     private void expandPlaylist() {
-        Intent var4 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio542565_PlaylistManager.class);
+        Intent var4 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542565_PlaylistManager.class);
         Playlist.PlaylistExpander var5 = new Playlist.PlaylistExpander(this);
         var5.key = "Audio542565" + "/playlist_20";
         var5.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -443,7 +443,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // BIND_AUTO_CREATE starts the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent var3 = new Intent("com.brirenex.laguikon.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent var3 = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
             var3.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
             this.bindService(var3, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
@@ -601,7 +601,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * saved playlist must be reused whatever its age.
      */
     private void loadPlaylist(long var1) {
-        Intent var3 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.LOAD", (Uri)null, this, Audio542565_PlaylistManager.class);
+        Intent var3 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.LOAD", null, this, Audio542565_PlaylistManager.class);
         var3.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
         var3.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", var1);
         this.startService(var3);
@@ -870,7 +870,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, new Object[]{trackText});
+        return getString(R.string.listening_to, trackText);
     }
 
     private void applyThemeColors(int accentValue) {
@@ -1126,7 +1126,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 consumed = true;
                 break;
@@ -1174,7 +1174,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become ringtones, and the ringtone type (1) also
                     // requires phone service; the other types do not.
                     if(item.source.isLive()) {
-                        Toast var10 = Toast.makeText(this, this.getString(+R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
+                        Toast var10 = Toast.makeText(this, this.getString(+R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         var10.show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
                         Toast var11 = Toast.makeText(this, +R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
@@ -1197,7 +1197,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 var8.show();
             }
         } else {
-            Toast var6 = Toast.makeText(this, this.getString(+R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG);
+            Toast var6 = Toast.makeText(this, this.getString(+R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
             var6.show();
         }
 
@@ -1606,7 +1606,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent var4 = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent var4 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
                     var4.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", currentIndex);
                     var4.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
@@ -1616,19 +1616,19 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent var5 = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent var5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(var5);
                 }
             } else if(id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent var6 = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent var6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(var6);
                 }
             } else if(id == R.id.prev) {
                 // With the service on another playlist, prev and next only move this list's
                 // selection and redraw it, without sending commands to the service.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent var7 = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent var7 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                     this.startService(var7);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
@@ -1641,7 +1641,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 }
             } else if(id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent var9 = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent var9 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(var9);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1699,7 +1699,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent var6 = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+            Intent var6 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             var6.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
             this.startService(var6);
             // The title view is looked up again on the next update.
@@ -1905,7 +1905,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             int var20 = IdGenerator.next();
                             Playlist var22 = this.playlist;
                             String var23 = var18.title;
-                            intent = new Intent("com.brirenex.laguikon.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            intent = new Intent("com.brirenex.laguikon.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                             if (var22 != null) {
@@ -1928,7 +1928,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                                 if (this.cacheService != null) {
                                     this.cacheService.downloadItem(var18.uri, false, true, var26);
                                 } else {
-                                    Intent var27 = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent var27 = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     var27.putExtra("com.brirenex.laguikon.extra.FROM_URI", var18.uri);
                                     var27.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
                                     var27.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", var26);
@@ -1952,7 +1952,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.requestDownload(audioItem.uri);
                             } else {
-                                intent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                intent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", false);
                                 this.startService(intent);
@@ -1980,7 +1980,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -1988,7 +1988,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null && (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId))) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoStart(false);
-                        intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
@@ -2025,7 +2025,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent var19 = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent var19 = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 var19.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
                                 this.startService(var19);
                             }
@@ -2697,10 +2697,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)})).append(lineSeparator)
-                    .append(this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)}))
+                    .append(this.getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, result.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, result.maxListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_bitrate, result.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;

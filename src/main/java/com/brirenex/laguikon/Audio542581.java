@@ -963,7 +963,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackAsSound(int position, int ringtoneType) {
         if(!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         } else {
             AudioItem item = null;
             if(this.playlist != null) {
@@ -974,7 +974,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 if(item != null) {
                     // Live streams have no file to copy, so they cannot become a sound.
                     if(item.source.isLive()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if(!this.hasPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
@@ -1311,7 +1311,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                             if(selected != null) {
                                 String text = this.buildNowPlayingText(selected);
                                 if(text.length() == 0) {
-                                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
+                                    text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2089,7 +2089,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String title = this.audioService.getNowPlayingText();
                     if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
-                        text = this.getString(R.string.listening_to, new Object[]{title});
+                        text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
@@ -2106,7 +2106,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(text.length() == 0) {
-                    text = this.getString(R.string.listening_to, new Object[]{ActivityStringHelper.getAppName(this, this.appNameResId)});
+                    text = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -2470,7 +2470,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{text});
+        return this.getString(R.string.listening_to, text);
     }
 
     void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
@@ -2497,10 +2497,10 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String status = Audio542581.this.getString(shoutcastInfo.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline);
-                        String currentListeners = Audio542581.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(shoutcastInfo.currentListeners), Integer.valueOf(shoutcastInfo.uniqueListeners)});
-                        String peakListeners = Audio542581.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(shoutcastInfo.peakListeners)});
-                        String maxListeners = Audio542581.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(shoutcastInfo.maxListeners)});
-                        String bitRate = Audio542581.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(shoutcastInfo.bitrate)});
+                        String currentListeners = Audio542581.this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
+                        String peakListeners = Audio542581.this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
+                        String maxListeners = Audio542581.this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
+                        String bitRate = Audio542581.this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
                         shoutcastText = status + separator + currentListeners + separator + peakListeners + separator + maxListeners + separator + bitRate;
                     } else {
                         Audio542581.this.trackInfoTitle = item.title;
