@@ -6,10 +6,10 @@ final class Audio542551EmptyTrackInfoRunnable
   final Audio542551 audio;
   final AudioItem item;
 
-  Audio542551EmptyTrackInfoRunnable(Audio542551 paramAudio542551, AudioItem paramAudioItem)
+  Audio542551EmptyTrackInfoRunnable(Audio542551 audio, AudioItem item)
   {
-    this.audio = paramAudio542551;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override

@@ -6,23 +6,23 @@ final class Audio542551StreamInfoListener
   final Audio542551 audio;
   final AudioItem item;
 
-  Audio542551StreamInfoListener(Audio542551 paramAudio542551, AudioItem paramAudioItem)
+  Audio542551StreamInfoListener(Audio542551 audio, AudioItem item)
   {
-    this.audio = paramAudio542551;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onResult(ShoutcastInfo paramShoutcastInfo)
+  public final void onResult(ShoutcastInfo info)
   {
-    Audio542551.showTrackInfo(this.audio, this.item, paramShoutcastInfo);
+    Audio542551.showTrackInfo(this.audio, this.item, info);
   }
 
   @Override
-  public final void onError(String paramString, int paramInt)
+  public final void onError(String url, int code)
   {
     // Only error codes -3 and -1 keep the response text; other codes are ignored.
-    if ((paramInt == -3) || (paramInt == -1))
-      this.audio.lastBadHtml = paramString;
+    if ((code == -3) || (code == -1))
+      this.audio.lastBadHtml = url;
   }
 }

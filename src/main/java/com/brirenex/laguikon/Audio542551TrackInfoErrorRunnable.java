@@ -7,9 +7,9 @@ final class Audio542551TrackInfoErrorRunnable
 {
   final Audio542551 audio;
 
-  Audio542551TrackInfoErrorRunnable(Audio542551 paramAudio542551)
+  Audio542551TrackInfoErrorRunnable(Audio542551 audio)
   {
-    this.audio = paramAudio542551;
+    this.audio = audio;
   }
 
   @Override

@@ -6,14 +6,14 @@ final class Audio542551TrackInfoListener
   final Audio542551 audio;
   final AudioItem item;
 
-  Audio542551TrackInfoListener(Audio542551 paramAudio542551, AudioItem paramAudioItem)
+  Audio542551TrackInfoListener(Audio542551 audio, AudioItem item)
   {
-    this.audio = paramAudio542551;
-    this.item = paramAudioItem;
+    this.audio = audio;
+    this.item = item;
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
     // Dialog 3 is closed before dialog 2 is built, so the two never show at once.
     this.audio.removeDialog(3);
@@ -21,11 +21,11 @@ final class Audio542551TrackInfoListener
     // The title always comes from the item; artist, album and year come from the lookup when it
     // returned something.
     this.audio.trackTitle = this.item.title;
-    if (paramTrackInfo != null)
+    if (trackInfo != null)
     {
-      this.audio.trackArtist = paramTrackInfo.artist;
-      this.audio.trackAlbum = paramTrackInfo.album;
-      this.audio.trackYear = paramTrackInfo.year;
+      this.audio.trackArtist = trackInfo.artist;
+      this.audio.trackAlbum = trackInfo.album;
+      this.audio.trackYear = trackInfo.year;
     }
     else
     {
