@@ -2324,7 +2324,7 @@ public class Audio542516 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds this very playlist object, the current index is
                 // left alone. Only a different object that represents the same playlist needs its
                 // current track mapped onto the freshly loaded copy.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing some other playlist is left untouched: it returns before
                     // the player state is copied or the service playlist is replaced.
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {

@@ -1622,7 +1622,7 @@ public class Audio542522 extends AndromoActivity implements View.OnClickListener
                 // A service playlist equal to the one this screen already shows keeps its own
                 // current index; only a differing one that is the same list needs its index
                 // carried over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -646,7 +646,7 @@ public class Audio542524 extends AndromoActivity implements
         Playlist.prepare();
         // When the service still holds this activity's own playlist object, the index search is
         // skipped and only the state and the hand-over below are applied.
-        if (!currentPlaylist.matches((Object) playlist)) {
+        if (!currentPlaylist.matches(playlist)) {
           if (!currentPlaylist.isSameAs(newPlaylist)) {
             return;
           }

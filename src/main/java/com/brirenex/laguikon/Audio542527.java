@@ -2135,7 +2135,7 @@ public class Audio542527 extends AndromoActivity
             // state.
             Playlist.prepare();
 
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 // A different playlist is left untouched and is not handed to the service.
                 if (!servicePlaylist.isSameAs(playlist)) {
                     return;

@@ -583,7 +583,7 @@ public class Audio542551 extends AndromoActivity
         // When the service already holds this activity's playlist object, its index is left alone.
         // Otherwise the loaded list takes over the service's position, but only if both lists
         // describe the same tracks.
-        if (!current.matches((Object) playlist)) {
+        if (!current.matches(playlist)) {
           if (!current.isSameAs(loaded)) {
             return;
           }

@@ -752,7 +752,7 @@ public class Audio542562 extends AndromoActivity implements View.OnClickListener
                 // When the service holds a playlist other than the activity's instance, the new
                 // playlist only replaces it if both are equivalent. Otherwise the service keeps
                 // playing whatever it has, and only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

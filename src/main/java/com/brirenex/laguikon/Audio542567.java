@@ -1335,7 +1335,7 @@ public class Audio542567 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is only re-indexed when it is not already the very object
                 // this activity holds; when it is, the current index is left as it is and only the
                 // state is copied.
-                if (!servicePlaylist.matches((Object)playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1019,7 +1019,7 @@ public class Audio542575 extends AndromoActivity implements View.OnClickListener
 				// If the service holds a different playlist object, its current index is carried
 				// over. When that index no longer points at the item playing, the item is looked
 				// up by identity, then by uri.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// If the service plays an unrelated playlist, it is left untouched and this
 					// method returns early.
 					if (!servicePlaylist.isSameAs(expandedPlaylist)) {

@@ -673,7 +673,7 @@ public class Audio542576 extends AndromoActivity
                 // Runs only when the service's playlist does not match the activity's current one.
                 // In that case the new playlist inherits the service's current track, so
                 // refreshing the list does not jump away from the playing item.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     // A different playlist in the service is left alone. The method returns before
                     // setPlaylist, so the service keeps playing its own list.
                     if (!current.isSameAs(newPlaylist)) {

@@ -1600,7 +1600,7 @@ public class Audio542580 extends AndromoActivity implements View.OnClickListener
                 // If the service list matches the activity's list, only the state is copied. If it
                 // is a different playlist altogether, nothing changes and the service keeps its
                 // list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }

@@ -1040,7 +1040,7 @@ public class Audio542581 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // When the service already holds this activity's own playlist, no index remapping
                 // is needed; only the player state is copied below.
-                if(!current.matches((Object)this.playlist)) {
+                if(!current.matches(this.playlist)) {
                     // The service is on some other, unrelated playlist. Return without calling
                     // setPlaylist, so the service keeps playing what it has.
                     if(!current.isSameAs(newPlaylist)) {
