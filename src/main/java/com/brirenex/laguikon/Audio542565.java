@@ -129,18 +129,18 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             }
 
             if(Audio542565.this.playlist != null && Audio542565.this.audioService != null) {
-                Playlist var3 = Audio542565.this.audioService.getPlaylist();
-                if(var3 != null && var3.size() != 0) {
+                Playlist servicePlaylist = Audio542565.this.audioService.getPlaylist();
+                if(servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already holds an equivalent playlist, the activity adopts
                     // the service's instance so both sides share one object and the current index
                     // and state stay in step.
-                    if(Audio542565.this.playlist.isSameAs(var3)) {
-                        Audio542565.this.playlist = var3;
+                    if(Audio542565.this.playlist.isSameAs(servicePlaylist)) {
+                        Audio542565.this.playlist = servicePlaylist;
                         Audio542565.this.audioService.startIndex = 0;
                         Audio542565.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio542565.this.playlistView.getAdapter();
                         if(adapter != null) {
-                            adapter.setPlaylist(var3);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -227,10 +227,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * service sees the object rather than a serialized copy in the intent.
      */
     private void savePlaylist() {
-        Intent var4 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.SAVE", null, this, Audio542565_PlaylistManager.class);
-        var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
+        Intent saveIntent = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.SAVE", null, this, Audio542565_PlaylistManager.class);
+        saveIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
         Audio542565_PlaylistManager.setLoadedPlaylist(this.playlist);
-        this.startService(var4);
+        this.startService(saveIntent);
     }
 
     /**
@@ -256,11 +256,11 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences var2 = this.getPreferences(Context.MODE_PRIVATE);
-        if(var2 != null) {
-            int var3 = var2.getInt("listIndex", 0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+        if(preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
             if(this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(var3);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
 
@@ -272,24 +272,24 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      */
     private void saveListState() {
         if(this.layoutManager != null) {
-            int var2 = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(var2 == -1) {
-                var2 = 0;
+            int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if(listIndex == -1) {
+                listIndex = 0;
             }
 
-            SharedPreferences var3 = this.getPreferences(Context.MODE_PRIVATE);
-            if(var3 != null) {
-                SharedPreferences.Editor var4 = var3.edit();
-                if(var4 != null) {
-                    var4.putInt("listIndex", var2);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
+            if(preferences != null) {
+                SharedPreferences.Editor editor = preferences.edit();
+                if(editor != null) {
+                    editor.putInt("listIndex", listIndex);
                     if(this.playlist != null) {
-                        var4.putString("playerState", this.playlist.playbackState.name());
-                        var4.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the state is on disk before the activity may
                     // be killed after onPause.
-                    var4.commit();
+                    editor.commit();
                 }
             }
         }
@@ -301,27 +301,27 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * through the intent extras and fills the playlist itself, then saves it.
      */
     private void expandPlaylist() {
-        Intent var4 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542565_PlaylistManager.class);
-        Playlist.PlaylistExpander var5 = new Playlist.PlaylistExpander(this);
-        var5.key = "Audio542565" + "/playlist_20";
-        var5.source = Playlist.PlaylistSource.AUTOMATIC;
-        var5.shuffleMode = this.getShuffleMode();
-        var5.repeatMode = this.getRepeatMode();
-        var5.id = this.getClass().getName();
-        Audio542565_PlaylistManager.setLoadedPlaylist(var5.build());
-        var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILES_RES_ID", +R.array.Audio542565_track_files);
-        var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.TITLES_RES_ID", +R.array.Audio542565_track_titles);
-        var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", +R.array.Audio542565_track_descriptions);
-        var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", +R.array.Audio542565_track_types);
-        var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
-        var4.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        this.startService(var4);
+        Intent expandIntent = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio542565_PlaylistManager.class);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.key = "Audio542565" + "/playlist_20";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = this.getShuffleMode();
+        expander.repeatMode = this.getRepeatMode();
+        expander.id = this.getClass().getName();
+        Audio542565_PlaylistManager.setLoadedPlaylist(expander.build());
+        expandIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILES_RES_ID", R.array.Audio542565_track_files);
+        expandIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.TITLES_RES_ID", R.array.Audio542565_track_titles);
+        expandIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio542565_track_descriptions);
+        expandIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio542565_track_types);
+        expandIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
+        expandIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(expandIntent);
         this.startRefreshAnimation();
     }
 
     private static boolean isExternalStorageMounted() {
-        String var2 = Environment.getExternalStorageState();
-        return "mounted".equals(var2);
+        String state = Environment.getExternalStorageState();
+        return "mounted".equals(state);
     }
 
     /**
@@ -329,8 +329,8 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * radio) disables the ringtone option.
      */
     private boolean hasPhoneService() {
-        TelephonyManager var2 = (TelephonyManager)this.getSystemService("phone");
-        return var2 == null || var2.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -338,68 +338,68 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * install, so true is returned there.
      */
     private boolean canWriteSettings() {
-        boolean var2 = true;
+        boolean canWrite = true;
         if(Build.VERSION.SDK_INT >= 23) {
-            var2 = Settings.System.canWrite(this);
+            canWrite = Settings.System.canWrite(this);
         }
 
-        return var2;
+        return canWrite;
     }
 
     /**
      * A status is new only when it is non-null and differs from the last remembered value; a null
      * value never counts as new.
      */
-    private boolean isNewStatus(String var1) {
-        boolean var4;
-        if(var1 != null && !var1.equals(this.lastBadHtml)) {
-            var4 = true;
+    private boolean isNewStatus(String status) {
+        boolean isNew;
+        if(status != null && !status.equals(this.lastBadHtml)) {
+            isNew = true;
         } else {
-            var4 = false;
+            isNew = false;
         }
 
-        return var4;
+        return isNew;
     }
 
     @Override
-    protected void onRestoreInstanceState(Bundle b) {
-        super.onRestoreInstanceState(b);
+    protected void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void onSaveInstanceState(Bundle b) {
+    public void onSaveInstanceState(Bundle outState) {
 
-        super.onSaveInstanceState(b);
+        super.onSaveInstanceState(outState);
         // A pending track info item is saved so the progress dialog's lookup can be restarted
         // after recreation; onCreate treats it as a dialog being shown.
         if(this.pendingTrackInfo != null) {
-            b.putParcelable("GettingTrackInfo", this.pendingTrackInfo);
+            outState.putParcelable("GettingTrackInfo", this.pendingTrackInfo);
         }
 
-        b.putString("LastBad7Html", this.lastBadHtml);
-        b.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is read from the live view only while the info dialog is shown;
         // otherwise the last stored value is kept as it is.
         if(this.showingTrackInfo && this.trackInfoView != null) {
-            View var2 = this.trackInfoView.findViewById(+ R.id.scrollview);
-            if(var2 != null) {
-                this.trackInfoScrollY = var2.getScrollY();
-                b.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if(scrollView != null) {
+                this.trackInfoScrollY = scrollView.getScrollY();
+                outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
 
-        b.putString("TrackInfoTitle", this.trackInfoTitle);
-        b.putString("TrackInfoAlbum", this.trackInfoAlbum);
-        b.putString("TrackInfoArtist", this.trackInfoArtist);
-        b.putString("TrackInfoYear", this.trackInfoYear);
-        b.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
-        b.putString("TrackInfoDescription", this.trackInfoDescription);
+        outState.putString("TrackInfoTitle", this.trackInfoTitle);
+        outState.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        outState.putString("TrackInfoArtist", this.trackInfoArtist);
+        outState.putString("TrackInfoYear", this.trackInfoYear);
+        outState.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        outState.putString("TrackInfoDescription", this.trackInfoDescription);
         // The pending refresh animation is saved so it can restart once the recreated menu
         // supplies the refresh item.
-        b.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
-        b.putBoolean("NeedRefreshAction", this.needRefreshAction);
-        b.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
-        b.putString("StatusText", this.statusText);
+        outState.putBoolean("StartProgressWhenActionReady", this.refreshAnimating);
+        outState.putBoolean("NeedRefreshAction", this.needRefreshAction);
+        outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        outState.putString("StatusText", this.statusText);
 
     }
 
@@ -425,12 +425,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        return this.getResources().getStringArray(+R.array.activity_000_classes);
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected void setContentView() {
-        this.setContentView(+R.layout.audio_main);
+        this.setContentView(R.layout.audio_main);
     }
 
     @Override
@@ -443,9 +443,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // BIND_AUTO_CREATE starts the service if needed.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent var3 = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
-            var3.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-            this.bindService(var3, this.playerConnection, Context.BIND_AUTO_CREATE);
+            Intent startIntent = new Intent("com.brirenex.laguikon.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
+            this.bindService(startIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!this.cacheServiceBound) {
             this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
@@ -454,38 +454,38 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // Each receiver is registered only when its field is null, so repeated onStart calls do
         // not register twice; onStop clears the fields again.
         if(this.audioServiceReceiver == null) {
-            IntentFilter var7 = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
-            var7.addAction("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            var7.addAction("com.brirenex.laguikon.broadcast.POSITION_CHANGED");
-            var7.addAction("com.brirenex.laguikon.broadcast.TRACK_CHANGED");
-            var7.addAction("com.brirenex.laguikon.broadcast.ERROR");
-            var7.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.brirenex.laguikon.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.brirenex.laguikon.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.brirenex.laguikon.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.brirenex.laguikon.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new Audio542565.AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
-                this.broadcastManager.registerReceiver(this.audioServiceReceiver, var7);
+                this.broadcastManager.registerReceiver(this.audioServiceReceiver, audioFilter);
             }
         }
 
         if(this.ringtoneReceiver == null) {
-            IntentFilter var8 = new IntentFilter("com.brirenex.laguikon" + ".SetRingtoneService.RINGTONE_SET");
-            var8.addAction("com.brirenex.laguikon" + ".SetRingtoneService.ERROR");
-            var8.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.brirenex.laguikon" + ".SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.brirenex.laguikon" + ".SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new Audio542565.SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, var8);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, ringtoneFilter);
             }
         }
 
         if(this.playlistReceiver == null) {
-            IntentFilter var9 = new IntentFilter("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            var9.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            var9.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            var9.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            var9.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.ERROR");
-            var9.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistReceiver = new Audio542565.PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
-                this.broadcastManager.registerReceiver(this.playlistReceiver, var9);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, playlistFilter);
             }
         }
 
@@ -561,10 +561,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // younger than 86400000 ms (24 hours).
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus var3 = Audio542565_PlaylistManager.getStatus(this);
-            if(var3 == PlaylistStatus.EXPANDED) {
+            PlaylistStatus status = Audio542565_PlaylistManager.getStatus(this);
+            if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
-            } else if(var3 == PlaylistStatus.SAVED) {
+            } else if(status == PlaylistStatus.SAVED) {
                 this.loadPlaylist(86400000L);
             }
         }
@@ -597,36 +597,36 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
 
     /**
-     * var1 is the maximum age in milliseconds of the saved playlist file; 0 is passed when the
+     * maxAgeMillis is the maximum age in milliseconds of the saved playlist file; 0 is passed when the
      * saved playlist must be reused whatever its age.
      */
-    private void loadPlaylist(long var1) {
-        Intent var3 = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.LOAD", null, this, Audio542565_PlaylistManager.class);
-        var3.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
-        var3.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", var1);
-        this.startService(var3);
+    private void loadPlaylist(long maxAgeMillis) {
+        Intent loadIntent = new Intent("com.brirenex.laguikon" + ".Audio542565.PlaylistManager.action.LOAD", null, this, Audio542565_PlaylistManager.class);
+        loadIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.FILENAME", "Audio542565" + "_playlist.json");
+        loadIntent.putExtra("com.brirenex.laguikon" + ".PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        this.startService(loadIntent);
     }
 
     @Override
-    public void onCreate(Bundle b) {
-        super.onCreate(b);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setToolbarTitle(+R.string.Audio542565_activity_title);
+        this.setToolbarTitle(R.string.Audio542565_activity_title);
         // The controls stub is inflated with an inflated id of -1 so the inflated layout keeps its
         // own id; if inflation yields nothing the stub is hidden.
-        ViewStub var2 = (ViewStub)this.findViewById(+R.id.music_controls);
-        if(var2 != null) {
-            var2.setLayoutResource(+R.layout.music_controls);
-            var2.setInflatedId(-1);
-            View var3 = var2.inflate();
-            if(var3 == null) {
-                var2.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+        if(controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(-1);
+            View controlsView = controlsStub.inflate();
+            if(controlsView == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(+R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -634,35 +634,35 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(+R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        ImageButton var4 = (ImageButton)this.findViewById(+R.id.prev);
-        if(var4 != null) {
-            var4.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if(prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
 
-        ImageButton var5 = (ImageButton)this.findViewById(+R.id.next);
-        if(var5 != null) {
-            var5.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if(nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
 
-        ImageButton var6 = (ImageButton)this.findViewById(+R.id.indicator_shuffle);
-        if(var6 != null) {
-            var6.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
 
-        ImageButton var7 = (ImageButton)this.findViewById(+R.id.indicator_repeat);
-        if(var7 != null) {
-            var7.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if(repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
-        this.findViewById(+R.id.stop).setOnClickListener(this);
+        this.findViewById(R.id.stop).setOnClickListener(this);
 
-        this.playlistView = (RecyclerView)this.findViewById(+R.id.recycler);
+        this.playlistView = (RecyclerView)this.findViewById(R.id.recycler);
         this.playlistView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.playlistView.setLayoutManager(this.layoutManager);
@@ -670,73 +670,73 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             this.appNameResId = ActivityStringHelper.getAppNameResId(this);
         }
 
-        // var9 is true when a track info dialog is shown or a lookup is pending; in that case the
+        // dialogShowing is true when a track info dialog is shown or a lookup is pending; in that case the
         // saved playlist is loaded with no age limit so the recreated activity keeps the same
         // items.
-        boolean var9 = false;
-        if(b != null) {
-            var9 = b.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = var9;
-            this.lastBadHtml = b.getString("LastBad7Html");
+        boolean dialogShowing = false;
+        if(savedInstanceState != null) {
+            dialogShowing = savedInstanceState.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = dialogShowing;
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pending lookup counts as a dialog being shown.
-            this.pendingTrackInfo = (AudioItem)b.getParcelable("GettingTrackInfo");
+            this.pendingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackInfo != null) {
-                var9 = true;
+                dialogShowing = true;
             }
 
-            this.trackInfoTitle = b.getString("TrackInfoTitle");
-            this.trackInfoAlbum = b.getString("TrackInfoAlbum");
-            this.trackInfoArtist = b.getString("TrackInfoArtist");
-            this.trackInfoYear = b.getString("TrackInfoYear");
-            this.trackInfoShoutcast = b.getString("TrackInfoShoutcast");
-            this.trackInfoDescription = b.getString("TrackInfoDescription");
-            this.trackInfoScrollY = b.getInt("TrackInfoScrollY", 0);
-            this.statusText = b.getString("StatusText");
+            this.trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+            this.trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            this.trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+            this.trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+            this.trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
+            this.trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            this.statusText = savedInstanceState.getString("StatusText");
             if(this.statusText != null) {
                 this.setTrackTitle(this.statusText);
             }
 
-            this.refreshAnimating = b.getBoolean("StartProgressWhenActionReady");
-            this.needRefreshAction = b.getBoolean("NeedRefreshAction");
-            this.playlistExpandable = b.getBoolean("PlaylistIsExpandable");
+            this.refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            this.needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        Intent var11 = this.getIntent();
-        if(var11 != null && b == null) {
+        Intent intent = this.getIntent();
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track is requested for automatic playback.
-            this.autoPlayTrack = var11.getIntExtra("AutoPlayTrack", -1);
-            var11.getBooleanExtra("fromNotification", false);
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+            intent.getBooleanExtra("fromNotification", false);
         }
 
         this.needsRefresh = false;
         // When the manager is already loading or expanding, this activity only waits for its
         // broadcast instead of starting another load.
         if(!Audio542565_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, +R.array.Audio542565_track_types, +R.array.Audio542565_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542565_track_types, R.array.Audio542565_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long var13 = 0L;
-                if(!this.showingTrackInfo && !var9) {
-                    var13 = 86400000L;
+                long maxAgeMillis = 0L;
+                if(!this.showingTrackInfo && !dialogShowing) {
+                    maxAgeMillis = 86400000L;
                 }
 
-                this.loadPlaylist(var13);
+                this.loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.PlaylistExpander var16 = new Playlist.PlaylistExpander(this);
-                var16.key = "Audio542565" + "/playlist_20";
-                var16 = var16.withTracks(this, +R.array.Audio542565_track_files, +R.array.Audio542565_track_titles, +R.array.Audio542565_track_descriptions, +R.array.Audio542565_track_types);
-                var16.source = Playlist.PlaylistSource.AUTOMATIC;
-                var16.shuffleMode = this.getShuffleMode();
-                var16.repeatMode = this.getRepeatMode();
-                var16.id = this.getClass().getName();
-                this.playlist = var16.build();
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.key = "Audio542565" + "/playlist_20";
+                expander = expander.withTracks(this, R.array.Audio542565_track_files, R.array.Audio542565_track_titles, R.array.Audio542565_track_descriptions, R.array.Audio542565_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = this.getShuffleMode();
+                expander.repeatMode = this.getRepeatMode();
+                expander.id = this.getClass().getName();
+                this.playlist = expander.build();
                 this.setupPlaylistList();
             }
         } else {
             // After recreation the saved flags are kept; only a fresh start recomputes whether the
             // playlist can expand.
-            if(b == null) {
-                this.playlistExpandable = Playlist.isExpandable(this, +R.array.Audio542565_track_types, +R.array.Audio542565_track_files);
+            if(savedInstanceState == null) {
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio542565_track_types, R.array.Audio542565_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
 
@@ -748,11 +748,11 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
         // 3 is STREAM_MUSIC, so the hardware volume keys control media volume in this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(+R.id.contentAdLayout));
-        WindowManager var14 = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
-        Display var15 = var14.getDefaultDisplay();
-        if(var15 != null) {
-            this.displayRotation = var15.getRotation();
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
+        Display display = windowManager.getDefaultDisplay();
+        if(display != null) {
+            this.displayRotation = display.getRotation();
         }
         this.applyThemeColors(-1);
     }
@@ -760,53 +760,53 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(+R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected void onToolbarSwatchReady(int var1, int var2) {
+    protected void onToolbarSwatchReady(int swatchColor, int accentColor) {
         // -1 means no toolbar color was found, so the controls keep their background.
-        if(var1 != -1) {
-            this.toolbarColor = var1;
-            LinearLayout var3 = (LinearLayout)this.findViewById(+R.id.music_controls);
-            if(var3 != null) {
-                var3.setBackgroundColor(this.toolbarColor);
+        if(swatchColor != -1) {
+            this.toolbarColor = swatchColor;
+            LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if(controls != null) {
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
 
-        this.applyThemeColors(var2);
+        this.applyThemeColors(accentColor);
     }
 
-    private void setTrackTitle(String var1) {
-        this.statusText = var1;
+    private void setTrackTitle(String text) {
+        this.statusText = text;
         if(this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(+R.id.track_title);
+            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
 
         if(this.trackTitleView != null) {
-            this.trackTitleView.setText(var1);
+            this.trackTitleView.setText(text);
         }
 
     }
 
-    private void setCurrentTimeText(String var1) {
+    private void setCurrentTimeText(String text) {
         if(this.currentTimeView == null) {
-            this.currentTimeView = (TextView)this.findViewById(+R.id.time_current);
+            this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
         }
 
         if(this.currentTimeView != null) {
-            this.currentTimeView.setText(var1);
+            this.currentTimeView.setText(text);
         }
 
     }
 
-    private void setTotalTimeText(String var1) {
+    private void setTotalTimeText(String text) {
         if(this.totalTimeView == null) {
-            this.totalTimeView = (TextView)this.findViewById(+R.id.time_total);
+            this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
         }
 
         if(this.totalTimeView != null) {
-            this.totalTimeView.setText(var1);
+            this.totalTimeView.setText(text);
         }
 
     }
@@ -877,63 +877,63 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // -1 means no accent color was supplied, so the active color comes from the toolbar theme;
         // the inactive color is then derived from the active one, which is why the order matters.
         if(accentValue == -1) {
-            int var4 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-            if(var4 != 0) {
-                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, var4));
+            int themeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            if(themeId != 0) {
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeById(this, themeId));
             }
         } else {
             this.activeColor = accentValue;
         }
 
         this.inactiveColor = this.activeColor;
-        int var3 = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-        if(var3 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, var3), this.activeColor);
+        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        if(toolbarThemeId != 0) {
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeById(this, toolbarThemeId), this.activeColor);
         }
 
-        ImageView var12 = (ImageView)this.findViewById(R.id.play);
-        if(var12 != null) {
-            var12.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView playImage = (ImageView)this.findViewById(R.id.play);
+        if(playImage != null) {
+            playImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView var13 = (ImageView)this.findViewById(R.id.pause);
-        if(var13 != null) {
-            var13.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseImage = (ImageView)this.findViewById(R.id.pause);
+        if(pauseImage != null) {
+            pauseImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView var14 = (TextView)this.findViewById(R.id.track_title);
-        if(var14 != null) {
-            var14.setTextColor(this.activeColor);
+        TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if(titleText != null) {
+            titleText.setTextColor(this.activeColor);
         }
 
-        TextView var15 = (TextView)this.findViewById(R.id.time_current);
-        if(var15 != null) {
-            var15.setTextColor(this.activeColor);
+        TextView timeCurrentText = (TextView)this.findViewById(R.id.time_current);
+        if(timeCurrentText != null) {
+            timeCurrentText.setTextColor(this.activeColor);
         }
 
-        ImageView var16 = (ImageView)this.findViewById(R.id.prev);
-        if(var16 != null) {
-            var16.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView prevImage = (ImageView)this.findViewById(R.id.prev);
+        if(prevImage != null) {
+            prevImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView var17 = (ImageView)this.findViewById(R.id.next);
-        if(var17 != null) {
-            var17.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextImage = (ImageView)this.findViewById(R.id.next);
+        if(nextImage != null) {
+            nextImage.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView var18 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if(var18 != null) {
-            var18.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleImage = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if(shuffleImage != null) {
+            shuffleImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView var19 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if(var19 != null) {
-            var19.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatImage = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if(repeatImage != null) {
+            repeatImage.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView var20 = (TextView)this.findViewById(R.id.time_total);
-        if(var20 != null) {
-            var20.setTextColor(this.activeColor);
+        TextView timeTotalText = (TextView)this.findViewById(R.id.time_total);
+        if(timeTotalText != null) {
+            timeTotalText.setTextColor(this.activeColor);
         }
 
     }
@@ -963,77 +963,77 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu var1) {
-        MenuInflater var2 = this.getMenuInflater();
-        var2.inflate(R.menu.audio_list_options_menu, var1);
-        MenuItem var3;
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater inflater = this.getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
+        MenuItem shareItem;
         if(this.shareButtonEnabled) {
-            var3 = var1.findItem(+R.id.share);
-            if(var3 != null) {
+            shareItem = menu.findItem(R.id.share);
+            if(shareItem != null) {
                 // The second call has the same effect as the first; 2 is SHOW_AS_ACTION_ALWAYS.
-                var3.setShowAsAction(2);
-                var3.setShowAsAction(2);
-                var3.setIcon(+R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(2);
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
-            var1.removeItem(+R.id.share);
+            menu.removeItem(R.id.share);
         }
 
         // The refresh item is kept only when a refresh action is needed; a start that was deferred
         // before the menu existed runs now.
         if(this.needRefreshAction) {
-            this.refreshItem = var1.findItem(+R.id.refresh);
+            this.refreshItem = menu.findItem(R.id.refresh);
             if(this.refreshAnimating) {
                 this.startRefreshAnimation();
             }
         } else {
             this.refreshItem = null;
-            var1.removeItem(+R.id.refresh);
+            menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(var2, var1, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem var2 = menu.findItem(+R.id.shuffle_mode);
-        if(var2 != null) {
-            SubMenu var4 = var2.getSubMenu();
-            if(var4 != null) {
-                Playlist.ShuffleMode var5 = this.getShuffleMode();
-                int var6 = +R.id.shuffle_mode_on;
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if(shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if(shuffleMenu != null) {
+                Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
+                int shuffleItemId = R.id.shuffle_mode_on;
                 // Any mode other than SEQUENTIAL checks the shuffle on item.
-                if(var5 == Playlist.ShuffleMode.SEQUENTIAL) {
-                    var6 = +R.id.shuffle_mode_off;
+                if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    shuffleItemId = R.id.shuffle_mode_off;
                 }
 
-                MenuItem var8 = var4.findItem(var6);
-                if(var8 != null) {
-                    var8.setChecked(true);
+                MenuItem checkedShuffleItem = shuffleMenu.findItem(shuffleItemId);
+                if(checkedShuffleItem != null) {
+                    checkedShuffleItem.setChecked(true);
                 }
             }
         }
 
-        MenuItem var3 = menu.findItem(+R.id.repeat_mode);
-        if(var3 != null) {
-            SubMenu var10 = var3.getSubMenu();
-            if(var10 != null) {
-                Playlist.RepeatMode var11 = this.getRepeatMode();
-                int var12 = +R.id.repeat_mode_off;
-                switch(var11) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if(repeatMenu != null) {
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int repeatItemId = R.id.repeat_mode_off;
+                switch(repeatMode) {
                     case ONE_TRACK:
-                        var12 = +R.id.repeat_mode_single;
+                        repeatItemId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        var12 = +R.id.repeat_mode_all;
+                        repeatItemId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
 
-                MenuItem var13 = var10.findItem(var12);
-                if(var13 != null) {
-                    var13.setChecked(true);
+                MenuItem checkedRepeatItem = repeatMenu.findItem(repeatItemId);
+                if(checkedRepeatItem != null) {
+                    checkedRepeatItem.setChecked(true);
                 }
             }
         }
@@ -1085,34 +1085,34 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 // The share text prefers the service's live track and uri, then the playlist's
                 // current item, and finally a fallback text when both give nothing.
-                String var3 = "";
+                String shareMessage = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String var5 = this.audioService.getNowPlayingText();
+                    String nowPlayingText = this.audioService.getNowPlayingText();
                     // The no_track placeholder is not shared as a track title.
-                    if (var5 != null && var5.length() > 0 && !var5.equals(this.getString(R.string.no_track))) {
-                        var3 = this.getString(R.string.listening_to, var5);
+                    if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
+                        shareMessage = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
-                    AudioItem var6 = this.audioService.getCurrentItem();
-                    if (var6 != null && var6.isRemote()) {
-                        if (var3.length() > 0) {
-                            var3 = var3 + " ";
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
+                        if (shareMessage.length() > 0) {
+                            shareMessage = shareMessage + " ";
                         }
 
-                        var3 = var3 + var6.uri;
+                        shareMessage = shareMessage + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    var3 = buildTrackText(this.playlist.getCurrentItem());
+                    shareMessage = buildTrackText(this.playlist.getCurrentItem());
                 }
 
-                if (var3.length() == 0) {
-                    var3 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
+                if (shareMessage.length() == 0) {
+                    shareMessage = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                 }
 
-                Intent var7 = new Intent("android.intent.action.SEND");
-                var7.setType("text/plain");
-                var7.putExtra("android.intent.extra.TEXT", var3);
-                this.startActivity(var7);
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareMessage);
+                this.startActivity(shareIntent);
                 consumed = true;
                 break;
             // The shuffle cases do not set consumed, so the superclass still receives these items.
@@ -1142,28 +1142,28 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * The ringtone types are 1, 2 and 4; 3 or any other value throws, so callers must map menu
      * codes 1, 2 and 3 to types 1, 2 and 4 first.
      */
-    private String getRingtoneTypeName(int var1) {
-        int var4 = 0;
-        switch(var1) {
+    private String getRingtoneTypeName(int ringtoneType) {
+        int nameResId = 0;
+        switch(ringtoneType) {
             case 1:
-                var4 = +R.string.ringtone;
+                nameResId = R.string.ringtone;
                 break;
             case 2:
-                var4 = +R.string.notification_sound;
+                nameResId = R.string.notification_sound;
                 break;
             case 3:
             default:
-                throw new IllegalArgumentException("Invalid type: " + String.valueOf(var1));
+                throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
             case 4:
-                var4 = +R.string.alarm_sound;
+                nameResId = R.string.alarm_sound;
         }
 
-        return this.getString(var4);
+        return this.getString(nameResId);
     }
 
     private void setRingtoneForItem(int itemIndex, int ringtoneType) {
         if(isExternalStorageMounted()) {
-            int var4;
+            int messageResId;
             if(this.playlist != null) {
                 AudioItem item = null;
                 if(this.playlist.isValidIndex(itemIndex)) {
@@ -1174,31 +1174,31 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     // Live streams cannot become ringtones, and the ringtone type (1) also
                     // requires phone service; the other types do not.
                     if(item.source.isLive()) {
-                        Toast var10 = Toast.makeText(this, this.getString(+R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-                        var10.show();
+                        Toast liveStreamToast = Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
+                        liveStreamToast.show();
                     } else if(!this.hasPhoneService() && ringtoneType == 1) {
-                        Toast var11 = Toast.makeText(this, +R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        var11.show();
+                        Toast wifiToast = Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
+                        wifiToast.show();
                     } else {
-                        Intent var12 = new Intent(this, SetRingtoneService.class);
-                        var12.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_ITEM", item);
-                        var12.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                        var12.putExtra("com.brirenex.laguikon.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
-                        this.startService(var12);
+                        Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
+                        ringtoneIntent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_ITEM", item);
+                        ringtoneIntent.putExtra("com.brirenex.laguikon.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                        ringtoneIntent.putExtra("com.brirenex.laguikon.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+                        this.startService(ringtoneIntent);
                     }
                 } else {
-                    var4 = +R.string.error_could_not_get_selected_item;
-                    Toast var13 = Toast.makeText(this, var4, Toast.LENGTH_LONG);
-                    var13.show();
+                    messageResId = R.string.error_could_not_get_selected_item;
+                    Toast itemErrorToast = Toast.makeText(this, messageResId, Toast.LENGTH_LONG);
+                    itemErrorToast.show();
                 }
             } else {
-                var4 = +R.string.error_no_playlist;
-                Toast var8 = Toast.makeText(this, var4, Toast.LENGTH_LONG);
-                var8.show();
+                messageResId = R.string.error_no_playlist;
+                Toast playlistErrorToast = Toast.makeText(this, messageResId, Toast.LENGTH_LONG);
+                playlistErrorToast.show();
             }
         } else {
-            Toast var6 = Toast.makeText(this, this.getString(+R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
-            var6.show();
+            Toast storageToast = Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
+            storageToast.show();
         }
 
     }
@@ -1216,7 +1216,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 
-                DialogInterface.OnClickListener var6 = new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // -1 is the positive button and -2 the negative one; any other answer
@@ -1236,9 +1236,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
                     }
                 };
-                this.showConfirmDialog(this.getString(+R.string.file_save_permission_request), var6, new DialogInterface.OnCancelListener() {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), confirmListener, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface var1) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio542565.this.permissionRequestCode = -1;
                         Audio542565.this.pendingRingtoneType = -1;
                     }
@@ -1255,12 +1255,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     this.setRingtoneForItem(pendingRingtoneType, 1);
                     break;
                 case 2:
-                    byte var10 = 2;
-                    this.setRingtoneForItem(pendingRingtoneType, var10);
+                    byte notificationType = 2;
+                    this.setRingtoneForItem(pendingRingtoneType, notificationType);
                     break;
                 case 3:
-                    byte var11 = 4;
-                    this.setRingtoneForItem(pendingRingtoneType, var11);
+                    byte alarmType = 4;
+                    this.setRingtoneForItem(pendingRingtoneType, alarmType);
             }
 
             this.permissionRequestCode = -1;
@@ -1276,7 +1276,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsThenSet(final int permissionRequestCode, final int pendingRingtoneType) {
         this.permissionRequestCode = permissionRequestCode;
         this.pendingRingtoneType = pendingRingtoneType;
-        DialogInterface.OnClickListener var5 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener confirmListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
@@ -1285,10 +1285,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         Audio542565.this.pendingRingtoneType = -1;
                         break;
                     case -1:
-                        Intent var5 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri opens the settings page for this app only.
-                        var5.setData(Uri.parse("package:" + "com.brirenex.laguikon"));
-                        Audio542565.this.startActivityForResult(var5, 50);
+                        settingsIntent.setData(Uri.parse("package:" + "com.brirenex.laguikon"));
+                        Audio542565.this.startActivityForResult(settingsIntent, 50);
                         break;
                     default:
                         Audio542565.this.permissionRequestCode = -1;
@@ -1297,9 +1297,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
             }
         };
-        this.showConfirmDialog(this.getString(+R.string.write_settings_permission_request), var5, new DialogInterface.OnCancelListener() {
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), confirmListener, new DialogInterface.OnCancelListener() {
             @Override
-            public final void onCancel(DialogInterface var1) {
+            public final void onCancel(DialogInterface dialog) {
                 Audio542565.this.permissionRequestCode = -1;
                 Audio542565.this.pendingRingtoneType = -1;
             }
@@ -1312,34 +1312,34 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int requestCode, String[] var2, int[] var3) {
-        int var4 = 0;
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        int grantedCode = 0;
         switch(requestCode) {
             case 1:
                 // 0 is PERMISSION_GRANTED; an empty result array means the request was interrupted
                 // and nothing is set.
-                if(var3.length > 0 && var3[0] == var4) {
-                    int var5 = this.pendingRingtoneType;
-                    int var6 = 1;
-                    this.setRingtoneForItem(var5, var6);
+                if(grantResults.length > 0 && grantResults[0] == grantedCode) {
+                    int itemIndex = this.pendingRingtoneType;
+                    int ringtoneType = 1;
+                    this.setRingtoneForItem(itemIndex, ringtoneType);
                 }
                 break;
             case 2:
-                if(var3.length > 0 && var3[0] == var4) {
-                    int var7 = this.pendingRingtoneType;
-                    int var8 = 2;
-                    this.setRingtoneForItem(var7, var8);
+                if(grantResults.length > 0 && grantResults[0] == grantedCode) {
+                    int itemIndex = this.pendingRingtoneType;
+                    int ringtoneType = 2;
+                    this.setRingtoneForItem(itemIndex, ringtoneType);
                 }
                 break;
             case 3:
-                if(var3.length > 0 && var3[0] == var4) {
-                    int var9 = this.pendingRingtoneType;
-                    int var10 = 4;
-                    this.setRingtoneForItem(var9, var10);
+                if(grantResults.length > 0 && grantResults[0] == grantedCode) {
+                    int itemIndex = this.pendingRingtoneType;
+                    int ringtoneType = 4;
+                    this.setRingtoneForItem(itemIndex, ringtoneType);
                 }
                 break;
             default:
-                super.onRequestPermissionsResult(requestCode, var2, var3);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
 
         // The pending request is cleared even for codes this activity does not own.
@@ -1348,12 +1348,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void updatePlayPauseButtons(boolean var1) {
+    private void updatePlayPauseButtons(boolean playing) {
         // Pause is shown only when playing and the service holds this activity's playlist;
         // otherwise play is shown.
-        boolean showPause = var1 && this.isPlayingCurrentPlaylist();
+        boolean showPause = playing && this.isPlayingCurrentPlaylist();
         if(this.playButton == null) {
-            this.playButton = (ImageButton)this.findViewById(+R.id.play);
+            this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
 
         if(this.playButton != null) {
@@ -1365,7 +1365,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         }
 
         if(this.pauseButton == null) {
-            this.pauseButton = (ImageButton)this.findViewById(+R.id.pause);
+            this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
         }
 
         if(this.pauseButton != null) {
@@ -1386,136 +1386,136 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * fallbacks run only when no preferences are available.
      */
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode var2 = this.readSavedRepeatMode();
-        if(var2 == null) {
+        Playlist.RepeatMode repeatMode = this.readSavedRepeatMode();
+        if(repeatMode == null) {
             if(this.playlist != null) {
-                var2 = this.playlist.repeatMode;
+                repeatMode = this.playlist.repeatMode;
             } else if(this.audioService != null) {
-                var2 = this.audioService.getRepeatMode();
+                repeatMode = this.audioService.getRepeatMode();
             } else {
-                var2 = Playlist.RepeatMode.OFF;
+                repeatMode = Playlist.RepeatMode.OFF;
             }
         }
 
-        return var2;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode var2 = this.readSavedShuffleMode();
-        if(var2 == null) {
+        Playlist.ShuffleMode shuffleMode = this.readSavedShuffleMode();
+        if(shuffleMode == null) {
             if(this.playlist != null) {
-                var2 = this.playlist.shuffleMode;
+                shuffleMode = this.playlist.shuffleMode;
             } else if(this.audioService != null) {
-                var2 = this.audioService.getShuffleMode();
+                shuffleMode = this.audioService.getShuffleMode();
             } else {
-                var2 = Playlist.ShuffleMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
-        return var2;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode readSavedRepeatMode() {
-        SharedPreferences var2 = this.getPrefs();
-        Playlist.RepeatMode var4 = null;
-        if(var2 != null) {
+        SharedPreferences preferences = this.getPrefs();
+        Playlist.RepeatMode repeatMode = null;
+        if(preferences != null) {
             // valueOf throws IllegalArgumentException if the stored name is not a current enum
             // constant.
-            String var3 = var2.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-            var4 = Playlist.RepeatMode.valueOf(var3);
+            String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+            repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
 
-        return var4;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode readSavedShuffleMode() {
-        SharedPreferences var2 = this.getPrefs();
-        Playlist.ShuffleMode var4 = null;
-        if(var2 != null) {
-            String var3 = var2.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
-            var4 = Playlist.ShuffleMode.valueOf(var3);
+        SharedPreferences preferences = this.getPrefs();
+        Playlist.ShuffleMode shuffleMode = null;
+        if(preferences != null) {
+            String modeName = preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
-        return var4;
+        return shuffleMode;
     }
 
     /**
      * In shuffle mode the drawable is left as it is and only the tint changes.
      */
     private void updateShuffleIndicator(Playlist.ShuffleMode shufflemode) {
-        ImageButton var2 = (ImageButton)this.findViewById(+R.id.indicator_shuffle);
-        if(var2 != null) {
+        ImageButton shuffleIndicator = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if(shuffleIndicator != null) {
             switch(shufflemode) {
                 case SEQUENTIAL:
-                    var2.setImageDrawable(this.getResources().getDrawable(+R.drawable.ic_shuffle_black_24dp));
-                    var2.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case SHUFFLE:
-                    var2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
-                    var2.setImageDrawable(this.getResources().getDrawable(+R.drawable.ic_shuffle_black_24dp));
-                    var2.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    shuffleIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    shuffleIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             }
 
         }
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatmode) {
-        ImageView var2 = (ImageView)this.findViewById(+R.id.indicator_repeat);
-        if(var2 != null) {
-            int var3;
+        ImageView repeatIndicator = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if(repeatIndicator != null) {
+            int color;
             switch(repeatmode) {
                 case OFF:
-                    var2.setImageDrawable(this.getResources().getDrawable(+R.drawable.ic_repeat_black_24dp));
-                    var3 = this.inactiveColor;
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.inactiveColor;
                     break;
                 case ONE_TRACK:
-                    var2.setImageDrawable(this.getResources().getDrawable(+R.drawable.ic_repeat_one_black_24dp));
-                    var3 = this.activeColor;
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.activeColor;
                     break;
                 case ALL_TRACKS:
-                    var2.setImageDrawable(this.getResources().getDrawable(+R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the active color set after the switch.
-                    var2.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    var3 = this.activeColor;
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    color = this.activeColor;
                     break;
                 default:
-                    var2.setImageDrawable(this.getResources().getDrawable(+R.drawable.ic_repeat_black_24dp));
-                    var2.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+                    repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatIndicator.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
 
-            var2.setColorFilter(var3, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
 
     }
 
     /**
      * The mode goes to the service, the playlist and the preferences so that each later reader
-     * sees the same value; var2 is an optional toast message.
+     * sees the same value; message is an optional toast message.
      */
-    private void setRepeatMode(Playlist.RepeatMode var1, String var2) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if(this.audioService != null) {
-            this.audioService.setRepeatMode(var1);
+            this.audioService.setRepeatMode(repeatMode);
         }
 
         if(this.playlist != null) {
-            this.playlist.repeatMode = var1;
+            this.playlist.repeatMode = repeatMode;
         }
 
-        this.updateRepeatIndicator(var1);
-        SharedPreferences var6 = this.getPrefs();
-        if(var6 != null) {
-            SharedPreferences.Editor var7 = var6.edit();
-            if(var7 != null) {
-                var7.putString("REPEAT_MODE", var1.name());
-                var7.commit();
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences preferences = this.getPrefs();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
             }
         }
 
-        if(var2 != null && var2.length() > 0) {
-            this.showToast(var2);
+        if(message != null && message.length() > 0) {
+            this.showToast(message);
         }
 
     }
@@ -1525,53 +1525,53 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
      * share the same tracks, the list shuffled above already covers it and shuffling again would
      * only reorder it a second time.
      */
-    private void setShuffleMode(Playlist.ShuffleMode var1, String var2) {
-        boolean var4;
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        boolean shuffleServicePlaylist;
         if(this.playlist != null) {
-            this.playlist.shuffleMode = var1;
-            if(var1 == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
 
-        Playlist var5;
+        Playlist servicePlaylist;
         if(this.audioService != null) {
-            var5 = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         } else {
-            var5 = null;
+            servicePlaylist = null;
         }
 
-        if(var5 != null) {
-            var4 = false;
-            var5.shuffleMode = var1;
-            if(var1 == Playlist.ShuffleMode.SHUFFLE) {
+        if(servicePlaylist != null) {
+            shuffleServicePlaylist = false;
+            servicePlaylist.shuffleMode = shuffleMode;
+            if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if(this.playlist == null) {
-                    var4 = true;
+                    shuffleServicePlaylist = true;
                 } else {
-                    var4 = false;
-                    if(!var5.hasSameOrder(this.playlist)) {
-                        var4 = true;
+                    shuffleServicePlaylist = false;
+                    if(!servicePlaylist.hasSameOrder(this.playlist)) {
+                        shuffleServicePlaylist = true;
                     }
                 }
             }
 
-            if(var4) {
-                var5.shuffle();
+            if(shuffleServicePlaylist) {
+                servicePlaylist.shuffle();
             }
         }
 
-        this.updateShuffleIndicator(var1);
-        SharedPreferences var6 = this.getPrefs();
-        if(var6 != null) {
-            SharedPreferences.Editor var7 = var6.edit();
-            if(var7 != null) {
-                var7.putString("PLAYLIST_MODE", var1.name());
-                var7.commit();
+        this.updateShuffleIndicator(shuffleMode);
+        SharedPreferences preferences = this.getPrefs();
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
             }
         }
 
-        if(var2 != null && var2.length() > 0) {
-            this.showToast(var2);
+        if(message != null && message.length() > 0) {
+            this.showToast(message);
         }
 
     }
@@ -1579,14 +1579,14 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     /**
      * One Toast is reused so quick taps replace the message instead of queuing several toasts.
      */
-    private void showToast(final String var1) {
-        if(var1 != null && var1.length() > 0) {
+    private void showToast(final String message) {
+        if(message != null && message.length() > 0) {
             if(this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
-                this.toast.setText(var1);
+                this.toast.setText(message);
                 this.toast.show();
             }
 
@@ -1606,48 +1606,48 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.startIndex = 0;
-                    Intent var4 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
-                    var4.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", currentIndex);
-                    var4.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-                    this.startService(var4);
+                    playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", currentIndex);
+                    playIntent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
+                    this.startService(playIntent);
                     getEventAction();
                     this.getActivityTitleForAnalytics();
                 }
             } else if(id == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent var5 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(var5);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                 }
             } else if(id == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent var6 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(var6);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
             } else if(id == R.id.prev) {
                 // With the service on another playlist, prev and next only move this list's
                 // selection and redraw it, without sending commands to the service.
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent var7 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    this.startService(var7);
+                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    this.startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
-                    RecyclerView.Adapter var8 = this.playlistView.getAdapter();
-                    if (var8 != null) {
-                        var8.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, com.brirenex.laguikon.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if(id == R.id.next) {
                 if (this.isPlayingCurrentPlaylist()) {
-                    Intent var9 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    this.startService(var9);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    this.startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter var10 = this.playlistView.getAdapter();
-                    if (var10 != null) {
-                        var10.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, com.brirenex.laguikon.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -1689,26 +1689,26 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             this.playlist.setCurrentIndex(index);
         }
 
-        AudioItem var4 = null;
-        PlaylistAdapter var5 = (PlaylistAdapter)this.playlistView.getAdapter();
-        if(var5 != null) {
-            var4 = (AudioItem)var5.getItem(index);
+        AudioItem item = null;
+        PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+        if(adapter != null) {
+            item = (AudioItem)adapter.getItem(index);
         }
 
-        if(var4 != null && this.audioService != null) {
+        if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoStart(false);
-            Intent var6 = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            var6.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
-            this.startService(var6);
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            playIntent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", index);
+            this.startService(playIntent);
             // The title view is looked up again on the next update.
             this.trackTitleView = null;
             // When the service is not bound, binding with the play intent also connects it so
             // controls update in onServiceConnected.
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(var6, this.playerConnection, Context.BIND_AUTO_CREATE);
+                this.bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlayerControls();
             }
@@ -1728,11 +1728,11 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
     private void setupPlaylistList() {
         if(this.playlistView != null) {
             if(this.playlistView.getAdapter() == null) {
-                this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, +R.layout.audio_list_row_audio542565));
+                this.playlistView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio542565));
             } else {
-                PlaylistAdapter var2 = (PlaylistAdapter)this.playlistView.getAdapter();
-                if(var2 != null) {
-                    var2.setPlaylist(this.playlist);
+                PlaylistAdapter adapter = (PlaylistAdapter)this.playlistView.getAdapter();
+                if(adapter != null) {
+                    adapter.setPlaylist(this.playlist);
                 }
             }
 
@@ -1741,8 +1741,8 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             this.restoreListScroll();
             if(this.playlist != null && this.audioService != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean var4 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !var4) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(this.autoPlayTrack);
                     }
 
@@ -1753,8 +1753,8 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean var6 = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if(this.audioService.isStopped() || this.audioService.isPaused() && !var6) {
+                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrackAt(0);
                     }
                 }
@@ -1782,10 +1782,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         // info) and the item id carries the playlist index; onContextItemSelected relies on this
         // encoding.
         if(this.playlist != null && this.playlist.isValidIndex(index)) {
-            AudioItem var5 = this.playlist.getItem(index);
-            if(var5 != null) {
-                menu.setHeaderTitle(var5.title);
-                menu.add(6, index, 0, +R.string.audio_context_menu_track_info);
+            AudioItem item = this.playlist.getItem(index);
+            if(item != null) {
+                menu.setHeaderTitle(item.title);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1802,7 +1802,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.shareMenuEnabled) {
-                menu.add(4, index, 0, +R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
 
@@ -1870,21 +1870,21 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
-                                String var10 = buildTrackText(audioItem);
-                                if (var10.length() == 0) {
-                                    var10 = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
+                                String shareText = buildTrackText(audioItem);
+                                if (shareText.length() == 0) {
+                                    shareText = this.getString(R.string.listening_to, ActivityStringHelper.getAppName(this, this.appNameResId));
                                 }
 
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", var10);
+                                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast var17 = Toast.makeText(this, +R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                var17.show();
+                                Toast itemErrorToast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
+                                itemErrorToast.show();
                             }
                         } else {
-                            Toast var15 = Toast.makeText(this, +R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            var15.show();
+                            Toast playlistErrorToast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
+                            playlistErrorToast.show();
                         }
 
                         if (shareIntent != null) {
@@ -1897,49 +1897,49 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem var18 = this.playlist.getItem(itemId);
-                        if (var18 != null && var18.isDownloadable() && !var18.source.isLive()) {
+                        AudioItem audioItem = this.playlist.getItem(itemId);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // Separate ids are drawn for the two PendingIntents so neither
                             // replaces the other, since PendingIntents with equal intents and
                             // request codes are shared.
-                            int var20 = IdGenerator.next();
-                            Playlist var22 = this.playlist;
-                            String var23 = var18.title;
+                            int playRequestCode = IdGenerator.next();
+                            Playlist itemPlaylist = this.playlist;
+                            String title = audioItem.title;
                             intent = new Intent("com.brirenex.laguikon.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.brirenex.laguikon.extra.TRACK_INDEX", itemId);
                             intent.putExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
-                            if (var22 != null) {
-                                intent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", var22.id);
+                            if (itemPlaylist != null) {
+                                intent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
 
                             intent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_MANAGER_PREFIX", Audio542565_PlaylistManager.getPrefix());
-                            if (var23 != null && !var23.isEmpty()) {
-                                intent.putExtra("com.brirenex.laguikon.extra.TITLE", var23);
+                            if (title != null && !title.isEmpty()) {
+                                intent.putExtra("com.brirenex.laguikon.extra.TITLE", title);
                             }
 
-                            Intent var24 = Audio542565_PlaylistManager.createLoadIntent(this, "Audio542565_playlist.json");
-                            PendingIntent var25 = PendingIntent.getService(this, IdGenerator.next(), var24, 0);
-                            intent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", var25);
-                            PendingIntent var26 = PendingIntent.getService(this, var20, intent, 0);
-                            if (var26 != null) {
+                            Intent loadIntent = Audio542565_PlaylistManager.createLoadIntent(this, "Audio542565_playlist.json");
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                            intent.putExtra("com.brirenex.laguikon.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode, intent, 0);
+                            if (playPendingIntent != null) {
                                 // The bound cache service is called directly when connected;
                                 // otherwise the download is started through an intent so it still
                                 // runs.
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadItem(var18.uri, false, true, var26);
+                                    this.cacheService.downloadItem(audioItem.uri, false, true, playPendingIntent);
                                 } else {
-                                    Intent var27 = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    var27.putExtra("com.brirenex.laguikon.extra.FROM_URI", var18.uri);
-                                    var27.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
-                                    var27.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", var26);
-                                    this.startService(var27);
+                                    Intent downloadIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.brirenex.laguikon.extra.AUTOPLAY_INTENT", playPendingIntent);
+                                    this.startService(downloadIntent);
                                 }
                                 getEventAction();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                int var28 = +R.string.error_unable_to_start_audio_service;
-                                Toast var29 = Toast.makeText(this, var28, Toast.LENGTH_LONG);
-                                var29.show();
+                                int messageResId = R.string.error_unable_to_start_audio_service;
+                                Toast errorToast = Toast.makeText(this, messageResId, Toast.LENGTH_LONG);
+                                errorToast.show();
                             }
                         }
                     }
@@ -1994,9 +1994,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
-                        boolean var3 = false;
+                        boolean progressReset = false;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            var3 = true;
+                            progressReset = true;
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoStart(false);
                             // Resetting the position also clears the cached progress so the row
@@ -2007,10 +2007,10 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             }
                         } else if (this.cacheService != null) {
                             this.cacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                            var3 = true;
+                            progressReset = true;
                         }
 
-                        if (var3) {
+                        if (progressReset) {
                             RecyclerView.Adapter adapter = this.playlistView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2025,9 +2025,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                             if (this.cacheService != null) {
                                 this.cacheService.deleteItem(audioItem.uri);
                             } else {
-                                Intent var19 = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                var19.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
-                                this.startService(var19);
+                                Intent deleteIntent = new Intent("com.brirenex.laguikon.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.brirenex.laguikon.extra.FROM_URI", audioItem.uri);
+                                this.startService(deleteIntent);
                             }
                         }
                     }
@@ -2057,7 +2057,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         if(this.seekBar != null) {
             if(this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                String var2;
+                String timeText;
                 if(this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The service title replaces the shown text only when there is no view, no
@@ -2066,18 +2066,18 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int var6 = this.audioService.getPosition();
-                    if(var6 != -1) {
-                        this.seekBar.setProgress(var6);
-                        var2 = TimeFormatterFormat(var6);
+                    int position = this.audioService.getPosition();
+                    if(position != -1) {
+                        this.seekBar.setProgress(position);
+                        timeText = TimeFormatterFormat(position);
                     } else {
                         this.seekBar.setProgress(0);
-                        var2 = "0:00";
+                        timeText = "0:00";
                     }
 
-                    this.setCurrentTimeText(var2);
-                    int var7 = this.audioService.getDuration();
-                    this.setTotalTimeText(var7 != -1?TimeFormatterFormat(var7):"0:00");
+                    this.setCurrentTimeText(timeText);
+                    int duration = this.audioService.getDuration();
+                    this.setTotalTimeText(duration != -1?TimeFormatterFormat(duration):"0:00");
                     if(this.audioService.isPlaying()) {
                         // The updater posts itself again every 1000 ms while playing, and stops
                         // once playback stops.
@@ -2119,9 +2119,9 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 this.setTotalTimeText("0:00");
                 this.setTrackTitle(this.getString(R.string.no_track));
                 this.stopBlinking();
-                RecyclerView.Adapter var4 = this.playlistView.getAdapter();
-                if(var4 != null) {
-                    var4.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                if(adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
 
@@ -2136,18 +2136,18 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 if(Audio542565.this.seekBar != null) {
                     // An unknown position (-1) sets the progress to -1, which the SeekBar treats
                     // as its lowest value.
-                    byte var2 = -1;
-                    String var3;
-                    int var5 = Audio542565.this.audioService.getPosition();
-                    if(var5 != -1) {
-                        Audio542565.this.seekBar.setProgress(var5);
-                        var3 = TimeFormatterFormat(var5);
+                    byte unknownPosition = -1;
+                    String timeText;
+                    int position = Audio542565.this.audioService.getPosition();
+                    if(position != -1) {
+                        Audio542565.this.seekBar.setProgress(position);
+                        timeText = TimeFormatterFormat(position);
                     } else {
-                        Audio542565.this.seekBar.setProgress(var2);
-                        var3 = "0:00";
+                        Audio542565.this.seekBar.setProgress(unknownPosition);
+                        timeText = "0:00";
                     }
 
-                    Audio542565.this.setCurrentTimeText(var3);
+                    Audio542565.this.setCurrentTimeText(timeText);
                     if(Audio542565.this.audioService.isPlaying()) {
                         Audio542565.this.seekBar.postDelayed(Audio542565.this.progressUpdater, 1000L);
                     }
@@ -2207,12 +2207,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         Audio542565 activity;
 
         @Override
-        protected final Object doInBackground(Object[] var1) {
-            Audio542565 var11 = this.activity;
-            boolean var12 = false;
-            if(var11.playlist == null || this.activity.cacheService == null) {
+        protected final Object doInBackground(Object[] params) {
+            Audio542565 audioActivity = this.activity;
+            boolean result = false;
+            if(audioActivity.playlist == null || this.activity.cacheService == null) {
                 if(this.activity.playlist != null) {
-                    AudioCacheService var3 = this.activity.cacheService;
+                    AudioCacheService service = this.activity.cacheService;
                 }
             }
             else {
@@ -2317,7 +2317,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
 
 
-            return var12;
+            return result;
         }
 
         @Override
@@ -2325,16 +2325,16 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object var1) {
+        protected final void onPostExecute(Object result) {
             // The cast is to Boolean; doInBackground returns false when there is no playlist or
             // cache service.
-            Boolean var3 = (Boolean)var1;
+            Boolean changed = (Boolean)result;
             if(!this.isCancelled()) {
-                if(var3.booleanValue()) {
+                if(changed.booleanValue()) {
                     if(this.activity.playlistView != null) {
-                        RecyclerView.Adapter var4 = this.activity.playlistView.getAdapter();
-                        if(var4 != null) {
-                            var4.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
+                        if(adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
 
@@ -2365,31 +2365,31 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        Dialog var3;
+        Dialog createdDialog;
         switch(id) {
             case 2:
                 // Dialog 2 shows track info and dialog 3 shows lookup progress; dismissing either
                 // form of dialog 2 clears showingTrackInfo.
-                this.trackInfoView = LayoutInflater.from(this).inflate(+R.layout.audio_track_info, null);
-                var3 = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                createdDialog = (new AlertDialog.Builder(this)).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface var1, int var2) {
+                    public final void onClick(DialogInterface dialog, int which) {
                         Audio542565.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface var1) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio542565.this.showingTrackInfo = false;
                     }
                 }).create();
                 break;
             case 3:
-                ProgressDialog var4 = new ProgressDialog(this);
-                var4.setMessage(this.getString(R.string.getting_track_info));
-                var4.setIndeterminate(true);
-                var4.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface var1) {
+                    public final void onCancel(DialogInterface dialog) {
                         // Cancelling the progress dialog also cancels the lookup and removes the
                         // dialog so it is recreated fresh next time.
                         if(trackInfoTask != null) {
@@ -2401,13 +2401,13 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
                     }
                 });
-                var3 = var4;
+                createdDialog = progressDialog;
                 break;
             default:
-                var3 = super.onCreateDialog(id);
+                createdDialog = super.onCreateDialog(id);
         }
 
-        return var3;
+        return createdDialog;
     }
 
     @Override
@@ -2415,196 +2415,196 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if(id == 2) {
             if(this.showingTrackInfo && this.trackInfoView != null) {
-                TextView var6 = (TextView)this.trackInfoView.findViewById(+R.id.title_text);
-                if(var6 != null) {
+                TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if(titleText != null) {
                     // Each section (artist, album, year, stream info, description) is shown with
                     // its heading and divider only when its text is non-empty.
-                    var6.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(+R.string.track_has_no_title));
+                    titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
                 }
 
-                View var17 = this.trackInfoView.findViewById(+R.id.artist_heading);
-                View var19 = this.trackInfoView.findViewById(+R.id.artist_line);
-                TextView var10 = (TextView)this.trackInfoView.findViewById(+R.id.artist_text);
+                View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if(var17 != null) {
-                        var17.setVisibility(View.VISIBLE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(var19 != null) {
-                        var19.setVisibility(View.VISIBLE);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(var10 != null) {
-                        var10.setText(this.trackInfoArtist);
-                        var10.setVisibility(View.VISIBLE);
+                    if(artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(var17 != null) {
-                        var17.setVisibility(View.GONE);
+                    if(artistHeading != null) {
+                        artistHeading.setVisibility(View.GONE);
                     }
 
-                    if(var19 != null) {
-                        var19.setVisibility(View.GONE);
+                    if(artistLine != null) {
+                        artistLine.setVisibility(View.GONE);
                     }
 
-                    if(var10 != null) {
-                        var10.setVisibility(View.GONE);
+                    if(artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
-                View var21 = this.trackInfoView.findViewById(+R.id.album_heading);
-                View var22 = this.trackInfoView.findViewById(+R.id.album_line);
-                TextView var23 = (TextView)this.trackInfoView.findViewById(+R.id.album_text);
+                View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if(var21 != null) {
-                        var21.setVisibility(View.VISIBLE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(var22 != null) {
-                        var22.setVisibility(View.VISIBLE);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(var23 != null) {
-                        var23.setText(this.trackInfoAlbum);
-                        var23.setVisibility(View.VISIBLE);
+                    if(albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(var21 != null) {
-                        var21.setVisibility(View.GONE);
+                    if(albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
 
-                    if(var22 != null) {
-                        var22.setVisibility(View.GONE);
+                    if(albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
 
-                    if(var23 != null) {
-                        var23.setVisibility(View.GONE);
+                    if(albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View var46 = this.trackInfoView.findViewById(+R.id.year_heading);
-                View var48 = this.trackInfoView.findViewById(+R.id.year_line);
-                TextView var49 = (TextView)this.trackInfoView.findViewById(+R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if(var46 != null) {
-                        var46.setVisibility(View.VISIBLE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(var48 != null) {
-                        var48.setVisibility(View.VISIBLE);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(var49 != null) {
-                        var49.setText(this.trackInfoYear);
-                        var49.setVisibility(View.VISIBLE);
+                    if(yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(var46 != null) {
-                        var46.setVisibility(View.GONE);
+                    if(yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
 
-                    if(var48 != null) {
-                        var48.setVisibility(View.GONE);
+                    if(yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
 
-                    if(var49 != null) {
-                        var49.setVisibility(View.GONE);
+                    if(yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View var38 = this.trackInfoView.findViewById(+R.id.shoutcast_heading);
-                View var50 = this.trackInfoView.findViewById(+R.id.shoutcast_line);
-                TextView var51 = (TextView)this.trackInfoView.findViewById(+R.id.shoutcast_text);
+                View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if(var38 != null) {
-                        var38.setVisibility(View.VISIBLE);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if(var50 != null) {
-                        var50.setVisibility(View.VISIBLE);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
-                    if(var51 != null) {
-                        var51.setText(this.trackInfoShoutcast);
-                        var51.setVisibility(View.VISIBLE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if(var38 != null) {
-                        var38.setVisibility(View.GONE);
+                    if(shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
-                    if(var50 != null) {
-                        var50.setVisibility(View.GONE);
+                    if(shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
-                    if(var51 != null) {
-                        var51.setVisibility(View.GONE);
+                    if(shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View var40 = this.trackInfoView.findViewById(+R.id.description_heading);
-                View var53 = this.trackInfoView.findViewById(+R.id.description_line);
-                TextView var54 = (TextView)this.trackInfoView.findViewById(+R.id.description_text);
+                View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
-                    if (var40 != null) {
-                        var40.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
-                    if (var53 != null) {
-                        var53.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
-                    if (var54 != null) {
-                        var54.setText(trackInfoDescription);
-                        var54.setVisibility(View.VISIBLE);
-                        final ScrollView var55 = (ScrollView) trackInfoView.findViewById(+R.id.scrollview);
-                        if (var55 != null) {
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // The saved scroll offset is applied after layout, since scrolling
                             // before the text is measured would be lost.
-                            var55.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    var55.scrollTo(0, Audio542565.this.trackInfoScrollY);
+                                    scrollView.scrollTo(0, Audio542565.this.trackInfoScrollY);
                                 }
                             });
                         }
                     }
                 } else {
-                    if(var40 != null) {
-                        var40.setVisibility(View.GONE);
+                    if(descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
-                    if(var53 != null) {
-                        var53.setVisibility(View.GONE);
+                    if(descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
-                    if(var54 != null) {
-                        var54.setVisibility(View.GONE);
+                    if(descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
 
         } else if(id == 3) {
-            final AudioItem var14 = this.pendingTrackInfo;
-            if(var14 != null) {
+            final AudioItem item = this.pendingTrackInfo;
+            if(item != null) {
                 // Live streams fetch stream metadata; an item whose uri equals the last remembered
                 // status shows its info without a new request.
-                if(var14.source.isLive()) {
-                    if(this.isNewStatus(var14.uri)) {
-                        this.pendingTrackInfo = var14;
-                        TrackInfoTask.ResultListener metadataCallback = new Audio542565StreamInfoListener(this, var14);
+                if(item.source.isLive()) {
+                    if(this.isNewStatus(item.uri)) {
+                        this.pendingTrackInfo = item;
+                        TrackInfoTask.ResultListener metadataCallback = new Audio542565StreamInfoListener(this, item);
                         TrackInfoLoader metadataTask = new TrackInfoLoader(metadataCallback);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{var14.uri});
+                        metadataTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(var14, ShoutcastInfo.empty());
+                    this.showTrackInfo(item, ShoutcastInfo.empty());
                     return;
                 }
 
-                this.pendingTrackInfo = var14;
+                this.pendingTrackInfo = item;
                 TrackInfoListener callback = new TrackInfoListener() {
                     @Override
                     public void onTrackInfo(final TrackInfo info) {
@@ -2616,12 +2616,12 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                                 public final void run() {
                                     Audio542565.this.removeDialog(3);
                                     // An empty tag title falls back to the item's own title.
-                                    Audio542565.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : var14.title;
+                                    Audio542565.this.trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
                                     Audio542565.this.trackInfoArtist = info.artist;
                                     Audio542565.this.trackInfoAlbum = info.album;
                                     Audio542565.this.trackInfoYear = info.year;
                                     Audio542565.this.trackInfoShoutcast = "";
-                                    Audio542565.this.trackInfoDescription = var14.description;
+                                    Audio542565.this.trackInfoDescription = item.description;
                                     Audio542565.this.trackInfoScrollY = 0;
                                     Audio542565.this.showingTrackInfo = true;
                                     Audio542565.this.showDialog(2);
@@ -2632,23 +2632,23 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 };
                 // Asset files are opened from the playlist folder when one is set, otherwise from
                 // the asset root.
-                if(var14.isAsset()) {
+                if(item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
-                        String var16 = var14.uri;
-                        String var17 = this.playlist != null ? this.playlist.folder : null;
-                        String var18;
-                        if(var17 != null && !"".equals(var17)) {
-                            var18 = var17 + "/" + var16;
+                        String assetName = item.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String assetPath;
+                        if(folder != null && !"".equals(folder)) {
+                            assetPath = folder + "/" + assetName;
                         } else {
-                            var18 = var16;
+                            assetPath = assetName;
                         }
 
-                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(var18)});
+                        assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
-                    } catch (IOException var19) {
-                        var19.printStackTrace();
+                    } catch (IOException e) {
+                        e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfo = null;
                         if(handler != null) {
@@ -2657,7 +2657,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public final void run() {
                                     Audio542565.this.removeDialog(3);
-                                    Audio542565.this.applyTrackResult(var14, ShoutcastInfo.empty());
+                                    Audio542565.this.applyTrackResult(item, ShoutcastInfo.empty());
                                     Audio542565.this.trackInfoScrollY = 0;
                                     Audio542565.this.showingTrackInfo = true;
                                     Audio542565.this.showDialog(2);
@@ -2670,7 +2670,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
 
                 FileInfoTask shoutcastTask = new FileInfoTask(callback);
                 trackInfoTask = shoutcastTask;
-                shoutcastTask.execute(new String[]{var14.uri});
+                shoutcastTask.execute(new String[]{item.uri});
                 return;
             }
 
@@ -2748,20 +2748,20 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             String action = intent.getAction();
 
             boolean previousRepeatingPlaylist;
-            Playlist var9;
+            Playlist loadedPlaylist;
             if ("com.brirenex.laguikon.Audio542565.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the loaded playlist replaces this.playlist, so it reflects
                 // whether the service had no list or the previous one.
                 previousRepeatingPlaylist = Audio542565.this.audioService != null && (Audio542565.this.audioService.getPlaylist() == null || Audio542565.this.audioService.getPlaylist().isSameAs(Audio542565.this.playlist));
-                Playlist.RepeatMode var11 = Audio542565.this.getRepeatMode();
-                Playlist.ShuffleMode var10 = Audio542565.this.getShuffleMode();
-                var9 = Audio542565_PlaylistManager.getLoadedPlaylist();
-                if (var9 != null) {
-                    Audio542565.this.playlist = var9;
+                Playlist.RepeatMode repeatMode = Audio542565.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio542565.this.getShuffleMode();
+                loadedPlaylist = Audio542565_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio542565.this.playlist = loadedPlaylist;
                     // The saved modes are reapplied because the loaded playlist carries the ones
                     // stored in its file.
-                    Audio542565.this.playlist.repeatMode = var11;
-                    Audio542565.this.playlist.shuffleMode = var10;
+                    Audio542565.this.playlist.repeatMode = repeatMode;
+                    Audio542565.this.playlist.shuffleMode = shuffleMode;
                     Audio542565.this.updatePlaylistCounts(Audio542565.this.playlist);
                     Audio542565.this.setupPlaylistList();
                     Audio542565.this.updateShuffleIndicator(Audio542565.this.getShuffleMode());
@@ -2783,13 +2783,13 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 Audio542565.this.expandPlaylist();
             } else if ("com.brirenex.laguikon.Audio542565.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 previousRepeatingPlaylist = Audio542565.this.audioService != null && (Audio542565.this.audioService.getPlaylist() == null || Audio542565.this.audioService.getPlaylist().isSameAs(Audio542565.this.playlist));
-                Playlist.RepeatMode var5 = Audio542565.this.getRepeatMode();
-                Playlist.ShuffleMode var4 = Audio542565.this.getShuffleMode();
-                var9 = Audio542565_PlaylistManager.getLoadedPlaylist();
-                if (var9 != null) {
-                    Audio542565.this.playlist = var9;
-                    Audio542565.this.playlist.repeatMode = var5;
-                    Audio542565.this.playlist.shuffleMode = var4;
+                Playlist.RepeatMode repeatMode = Audio542565.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio542565.this.getShuffleMode();
+                loadedPlaylist = Audio542565_PlaylistManager.getLoadedPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio542565.this.playlist = loadedPlaylist;
+                    Audio542565.this.playlist.repeatMode = repeatMode;
+                    Audio542565.this.playlist.shuffleMode = shuffleMode;
                     Audio542565.this.updatePlaylistCounts(Audio542565.this.playlist);
                     Audio542565.this.setupPlaylistList();
                     Audio542565.this.updateShuffleIndicator(Audio542565.this.getShuffleMode());
@@ -2837,7 +2837,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(final Context context, Intent intent) {
 
-            String var3 = intent.getAction();
+            String action = intent.getAction();
 
             // Broadcasts about another playlist are ignored so this screen shows only its own
             // playback.
@@ -2846,7 +2846,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
             }
 
 
-            if ("com.brirenex.laguikon.broadcast.STATE_CHANGED".equals(var3)) {
+            if ("com.brirenex.laguikon.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.brirenex.laguikon.extra.STATE");
                 intent.getIntExtra("com.brirenex.laguikon.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or unknown.
@@ -2865,15 +2865,15 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         Audio542565.this.setCurrentTimeText("0:00");
                         break;
                     case Stopped:
-                        Audio542565 var7 = Audio542565.this;
-                        SeekBar var8 = var7.seekBar;
-                        if (var7.seekBar == null) {
-                            var7 = Audio542565.this;
-                            var8 = var7.seekBar = (SeekBar) Audio542565.this.findViewById(R.id.seekbar);
+                        Audio542565 audioActivity = Audio542565.this;
+                        SeekBar currentSeekBar = audioActivity.seekBar;
+                        if (audioActivity.seekBar == null) {
+                            audioActivity = Audio542565.this;
+                            currentSeekBar = audioActivity.seekBar = (SeekBar) Audio542565.this.findViewById(R.id.seekbar);
                         }
 
-                        if (var8 != null) {
-                            var8.setProgress(0);
+                        if (currentSeekBar != null) {
+                            currentSeekBar.setProgress(0);
                         }
 
                         Audio542565.this.setCurrentTimeText("0:00");
@@ -2898,37 +2898,37 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
 
-                RecyclerView.Adapter var6 = Audio542565.this.playlistView.getAdapter();
-                if (var6 != null) {
-                    var6.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = Audio542565.this.playlistView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
-            } else if ("com.brirenex.laguikon.broadcast.POSITION_CHANGED".equals(var3)) {
+            } else if ("com.brirenex.laguikon.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio542565.this.seekBar != null) {
                     int position = intent.getIntExtra("com.brirenex.laguikon.extra.SEEK_POSITION", 0);
                     Audio542565.this.seekBar.setProgress(position);
                     Audio542565.this.setCurrentTimeText(TimeFormatterFormat(position));
                 }
             } else {
-                String var11;
-                if ("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(var3)) {
-                    var11 = intent.getStringExtra("com.brirenex.laguikon.extra.NOW_PLAYING_TEXT");
-                    if (var11 != null && var11.length() != 0) {
+                String text;
+                if ("com.brirenex.laguikon.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                    text = intent.getStringExtra("com.brirenex.laguikon.extra.NOW_PLAYING_TEXT");
+                    if (text != null && text.length() != 0) {
                         // After a stop, new now playing text clears the title instead of showing
                         // stale text.
                         if (Audio542565.this.audioService != null && Audio542565.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio542565.this.statusText != null && !Audio542565.this.statusText.equals(Audio542565.this.getString(R.string.no_track))) {
-                            var11 = "";
+                            text = "";
                         }
                     } else {
-                        var11 = Audio542565.this.getString(R.string.no_track);
+                        text = Audio542565.this.getString(R.string.no_track);
                     }
 
-                    Audio542565.this.setTrackTitle(var11);
-                } else if ("com.brirenex.laguikon.broadcast.TRACK_CHANGED".equals(var3)) {
+                    Audio542565.this.setTrackTitle(text);
+                } else if ("com.brirenex.laguikon.broadcast.TRACK_CHANGED".equals(action)) {
                     ;
-                } else if ("com.brirenex.laguikon.broadcast.ERROR".equals(var3)) {
-                    var11 = intent.getStringExtra("com.brirenex.laguikon.extra.ERROR_MESSAGE");
-                    if (var11 != null) {
-                        Audio542565.this.setTrackTitle(var11);
+                } else if ("com.brirenex.laguikon.broadcast.ERROR".equals(action)) {
+                    text = intent.getStringExtra("com.brirenex.laguikon.extra.ERROR_MESSAGE");
+                    if (text != null) {
+                        Audio542565.this.setTrackTitle(text);
                     }
                 }
             }
