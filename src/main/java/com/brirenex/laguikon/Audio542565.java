@@ -2166,7 +2166,7 @@ public class Audio542565 extends AndromoActivity implements View.OnClickListener
                 // When the service plays another list, the new list is adopted only if it is the
                 // same playlist; the current index is then carried over, found by item and then by
                 // uri when the index no longer matches.
-                if(!servicePlaylist.matches((Object)this.playlist)) {
+                if(!servicePlaylist.matches(this.playlist)) {
                     if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
