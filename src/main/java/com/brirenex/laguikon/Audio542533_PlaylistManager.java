@@ -385,7 +385,10 @@ public class Audio542533_PlaylistManager extends IntentService {
     			// loaded or expanded.
     			savePlaylist(currentPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
-            	// Handled in onStartCommand.
+            	// Handled in onStartCommand; the cancel covers the requests queued before it, so
+            	// the ones after it run, without the cancelled expander.
+            	cancelled = false;
+            	expander = null;
 			}
         }
     }
@@ -395,15 +398,14 @@ public class Audio542533_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
             // CANCEL arrives here on the main thread, ahead of the queue, so it can stop the job
-            // that is running now. The flag is never reset, so every later intent on this instance
-            // counts as cancelled.
+            // that is running now. The flag stays set until the CANCEL intent itself is handled,
+            // so the intents queued before it count as cancelled.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
                 	loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (expander != null)
                 	expander.cancel();
-                stopSelf();
             }
 		}		
 		return super.onStartCommand(intent, flags, startId);

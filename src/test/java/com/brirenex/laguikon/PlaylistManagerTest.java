@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -177,23 +178,21 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelStopsARunningExpand() throws Exception {
+    public void cancelStopsARunningExpandAndLeavesTheQueueToRun() throws Exception {
         CountDownLatch requested = new CountDownLatch(1);
         CountDownLatch release = new CountDownLatch(1);
         serveFeed(requested, release);
-        final Audio542533_PlaylistManager manager = manager();
-        Thread worker = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                manager.onHandleIntent(expandIntent(true));
-            }
-        });
-        worker.start();
+        ServiceController<Audio542533_PlaylistManager> controller = Robolectric.buildService(Audio542533_PlaylistManager.class).create();
+        controller.withIntent(expandIntent(true)).startCommand(0, 1);
         assertTrue(requested.await(5, TimeUnit.SECONDS));
-        manager.onStartCommand(new Intent(Audio542533_PlaylistManager.ACTION_CANCEL), 0, 2);
+        controller.withIntent(new Intent(Audio542533_PlaylistManager.ACTION_SAVE).putExtra(X + "FILENAME", "queued.json")).startCommand(0, 2);
+        controller.withIntent(new Intent(Audio542533_PlaylistManager.ACTION_CANCEL)).startCommand(0, 3);
+        controller.withIntent(Audio542533_PlaylistManager.createLoadIntent(context, "queued.json")).startCommand(0, 4);
+        // The system destroys a started service that stops itself outright.
+        if (shadowOf(controller.get()).isStoppedBySelf()) controller.destroy();
         release.countDown();
-        worker.join(10000);
-        assertEquals("ERROR:CANCELLED_EXPANDING", broadcasts());
+        for (int i = 0; i < 100 && shadowOf(controller.get()).getStopSelfId() != 4; i++) Thread.sleep(50);
+        assertEquals("ERROR:CANCELLED_EXPANDING PLAYLIST_SAVED PLAYLIST_LOADED", broadcasts());
     }
 
     @Test
