@@ -368,6 +368,9 @@ public class Audio542516_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
+				// The cancel covers the requests queued before it; the ones after it run.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -386,9 +389,8 @@ public class Audio542516_PlaylistManager extends IntentService {
 	    		if (expander != null) {
 	    			expander.cancel();
 	    		}
-	    		// Cancelled stays true for the rest of this service instance, so any intents still
-	    		// queued before stopping are reported as cancelled.
-	    		stopSelf();
+	    		// Cancelled stays true until the CANCEL intent itself is handled, so the intents
+	    		// queued before it are reported as cancelled.
 	    	}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -217,6 +217,11 @@ public class Audio542518_PlaylistManager extends IntentService {
 			// exception.
 			savePlaylist(currentPlaylist, filenameOrUrl);
 		}
+		else if (CANCEL_PLAYLIST_TASK.equals(action)) {
+			// The cancel covers the requests queued before it; the ones after it run.
+			cancelled = false;
+			playlistExpander = null;
+		}
     }
 
 	@Override
@@ -224,7 +229,7 @@ public class Audio542518_PlaylistManager extends IntentService {
 		if (intent != null) {
 			final String action = intent.getAction();
 			if (CANCEL_PLAYLIST_TASK.equals(action)) {
-				// Cancel any running load or expansion and stop the service.
+				// Cancel any running load or expansion and the requests queued before this one.
 				cancelled = true;
 				if (playlistFile != null) {
 				    playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -232,11 +237,9 @@ public class Audio542518_PlaylistManager extends IntentService {
 				if (playlistExpander != null) {
 				    playlistExpander.cancel();
 				}
-                stopSelf();
 			}
 		}
-	    // The cancel intent is still queued; it falls through every branch of onHandleIntent and
-	    // does nothing there.
+	    // The cancel intent is still queued; onHandleIntent clears the flag when it gets there.
 	    return super.onStartCommand(intent, flags, startId);
 	}
 	

@@ -254,7 +254,6 @@ public class Audio542521_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				this.stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);
@@ -328,8 +327,8 @@ public class Audio542521_PlaylistManager extends IntentService {
 				// reports ERROR_SAVING.
 				boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(
 						EXTRA_SAVE_AFTER_EXPANDING, false);
-				// The cancelled flag is never reset in this class, so after one cancel every later
-				// expand on this instance is reported as cancelled.
+				// The cancelled flag stays set until the CANCEL intent itself is handled, so an
+				// expand queued before it is reported as cancelled.
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
@@ -395,7 +394,10 @@ public class Audio542521_PlaylistManager extends IntentService {
 			savePlaylist(currentPlaylist, filename);
 
 		} else if (ACTION_CANCEL.equals(action)) {
-			// Flags and commands are handled in onStartCommand() method
+			// Flags and commands are handled in onStartCommand() method; the cancel covers the
+			// requests queued before it, so the ones after it run.
+			cancelled = false;
+			expander = null;
 		}
 	}
 

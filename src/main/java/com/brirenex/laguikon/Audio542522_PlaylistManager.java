@@ -595,7 +595,10 @@ public class Audio542522_PlaylistManager extends IntentService
                 p = currentPlaylist;
                 savePlaylist(p, filename);
             } else if ((getPrefix() + "action.CANCEL").equals(action)) {
-                // Cancelling is handled in onStartCommand.
+                // Cancelling is handled in onStartCommand; the cancel covers the requests
+                // queued before it, so the ones after it run.
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -618,15 +621,11 @@ public class Audio542522_PlaylistManager extends IntentService
                     // Cancel expanding.
                     expander.cancel();
                 }
-
-                // Either expanding or loading will be cancelled, so the
-                // service can be stopped.
-                stopSelf();
             }
         }
 
-        // The CANCEL intent is still queued and later reaches onHandleIntent, where it does
-        // nothing.
+        // The CANCEL intent is still queued and later reaches onHandleIntent, where it clears
+        // the flag.
         return super.onStartCommand(intent, flags, startId);
     }
 }

@@ -108,8 +108,8 @@ public class Audio542523_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
-	 * Once set, this stays true for the rest of this instance, so every later load or expand here
-	 * reports as cancelled.
+	 * Once set, this stays true until the CANCEL intent itself is handled, so every load or expand
+	 * queued before it reports as cancelled.
 	 */
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status =
@@ -477,7 +477,11 @@ public class Audio542523_PlaylistManager extends IntentService {
 				final String fileName =
 						intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(currentPlaylist, fileName);
-			} else if(ACTION_CANCEL.equals(action)) {}
+			} else if(ACTION_CANCEL.equals(action)) {
+				// The requests after the cancel run.
+				cancelled = false;
+				expander = null;
+			}
 		}
 	}
 
@@ -498,9 +502,6 @@ public class Audio542523_PlaylistManager extends IntentService {
 			if(expander != null) {
 				expander.cancel();
 			}
-			// Stops the service once the intents already queued have been handled. onDestroy then
-			// cancels anything still pending.
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

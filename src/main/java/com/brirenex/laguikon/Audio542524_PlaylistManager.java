@@ -460,6 +460,10 @@ public class Audio542524_PlaylistManager extends IntentService {
                 final Playlist playlist = loadedPlaylist;
                  // With nothing loaded, savePlaylist gets null and sends ERROR_SAVING.
                  savePlaylist(playlist, filename);
+            } else if (ACTION_CANCEL.equals(action)) {
+                // The cancel covers the requests queued before it; the ones after it run.
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -481,14 +485,11 @@ public class Audio542524_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // Stopping the service also runs onDestroy, which cancels any loader or expander
-                // still pending or running.
-                stopSelf();
             }
         }
 
-        // Cancel intents are also passed on to the queue; onHandleIntent ignores the CANCEL
-        // action.
+        // Cancel intents are also passed on to the queue; onHandleIntent clears the flag when it
+        // gets there.
         return super.onStartCommand(intent,flags,startId);
     }
 }

@@ -53,7 +53,8 @@ public class Audio542525_PlaylistManager extends IntentService {
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Set from onStartCommand, which runs on the main thread while onHandleIntent runs on the
-	 * worker thread, so it must be volatile. Once set it is never cleared for this instance.
+	 * worker thread, so it must be volatile. Once set it is cleared only when the CANCEL intent
+	 * itself is handled, so the requests queued before it are cancelled too.
 	 */
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcastManager;
@@ -239,7 +240,9 @@ public class Audio542525_PlaylistManager extends IntentService {
 				savePlaylist(playlist,filename);
 				return;
 			} else if (ACTION_CANCEL.equals(action)) {
-				// Cancellation is handled in onStartCommand
+				// Cancellation is handled in onStartCommand; the requests after it run.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -415,10 +418,9 @@ public class Audio542525_PlaylistManager extends IntentService {
 					// Stop expansion
 					expander.cancel();
 				}
-				stopSelf();
 			}
 		}
-		// The cancel intent is still queued, where onHandleIntent ignores it.
+		// The cancel intent is still queued, where onHandleIntent clears the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	@Override

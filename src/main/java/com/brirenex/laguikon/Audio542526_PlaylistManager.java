@@ -277,7 +277,9 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
                 // If no playlist is current, savePlaylist reports ERROR_SAVING.
                 savePlaylist(getCurrentPlaylist(), filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // Cancelling is handled in onStartCommand
+                // Cancelling is handled in onStartCommand; the requests after it run.
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -288,13 +290,11 @@ private static final long DEFAULT_MAX_AGE_MILLISEC = 1000*60*60*24;	// 24 hours
 			final String action = intent.getAction();
 
 			if (ACTION_CANCEL.equals(action)) {
-				// The flag stays set for this service instance, so later queued intents also end
-				// as cancelled.
+				// The flag stays set until this intent reaches onHandleIntent, so the intents
+				// queued before it also end as cancelled.
 				cancelled = true;
 				if (loader!=null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander!=null) expander.cancel();
-			
-				stopSelf();
 			}
 		}
 		

@@ -433,9 +433,9 @@ public class Audio542527_PlaylistManager extends IntentService
                 {
                     loadedPlaylist = loadPlaylist(filename, maxAgeMillisMillisecs);
 
-                    // The cancelled flag is never reset, and an expander left over from an earlier
-                    // intent is still checked. Either one makes this load report
-                    // CANCELLED_LOADING.
+                    // The cancelled flag stays set until the CANCEL intent itself is handled, and
+                    // an expander left over from an earlier intent is still checked. Either one
+                    // makes this load report CANCELLED_LOADING.
                     if (cancelled || (loader != null && (loader.isCancelled())) || 
                         (expander != null && expander.isCancelled()))
                     {
@@ -586,7 +586,9 @@ public class Audio542527_PlaylistManager extends IntentService
             }
             else if (PLAYLIST_MANAGER_INTENT_ACTION_CANCEL.equals(action))
             {
-                // Do nothing, this action is used in onStartCommand.
+                // This action is used in onStartCommand; the requests after it run.
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -613,14 +615,10 @@ public class Audio542527_PlaylistManager extends IntentService
                 {
                     expander.cancel();
                 }
-
-                // With no argument this stops the service whatever intents are still queued, and
-                // onDestroy then cancels what is still running.
-                stopSelf();
             }
         }
 
-        // The super call still queues the CANCEL intent; onHandleIntent ignores it.
+        // The super call still queues the CANCEL intent; onHandleIntent clears the flag.
         return (super.onStartCommand(intent, flags, startId));
     }
 }

@@ -274,7 +274,9 @@ public class Audio542530_PlaylistManager extends IntentService {
                 return;
             } else if (ACTION_CANCEL.equals(action)) {
                 // Cancel work is done in onStartCommand on the main thread; by the time this
-                // queued intent runs, only returning is left.
+                // queued intent runs, only clearing the flag for the requests after it is left.
+                cancelled = false;
+                expander = null;
                 return;
             }
         }
@@ -438,9 +440,6 @@ public class Audio542530_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // stopSelf also triggers onDestroy, which cancels any loader or expander still
-                // pending or running.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -104,8 +104,8 @@ public class Audio542531_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
 
 	/**
-	 * Set only by a CANCEL intent and never reset, so every later intent handled by this instance
-	 * sees it.
+	 * Set by a CANCEL intent and reset when that intent reaches onHandleIntent, so every intent
+	 * queued before it sees it.
 	 */
 	private volatile boolean cancelled;
 
@@ -288,7 +288,9 @@ public class Audio542531_PlaylistManager extends IntentService {
             }
 
 			else if (ACTION_CANCEL.equals(action)) {
-				// Cancelling is handled in onStartCommand().
+				// Cancelling is handled in onStartCommand(); the requests after it run.
+				cancelled = false;
+				expander = null;
             }
         }
     }
@@ -308,12 +310,10 @@ public class Audio542531_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-
-			stopSelf();
 		}
 
-		// The CANCEL intent is still queued and later reaches onHandleIntent, where it does
-		// nothing.
+		// The CANCEL intent is still queued and later reaches onHandleIntent, where it clears
+		// the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

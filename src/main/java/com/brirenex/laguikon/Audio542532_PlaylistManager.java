@@ -194,7 +194,9 @@ public class Audio542532_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.SAVING);
         savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
       } else if (ACTION_CANCEL.equals(action)) {
-        // Cancelling is handled in onStartCommand.
+        // Cancelling is handled in onStartCommand; the requests after it run.
+        this.cancelled = false;
+        this.expander = null;
       }
     }
   }
@@ -211,8 +213,6 @@ public class Audio542532_PlaylistManager extends IntentService {
       if (this.expander != null) {
         this.expander.cancel();
       }
-
-      stopSelf();
     }
 
     return super.onStartCommand(intent, flags, startId);

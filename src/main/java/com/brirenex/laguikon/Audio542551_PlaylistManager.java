@@ -203,7 +203,9 @@ public class Audio542551_PlaylistManager extends IntentService {
                 String playlistFilename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlistLoaded, playlistFilename);
             } else if(ACTION_CANCEL.equals(action)){
-                // Cancellation is handled in onStartCommand
+                // Cancellation is handled in onStartCommand; the requests after it run
+                cancelled = false;
+                playlistExpander = null;
             }
         }
     }
@@ -219,9 +221,7 @@ public class Audio542551_PlaylistManager extends IntentService {
                 playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             if(playlistExpander != null)
                 playlistExpander.cancel();
-            // stopSelf ends the service once the queue drains; the cancel intent still goes to
-            // super and is queued, but onHandleIntent ignores it.
-            this.stopSelf();
+            // The cancel intent still goes to super and is queued; onHandleIntent clears the flag.
         }
         return super.onStartCommand(intent, flags, id);
     }

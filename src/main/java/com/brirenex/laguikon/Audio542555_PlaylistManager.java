@@ -230,7 +230,9 @@ public class Audio542555_PlaylistManager extends IntentService {
                 // reports ERROR_SAVING.
                 savePlaylist(sharedPlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // Handled in onStartCommand
+                // Handled in onStartCommand; the requests after it run
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -256,9 +258,8 @@ public class Audio542555_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // The cancelled flag stays set on this instance, so later queued LOAD and EXPAND
-                // intents handled by it also end as cancelled.
-                stopSelf();
+                // The cancelled flag stays set until this intent reaches onHandleIntent, so the
+                // LOAD and EXPAND intents queued before it also end as cancelled.
             }
         }
         return super.onStartCommand(intent, flags, startId);

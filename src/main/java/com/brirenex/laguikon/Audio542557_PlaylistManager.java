@@ -25,8 +25,8 @@ public class Audio542557_PlaylistManager extends IntentService{
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
-	 * Once set by a cancel intent, this stays true for the life of this instance, so later loads
-	 * and expands in the same instance also end as cancelled.
+	 * Once set by a cancel intent, this stays true until onHandleIntent reaches that intent, so
+	 * the loads and expands queued before it also end as cancelled.
 	 */
 	private volatile boolean cancelled = false;
 	private LocalBroadcastManager broadcastManager;
@@ -203,8 +203,10 @@ public class Audio542557_PlaylistManager extends IntentService{
 				saveStatus(SHARED_PREF_STATUS, PlaylistStatus.SAVING);
 				savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
-				// No need to do anything. onStartCommand() has already cancelled
-				// both the loader and the expander
+				// onStartCommand() has already cancelled both the loader and the
+				// expander; the requests after this one run
+				cancelled = false;
+				expander = null;
 			}
 		}	
 	}
@@ -221,8 +223,6 @@ public class Audio542557_PlaylistManager extends IntentService{
 			if (expander != null) {
 				expander.cancel();
 			}
-			// stopSelf() leads to onDestroy(), which cancels the loader and expander again.
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -182,7 +182,9 @@ public class Audio542559_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(sharedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 			} else if (ACTION_CANCEL.equals(action)) {
-				// cancellation is handled in onStartCommand
+				// cancellation is handled in onStartCommand; the requests after it run
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -200,9 +202,8 @@ public class Audio542559_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			stopSelf();
 		}
-		// CANCEL is still passed on and queued; onHandleIntent ignores it.
+		// CANCEL is still passed on and queued; onHandleIntent clears the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

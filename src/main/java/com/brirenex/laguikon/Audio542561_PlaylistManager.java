@@ -361,7 +361,9 @@ public class Audio542561_PlaylistManager extends IntentService
 			// cancel...
 			else if ( ACTION_CANCEL.equals(action) )
 			{
-				// no-op, handled by onStartCommand
+				// handled by onStartCommand; the requests after it run
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -395,9 +397,6 @@ public class Audio542561_PlaylistManager extends IntentService
 				// cancel playlist expanding, in case that is ongoing
 				if ( (expander != null) )
 					expander.cancel();
-				
-				// stop the service
-				stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -346,8 +346,12 @@ public class Audio542562_PlaylistManager
         savePlaylist(currentPlaylist, intent.getStringExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME"));
         return;
       }
-      // cancelling is handled in onStartCommand
-      "com.brirenex.laguikon.Audio542562.PlaylistManager.action.CANCEL".equals(action);
+      // cancelling is handled in onStartCommand; the requests after it run
+      if ("com.brirenex.laguikon.Audio542562.PlaylistManager.action.CANCEL".equals(action))
+      {
+        this.cancelled = false;
+        this.playlistExpander = null;
+      }
     }
   }
   
@@ -397,7 +401,6 @@ public class Audio542562_PlaylistManager
       if (this.playlistExpander != null) {
         this.playlistExpander.cancel();
       }
-      stopSelf();
     }
     // Passing the intent to the superclass still queues it for onHandleIntent.
     return super.onStartCommand(intent, flags, startId);

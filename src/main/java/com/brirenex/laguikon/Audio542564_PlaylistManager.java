@@ -54,8 +54,8 @@ public class Audio542564_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistExpander;
     /**
-     * Set only from onStartCommand(), which runs on the main thread. Once it is true, every later
-     * LOAD or EXPAND handled by this instance reports cancellation.
+     * Set from onStartCommand(), which runs on the main thread. Until the CANCEL intent reaches
+     * onHandleIntent, every LOAD or EXPAND handled by this instance reports cancellation.
      */
     private volatile boolean cancelled;
 
@@ -384,7 +384,9 @@ public class Audio542564_PlaylistManager extends IntentService {
                         intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // Cancellation is handled in onStartCommand().
+                // Cancellation is handled in onStartCommand(); the requests after it run.
+                cancelled = false;
+                playlistExpander = null;
             }
         }
     }
@@ -432,10 +434,6 @@ public class Audio542564_PlaylistManager extends IntentService {
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
                 }
-
-                // stopSelf() leads to onDestroy(), which cancels again, unless a save is in
-                // progress.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

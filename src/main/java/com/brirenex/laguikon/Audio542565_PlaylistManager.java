@@ -300,7 +300,9 @@ public class Audio542565_PlaylistManager extends IntentService {
 				savePlaylist(playlist,
 						intent.getStringExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME"));
 			}	else if ("com.brirenex.laguikon.Audio542565.PlaylistManager.action.CANCEL".equals(action)) {
-				// This is handled in onStartCommand
+				// This is handled in onStartCommand; the requests after it run
+				this.cancelled = false;
+				this.expander = null;
 			}
         }
     }
@@ -400,8 +402,8 @@ public class Audio542565_PlaylistManager extends IntentService {
 	@Override
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		// onStartCommand runs on the main thread before the intent is queued. This lets CANCEL
-		// reach a request already running on the worker thread. The cancelled flag is never
-		// cleared in this instance.
+		// reach a request already running on the worker thread. The cancelled flag is cleared
+		// when this intent reaches onHandleIntent.
 		if (intent != null && "com.brirenex.laguikon.Audio542565.PlaylistManager.action.CANCEL".equals(
 				intent.getAction())) {
 			this.cancelled = true;
@@ -411,9 +413,8 @@ public class Audio542565_PlaylistManager extends IntentService {
 			if (this.expander != null) {
 				this.expander.cancel();
 			}
-			stopSelf();
 		}
-		// CANCEL is still passed on and queued, where onHandleIntent ignores it.
+		// CANCEL is still passed on and queued, where onHandleIntent clears the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -450,7 +450,9 @@ public class Audio542567_PlaylistManager extends IntentService {
 
 			}
 			else if ("com.brirenex.laguikon.Audio542567.PlaylistManager.action.CANCEL".equals(action)) {
-				// Cancelling is handled in onStartCommand
+				// Cancelling is handled in onStartCommand; the requests after it run
+				cancelled = false;
+				playlistExpander = null;
 			}
 		}
 	}
@@ -463,7 +465,7 @@ public class Audio542567_PlaylistManager extends IntentService {
     		// Handled here because onHandleIntent runs queued intents one at a time and would only
     		// see a cancel after the current work ends.
     		if ("com.brirenex.laguikon.Audio542567.PlaylistManager.action.CANCEL".equals(action)) {
-    			// Cancel any load or expansion in progress and stop the service
+    			// Cancel any load or expansion in progress and the requests queued before this one
     			cancelled = true;
     			if (playlistLoader != null) {
     				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -472,8 +474,7 @@ public class Audio542567_PlaylistManager extends IntentService {
     				playlistExpander.cancel();
     			}
     			// The cancel intent is still passed on and queued for onHandleIntent, where it
-    			// does nothing.
-    			stopSelf();
+    			// clears the flag.
     		}
         }
         return super.onStartCommand(intent, flags, startId);

@@ -786,7 +786,9 @@ public class Audio542569_PlaylistManager extends IntentService
             }
             else if(ACTION_CANCEL.equals(action))
             {
-                // Cancelling is handled in onStartCommand
+                // Cancelling is handled in onStartCommand; the requests after it run
+                this.cancelled = false;
+                this.expander = null;
             }
         }
 
@@ -820,15 +822,11 @@ public class Audio542569_PlaylistManager extends IntentService
                 {
                     this.expander.cancel();
                 }
-
-                // Stopping the service leads to onDestroy, which cancels whatever is still
-                // running.
-                this.stopSelf();
             }
         }
 
-        // The super call queues the intent, so cancel still reaches onHandleIntent, where it does
-        // nothing.
+        // The super call queues the intent, so cancel still reaches onHandleIntent, where it clears
+        // the flag.
         return(super.onStartCommand(intent, flags, startId));
     }
 }

@@ -111,11 +111,9 @@ public class Audio542571_PlaylistManager extends IntentService {
 				if (this.expander != null) {
 					this.expander.cancel();
 				}
-				this.stopSelf();
 			}
 		}
-		// The cancel intent is still passed on to the queue; onHandleIntent ignores it because it
-		// matches none of the handled actions.
+		// The cancel intent is still passed on to the queue; onHandleIntent clears the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 	
@@ -219,6 +217,11 @@ public class Audio542571_PlaylistManager extends IntentService {
 				this.setStatus(PlaylistStatus.SAVING);
 				String filename = intent.getStringExtra(Audio542571_PlaylistManager.EXTRA_FILENAME);
 				this.savePlaylist(Audio542571_PlaylistManager.getLastPlaylist(), filename);
+			}
+			else if (Audio542571_PlaylistManager.ACTION_CANCEL.equals(action)) {
+				// The cancel covers the requests queued before it; the ones after it run.
+				this.cancelled = false;
+				this.expander = null;
 			}
 		}
 	}

@@ -379,7 +379,9 @@ public class Audio542573_PlaylistManager extends IntentService {
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				savePlaylist(playlistToSave, filename);
 			} else if (ACTION_CANCEL.equals(action)) {
-				// cancelling is handled in onStartCommand()
+				// cancelling is handled in onStartCommand(); the requests after it run
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -394,11 +396,8 @@ public class Audio542573_PlaylistManager extends IntentService {
 			if (null != expander) {
 				expander.cancel();
 			}
-			// Stops the service after flagging cancel; the running intent still returns, and
-			// onDestroy cancels the workers again.
-			stopSelf();
 		}
-		// The cancel intent is still queued, but onHandleIntent ignores ACTION_CANCEL.
+		// The cancel intent is still queued, and onHandleIntent clears the flag for it.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

@@ -26,8 +26,8 @@ public class Audio542574_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
-	 * Never reset to false, so once set every later LOAD or EXPAND in this service instance ends
-	 * as cancelled.
+	 * Reset to false only when the CANCEL intent reaches onHandleIntent, so every LOAD or EXPAND
+	 * queued before it ends as cancelled.
 	 */
 	private volatile boolean cancelled;
 	// last loaded or expanded playlist, shared with the activities
@@ -445,7 +445,9 @@ public class Audio542574_PlaylistManager extends IntentService {
 			}
 			else if (("com.brirenex.laguikon.Audio542574.PlaylistManager"
 					+ ".action.CANCEL").equals(action)) {
-				    // let onStartCommand() handle it
+				    // let onStartCommand() handle it; the requests after it run
+				    cancelled = false;
+				    expander = null;
 			}
 		}
 	}
@@ -465,14 +467,11 @@ public class Audio542574_PlaylistManager extends IntentService {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if( null != expander )
 					expander.cancel();
-				// stopSelf leads to onDestroy once the queue drains, where any job still running
-				// is cancelled.
-				stopSelf();
 			}
 				
 		}
 		
-		// The super call still queues CANCEL, and onHandleIntent ignores it.
+		// The super call still queues CANCEL, and onHandleIntent clears the flag.
 		return super.onStartCommand(intent, flags, startId);
 	}
 

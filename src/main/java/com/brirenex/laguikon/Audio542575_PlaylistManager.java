@@ -302,8 +302,8 @@ public class Audio542575_PlaylistManager extends IntentService {
 				if (!"".equals(filename))
 					save = intent.getBooleanExtra("com.brirenex.laguikon.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				
-				// The flag is set by CANCEL in onStartCommand and stays set for the rest of this
-				// instance.
+				// The flag is set by CANCEL in onStartCommand and stays set until that intent
+				// reaches onHandleIntent.
 				if (this.cancelled)
 				{
 					// Broadcast cancelled error.
@@ -373,7 +373,9 @@ public class Audio542575_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.SAVING);
 				savePlaylist(Audio542575_PlaylistManager.currentPlaylist,intent.getStringExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME"));
 	        } else if ("com.brirenex.laguikon.Audio542575.PlaylistManager.action.CANCEL".equals(action)){
-	        	// Cancelling is handled in onStartCommand.
+	        	// Cancelling is handled in onStartCommand; the requests after it run.
+	        	this.cancelled = false;
+	        	this.expander = null;
 	        }
 	    }
 	}	
@@ -396,14 +398,10 @@ public class Audio542575_PlaylistManager extends IntentService {
             	// Cancel the expanding playlist.
             	if (this.expander!=null)
             		this.expander.cancel();    		
-	        	
-	        	// stopSelf leads to onDestroy, which also cancels the loader and expander if they
-	        	// are still active.
-	        	stopSelf();
 	        }
     	}
     	// The superclass still queues the intent, so CANCEL also reaches onHandleIntent, where it
-    	// does nothing.
+    	// clears the flag.
     	return super.onStartCommand(intent, flags, startId);
     } // onStartCommand
 

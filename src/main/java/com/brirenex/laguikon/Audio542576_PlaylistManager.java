@@ -94,10 +94,9 @@ public class Audio542576_PlaylistManager extends IntentService
                     this.playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();
-                stopSelf();
             }
         }
-        // The cancel intent is still queued; onHandleIntent simply returns for it.
+        // The cancel intent is still queued; onHandleIntent clears the flag for it.
         return super.onStartCommand(intent, flags, startId);
     }
     /**
@@ -243,7 +242,10 @@ public class Audio542576_PlaylistManager extends IntentService
             savePlaylist(Audio542576_PlaylistManager.currentPlaylist, filename);
         }
         else if (ACTION_CANCEL.equals(action))
-            return;
+        { // The requests after the cancel run
+            this.cancelled = false;
+            this.playlistExpander = null;
+        }
     }
 
     /**

@@ -38,8 +38,8 @@ public class Audio542577_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * Set only by a CANCEL intent in onStartCommand and never cleared, so every later LOAD or
-	 * EXPAND this instance handles reports cancellation.
+	 * Set by a CANCEL intent in onStartCommand and cleared when onHandleIntent reaches it, so every
+	 * LOAD or EXPAND queued before it reports cancellation.
 	 */
 	private volatile boolean cancelled = false;
 
@@ -355,7 +355,9 @@ public class Audio542577_PlaylistManager extends IntentService {
 				savePlaylist(currentPlaylist,
 						intent.getStringExtra("com.brirenex.laguikon.PlaylistManager.extra.FILENAME"));
 			} else if ("com.brirenex.laguikon.Audio542577.PlaylistManager.action.CANCEL".equals(action)) {
-				// Cancelling is handled in onStartCommand.
+				// Cancelling is handled in onStartCommand; the requests after it run.
+				cancelled = false;
+				expander = null;
 			}
 		}
 	}
@@ -372,9 +374,6 @@ public class Audio542577_PlaylistManager extends IntentService {
 			if (expander != null) {
 				expander.cancel();
 			}
-			// Stops the service once the queue drains; onDestroy then cancels whatever is still
-			// running.
-			stopSelf();
 		}
 		return super.onStartCommand(intent, flags, startId);
 	}

@@ -250,7 +250,9 @@ public class Audio542580_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 savePlaylist(playlist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
-                // Cancel requests are handled in onStartCommand.
+                // Cancel requests are handled in onStartCommand; the requests after it run.
+                cancelled = false;
+                expander = null;
             }
         }
     }
@@ -260,8 +262,8 @@ public class Audio542580_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // The flag stays set for the life of this instance, so every later load or expand
-                // handled by it reports a cancellation.
+                // The flag stays set until this intent reaches onHandleIntent, so every load or
+                // expand queued before it reports a cancellation.
                 cancelled = true;
                 if (loader != null) {
                     loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
@@ -269,9 +271,6 @@ public class Audio542580_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // stopSelf triggers onDestroy, which cancels any loader or expander that is still
-                // pending or running.
-                stopSelf();
             }
         }
         return super.onStartCommand(intent, flags, startId);

@@ -445,7 +445,9 @@ public class Audio542581_PlaylistManager extends IntentService {
         }
 
         if (ACTION_CANCEL.equals(action)) {
-            // Cancelling is handled in onStartCommand
+            // Cancelling is handled in onStartCommand; the requests after it run
+            cancelled = false;
+            expander = null;
         }
     }
 
@@ -460,8 +462,8 @@ public class Audio542581_PlaylistManager extends IntentService {
             String action = intent.getAction();
 
             if (ACTION_CANCEL.equals(action)) {
-                // This flag is never reset, so once a cancel arrives every later load or expand
-                // handled by this service instance is reported as cancelled.
+                // This flag is reset when this intent reaches onHandleIntent, so every load or
+                // expand queued before it is reported as cancelled.
                 cancelled = true;
 
                 if (loader != null) {
@@ -471,13 +473,10 @@ public class Audio542581_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // stopSelf() then triggers onDestroy, which cancels whatever is still running.
-                stopSelf();
             }
         }
 
-        // The cancel intent is still passed on and queued, but onHandleIntent does nothing with
-        // it.
+        // The cancel intent is still passed on and queued, and onHandleIntent clears the flag.
         return super.onStartCommand(intent, flags, startId);
     }
 }
